@@ -1,0 +1,38 @@
+package com.dratazo.common.convert;
+
+import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.util.JsonUtil;
+
+import java.lang.reflect.Type;
+import java.nio.charset.Charset;
+
+public class GsonConverter implements HttpClient2.Callback {
+
+    private Class clazz;
+    private Type type;
+
+    public GsonConverter(Type parse) {
+        this.type = parse;
+    }
+
+    @Override
+    public void onResponse(Object message, HttpClient2.HttpResponse2 response) {
+        String contentString = null;
+        if(message instanceof String) {
+            contentString = (String) message;
+        } else if(message instanceof byte[]) {
+            contentString = new String((byte[]) message, Charset.forName("UTF-8"));
+        }
+        try {
+            if(contentString != null) {
+                if (clazz != null) {
+                    response.body = JsonUtil.fromJson3(clazz, contentString);
+                } else if(type != null) {
+                    response.body = JsonUtil.fromJson2(type, contentString);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dratazo.common.net;
+
+public class HttpClientFactory {
+
+    /**
+     * Every call returns a new client instance.
+     */
+    public static HttpClient2 create() {
+        return new OkHttpRequestClient();
+    }
+
+}

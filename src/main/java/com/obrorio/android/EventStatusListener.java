@@ -1,0 +1,5 @@
+package com.obrorio.android;
+
+public interface EventStatusListener {
+    void onStatusChanged(SdkEvent event, OffersState state);
+}

@@ -1,0 +1,24 @@
+package com.obrorio.android;
+
+/**
+ * Runnable that forwards an event name, payload and flag to the hub's forwardCall.
+ */
+final class ForwardCallTask implements Runnable {
+    private String eventName;
+    private boolean flag;
+    private String payload;
+    private Hub.Ref ref;
+
+    ForwardCallTask(Hub.Ref ref, String eventName, String payload, boolean flag) {
+        this.ref = ref;
+        this.eventName = eventName;
+        this.payload = payload;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        // The hub is read through the reference when the task runs, not when it is created.
+        this.ref.hub.forwardCall(this.eventName, this.payload, this.flag);
+    }
+}

@@ -1,0 +1,41 @@
+package com.obrorio.android.adcolony;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Applies one SDK availability change on the task runner thread.
+ */
+final class AvailabilityTask implements Runnable {
+
+    private AvailabilityListener listener;
+    private boolean available;
+    private String zoneId;
+
+    AvailabilityTask(AvailabilityListener source, boolean val, String id) {
+        listener = source;
+        available = val;
+        zoneId = id;
+    }
+
+    @Override
+    public final void run() {
+        listener.manager.manager.logger.trace("onAdColonyAdAvailabilityChange " + available + " zoneId " + zoneId);
+
+        // The zone id set is updated even when no config uses the id, so a later setConfig can
+        // pick it up.
+        if (available) {
+            listener.manager.manager.availableZones.add(zoneId);
+        } else {
+            listener.manager.manager.availableZones.remove(zoneId);
+        }
+
+        // Throws NullPointerException if the SDK reports a zone id that no current config maps to.
+        Iterator zones = ((Set) listener.manager.manager.zonesByZoneId.get(zoneId)).iterator();
+        while (zones.hasNext()) {
+            ZoneConfig zone = (ZoneConfig) zones.next();
+            zone.setAvailable(available);
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.obrorio.android.adcolony;
+
+import com.obrorio.android.views.PendingViewManager;
+
+/**
+ * Opens AdActivity through the pending view manager before each show attempt.
+ */
+final class RegisterActivityTask implements Runnable {
+
+    RegisterActivityTask(AdColonyAdapter manager) {
+    }
+
+    @Override
+    public final void run() {
+        PendingViewManager.getInstance().openClass(AdActivity.class);
+    }
+
+}

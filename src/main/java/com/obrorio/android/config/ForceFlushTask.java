@@ -1,0 +1,26 @@
+package com.obrorio.android.config;
+
+import com.obrorio.android.config.ConfigManager.Scope;
+import com.obrorio.android.tasks.TaskRunner;
+
+/**
+ * Saves the SDK scope immediately, outside the flush schedule.
+ */
+final class ForceFlushTask implements Runnable {
+    private ConfigManager.Saver saver;
+
+    ForceFlushTask(ConfigManager.Saver saver1) {
+        super();
+        saver = saver1;
+    }
+
+    public final void run() {
+        ConfigManager.Saver saver1 = saver;
+        TaskRunner.getInstance().assertThread();
+        saver.logger.debug("forceFlush");
+        // Replaces the dirty set, so other scopes marked dirty are not saved by the next flush.
+        saver.dirtyScopes.clear();
+        saver.dirtyScopes.add(Scope.SDK_CONFIG);
+        saver.flushTask.run();
+    }
+}

@@ -1,0 +1,19 @@
+package com.obrorio.android.event;
+
+/**
+ * Posted when a listener is set without a known status.
+ */
+final class ImmediateRecalculateTask implements Runnable {
+
+    private Event event;
+
+    ImmediateRecalculateTask(Event handler) {
+        this.event = handler;
+    }
+
+    @Override
+    public final void run() {
+        event.updateIfNeeded();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.obrorio.android.rewards;
+
+import com.obrorio.android.params.AvailabilityListener;
+
+import org.json.JSONObject;
+
+/**
+ * Bridges event-bus availability to the announcer, so each message becomes one
+ * CompletedRewardEvent.
+ */
+class RewardAvailableListener implements AvailabilityListener {
+    private CompletedRewardEvent.Announcer listener;
+
+    RewardAvailableListener(CompletedRewardEvent.Announcer listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onAvailable(String name, JSONObject details) {
+        listener.announce(new CompletedRewardEvent(name, details));
+    }
+}

@@ -1,0 +1,150 @@
+package com.obrorio.android.views;
+
+import android.app.Activity;
+
+import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.loader.UrlLoader;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public final class PendingViewManager implements
+		ActivityMonitor2 {
+	private static PendingViewManager instance;
+	ActivityMonitor2 delegate;
+	// calls made before a delegate is set; replayed in setDelegate
+	private ArrayList pending;
+	private ActivityMonitor2.ViewCallbacks callbacks;
+	
+	
+	public PendingViewManager() {
+		pending= new ArrayList();
+		callbacks=new ForwardingCallbacks();
+	}
+	
+	static public PendingViewManager getInstance(){
+		if (instance==null){
+			instance=new PendingViewManager();
+		}
+		return instance;
+	}
+	
+	
+	@Override
+	public final ViewCallbacks getCallbacks() {
+		return callbacks;
+	}
+
+    @Override
+    public final synchronized void attachActivity(Activity activity) {
+        if (delegate==null){
+            pending.add(new PendingActivityCall(this, activity));
+        } else {
+            delegate.attachActivity(activity);
+        }
+    }
+	
+	@Override
+	public final void showEvent(ActivityMonitor2.ActivityCallbacks event) {
+		if (delegate==null){
+            pending.add(new PendingShowEventCall(this, event));
+		} else {
+			delegate.showEvent(event);
+		}
+	}
+	
+	@Override
+	public final void dispatchRequest(ActivityMonitor2.ViewRequest request) {
+		if (delegate==null){
+            pending.add(new PendingRequestCall(this, request));
+		} else {
+			delegate.dispatchRequest(request);
+		}
+	}
+
+    public final synchronized void setDelegate(ActivityMonitor2 delegate) {
+        this.delegate=delegate;
+        for (Iterator iterator=pending.iterator(); iterator.hasNext();){
+            ((Runnable)iterator.next()).run();
+        }
+        pending.clear();
+    }
+
+    @Override
+	public final synchronized void openClass(Class c) {
+		if (delegate==null){
+            pending.add(new PendingClassCall(this, c));
+        } else {
+            delegate.openClass(c);
+        }
+	}
+
+	@Override
+	public final void handleJson(JSONObject jsonObj) {
+		if (delegate==null){
+            pending.add(new PendingJsonCall(this, jsonObj));
+        } else {
+            delegate.handleJson(jsonObj);
+        }
+	}
+	
+	@Override
+	public final void hideEvent(ActivityMonitor2.ActivityCallbacks event) {
+		if (delegate==null){
+            pending.add(new PendingHideEventCall(this, event));
+        } else {
+            delegate.hideEvent(event);
+        }
+	}
+	
+	final class ForwardingCallbacks implements ActivityMonitor2.ViewCallbacks {
+		final PendingViewManager outer = PendingViewManager.this;
+
+		@Override
+		public final void showMessage(String data) {
+            if (delegate==null){
+                pending.add(new PendingShowMessageCall(this, data));
+            } else {
+                delegate.getCallbacks().showMessage(data);
+            }
+		}
+
+		@Override
+		public final void showPayloadMessage(String data, UrlLoader.EventPayload payload) {
+            if (delegate==null){
+                pending.add(new PendingMessageCall(this, data, payload));
+            } else {
+                delegate.getCallbacks().showPayloadMessage(data, payload);
+            }
+		}
+
+		@Override
+		public final void showPair(String key, String value, boolean persistent) {
+            if (delegate==null){
+                pending.add(new PendingShowPairCall(this, key, value));
+            } else {
+                delegate.getCallbacks().showPair(key, value, false);
+            }
+		}
+
+		@Override
+		public final void hideMessage(String data) {
+            if (delegate==null){
+                pending.add(new PendingHideMessageCall(this, data));
+            } else {
+                delegate.getCallbacks().hideMessage(data);
+            }
+		}
+
+		@Override
+		public final void clearMessage(String data) {
+            if (delegate==null){
+                pending.add(new PendingClearMessageCall(this, data));
+            } else {
+                delegate.getCallbacks().clearMessage(data);
+            }
+		}
+	}
+}

@@ -1,0 +1,164 @@
+package com.rallavel.control;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.rallavel.fun.free.R;
+import com.dratazo.api.RallaVelApi;
+import com.dratazo.api.ResponseUtils;
+import com.dratazo.rallavel.AppPreferences;
+import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.util.DialogUtil;
+import com.dratazo.common.util.ThreadUtil;
+import com.dratazo.model.TaskProgress;
+import com.dratazo.model.User;
+
+import java.lang.ref.WeakReference;
+
+public class NewbieManager {
+    private static NewbieManager instance;
+    
+    private Context context;
+    private TaskProgress config;
+    private String lastSignature;
+    private LoadTask loadTask;
+    private AppPreferences userHelper;
+    
+    public static NewbieManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new NewbieManager(context);
+        }
+        
+        return instance;
+    }
+    
+    private NewbieManager(Context context) {
+        this.context = context;
+        this.userHelper = new AppPreferences(context);
+    }
+    
+    public void loadData(boolean showLoading) {
+        if (config == null || config.finished == 0 || showLoading) {
+            cancelLoad();
+            loadTask = new LoadTask(context, showLoading);
+            loadTask.execute();
+        }
+    }
+    
+    private void cancelLoad() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+    }
+    
+    private class LoadTask extends AsyncTask<Void, Void, HttpResponse2> {
+        private boolean force;
+        private ProgressDialog progressDialog;
+        private WeakReference<Context> contextRef;
+        
+        public LoadTask(Context context, boolean force) {
+            contextRef = new WeakReference<Context>(context);
+            this.force = force;
+        } 
+        
+        @Override
+        protected void onPreExecute() {
+            Context c = contextRef.get();
+            if (c instanceof Activity && force) {
+                progressDialog = new ProgressDialog(c);
+                progressDialog.setMessage(c.getResources().getString(R.string.newbie_loading));
+                DialogUtil.showDialog(progressDialog, (Activity) c);
+            }
+        }
+        
+        @Override
+        protected HttpResponse2 doInBackground(Void... params) {
+            HttpResponse2 result = null;
+            
+            if (contextRef != null) {
+                Context c = contextRef.get();
+                if (c != null) {
+                    result = RallaVelApi.fetchNewbieStatus(c);
+                }
+            }
+            
+            return result;
+        }
+
+        protected void onPostExecute(HttpResponse2 result) {
+            applyResult(result);
+        }
+        
+        protected void applyResult(HttpResponse2 result) {
+            if (progressDialog != null) {
+                DialogUtil.dismiss(progressDialog);
+            }
+            
+            if (ResponseUtils.isSuccess(result)) {
+                TaskProgress config = (TaskProgress) ResponseUtils.getData(result);
+                if (config != null) {
+                    setConfig(config);
+                    if (force) {
+                        showDialog();
+                    } else {
+                        showDialogOrTip();
+                    }
+                }
+            }
+        }
+    }
+    
+    public void setConfig(TaskProgress config) {
+        this.config = config;
+    }
+    
+    private void showDialogOrTip() {
+        if (!userHelper.isNewBieDialogShown()) {
+            showDialog();
+        } else {
+            showTipDialog();
+        }
+    }
+    
+    public void showDialog() {
+        if (config != null) {
+            if (DialogHelper.getInstance().showPopup(context, config, false)) {
+                // Show dialog only once
+                userHelper.setNewBieDialogShown(true);
+            }
+        }
+    }
+    
+    public void showTipDialog() {
+        if (config != null && config.finished == 0) {
+            if (DialogHelper.getInstance().showPopup(context, config, true)) {
+                // Show dialog only once
+                userHelper.setNewBieDialogShown(true);
+            }
+        }
+    }
+    
+    public void refreshSignature() {
+        ThreadUtil.runAsync(new Runnable() {
+
+            @Override
+            public void run() {
+                User user = UserManager.getInstance().getUserInfo(context);
+                
+                if (user != null) {
+                    //If unchanged, no need to reload
+                    if (!TextUtils.equals(lastSignature, user.balance)) {
+                        if (config != null && config.finished == 0) {
+                            loadData(false); 
+                        }
+                    }
+                    
+                    lastSignature = user.balance;
+                }
+            }
+        });
+    }
+}
