@@ -32,7 +32,7 @@ final class ConfigUpdateHandler implements ConfigManager.ConfigListener {
                 // applied to it.
                 if(this.sdk.mergedConfig == null || changes == null || previous == null) {
                     this.sdk.logger.info("regenerate mergedConfigString");
-                    this.sdk.mergedConfig = config.toEditor();
+                    this.sdk.mergedConfig = config.toSnapshot();
                     this.sdk.logger.value("mergedConfigString", this.sdk.mergedConfig);
                     fullRefresh = true;
                 } else {
@@ -52,7 +52,7 @@ final class ConfigUpdateHandler implements ConfigManager.ConfigListener {
         // Each block below reapplies one component only when its section changed or a full refresh
         // is due.
         ConfigHolder holder = new ConfigHolder(config);
-        if(fullRefresh || ConfigHolder.hasAssetsChanged(changes, previous) || ConfigHolder.hasCustomParams(changes, previous) || ConfigHolder.hasSettingsChanged(changes, previous)) {
+        if(fullRefresh || ConfigHolder.hasAssetsChanged(changes, previous) || ConfigHolder.hasCustomParams(changes, previous) || ConfigHolder.hasSessionConfigVars(changes, previous)) {
             this.sdk.deviceInfo.applyConfig(holder.getAssetsConfig(), holder.getCustomParams(), holder.getSessionConfig());
         }
 
@@ -80,10 +80,10 @@ final class ConfigUpdateHandler implements ConfigManager.ConfigListener {
         }
 
         if(fullRefresh || ConfigHolder.hasEvents(changes, previous)) {
-            this.sdk.offersApi.apply(holder.getFlows(this.sdk.flowFactory));
+            this.sdk.offersApi.updateConfigs(holder.getFlows(this.sdk.flowFactory));
         }
 
-        if(fullRefresh || ConfigHolder.hasSettingsChanged(changes, previous)) {
+        if(fullRefresh || ConfigHolder.hasSessionConfigVars(changes, previous)) {
             this.sdk.sessionTracker.setProfile(holder.getSessionConfig());
         }
 

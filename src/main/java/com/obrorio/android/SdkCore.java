@@ -334,9 +334,9 @@ public final class SdkCore {
         }
 
         @Override
-        public final synchronized void onMessage(Event event, String sound) {
+        public final synchronized void onNotify(Event event, String sound) {
             if(this.callbacks != null) {
-                this.callbacks.onMessage(event, sound);
+                this.callbacks.onNotify(event, sound);
             }
 
         }

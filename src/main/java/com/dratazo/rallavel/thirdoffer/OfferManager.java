@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.rallavel.fun.free.R;
 import com.supersonic.c.e.q;
 import com.tapjoy.Tapjoy;
-import com.obrorio.android.e_2;
+import com.obrorio.android.ObroRioSdk;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.common.net.HttpClient2;
@@ -100,12 +100,12 @@ public class OfferManager {
 
     public static void onResume2(Activity activity) {
         q.a().onResume(activity);
-        e_2.a(activity);
+        ObroRioSdk.attachActivity(activity);
     }
 
     public static void onPause2(Activity activity) {
         q.a().onPause(activity);
-        e_2.a();
+        ObroRioSdk.close();
     }
 
     public static void onStop(final Activity activity) {

@@ -15,7 +15,7 @@ final class FallbackActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        PendingViewManager.getInstance().showEvent(new AdActivity(target.manager));
+        PendingViewManager.getInstance().attachActivity(new AdActivity(target.manager));
     }
 
 }

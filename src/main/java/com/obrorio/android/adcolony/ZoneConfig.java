@@ -23,7 +23,7 @@ public final class ZoneConfig extends ConfigBase {
     public final void setAvailable(boolean val) {
         if (val) {
             // False removes the key instead of storing false, so absence means unavailable.
-            node.set("is_available", true);
+            node.setBoolean("is_available", true);
         } else {
             node.remove("is_available");
         }

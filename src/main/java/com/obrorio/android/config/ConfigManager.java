@@ -11,7 +11,7 @@ import com.obrorio.android.assets.AssetStore;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.messaging.bus.MessageBus;
 import com.obrorio.android.params.MessageListener;
-import com.obrorio.android.tasks.TaskRunner;
+import com.obrorio.android.util.TaskRunner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +99,9 @@ public final class ConfigManager implements MessageListener {
     }
 
 
-    static String defaultUrl = "https://assets.cdn.example/api/config/default/";
+    static String defaultUrl() {
+        return System.getProperty("obrorio.config.url", "https://assets.cdn.example/api/config/default/");
+    }
     /**
      * Indexed by Scope priority, 0 (USER_CONFIG) to 4 (DEFAULT_CONFIG).
      */

@@ -1,7 +1,7 @@
 package com.obrorio.android.config;
 
 import com.obrorio.android.config.ConfigManager.Scope;
-import com.obrorio.android.tasks.TaskRunner;
+import com.obrorio.android.util.TaskRunner;
 
 /**
  * Saves the SDK scope immediately, outside the flush schedule.

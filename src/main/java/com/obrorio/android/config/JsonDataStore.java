@@ -137,7 +137,7 @@ public class JsonDataStore implements ConfigNode {
                 // Without this check, a key present in several inputs would be merged once per
                 // input.
                 if (!merged.has(key))
-                    merged.put(key, deepCopySafe(pluckValues(values, key)));
+                    merged.put(key, mergeAll(pluckValues(values, key)));
             }
         }
         return ret;
@@ -563,7 +563,7 @@ public class JsonDataStore implements ConfigNode {
     }
 
     @Override
-    public ConfigNode mergeFrom(JSONObject filter) {
+    public ConfigNode copy(JSONObject filter) {
         try {
             return wrapJson(filterCopy(json, filter));
         } catch (JSONException e) {

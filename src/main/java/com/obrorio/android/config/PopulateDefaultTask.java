@@ -24,7 +24,7 @@ final class PopulateDefaultTask implements Runnable {
         try {
             // Null store makes each config build on a fresh empty JsonDataStore.
             UrlConfig urlconfig = new UrlConfig(null);
-            urlconfig.setUrl(ConfigManager.defaultUrl);
+            urlconfig.setUrl(ConfigManager.defaultUrl());
             urlconfig.setUrlInfo(com.obrorio.android.config.UrlConfig.UrlInfo.System);
             urlconfig.setUrlInfo(
                     com.obrorio.android.config.UrlConfig.UrlInfo.DeviceIds);

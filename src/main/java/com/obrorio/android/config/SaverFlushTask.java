@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import com.obrorio.android.config.ConfigManager.Scope;
-import com.obrorio.android.tasks.TaskRunner;
+import com.obrorio.android.util.TaskRunner;
 
 /**
  * Writes every dirty scope to the store and records the flush time.

@@ -11,7 +11,7 @@ public final class DownloadConfig extends ConfigBase {
     public DownloadConfig(ConfigNode config) {
         super(config);
         // Records whether the node had no keys at construction; later puts do not update it.
-        this.empty = (node.getAll().size() == 0);
+        this.empty = (node.keys().size() == 0);
     }
 
     @Override
@@ -22,35 +22,35 @@ public final class DownloadConfig extends ConfigBase {
     //-- initial delay
     //-----------------
     public final void setInitialDelay(double delaySeconds) {
-        node.put("retry_initial_delay", Double.valueOf(delaySeconds));
+        node.setDouble("retry_initial_delay", Double.valueOf(delaySeconds));
     }
 
     //-- max delay
     //-------------
     public final void setMaxDelay(int seconds) {
-        node.put("retry_max_delay", seconds);
+        node.setInteger("retry_max_delay", seconds);
     }
 
     public final void copyFrom(DownloadConfig from) {
         this.empty = from.empty;
         // Missing keys are copied across as null values rather than skipped.
-        node.put("retry_initial_delay", from.node.getDouble("retry_initial_delay", (Double)null));
-        node.put("retry_max_delay", from.node.getInteger("retry_max_delay", (Integer)null));
-        node.put("retry_max_count", from.node.getInteger("retry_max_count", (Integer)null));
-        node.put("retry_coefficient", from.node.getDouble("retry_coefficient", (Double)null));
-        node.put("timeout", from.node.getInteger("timeout", (Integer)null));
+        node.setDouble("retry_initial_delay", from.node.getDouble("retry_initial_delay", (Double)null));
+        node.setInteger("retry_max_delay", from.node.getInteger("retry_max_delay", (Integer)null));
+        node.setInteger("retry_max_count", from.node.getInteger("retry_max_count", (Integer)null));
+        node.setDouble("retry_coefficient", from.node.getDouble("retry_coefficient", (Double)null));
+        node.setInteger("timeout", from.node.getInteger("timeout", (Integer)null));
     }
 
     //-- geo multiplier
     //------------------
     public final void setCoefficient(Double coefficient) {
-        node.put("retry_coefficient", coefficient);
+        node.setDouble("retry_coefficient", coefficient);
     }
 
     //-- max count
     //-------------
     public final void setMaxCount(int maxCount) {
-        node.put("retry_max_count", maxCount);
+        node.setInteger("retry_max_count", maxCount);
     }
 
     public final boolean isEmpty() {
@@ -66,7 +66,7 @@ public final class DownloadConfig extends ConfigBase {
     }
 
     public final void setTimeout(int seconds) {
-        node.put("timeout", seconds);
+        node.setInteger("timeout", seconds);
     }
 
     //-- copy & merge

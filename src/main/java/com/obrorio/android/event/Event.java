@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import com.obrorio.android.EventStatusListener;
 import com.obrorio.android.OffersState;
 import com.obrorio.android.PreferencesSnapshot;
+import com.obrorio.android.config.ConfigNode;
 import com.obrorio.android.config.JsonDataStore;
 import com.obrorio.android.flowrunner.ContainerConfig;
 import com.obrorio.android.flowrunner.Flow;
@@ -329,6 +330,15 @@ public class Event {
         callbacks.onNotify(this, message);
     }
 
+    /**
+     * A container of this event was closed: the callbacks hear of it and the offers are
+     * recalculated.
+     */
+    public final void onContainerClosed(String vic) {
+        notifyCallbacks(vic);
+        invalidate("container closed " + vic);
+    }
+
     protected static TaskRunner getScheduler() {
         return TaskRunner.getInstance();
     }
@@ -401,7 +411,7 @@ public class Event {
      * Placeholder config used after a failed query; its ttl of 10 drives a retry through
      * updateIfNeeded.
      */
-    private static final ContainerConfig emptyFlow = new ContainerConfig((FlowsConfig)null);
+    private static final ContainerConfig emptyFlow = new ContainerConfig((ConfigNode)null);
 
     static {
         emptyFlow.node.setInteger("ttl", 10);

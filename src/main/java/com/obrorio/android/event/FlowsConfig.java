@@ -31,12 +31,12 @@ public class FlowsConfig extends ConfigBase {
 	private void loadFlows() {
 		
 		// A missing "flows" node falls back to an empty object, so the map simply stays empty.
-		ConfigNode flows = this.node.getNode("flows", "{}");
-		for(String flow : ((Set<String>) flows.keySet())) {
+		ConfigNode flows = this.node.getObject("flows", "{}");
+		for(String flow : ((Set<String>) flows.keys())) {
 			
 			// createContainer returns null for an unrecognised container type, so such a label
 			// maps to null here.
-			ContainerConfig container = FlowFactory.createContainer(flows.getNode(flow, "{}"));
+			ContainerConfig container = FlowFactory.createContainer(flows.getObject(flow, "{}"));
 			this.flows.put(flow, container);
 		}
 	}
@@ -101,7 +101,7 @@ public class FlowsConfig extends ConfigBase {
 	 */
 	public FlowsConfig copy() {
 		
-		return new FlowsConfig(this.node.fromJson(this.toJson()), this.flowFactory);
+		return new FlowsConfig(this.node.copy(this.toJson()), this.flowFactory);
 	}
 
 	public final Set getFlowNames() {
@@ -113,6 +113,14 @@ public class FlowsConfig extends ConfigBase {
 		
 		// Default delay is 2000 when the key is absent.
 		return this.node.getInteger("auto_update_status_delay", 2000);
+	}
+
+	/**
+	 * An event is enabled when it has at least one flow.
+	 */
+	public final boolean isEnabled() {
+
+		return !this.flows.isEmpty();
 	}
 
 	public final FlowFactory getFlowFactory(){

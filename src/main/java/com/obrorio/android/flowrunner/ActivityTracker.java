@@ -2,7 +2,7 @@ package com.obrorio.android.flowrunner;
 
 import android.app.Activity;
 
-import com.obrorio.android.util.ActivityMonitor2;
+import com.obrorio.android.monitor.ActivityMonitor2;
 import com.obrorio.android.util.TaskRunner;
 
 /**

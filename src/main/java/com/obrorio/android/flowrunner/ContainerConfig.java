@@ -61,31 +61,31 @@ public class ContainerConfig extends ConfigBase {
 		super(node);
 		
 		// loading ack and impression URLS
-		ConfigNode urls = this.node.getNode("container_config", "{}").getNode("urls", "{}");
+		ConfigNode urls = this.node.getObject("container_config", "{}").getObject("urls", "{}");
 		// Ack and impression configs are only created when present, so their getters may return
 		// null.
-		ConfigNode ack = urls.getNode("ack", null);
+		ConfigNode ack = urls.getObject("ack", null);
 		if(ack != null) {
 			
 			this.ackConfig = new UrlConfig(ack);
 		}
-		ConfigNode impression = urls.getNode("impression", null);
+		ConfigNode impression = urls.getObject("impression", null);
 		if(impression != null) {
 			
 			this.impressionConfig = new UrlConfig(impression);
 		}
 		
 		// loading third party sdk configs
-		ConfigNode thirdPartySdks = this.node.getNode("third_party_sdks", null);
+		ConfigNode thirdPartySdks = this.node.getObject("third_party_sdks", null);
 		if(thirdPartySdks != null) {
 			
-			ConfigNode adColony = thirdPartySdks.getNode("adcolony", null);
+			ConfigNode adColony = thirdPartySdks.getObject("adcolony", null);
 			if(adColony != null) {
 				
 				this.adColonyConfig = new ZoneConfig(adColony);
 			}
 			
-			ConfigNode hyprmx = thirdPartySdks.getNode("hyprmx", null);
+			ConfigNode hyprmx = thirdPartySdks.getObject("hyprmx", null);
 			if(hyprmx != null) {
 				
 				this.hyprmxConfig = new HyprmxConfig(hyprmx);
@@ -112,16 +112,16 @@ public class ContainerConfig extends ConfigBase {
 			// Stores null first so a label with no trailer data is looked up only once.
 			this.subflowCache.put(label, null); // place in cache
 
-			ConfigNode subflows = this.node.getNode("subflows", null);
+			ConfigNode subflows = this.node.getObject("subflows", null);
 			if(subflows != null) {
 
-				ConfigNode flow = subflows.getNode(label, null);
+				ConfigNode flow = subflows.getObject(label, null);
 				if(flow != null) {
 
-					ConfigNode offerRotation = flow.getNode("offer_rotation", null);
+					ConfigNode offerRotation = flow.getObject("offer_rotation", null);
 					if(offerRotation != null) {
 
-						ConfigNode trailerData = offerRotation.getNode("video_trailer_data", null);
+						ConfigNode trailerData = offerRotation.getObject("video_trailer_data", null);
 						if(trailerData != null) {
 
 							result = new VideoTrailerData(trailerData);
@@ -145,7 +145,7 @@ public class ContainerConfig extends ConfigBase {
 		
 		TaskRunner.getInstance().checkThread();
 		
-		this.node.put("subflows", subflows);
+		this.node.setJsonObject("subflows", subflows);
 		// Replacing the map drops every cached result, including cached misses, so the new
 		// subflows are read afresh.
 		this.subflowCache = new HashMap(); // all subflows invalidated
@@ -196,7 +196,7 @@ public class ContainerConfig extends ConfigBase {
 		// Null when the node lacks "mobile_display_info".
 		if(this.node.has("mobile_display_info")) {
 			
-			result = new PreferencesSnapshot(this.node.getNode("mobile_display_info", "{}"));
+			result = new PreferencesSnapshot(this.node.getObject("mobile_display_info", "{}"));
 		}
 		
 		return result;

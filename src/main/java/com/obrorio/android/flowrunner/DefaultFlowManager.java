@@ -6,7 +6,7 @@ import java.util.LinkedList;
 
 import com.obrorio.android.event.Event;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.util.ActivityMonitor2;
+import com.obrorio.android.monitor.ActivityMonitor2;
 import com.obrorio.android.util.TaskRunner;
 
 /**
@@ -28,7 +28,7 @@ public final class DefaultFlowManager implements FlowManager {
 	public DefaultFlowManager(ActivityMonitor2 activityMonitor2) {
 
 		this.activityMonitor = activityMonitor2;
-		activityMonitor2.addCallbacks(new ActivityTracker(this));
+		activityMonitor2.showEvent(new ActivityTracker(this));
 	}
 
 	/**

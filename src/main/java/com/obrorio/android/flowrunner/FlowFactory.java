@@ -7,7 +7,7 @@ import com.obrorio.android.config.ConfigNode;
 import com.obrorio.android.event.Event;
 import com.obrorio.android.hyprmx.HyprmxBridge;
 import com.obrorio.android.params.DeviceInfo;
-import com.obrorio.android.video.UrlLoader;
+import com.obrorio.android.net.UrlLoader;
 
 /**
  * Builds typed container configs and the flow that runs each container type.

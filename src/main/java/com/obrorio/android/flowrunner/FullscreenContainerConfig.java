@@ -12,9 +12,9 @@ public class FullscreenContainerConfig extends ContainerConfig {
 
 	public FullscreenContainerConfig(ConfigNode node) {
 		super(node);
-		ConfigNode urls = node.getNode("container_config", "{}").getNode("urls", "{}");
-		ConfigNode flow = urls.getNode("flow", "{}");
-		ConfigNode navbar = urls.getNode("navbar", "{}");
+		ConfigNode urls = node.getObject("container_config", "{}").getObject("urls", "{}");
+		ConfigNode flow = urls.getObject("flow", "{}");
+		ConfigNode navbar = urls.getObject("navbar", "{}");
 
 		this.flowUrls = new UrlConfig(flow);
 		this.navbarUrls = new UrlConfig(navbar);			
@@ -69,6 +69,6 @@ public class FullscreenContainerConfig extends ContainerConfig {
 	 */
 	public final String getContainerConfigJson() {
 
-		return this.node.getNode("container_config", "{}").toJsonString();
+		return this.node.getObject("container_config", "{}").toJsonText();
 	}
 }

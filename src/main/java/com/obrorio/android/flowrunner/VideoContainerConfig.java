@@ -15,7 +15,7 @@ public final class VideoContainerConfig extends ContainerConfig {
 		
 		super(node);
 		this.trailerData = 
-			new VideoTrailerData(node.getNode("offer_rotation", "{}").getNode("video_trailer_data", "{}"));
+			new VideoTrailerData(node.getObject("offer_rotation", "{}").getObject("video_trailer_data", "{}"));
 	}
 
 	public final String getTrailerUrl() {

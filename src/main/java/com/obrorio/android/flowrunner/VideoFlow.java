@@ -1,7 +1,7 @@
 package com.obrorio.android.flowrunner;
 
 import com.obrorio.android.util.TaskRunner;
-import com.obrorio.android.video.UrlLoader;
+import com.obrorio.android.net.UrlLoader;
 
 /**
  * Loads the container's trailer URL for its vic through the URL loader.

@@ -9,7 +9,7 @@ import com.obrorio.android.config.ConfigNode;
 import com.obrorio.android.event.Event;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.params.DeviceInfo;
-import com.obrorio.android.util.ActivityMonitor2;
+import com.obrorio.android.monitor.ActivityMonitor2;
 import com.obrorio.android.util.TaskRunner;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 import com.obrorio.android.views.webcontainer.WebContainerView;
@@ -49,7 +49,7 @@ public class WebFlow extends Flow {
 		// DefaultFlowManager when not null.
 		this.activityListener = new WebFlowActivityListener(this, flowHost);
 		if(flowHost != null) {
-			((DefaultFlowManager) flowHost).getActivityMonitor().addCallbacks(this.activityListener);
+			((DefaultFlowManager) flowHost).getActivityMonitor().showEvent(this.activityListener);
 		}
 	}
 
@@ -70,14 +70,14 @@ public class WebFlow extends Flow {
 		intent.putExtra("nav_bar_url", navBarUrl);
 		intent.putExtra("vic", vic);
 		// Unknown or missing orientation values yield null, and then no extra is added.
-		FullscreenContainerConfig.Orientation allowedOrientation = FullscreenContainerConfig.Orientation.fromValue(this.config.node.getNode("container_config", "{}").getString("allowed_orientations", (String) null));
+		FullscreenContainerConfig.Orientation allowedOrientation = FullscreenContainerConfig.Orientation.fromValue(this.config.node.getObject("container_config", "{}").getString("allowed_orientations", (String) null));
 		if(allowedOrientation != null) {
 
 			intent.putExtra("allowed_orientation", allowedOrientation.getValue());
 		}
 
 		// The container config is passed only when it defines selector flows.
-		if(this.config.node.getNode("container_config", "{}").has("selector_flows")) {
+		if(this.config.node.getObject("container_config", "{}").has("selector_flows")) {
 			logger.e("container_config exists, and we are in selector flow");
 			intent.putExtra("container_config", this.config.getContainerConfigJson());
 		}
@@ -123,11 +123,11 @@ public class WebFlow extends Flow {
 			logger.e("no config");
 		} else {
 
-			ConfigNode selectionNode = this.config.node.getNode("container_config", "{}").getNode("selector_flows", "{}");
+			ConfigNode selectionNode = this.config.node.getObject("container_config", "{}").getObject("selector_flows", "{}");
 			// A label missing from selector_flows yields an empty node, whose unknown type makes
 			// createContainer return null.
 			selectedFlow = this.flowFactory.createFlow(
-					FlowFactory.createContainer(selectionNode.getNode(selectedFlowLabel, "{}")),
+					FlowFactory.createContainer(selectionNode.getObject(selectedFlowLabel, "{}")),
 					this.flowHost,
 					this.source);
 		}
@@ -150,7 +150,7 @@ public class WebFlow extends Flow {
 		if(this.activityListener != null) {
 
 			logger.e("retire " + this.toString());
-			((DefaultFlowManager) this.flowHost).getActivityMonitor().removeCallbacks(this.activityListener);
+			((DefaultFlowManager) this.flowHost).getActivityMonitor().hideEvent(this.activityListener);
 		}
 	}
 }

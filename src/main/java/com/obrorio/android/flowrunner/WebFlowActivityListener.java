@@ -2,7 +2,7 @@ package com.obrorio.android.flowrunner;
 
 import android.app.Activity;
 
-import com.obrorio.android.util.ActivityMonitor2;
+import com.obrorio.android.monitor.ActivityMonitor2;
 import com.obrorio.android.util.TaskRunner;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 import com.obrorio.android.views.webcontainer.WebContainerPopupActivity;
@@ -48,13 +48,13 @@ final class WebFlowActivityListener implements ActivityMonitor2.ActivityCallback
 		// A selection wins over the close notice, and labels not listed in selector_flows are
 		// ignored.
 		if(selectedFlowLabel != null) {
-			if(this.flow.config.node.getNode("container_config", "{}").getNode("selector_flows", "{}").has(selectedFlowLabel)) {
+			if(this.flow.config.node.getObject("container_config", "{}").getObject("selector_flows", "{}").has(selectedFlowLabel)) {
 				this.flow.addSelectedFlow(selectedFlowLabel);
 			}
 		} else if(vic != null) {
 			this.flow.source.onContainerClosed(vic);
 		}
 
-		((DefaultFlowManager) this.host).getActivityMonitor().removeCallbacks(this);
+		((DefaultFlowManager) this.host).getActivityMonitor().hideEvent(this);
 	}
 }

@@ -3,8 +3,8 @@ package com.obrorio.android.offers;
 import com.obrorio.android.config.ConfigManager;
 import com.obrorio.android.event.FlowsConfig;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.runtime.TaskRunner;
-import com.obrorio.android.store.ConfigStore;
+import com.obrorio.android.util.TaskRunner;
+import com.obrorio.android.assets.AssetStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
 /**
  * Puts the subflows of the offers API config into the flow configs.
  */
-public final class OffersApi implements ConfigStore.UpdateListener {
+public final class OffersApi implements AssetStore.AssetListener {
 
     private Logger log = Logger.instance().attach(this);
-    private ConfigStore configStore;
+    private AssetStore configStore;
     /**
      * Stays -1 until a config has parsed, and is set to -1 again when the store reports no
      * version.
@@ -33,13 +33,13 @@ public final class OffersApi implements ConfigStore.UpdateListener {
      * Must be constructed on the TaskRunner thread; it registers for updates and then reads any
      * config already stored.
      */
-    public OffersApi(ConfigManager dispatcher, ConfigStore configStore) {
+    public OffersApi(ConfigManager dispatcher, AssetStore configStore) {
         TaskRunner.instance().checkThread();
         this.dispatcher = dispatcher;
         this.configStore = configStore;
         log.debug("created");
-        configStore.register("offers_api", this);
-        onConfigUpdated("offers_api");
+        configStore.addListener("offers_api", this);
+        onAssetUpdated("offers_api");
     }
 
     /**
@@ -80,7 +80,7 @@ public final class OffersApi implements ConfigStore.UpdateListener {
      * If the read fails or the JSON does not parse, the previous subflows are kept. The scope is
      * then rebuilt from whatever subflows are held at that point.
      */
-    @Override final public void onConfigUpdated(String name) {
+    @Override final public void onAssetUpdated(String name) {
         TaskRunner.instance().checkThread();
         log.debug("on updated " + this);
 

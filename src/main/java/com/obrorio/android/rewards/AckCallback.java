@@ -1,7 +1,7 @@
 package com.obrorio.android.rewards;
 
 import com.obrorio.android.download.Downloader;
-import com.obrorio.android.runtime.TaskRunner;
+import com.obrorio.android.util.TaskRunner;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,7 +20,7 @@ final class AckCallback implements Downloader.StreamHandler {
      * queuing AckCancelTask, so ackRequest stays set and later acks are refused.
      */
     @Override
-    public boolean onResponse(String key, InputStream stream) {
+    public boolean handle(String key, InputStream stream) {
         boolean success = true;
         if (stream == null) {
             success = false;

@@ -1,7 +1,7 @@
 package com.obrorio.android.rewards;
 
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.messaging.NamedEvent;
+import com.obrorio.android.messaging.Message;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A "rewards_available" message whose "completion_ids" object maps decimal completion ids to type
  * codes.
  */
-public final class CompletedRewardEvent extends NamedEvent {
+public final class CompletedRewardEvent extends Message {
 
     private Logger log = Logger.instance().attach(this);
     private HashMap completions = new HashMap();

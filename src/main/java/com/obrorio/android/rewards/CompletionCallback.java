@@ -1,6 +1,6 @@
 package com.obrorio.android.rewards;
 
-import com.obrorio.android.runtime.TaskRunner;
+import com.obrorio.android.util.TaskRunner;
 
 /**
  * Runs the callback set on the event at the time the flow completes, not at the time it was

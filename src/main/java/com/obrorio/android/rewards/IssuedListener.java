@@ -1,6 +1,6 @@
 package com.obrorio.android.rewards;
 
-import com.obrorio.android.runtime.ActivityMonitor2;
+import com.obrorio.android.monitor.ActivityMonitor2;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package com.obrorio.android.rewards;
 
-import com.obrorio.android.params.AvailabilityListener;
+import com.obrorio.android.params.MessageListener;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Bridges event-bus availability to the announcer, so each message becomes one
  * CompletedRewardEvent.
  */
-class RewardAvailableListener implements AvailabilityListener {
+class RewardAvailableListener implements MessageListener {
     private CompletedRewardEvent.Announcer listener;
 
     RewardAvailableListener(CompletedRewardEvent.Announcer listener) {
@@ -16,7 +16,7 @@ class RewardAvailableListener implements AvailabilityListener {
     }
 
     @Override
-    public void onAvailable(String name, JSONObject details) {
+    public void onMessage(String name, JSONObject details) {
         listener.announce(new CompletedRewardEvent(name, details));
     }
 }

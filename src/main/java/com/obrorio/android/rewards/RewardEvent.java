@@ -2,7 +2,7 @@ package com.obrorio.android.rewards;
 
 import com.obrorio.android.event.Event;
 import com.obrorio.android.flowrunner.Flow;
-import com.obrorio.android.runtime.TaskRunner;
+import com.obrorio.android.util.TaskRunner;
 
 public class RewardEvent extends Event {
 

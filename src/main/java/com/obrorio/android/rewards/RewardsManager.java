@@ -11,11 +11,11 @@ import com.obrorio.android.event.Event;
 import com.obrorio.android.flowrunner.ContainerConfig;
 import com.obrorio.android.flowrunner.FlowManager;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.messaging.bus.EventBus;
+import com.obrorio.android.messaging.bus.MessageBus;
 import com.obrorio.android.params.DeviceInfo;
-import com.obrorio.android.repository.OfferRepository;
-import com.obrorio.android.runtime.ActivityMonitor2;
-import com.obrorio.android.runtime.TaskRunner;
+import com.obrorio.android.offers.OfferRepository;
+import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.util.TaskRunner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -47,6 +47,7 @@ public final class RewardsManager {
     private static boolean firstRun = true;
     private LinkedList<WeakReference<RewardEvent>> pendingEvents = new LinkedList<WeakReference<RewardEvent>>();
     final DeviceInfo configSaver;
+    private final FlowManager flowManager;
     Logger log = Logger.instance().attach(this);
     ArrayList<Runnable> deferredTasks = new ArrayList<Runnable>();
     Downloader.StreamHandler ackCallback;
@@ -64,17 +65,18 @@ public final class RewardsManager {
         return TaskRunner.instance();
     }
 
-    public RewardsManager(EventBus eventBus, ActivityMonitor2 activity,
+    public RewardsManager(MessageBus eventBus, ActivityMonitor2 activity,
             DeviceInfo configSaver, OfferRepository offerFactory, FlowManager flowCoreFactory, Event.EventCallbacks events, ConfigManager completionListener) {
         log.debug("init, subscribe");
         this.configSaver = configSaver;
+        this.flowManager = flowCoreFactory;
         this.completionListener = completionListener;
 
         CompletedRewardEvent.Announcer rewardsAnnouncement = new CompletedRewardEvent.Announcer(this);
-        eventBus.register("rewards_available", new RewardAvailableListener(rewardsAnnouncement));
+        eventBus.subscribe("rewards_available", new RewardAvailableListener(rewardsAnnouncement));
 
         // Fire ack here
-        activity.setListener(new IssuedListener(this));
+        activity.dispatchRequest(new IssuedListener(this));
 
         TaskRunner.instance().checkThread();
         log.debug("init reward event");
@@ -299,7 +301,7 @@ public final class RewardsManager {
             if (event == null)
                 iter.remove();
             else
-                event.setCurrentFlowConfig(completionState);
+                event.setConfig(completionState);
         }
 
     }
@@ -356,7 +358,7 @@ public final class RewardsManager {
 
         // Events are held weakly, so collected ones drop out during notifyRewardEvents. Finishing
         // one disables rewards.
-        RewardEvent event = new SubordinateRewardEvent(key, details, offerFactory, completionState, events);
+        RewardEvent event = new SubordinateRewardEvent(key, details, offerFactory, configSaver, flowManager, completionState, events);
         event.setCompletionCallback(new SubordinateDisableTask(this));
         pendingEvents.add(new WeakReference<RewardEvent>(event));
         return event;

@@ -39,7 +39,7 @@ public final class IdStore extends ConfigBase {
     }
 
     public final synchronized void setAppId(String appId) {
-        node.putString("app_id", appId);
+        node.setString("app_id", appId);
     }
 
     public final synchronized String getAppId() {
@@ -48,7 +48,7 @@ public final class IdStore extends ConfigBase {
     }
 
     public final synchronized void setSid(String sid) {
-        node.putString("sid", sid);
+        node.setString("sid", sid);
     }
 
     public final synchronized String getSid() {
@@ -59,6 +59,6 @@ public final class IdStore extends ConfigBase {
      * Returns a copy of the node with only the id keys kept.
      */
     public final IdStore forStorage() {
-        return new IdStore(node.filter(defaults));
+        return new IdStore(node.copy(defaults));
     }
 }

@@ -1,7 +1,7 @@
 package com.obrorio.android.session;
 
-import com.obrorio.android.UserInfo.Gender;
-import com.obrorio.android.UserInfo.PayerStatus;
+import com.obrorio.android.UserProfile.Gender;
+import com.obrorio.android.UserProfile.PayerStatus;
 import com.obrorio.android.config.ConfigBase;
 import com.obrorio.android.config.ConfigNode;
 
@@ -68,11 +68,11 @@ public final class UserProfile extends ConfigBase {
         if (times.length > 5) {
             times = Arrays.copyOfRange(times, times.length - 5, times.length);
         }
-        node.putArray("visit_lengths", times);
+        node.setArray("visit_lengths", times);
     }
 
     public final void setCreationTime(long t) {
-        node.putLong("user_creation_time", t);
+        node.setLong("user_creation_time", t);
     }
 
     public final synchronized Integer getAge() {
@@ -89,7 +89,7 @@ public final class UserProfile extends ConfigBase {
         if (times.length > 5) {
             times = Arrays.copyOfRange(times, times.length - 5, times.length);
         }
-        node.putArray("visit_timestamps", times);
+        node.setArray("visit_timestamps", times);
     }
 
     public final synchronized Gender getGender() {
@@ -109,11 +109,11 @@ public final class UserProfile extends ConfigBase {
 
     public final synchronized Set getBalanceKeys() {
         // An absent balance is treated as an empty object.
-        return node.getNode("balance", "{}").keys();
+        return node.getObject("balance", "{}").keys();
     }
 
     public final synchronized String getBalanceString() {
-        return node.getNode("balance", "{}").getJson().toString();
+        return node.getObject("balance", "{}").toJsonObject().toString();
     }
 
     public final Long getCreationTime() {
@@ -132,6 +132,6 @@ public final class UserProfile extends ConfigBase {
      * Copy of the node filtered to the profile fields in the defaults.
      */
     public final UserProfile forStorage() {
-        return new UserProfile(node.filter(defaults));
+        return new UserProfile(node.copy(defaults));
     }
 }

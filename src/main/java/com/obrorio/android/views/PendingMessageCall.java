@@ -1,6 +1,6 @@
 package com.obrorio.android.views;
 
-import com.obrorio.android.loader.UrlLoader;
+import com.obrorio.android.net.UrlLoader;
 
 final class PendingMessageCall implements Runnable {
 

@@ -3,7 +3,7 @@ package com.obrorio.android.views;
 import android.app.Activity;
 
 import com.obrorio.android.monitor.ActivityMonitor2;
-import com.obrorio.android.loader.UrlLoader;
+import com.obrorio.android.net.UrlLoader;
 
 import java.util.ArrayList;
 import java.util.Iterator;

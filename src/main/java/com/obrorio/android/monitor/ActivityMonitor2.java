@@ -1,0 +1,50 @@
+package com.obrorio.android.monitor;
+
+import android.app.Activity;
+
+import com.obrorio.android.net.UrlLoader;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's view hub: it tells its registered callbacks when a flow activity starts
+ * (openClass) and when one has closed (attachActivity), and hands JSON reported by the views
+ * (issued rewards) to the request listener.
+ */
+public interface ActivityMonitor2 {
+    interface ActivityCallbacks {
+        void onActivityStarted(Class activityClass);
+
+        void onActivityDestroyed(Activity activity);
+    }
+
+    interface ViewRequest {
+        void onIssued(JSONObject data);
+    }
+
+    interface ViewCallbacks {
+        void showMessage(String data);
+
+        void showPayloadMessage(String data, UrlLoader.EventPayload payload);
+
+        void showPair(String key, String value, boolean persistent);
+
+        void hideMessage(String data);
+
+        void clearMessage(String data);
+    }
+
+    ViewCallbacks getCallbacks();
+
+    void attachActivity(Activity activity);
+
+    void showEvent(ActivityCallbacks callbacks);
+
+    void hideEvent(ActivityCallbacks callbacks);
+
+    void dispatchRequest(ViewRequest request);
+
+    void openClass(Class activityClass);
+
+    void handleJson(JSONObject json);
+}

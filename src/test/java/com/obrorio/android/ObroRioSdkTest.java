@@ -1,0 +1,79 @@
+package com.obrorio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.obrorio.stub.AdServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ObroRioSdkTest {
+    private AdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        System.setProperty("obrorio.config.url", server.configUrl());
+        Field core = ObroRioSdk.class.getDeclaredField("core");
+        core.setAccessible(true);
+        core.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    static final class Recorder implements EventStatusListener {
+        final List<OffersState> states = new ArrayList<OffersState>();
+        boolean offMain;
+
+        @Override
+        public void onStatusChanged(SdkEvent event, OffersState state) {
+            offMain |= Looper.myLooper() != Looper.getMainLooper();
+            states.add(state);
+        }
+    }
+
+    @Test
+    public void reportsOfferStatusOnceConfigLoaded() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ObroRioSdk.init(activity, "app-key");
+        ObroRioSdk.setUserId("user-1");
+        final Recorder wall = new Recorder();
+        ObroRioSdk.createEvent("Rofferwall", null).addListener(wall);
+        waitFor(() -> wall.states.contains(OffersState.HAS_OFFERS));
+
+        final Recorder missing = new Recorder();
+        ObroRioSdk.createEvent("Missing", null).addListener(missing);
+        waitFor(() -> !missing.states.isEmpty());
+        assertEquals(OffersState.NO_OFFERS, missing.states.get(0));
+        assertTrue(!wall.offMain && !missing.offMain);
+    }
+}
