@@ -1,0 +1,102 @@
+/*
+ * In-memory state of the backend stand-in (see BackendServer): the seed data read from
+ * stubs/backend/seed.json, the accounts by device, and each account's notifications.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Store {
+    /** Seed data; "{base}" in its text stands for the server's own address. */
+    public final JsonObject seed;
+    private final Map<String, JsonObject> accountsByDevice = new HashMap<String, JsonObject>();
+    private final Map<Long, List<JsonObject>> notifications = new HashMap<Long, List<JsonObject>>();
+    private long nextAccountId;
+    private long nextNotificationId = 1;
+
+    Store(String baseUrl) throws IOException {
+        String path = System.getProperty("rallavel.backend.seed", "stubs/backend/seed.json");
+        String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        seed = JsonParser.parseString(text.replace("{base}", baseUrl)).getAsJsonObject();
+        nextAccountId = seed.get("first_account_id").getAsLong();
+    }
+
+    /** A deep copy of a seed entry, so answers never hand out the seed itself. */
+    public JsonElement seed(String key) {
+        return seed.get(key).deepCopy();
+    }
+
+    public JsonObject findAccount(String imei, String anid) {
+        JsonObject account = imei.isEmpty() ? null : accountsByDevice.get("imei:" + imei);
+        return account != null || anid.isEmpty() ? account : accountsByDevice.get("anid:" + anid);
+    }
+
+    /** Makes a new account with a zero balance for a device, known by both of its ids. */
+    public JsonObject createAccount(String imei, String anid) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", nextAccountId++);
+        for (String key : new String[] {"nickname", "avatar", "email", "paypal_id", "facebook_id",
+                "google_id", "inviter_id"}) {
+            user.addProperty(key, "");
+        }
+        user.addProperty("balance", "0");
+        user.addProperty("convertible", 0L);
+        user.addProperty("total_revenue", 0L);
+        user.addProperty("today_revenue", 0L);
+        user.addProperty("is_verified", false);
+        linkDevice(user, imei, anid);
+        for (JsonElement n : seed("welcome_notifications").getAsJsonArray()) {
+            addNotification(user, n.getAsJsonObject());
+        }
+        return user;
+    }
+
+    public void linkDevice(JsonObject user, String imei, String anid) {
+        if (!imei.isEmpty()) {
+            accountsByDevice.put("imei:" + imei, user);
+        }
+        if (!anid.isEmpty()) {
+            accountsByDevice.put("anid:" + anid, user);
+        }
+    }
+
+    /** Gives the notification the next id, an unread status and the current time, and keeps it. */
+    public JsonObject addNotification(JsonObject user, JsonObject n) {
+        n.addProperty("id", nextNotificationId++);
+        n.addProperty("status", 0);
+        n.addProperty("created_at", System.currentTimeMillis());
+        notificationsOf(user).add(n);
+        return n;
+    }
+
+    /** The account's notifications, oldest (lowest id) first. */
+    public List<JsonObject> notificationsOf(JsonObject user) {
+        long id = user.get("id").getAsLong();
+        List<JsonObject> list = notifications.get(id);
+        if (list == null) {
+            list = new ArrayList<JsonObject>();
+            notifications.put(id, list);
+        }
+        return list;
+    }
+
+    public static JsonArray array(List<JsonObject> items) {
+        JsonArray a = new JsonArray();
+        for (JsonObject o : items) {
+            a.add(o.deepCopy());
+        }
+        return a;
+    }
+}
