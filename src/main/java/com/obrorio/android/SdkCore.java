@@ -245,6 +245,7 @@ public final class SdkCore {
                 this.flowFactory = new FlowFactory(activity, this.deviceInfo, this.urlLoader);
                 // adColony and hyprmx are passed in their current state. hyprmx is assigned
                 // further down, and HyprStartTask sets it on the factory later.
+                this.adColony = new AdColonyAdapter(activity, new HyprListenerAdapter(this));
                 this.flowFactory.setAdColonyListener(this.adColony);
                 this.flowFactory.setHyprmxListener(this.hyprmx);
                 this.deviceInfo.setKeysProvider(new ProfileKeysProvider(this));

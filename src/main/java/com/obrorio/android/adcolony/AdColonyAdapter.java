@@ -2,6 +2,7 @@ package com.obrorio.android.adcolony;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.util.IoUtils;
@@ -35,6 +36,19 @@ public final class AdColonyAdapter {
     private Map zoneIdByVic;
 
     private boolean initialized;
+
+    /** Rewards the SDK grants go to the reward listener. */
+    public AdColonyAdapter(Activity activity, RewardListener rewardListener) {
+        this.activity = activity;
+        this.activityStub = rewardListener;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.logger = Logger.getInstance().forOwner(this);
+        this.bridge = new AdColonySdkBridge();
+        this.zoneConfigs = new HashMap();
+        this.zoneIdByVic = new HashMap();
+        this.zonesByZoneId = new HashMap();
+        this.availableZones = new HashSet();
+    }
 
     public final void onPause() {
         if (initialized) {

@@ -39,6 +39,41 @@ final class AdColonySdkBridge {
     private volatile Class v4vcListenerClass;
     private Logger logger;
 
+    /**
+     * Looks the AdColony SDK up by its class names; when any part is missing the SDK counts as
+     * not installed.
+     */
+    AdColonySdkBridge() {
+        logger = Logger.getInstance().forObject(this);
+        String p = "com.jirbo.adcolony.";
+        try {
+            Class sdk = Class.forName(p + "AdColony");
+            zoneListenerClass = Class.forName(p + "AdColonyAdAvailabilityListener");
+            v4vcListenerClass = Class.forName(p + "AdColonyV4VCListener");
+            v4vcPopupClass = Class.forName(p + "AdColonyV4VCAd");
+            showListenerClass = Class.forName(p + "AdColonyAdListener");
+            Class reward = Class.forName(p + "AdColonyV4VCReward");
+            configureMethod = sdk.getMethod("configure", Activity.class, String.class, String.class, String[].class);
+            pauseMethod = sdk.getMethod("pause");
+            resumeMethod = sdk.getMethod("resume", Activity.class);
+            addV4vcListenerMethod = sdk.getMethod("addV4VCListener", v4vcListenerClass);
+            addAvailabilityListenerMethod = sdk.getMethod("addAdAvailabilityListener", zoneListenerClass);
+            setCustomIdMethod = sdk.getMethod("setCustomID", String.class);
+            setPrePopupMethod = v4vcPopupClass.getMethod("withConfirmationDialog");
+            setPostPopupMethod = v4vcPopupClass.getMethod("withResultsDialog");
+            showMethod = v4vcPopupClass.getMethod("show");
+            addShowListenerMethod = v4vcPopupClass.getMethod("withListener", showListenerClass);
+            isRewardGrantedMethod = reward.getMethod("success");
+            getRewardNameMethod = reward.getMethod("name");
+            getRewardAmountMethod = reward.getMethod("amount");
+            sdkClass = sdk;
+        } catch (ClassNotFoundException e) {
+            logger.warn("AdColony SDK not found");
+        } catch (NoSuchMethodException e) {
+            logger.warn("AdColony SDK not supported: " + e.getMessage());
+        }
+    }
+
     public final void pause() {
         logger.trace("pause");
 
