@@ -117,6 +117,10 @@ public final class AdServer {
             body = new JSONObject().put("ttl", 60).put("events", new JSONObject()
                     .put("Rofferwall", new JSONObject().put("auto_update_status_delay", 100)
                             .put("flows", new JSONObject().put("wall", wallFlow("wall"))))
+                    .put("Rvideo", new JSONObject().put("flows", new JSONObject().put("video1", new JSONObject()
+                            .put("container", "adcolony").put("vic", "video1").put("ttl", 60)
+                            .put("third_party_sdks", new JSONObject().put("adcolony",
+                                    new JSONObject().put("zone_id", "vz1").put("app_id", "app1"))))))
                     .put("rewards", new JSONObject().put("auto_update_status_delay", 100)
                             .put("flows", new JSONObject().put("__default_flow__", wallFlow("rewards"))))).toString();
         } else if (path.equals("/config/user")) {

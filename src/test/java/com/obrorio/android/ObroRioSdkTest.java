@@ -139,4 +139,18 @@ public class ObroRioSdkTest {
         waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(WebContainerActivity.class.getName(), started[0].getComponent().getClassName());
     }
+
+    @Test
+    public void adColonyPlacementRunsThroughTheAdColonySdk() throws Exception {
+        ObroRioSdk.init(Robolectric.buildActivity(Activity.class).setup().get(), "app-key");
+        final Recorder video = new Recorder();
+        SdkEvent event = ObroRioSdk.createEvent("Rvideo", null);
+        event.addListener(video);
+        waitFor(() -> video.states.contains(OffersState.HAS_OFFERS)
+                && "active".equals(com.jirbo.adcolony.AdColony.statusForZone("vz1")));
+        event.dispatch();
+        final SdkCore sdk = (SdkCore) core().get(null);
+        waitFor(() -> sdk.flowManager.getState() == FlowManager.FlowState.Unavailable);
+        waitFor(() -> sdk.flowManager.getState() == FlowManager.FlowState.Available);
+    }
 }
