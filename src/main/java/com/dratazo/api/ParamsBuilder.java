@@ -6,9 +6,9 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.text.TextUtils;
 
-import com.device.info.EmulatorDetector;
 import com.device.info.ReferrerStore;
 import com.dratazo.rallavel.AppPreferences;
+import com.dratazo.common.emulator.EmulatorDetector;
 import com.dratazo.common.util.AppVersionInfo;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.proto.Params;
@@ -151,7 +151,7 @@ public class ParamsBuilder {
 		params.put("bs", String.valueOf(status));
 		params.put("ps", String.valueOf(plugged));
 		params.put("bp", String.valueOf(level));
-		params.put("em", String.valueOf(EmulatorDetector.detectEmulator(context)));
+		params.put("em", String.valueOf(EmulatorDetector.loadCheckResult(context)));
 
 		return this;
 	}

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.dratazo.common.convert.GsonConverter;
 import com.dratazo.common.emulator.VpnDetector;
-import com.dratazo.common.net.Http.HttpRequest;
-import com.dratazo.common.net.Http.HttpRequest.HttpMethod;
-import com.dratazo.common.net.Http.HttpResponse2;
+import com.dratazo.common.net.HttpClient2.HttpRequest;
+import com.dratazo.common.net.HttpClient2.HttpRequest.HttpMethod;
+import com.dratazo.common.net.HttpClient2.HttpResponse2;
 import com.dratazo.common.net.HttpClient2;
 import com.dratazo.common.net.HttpClientFactory;
 import com.dratazo.common.util.AesUtil;
@@ -44,8 +44,8 @@ import java.util.Map.Entry;
 
 public class RallaVelApi {
 
-	private static final String APP_SECRET = "YOUR_SECRET_KEY";
-	private static final String API_ENDPOINT = "https://api-backend.example";
+	private static final String APP_SECRET = System.getProperty("rallavel.api.secret", "YOUR_SECRET_KEY");
+	private static final String API_ENDPOINT = System.getProperty("rallavel.api.endpoint", "https://api-backend.example");
 
 	// Offer list
 	private static final String URL_OFFER_LIST = API_ENDPOINT

@@ -5,13 +5,13 @@ package com.dratazo.model;
  */
 public class ImageRequest {
     public String source;
-    public com.d.a.t mediaType;
+    public com.squareup.okhttp.MediaType mediaType;
 
     /**
      * The media type is always set to image/png, whatever the path points to.
      */
     public ImageRequest(String path) {
         source = path;
-        mediaType = com.d.a.t.a("image/png");
+        mediaType = com.squareup.okhttp.MediaType.parse("image/png");
     }
 }

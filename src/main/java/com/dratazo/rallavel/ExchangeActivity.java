@@ -327,7 +327,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
 
         if (type == 1)
         {
-            account = userinfo.paypalAccount;
+            account = userinfo.paypalId;
         }
         else
         {

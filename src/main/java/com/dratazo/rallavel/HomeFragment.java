@@ -16,7 +16,7 @@ import com.rallavel.fun.free.R;
 import com.pulltorefresh.PullToRefreshListView;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient;
+import com.dratazo.common.net.HttpClient2;
 import com.dratazo.common.emulator.VpnDetector;
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.common.util.ListViewUtils;
@@ -59,7 +59,7 @@ public class HomeFragment extends Fragment {
             }
 
             IndexTask entry = (IndexTask) adapter.getItem(1);
-            CommandUtil.execute(getActivity(), entry.command);
+            CommandUtil.handleCommand(getActivity(), entry.command);
         }
     };
 
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment {
                 int index = position - ((ListView) listView.getRefreshableView()).getHeaderViewsCount();
                 if (!(index < 0 || index >= adapter.getCount())) {
                     IndexTask entry = (IndexTask) adapter.getItem(index);
-                    CommandUtil.execute(getActivity(), entry.command);
+                    CommandUtil.handleCommand(getActivity(), entry.command);
                 }
             }
         });
@@ -253,7 +253,7 @@ public class HomeFragment extends Fragment {
      * Holds the fragment weakly so that a running request does not keep a detached fragment alive.
      * Each result step first checks that the fragment and its activity are still live.
      */
-    static class OfferLoadTask extends AsyncTask<Void, Void, HttpClient.HttpResponse> {
+    static class OfferLoadTask extends AsyncTask<Void, Void, HttpClient2.HttpResponse2> {
         private WeakReference<HomeFragment> fragmentRef;
 
         public OfferLoadTask(HomeFragment fragment) {
@@ -264,19 +264,19 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        protected HttpClient.HttpResponse doInBackground(Void... nothing) {
+        protected HttpClient2.HttpResponse2 doInBackground(Void... nothing) {
             if (isFragmentGone(fragmentRef)) {
                 return null;
             }
-            return RallaVelApi.getIndexTasks(fragmentRef.get().getActivity());
+            return RallaVelApi.fetchIndexTasks(fragmentRef.get().getActivity());
         }
 
         @Override
-        protected void onPostExecute(HttpClient.HttpResponse httpResponse) {
+        protected void onPostExecute(HttpClient2.HttpResponse2 httpResponse) {
             showResult(httpResponse);
         }
 
-        protected void showResult(HttpClient.HttpResponse response) {
+        protected void showResult(HttpClient2.HttpResponse2 response) {
             if (isFragmentGone(fragmentRef)) {
                 return;
             }

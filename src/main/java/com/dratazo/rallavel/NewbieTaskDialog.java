@@ -66,7 +66,7 @@ public class NewbieTaskDialog extends DialogHelper.ActionDialog {
      */
     @Override
     public boolean handleIntent(Intent intent) {
-        Object object = JsonUtil.fromJson(TaskProgress.class,
+        Object object = JsonUtil.fromJson3(TaskProgress.class,
                 intent.getStringExtra("DialogActivity.KEY_DIALOG_DATA"));
         if (object instanceof TaskProgress) {
             TaskProgress progress = (TaskProgress) object;
@@ -144,7 +144,7 @@ public class NewbieTaskDialog extends DialogHelper.ActionDialog {
                 } else if (TextUtils.equals(task.command, "4#")) {
                     EventTracker.onTask4Clicked();
                 }
-                CommandUtil.execute(itemView.getContext(), task.command);
+                CommandUtil.handleCommand(itemView.getContext(), task.command);
             }
         }
     }

@@ -54,7 +54,7 @@ public class QrCodeDialog extends Dialog {
     }
 
     private void loadQrCode() {
-        String qrUrl = RallaVelApi.getQrCodeUrl(getContext());
+        String qrUrl = RallaVelApi.buildInviterQrUrl(getContext());
         ImageLoader.load(getContext(), qrUrl).into(qrView);
     }
 

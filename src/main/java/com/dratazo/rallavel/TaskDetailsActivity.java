@@ -124,7 +124,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 			taskDetail = detail;
 			downloadView.setEnabled(true);
 			ImageLoader.load(this, detail.creative.iconUrl).into(appIconView);
-			appNameView.setText(detail.creative.name);
+			appNameView.setText(detail.creative.title);
 			appSizeView
 					.setText(String.format(getString(R.string.file_size), Formatter.formatFileSize(this, detail.size)));
 			priceView.setText(String.valueOf(detail.price));
@@ -137,7 +137,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 			if (detail.priceModel == 16) {
 				downloadView.setText(getString(R.string.start));
 				((TextView) findViewById(R.id.subTitle_1)).setText(getString(R.string.start));
-				((TextView) findViewById(R.id.subBody_1)).setText(detail.creative.instruction);
+				((TextView) findViewById(R.id.subBody_1)).setText(detail.creative.completionText);
 				findViewById(R.id.subContent2_layout).setVisibility(View.GONE);
 			}
 

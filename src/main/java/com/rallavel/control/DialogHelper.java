@@ -482,9 +482,9 @@ public class DialogHelper {
 
             public void setReward(Notification2 reward) {
                 this.reward = reward;
-                // Reads reward.extra.points. The callers only pass rewards that have a non-null
+                // Reads reward.extra.amount. The callers only pass rewards that have a non-null
                 // extra.
-                valueView.setText(String.format(getString(R.string.points_reward), reward.extra.points));
+                valueView.setText(String.format(getString(R.string.points_reward), reward.extra.amount));
             }
 
             @Override

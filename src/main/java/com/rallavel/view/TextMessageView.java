@@ -45,7 +45,7 @@ public class TextMessageView extends LinearLayout {
 				// taps do nothing.
 				if (message != null && message.notifyType == 1
 						&& message.extra != null) {
-					int type = message.extra.cardType;
+					int type = message.extra.type;
 					// Type 0 is the empty placeholder row, so valid types start at 1.
 					if (type > 0 && type < CARD_TABLE.length) {
 						String messageFormat = getResources().getString(
@@ -56,7 +56,7 @@ public class TextMessageView extends LinearLayout {
 						Toast.makeText(getContext(), toastText, Toast.LENGTH_SHORT)
 								.show();
 
-						ClipboardUtils.copyText(getContext(), message.extra.cardNumber);
+						ClipboardUtils.copyText(getContext(), message.extra.code);
 					}
 				}
 			}
@@ -70,7 +70,7 @@ public class TextMessageView extends LinearLayout {
 			// is out of range; the card fields then keep earlier values.
 			if (message.notifyType == 1) {
 				if (message.extra != null) {
-					int type = message.extra.cardType;
+					int type = message.extra.type;
 					if (type > 0 && type < CARD_TABLE.length) {
 						cardIcon.setImageDrawable(getResources().getDrawable(
 								CARD_TABLE[type][0]));
@@ -80,7 +80,7 @@ public class TextMessageView extends LinearLayout {
 								CARD_TABLE[type][1]);
 						String title = String.format(titleFormat, message.extra.amount, name);
 						amountView.setText(title);
-						cardNumberView.setText(message.extra.cardNumber);
+						cardNumberView.setText(message.extra.code);
 
 						String expirationFormat = getResources().getString(
 								R.string.message_expiration_format);
@@ -88,8 +88,8 @@ public class TextMessageView extends LinearLayout {
 								"yyyy/MM/dd HH:mm:ss");
 						// An expiry of 0 shows "none"; other values are milliseconds since the
 						// epoch, shown in the device's time zone.
-						String time = message.extra.expireTime == 0 ? "none" : format
-								.format(new Date(message.extra.expireTime));
+						String time = message.extra.expiration == 0 ? "none" : format
+								.format(new Date(message.extra.expiration));
 						leftView.setText(String.format(expirationFormat, time));
 
 						String pinFormat = getResources().getString(

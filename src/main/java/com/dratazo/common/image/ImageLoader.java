@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.d.b.u;
-import com.d.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -27,44 +27,44 @@ public class ImageLoader {
     }
 
     public static void cancelRequest(Context context, ImageView view) {
-        u.a(context).a(view);
+        Picasso.with(context).cancelRequest(view);
     }
 
     public static class ImageRequest {
 
-        y request;
+        RequestCreator request;
 
         ImageRequest(Context context, String url) {
-            u picasso = u.a(context);
-            picasso.a(false);
-            request = picasso.a(url);
+            Picasso picasso = Picasso.with(context);
+            picasso.setIndicatorsEnabled(false);
+            request = picasso.load(url);
         }
 
         ImageRequest(Context context, File file) {
-            u picasso = u.a(context);
-            picasso.a(false);
-            request = picasso.a(file);
+            Picasso picasso = Picasso.with(context);
+            picasso.setIndicatorsEnabled(false);
+            request = picasso.load(file);
         }
 
         ImageRequest(Context context, Uri uri) {
-            u picasso = u.a(context);
-            picasso.a(false);
-            request = picasso.a(uri);
+            Picasso picasso = Picasso.with(context);
+            picasso.setIndicatorsEnabled(false);
+            request = picasso.load(uri);
         }
 
         public void into(ImageView view) {
-            request.a(view);
+            request.into(view);
         }
 
         public ImageRequest placeholder(int resId) {
             if (resId != 0) {
-                request.a(resId);
+                request.placeholder(resId);
             }
             return this;
         }
 
         public ImageRequest noFade() {
-            request.b();
+            request.noFade();
             return this;
         }
     }

@@ -78,6 +78,10 @@ public abstract class HttpClient2 {
             return builder.build();
         }
 
+        public void addHeader(String name, String value) {
+            headers.put(name, value);
+        }
+
         public Map<String, String> getHeaders() {
             return headers;
         }

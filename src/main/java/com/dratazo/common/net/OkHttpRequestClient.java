@@ -2,13 +2,13 @@ package com.dratazo.common.net;
 
 import android.text.TextUtils;
 
-import com.d.a.o;
-import com.d.a.t;
-import com.d.a.u;
-import com.d.a.v;
-import com.d.a.x;
-import com.d.a.y;
-import com.d.a.z;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.dratazo.model.ImageRequest;
 
 import java.io.File;
@@ -21,37 +21,37 @@ class OkHttpRequestClient extends HttpClient2 {
     @Override
     public HttpResponse2 execute(HttpRequest request) {
         // A new client is built for each request, with 45 s and 30 s timeouts.
-        v httpClient = new v();
-        httpClient.a(45000L, TimeUnit.MILLISECONDS);
-        httpClient.b(30000L, TimeUnit.MILLISECONDS);
-        httpClient.c(30000L,TimeUnit.MILLISECONDS);
+        OkHttpClient httpClient = new OkHttpClient();
+        httpClient.setConnectTimeout(45000L, TimeUnit.MILLISECONDS);
+        httpClient.setReadTimeout(30000L, TimeUnit.MILLISECONDS);
+        httpClient.setWriteTimeout(30000L,TimeUnit.MILLISECONDS);
 
         HttpResponse2 response = new HttpResponse2();
         try {
-            x.a_2 b = new x.a_2();
+            Request.Builder b = new Request.Builder();
             // Headers are added before the method and body are set on the builder.
             for (Map.Entry<String, String> e : request.getHeaders().entrySet()) {
-                b.b(e.getKey(), e.getValue());
+                b.addHeader(e.getKey(), e.getValue());
             }
-            b.a(request.getUrl());
+            b.url(request.getUrl());
             HttpRequest.HttpMethod method = request.getMethod();
             if(method == HttpRequest.HttpMethod.GET) {
-                b.a();
+                b.get();
             } else if(method == HttpRequest.HttpMethod.PUT) {
-                b.b(buildRequestBody(request));
+                b.put(buildRequestBody(request));
             } else if(method == HttpRequest.HttpMethod.POST) {
-                b.a(buildRequestBody(request));
+                b.post(buildRequestBody(request));
             }
-            z okHttpResponse = httpClient.a(b.b()).a();
+            Response okHttpResponse = httpClient.newCall(b.build()).execute();
             if(response != null) {
-                response.code = okHttpResponse.c();
+                response.code = okHttpResponse.code();
                 Callback callback = request.getCallback();
                 if (callback != null) {
-                    callback.onResponse(okHttpResponse.g().d(), response);
+                    callback.onResponse(okHttpResponse.body().string(), response);
                 } else {
-                    response.body = okHttpResponse.g().toString();
+                    response.body = okHttpResponse.body().toString();
                 }
-                response.message = okHttpResponse.d();
+                response.message = okHttpResponse.message();
             }
         } catch (Exception e) {
             if(response != null) {
@@ -65,15 +65,15 @@ class OkHttpRequestClient extends HttpClient2 {
      * Precedence: files as multipart together with form params, then form params alone, then the
      * JSON body, then an empty body.
      */
-    private y buildRequestBody(HttpRequest request) {
-        y body = null;
+    private RequestBody buildRequestBody(HttpRequest request) {
+        RequestBody body = null;
         Set<Map.Entry<String, ImageRequest>> files = request.getFiles().entrySet();
         if(!files.isEmpty()) {
-            u builder = new u().a(u.e);
+            MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
             Set<Map.Entry<String,String>> params = request.getFormParams().entrySet();
             if (!params.isEmpty()) {
                 for (Map.Entry<String, String> entry : params) {
-                    builder.a(entry.getKey(), entry.getValue());
+                    builder.addFormDataPart(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -81,24 +81,24 @@ class OkHttpRequestClient extends HttpClient2 {
                 // source is read as a file path, and the part's filename is taken from its last
                 // path segment.
                 File file = new File(entry.getValue().source);
-                builder.a(entry.getKey(), file.getName(), y.a(entry.getValue().mediaType, file));
+                builder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(entry.getValue().mediaType, file));
             }
-            body = builder.a();
+            body = builder.build();
         } else {
             Set<Map.Entry<String,String>> params = request.getFormParams().entrySet();
             if(!params.isEmpty()) {
-                o builder = new o();
+                FormEncodingBuilder builder = new FormEncodingBuilder();
                 for(Map.Entry<String, String> entry : params) {
-                    builder.a(entry.getKey(), entry.getValue());
+                    builder.add(entry.getKey(), entry.getValue());
                 }
-                body = builder.a();
+                body = builder.build();
             } else {
                 String json = request.getBody();
                 if(!TextUtils.isEmpty(json)) {
-                    body = y.a(t.a("application/json; charset=utf-8"), json);
+                    body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
                 } else {
                     // PUT and POST get an empty body rather than null.
-                    body = y.a(null, "");
+                    body = RequestBody.create(null, "");
                 }
             }
         }

@@ -10,7 +10,7 @@ public class AesUtil {
         String retval = null;
         if (key != null && key.length() == 16) {
             byte[] keybyte = encrypt(string.getBytes(), key);
-            retval = Base64Util.encode(keybyte).toLowerCase();
+            retval = String.format("%0" + keybyte.length * 2 + "x", new java.math.BigInteger(1, keybyte)).toLowerCase();
         }
         return retval;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.PagerAdapterAccess;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -61,10 +62,10 @@ public class UnlimitSlidePager extends FrameLayout {
 
         public void setWrappedAdapter(PagerAdapter pagerAdapter) {
             if (wrappedAdapter != null) {
-                wrappedAdapter.b(observer);
+                PagerAdapterAccess.unregisterDataSetObserver(wrappedAdapter, observer);
             }
             wrappedAdapter = pagerAdapter;
-            wrappedAdapter.a(observer);
+            PagerAdapterAccess.registerDataSetObserver(wrappedAdapter, observer);
             notifyDataSetChanged();
         }
 
@@ -85,13 +86,13 @@ public class UnlimitSlidePager extends FrameLayout {
         }
 
         @Override
-        public void a(ViewGroup container, int position,
+        public void destroyItem(ViewGroup container, int position,
                                 Object object) {
             if (wrappedAdapter.getCount() == 1) {
-                wrappedAdapter.a(container, position, object);
+                wrappedAdapter.destroyItem(container, position, object);
             } else if ( wrappedAdapter != null &&
                     position < wrappedAdapter.getCount()) {
-                wrappedAdapter.a(container, position, object);
+                wrappedAdapter.destroyItem(container, position, object);
             } else {
                 // Any position at or past the real count is the snapshot page, so only the shared
                 // snapshotView is taken out.
@@ -153,7 +154,7 @@ public class UnlimitSlidePager extends FrameLayout {
         inflate(getContext(), R.layout.view_unlimit_slide_page, this);
         snapshotView = new ImageView(getContext());
         pager = (ViewPager)findViewById(R.id.pager);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // With a single page there is no snapshot page, so events pass straight through.
@@ -177,7 +178,7 @@ public class UnlimitSlidePager extends FrameLayout {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (adapter.getCount() != 1 &&
                         position == adapter.getCount() - 1) {
                     // Listeners are told about page 0 instead of the snapshot page, so they never
@@ -185,18 +186,20 @@ public class UnlimitSlidePager extends FrameLayout {
                     position = 0;
                 }
                 for (ViewPager.OnPageChangeListener listener : pageListeners) {
-                    listener.a(position);
+                    listener.onPageSelected(position);
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 for (ViewPager.OnPageChangeListener listener : pageListeners) {
-                    listener.b(state);
+                    listener.onPageScrollStateChanged(state);
                 }
             }
         });
         indicator = (PageIndicator)findViewById(R.id.indicator);
+        // r7's pager keeps one listener (the loop-back one above), so the indicator follows it from here.
+        pageListeners.add(indicator);
         ((CirclePageIndicator)indicator).setFillColor(getResources().getColor(R.color.text_color_white));
         ((CirclePageIndicator)indicator).setPageColor(getResources().getColor(R.color.circle_point_not_selected));
         ((CirclePageIndicator)indicator).setStrokeWidth(0);

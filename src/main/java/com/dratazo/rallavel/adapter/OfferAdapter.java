@@ -115,7 +115,7 @@ public class OfferAdapter extends BaseAdapter {
             titleView.setText(offer.creative.title);
             // Price model 16 shows the punch-in description instead of the normal one.
             if (offer.priceModel == 16) {
-                descriptionView.setText(offer.creative.punchInDescription);
+                descriptionView.setText(offer.creative.completionText);
             } else {
                 descriptionView.setText(offer.creative.description);
             }
