@@ -14,7 +14,8 @@ public interface ConfigNode {
     public void setArray(String key, Object[] array);
 
     /**
-     * Returns a new node of the same kind wrapping the given JSON, not a copy of this node's data.
+     * Returns a new node of the same kind holding a deep copy of this node's data, keeping only the
+     * branches the given template names (all of them when it is null).
      */
     public ConfigNode copy(JSONObject copy);
 

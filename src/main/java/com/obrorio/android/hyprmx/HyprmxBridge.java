@@ -16,12 +16,10 @@ public final class HyprmxBridge {
     private static final String SDK_CLASS = "com.hyprmx.android.sdk.HyprMXHelper";
 
     private final Logger logger = Logger.getInstance().forOwner(this);
-    private final Activity activity;
     private AdColonyAdapter.RewardListener listener;
     private Map configs = new HashMap();
 
     public HyprmxBridge(Activity activity) {
-        this.activity = activity;
     }
 
     public boolean isAvailable() {
