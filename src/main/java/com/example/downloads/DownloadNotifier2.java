@@ -55,7 +55,7 @@ class DownloadNotifier2 {
             
             long groupId = conf.id;
             long currentBytes = conf.currentBytes;
-            long totalBytes = conf.totalBytes;
+            long totalBytes = conf.totalSize;
             String title = conf.title;
             
             if (title == null || title.length() == 0) {
@@ -115,7 +115,7 @@ class DownloadNotifier2 {
             notiView.setTextViewText(R.id.description, g.description);
         }
 
-        notiView.setTextViewText(com.google.android.gms.R.id.title, title);
+        notiView.setTextViewText(R.id.title, title);
     	if (paused) {
         	notiView.setViewVisibility(R.id.progress_bar, View.GONE);
         	notiView.setTextViewText(R.id.paused_text, g.pausedMessage);
@@ -132,7 +132,7 @@ class DownloadNotifier2 {
 	        intent.setData(ContentUris.withAppendedId(
 	                DownloadsContract.DownloadStatus.CONTENT_URI, g.groupId));
 	        intent.putExtra("multiple", totalDownloads > 1);
-	        n.contentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+	        n.contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
            
 	        return n;
     }
@@ -183,7 +183,7 @@ class DownloadNotifier2 {
         for (DownloadInfo conf : confs) {
             if (!isFinishedDownload(conf)) continue;
             
-            notifyCompleted(conf.id, conf.title, conf.status, conf.mimeType, conf.lastModified, conf.filePath);
+            notifyCompleted(conf.id, conf.title, conf.status, conf.destination, conf.lastModified, conf.filename);
         }
     }
 
@@ -221,12 +221,12 @@ class DownloadNotifier2 {
         intent.setData(contentUri);
         n.when = timeStamp;
         n.setLatestEventInfo(context, title, caption,
-                PendingIntent.getBroadcast(context, 0, intent, 0));
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         Intent hideIntent = new Intent("android.intent.action.DOWNLOAD_HIDE");
         hideIntent.setClass(context, DownloadReceiver.class);
         hideIntent.setData(contentUri);
-        n.deleteIntent = PendingIntent.getBroadcast(context, 0, hideIntent, 0);
+        n.deleteIntent = PendingIntent.getBroadcast(context, 0, hideIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notifier.showNotification(id, n);
         
@@ -235,8 +235,8 @@ class DownloadNotifier2 {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
         // Open the downloaded file with the package installer if it exists
-        File file = new File(filepath);
-        if(file.exists()){
+        File file = filepath == null ? null : new File(filepath);
+        if(file != null && file.exists()){
 	        i.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
 	        context.startActivity(i);
         }

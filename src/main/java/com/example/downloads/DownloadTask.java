@@ -40,6 +40,7 @@ public class DownloadTask extends DownloadTaskBase{
 	private boolean paused = false;
 	private String url = "";
 	private String etag;
+	private String referer;
 	private android.os.Handler handler = null;
 	private long startOffset = 0;
     private long totalSize = 0;
@@ -58,11 +59,15 @@ public class DownloadTask extends DownloadTaskBase{
     }
     
     @Override
-	public void setTotalSize(long totalSize){
+	public void setFileSize(long totalSize){
 		this.totalSize = totalSize;
 	}
     
     @Override
+	public void setReferer(String referer){
+		this.referer = referer;
+	}
+    
 	public void setEtag(String etag){
 		this.etag = etag;
 	}
@@ -166,11 +171,14 @@ public class DownloadTask extends DownloadTaskBase{
 			ByteRange range = listener.getRangeInfo(taskId);
 			if (range != null){
 				this.startOffset = range.start;
-				// range.end is kept as the byte count to read, not as an offset; readStream stops
+				// range.length is kept as the byte count to read, not as an offset; readStream stops
 				// once that many bytes have been passed on.
-				this.totalSize = range.end;
+				this.totalSize = range.length;
 				this.bytesWritten = 0;
 				httpGet = new HttpGet(url);
+				if (referer != null) {
+					httpGet.addHeader("Referer", referer);
+				}
 				addBoundedRangeHeader(httpGet);
 				response = executeGet(httpClient, httpGet);
 				checkStatus(response);

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.rallavel.offers.FileUtils;
+import com.dratazo.common.util.FileUtil;
 import com.example.downloads.DownloadsContract.DownloadStatus;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
         this.info = info;
         this.storage = storage;
         this.maxThreads = maxThreads;
-        this.tempPath = this.info.filename + ".tmp";
+        this.tempPath = this.info.filename == null ? null : this.info.filename + ".tmp";
         this.resolver = context.getContentResolver();
     }
 
@@ -477,7 +477,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
             if (tempPath != null) {
                 int slash = tempPath.lastIndexOf('/');
                 String folder = tempPath.substring(0, slash);
-                FileUtils.ensureDirectory(new File(folder));
+                FileUtil.ensureDirectory(new File(folder));
             }
 
             File downloadFile = new File(tempPath);
@@ -691,7 +691,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                         Segment segment = segments.get(i);
                         // Segments are marked inactive so a later getRangeInfo can hand them out
                         // again.
-                        if (segment.getTaskIndex() == taskId || segment.isActive()) {
+                        if (segment.getTaskIndex() == taskId && segment.isActive()) {
                             segment.setActiveTask(false, taskId);
                         }
                     }

@@ -36,6 +36,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 
 	private String resolvedUrl = "";
 	private String host;
+	private int port = FTP.DEFAULT_PORT;
 	private String path;
 	private long startOffset = 0;
 	private long fileSize = 0;
@@ -79,6 +80,12 @@ public class FtpDownloadThread extends DownloadTaskBase {
 		int slash = resolvedUrl.indexOf("/") < 0
 				? resolvedUrl.length() : resolvedUrl.indexOf("/");
 		this.host = resolvedUrl.substring(0, slash);
+		// A port given in the URL ("host:port") replaces the default port 21.
+		int colon = this.host.indexOf(':');
+		if (colon >= 0) {
+			this.port = Integer.parseInt(this.host.substring(colon + 1));
+			this.host = this.host.substring(0, colon);
+		}
 		this.path = resolvedUrl.substring(slash + 1);
 		this.path = Uri.decode(this.path);
 	}
@@ -229,7 +236,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 		} catch (DownloadException e) {
 			String msg = e.getMessage();
 			String emsg = "Aborting request for getting file info :" + msg;
-			int statusCode = e.statusCode;
+			int statusCode = e.errorCode;
 			callback.onError(threadIndex, 7, statusCode, msg);
 		} catch (Throwable t) {
 			String msg = t.getMessage();
@@ -308,7 +315,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 		} catch (DownloadException e) {
 			String msg = e.getMessage();
 			String emsg = "Aborting request for getting file info :" + msg;
-			int statusCode = e.statusCode;
+			int statusCode = e.errorCode;
 			callback.onError(threadIndex, 2, statusCode, msg);
 		} catch (Throwable t) {
 			String msg = t.getMessage();
@@ -327,7 +334,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			ftp.setControlEncoding("UTF-8");
 			ftp.setConnectTimeout(connectTimeoutMs);
 			ftp.setDataTimeout(dataTimeoutMs);
-			ftp.connect(InetAddress.getByName(host));
+			ftp.connect(InetAddress.getByName(host), port);
 			int reply = ftp.getReplyCode();
 
 			if (FTPReply.isPositiveCompletion(reply)) {

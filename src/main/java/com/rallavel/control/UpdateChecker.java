@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.dratazo.rallavel.AppPreferences;
 import com.dratazo.common.util.AppVersionInfo;
-import com.example.downloads.DownloadContract;
+import com.example.downloads.DownloadsContract;
 import com.dratazo.offers.ApkInfoUtil;
 import com.rallavel.offers.RateManager;
 
@@ -51,7 +51,7 @@ public class UpdateChecker {
      */
     private static void cancelDownloadNotifications(Context context) {
         Cursor cursor = context.getContentResolver().query(
-                DownloadContract.Entries.CONTENT_URI,
+                DownloadsContract.DownloadStatus.CONTENT_URI,
                 null, null, null, null);
         if (cursor!=null)
         try {
