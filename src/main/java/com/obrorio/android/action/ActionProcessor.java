@@ -7,6 +7,7 @@ import com.obrorio.android.download.Downloader;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.params.ClientInfo;
 import com.obrorio.android.params.DeviceInfo;
+import com.obrorio.android.util.IoUtils;
 import com.obrorio.android.util.TaskRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -75,6 +76,8 @@ public final class ActionProcessor implements AssetStore {
                 } catch (IOException e) {
                     logger.error(e);
                     return false;
+                } finally {
+                    IoUtils.closeQuietly(stream);
                 }
             }
             final byte[] fetched = data;

@@ -15,7 +15,7 @@ import java.io.InputStream;
 
 /**
  * Fetches files (the video trailers) into a local file with the retry settings it was configured
- * with.
+ * with, resuming interrupted downloads.
  */
 public final class ConfigFetcher {
     public interface Callback {
@@ -43,6 +43,8 @@ public final class ConfigFetcher {
         }
         logger.debug("fetch " + url + " over " + connectionInfo.connectionKey());
         final Downloader downloader = new Downloader(config);
+        // An interrupted download resumes from the partial file kept beside the target.
+        downloader.setPartialFile(file.getParentFile());
         downloader.setHandler(new Downloader.StreamHandler() {
             @Override
             public boolean handle(String id, InputStream stream) {
@@ -50,10 +52,10 @@ public final class ConfigFetcher {
                     logger.warn("unable to fetch " + url);
                     return false;
                 }
-                File partial = new File(file.getPath() + ".tmp");
+                File temp = new File(file.getPath() + ".tmp");
                 FileOutputStream out = null;
                 try {
-                    out = new FileOutputStream(partial);
+                    out = new FileOutputStream(temp);
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = stream.read(buffer)) > 0) {
@@ -64,8 +66,9 @@ public final class ConfigFetcher {
                     return false;
                 } finally {
                     IoUtils.closeQuietly(out);
+                    IoUtils.closeQuietly(stream);
                 }
-                if (!partial.renameTo(file)) {
+                if (!temp.renameTo(file)) {
                     return false;
                 }
                 callback.onFetched(url, file);

@@ -7,6 +7,7 @@ import com.obrorio.android.logging.Logger;
 import com.obrorio.android.messaging.bus.MessageBus;
 import com.obrorio.android.params.MessageListener;
 import com.obrorio.android.session.IdStore;
+import com.obrorio.android.util.IoUtils;
 import com.obrorio.android.util.TaskRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -97,6 +98,8 @@ public final class DataStorage {
                 } catch (IOException e) {
                     logger.error(e);
                     return false;
+                } finally {
+                    IoUtils.closeQuietly(stream);
                 }
             }
             final String messages = body;
