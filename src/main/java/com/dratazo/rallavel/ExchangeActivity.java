@@ -206,7 +206,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
         redeemButton = (TextView) exchangePage.findViewById(R.id.redeem_button);
         redeemButton.setOnClickListener(this);
         exchangeNote = (TextView) exchangePage.findViewById(R.id.exchange_note);
-        // Type 1 takes its account from the user's stored paypalAccount and locks the field; other
+        // Type 1 takes its account from the user's stored paypalId and locks the field; other
         // types accept a typed email.
         if (exchangeType == 1)
         {
