@@ -1,6 +1,7 @@
 /*
  * In-memory state of the backend stand-in (see BackendServer): the seed data read from
- * stubs/backend/seed.json, the accounts by device, and each account's notifications.
+ * stubs/backend/seed.json, the accounts by device, and each account's notifications and
+ * transactions.
  */
 package backend;
 
@@ -23,6 +24,7 @@ public class Store {
     public final JsonObject seed;
     private final Map<String, JsonObject> accountsByDevice = new HashMap<String, JsonObject>();
     private final Map<Long, List<JsonObject>> notifications = new HashMap<Long, List<JsonObject>>();
+    private final Map<Long, List<JsonObject>> transactions = new HashMap<Long, List<JsonObject>>();
     private long nextAccountId;
     private long nextNotificationId = 1;
 
@@ -90,6 +92,48 @@ public class Store {
             notifications.put(id, list);
         }
         return list;
+    }
+
+    /** The account's transactions (type 11 income, ...), oldest first. */
+    public List<JsonObject> transactionsOf(JsonObject user) {
+        long id = user.get("id").getAsLong();
+        List<JsonObject> list = transactions.get(id);
+        if (list == null) {
+            list = new ArrayList<JsonObject>();
+            transactions.put(id, list);
+        }
+        return list;
+    }
+
+    /**
+     * Credits points to the account: its balance and revenue grow, an income transaction (type 11)
+     * is recorded and a reward notification (notify_type 2, popping up) tells the user.
+     */
+    public void credit(JsonObject user, int amount, String title) {
+        user.addProperty("balance", String.valueOf(Long.parseLong(user.get("balance").getAsString()) + amount));
+        user.addProperty("total_revenue", user.get("total_revenue").getAsLong() + amount);
+        user.addProperty("today_revenue", user.get("today_revenue").getAsLong() + amount);
+        JsonObject income = new JsonObject();
+        income.addProperty("type", 11);
+        income.addProperty("title", title);
+        income.addProperty("amount", amount);
+        income.addProperty("price", amount);
+        income.addProperty("status", 1);
+        income.addProperty("created_at", System.currentTimeMillis());
+        transactionsOf(user).add(income);
+        JsonObject n = new JsonObject();
+        n.addProperty("notify_type", 2);
+        n.addProperty("show_type", 2);
+        n.addProperty("title", title);
+        n.addProperty("content", "You earned " + amount + " points: " + title);
+        JsonObject extend = new JsonObject();
+        extend.addProperty("type", 0);
+        extend.addProperty("code", "");
+        extend.addProperty("amount", amount);
+        extend.addProperty("expiration", 0);
+        extend.addProperty("pin", "");
+        n.add("extend", extend);
+        addNotification(user, n);
     }
 
     public static JsonArray array(List<JsonObject> items) {
