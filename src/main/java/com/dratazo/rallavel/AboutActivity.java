@@ -56,6 +56,6 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
      * 发邮件反馈
      */
     public void sendFeedbackEmail() {
-        MailLauncher.launch(this, "mailto:" + getString(R.string.email_address));
+        MailLauncher.openMailTo(this, "mailto:" + getString(R.string.email_address));
     }
 }

@@ -58,7 +58,7 @@ public class BrowserActivity extends LocaleActivity {
         if (intent == null) return;
 
         String url = intent.getStringExtra("extra_url");
-        if (url.equals("http://games-portal.example/page/mini_game") || url.equals(NotifyService.GAME_URL) || url.contains("/page/game")) {
+        if (url.equals("http://games-portal.example/page/mini_game") || url.equals(NotifyService.miniGameUrl) || url.contains("/page/game")) {
             sendBroadcast(new Intent(HomeHeadView.ACTION_SHOW_AD));
             url = String.format("%s?lc=%s&vc=%s", url,
                     LocaleInfo.getLocaleCode(this),AppVersionInfo.getVersionCode(this));

@@ -182,7 +182,7 @@ public class LoadingActivity extends LocaleActivity implements View.OnClickListe
             User userinfo = UserManager.getInstance().getUserInfo(this);
 
             // start verify
-            if (launchCount == 2 && !userinfo.verified && NotifyService.verifyPromptEnabled)
+            if (launchCount == 2 && !userinfo.verified && NotifyService.verifyRequired)
             {
                 openVerify();
             }
