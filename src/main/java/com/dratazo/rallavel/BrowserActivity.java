@@ -88,7 +88,7 @@ public class BrowserActivity extends LocaleActivity {
             }
         });
         rightText = (TextView) findViewById(R.id.right_text);
-        titleView = (TextView) findViewById(com.google.android.gms.R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         contentFrame = (FrameLayout) findViewById(R.id.content_frame);
 
         rightText.setText(R.string.refresh);

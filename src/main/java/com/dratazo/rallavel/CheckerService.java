@@ -37,8 +37,8 @@ public class CheckerService extends IntentService {
             }
         }
 
-        AppUsageChecker.updateTasks(this);
-        long timeSlice = AppUsageChecker.checkTasksCompleted(this);
+        AppUsageChecker.checkTasksCompleted(this);
+        long timeSlice = AppUsageChecker.getUsageTimeSlice(this);
         Logger.log("CheckerService", "finish check");
         if (timeSlice > 0) {
             scheduleNextCheck(timeSlice);

@@ -153,7 +153,7 @@ public class EditActivity extends ToolbarActivity implements View.OnClickListene
         }
 
         // 同步个人信息
-        UserManager.getInstance().updateUserField(
+        UserManager.getInstance().bindInviter(
                 getApplicationContext(),
                 key,
                 value, new UserManager.RequestCallback() {

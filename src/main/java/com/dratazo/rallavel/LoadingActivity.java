@@ -117,16 +117,16 @@ public class LoadingActivity extends LocaleActivity implements View.OnClickListe
         AppPreferences appPreferences = new AppPreferences(this);
         // The stored launch count is incremented on every start; proceedToNext uses it to offer
         // verification on the second launch.
-        launchCount = appPreferences.getLaunchCount() + 1;
-        appPreferences.setLaunchCount(launchCount);
+        launchCount = appPreferences.getAppStartCount() + 1;
+        appPreferences.setAppStartCount(launchCount);
 
         // Later launches skip the pager and try to leave after one second; the first launch shows
         // the pages, advancing every 2.5 seconds.
-        if (appPreferences.isSplashShown()) {
+        if (appPreferences.isFirstTimeLaunch()) {
             handler.sendEmptyMessageDelayed(2, 1000);
             pager.setVisibility(View.GONE);
         } else {
-            appPreferences.setSplashShown(true);
+            appPreferences.setFirstTimeLaunch(true);
             pager.setVisibility(View.VISIBLE);
             pager.setAdapter(pagerAdapter);
             handler.sendEmptyMessageDelayed(1, 2500);

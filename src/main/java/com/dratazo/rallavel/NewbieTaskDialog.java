@@ -113,7 +113,7 @@ public class NewbieTaskDialog extends DialogHelper.ActionDialog {
         public TaskViewHolder(View view) {
             itemView = view;
             rewardText = (TextView) view.findViewById(R.id.reward);
-            titleText = (TextView) view.findViewById(com.google.android.gms.R.id.title);
+            titleText = (TextView) view.findViewById(R.id.title);
             statusIcon = (ImageView) view.findViewById(R.id.status);
             view.setOnClickListener(this);
         }

@@ -42,8 +42,7 @@ public class ToolbarActivity extends LocaleActivity {
             }
         });
 
-        // The title id comes from the Play services R class, so the layout must use that id.
-        titleView = (TextView) findViewById(com.google.android.gms.R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
 
         contentFrame = (FrameLayout) findViewById(R.id.content_frame);
 

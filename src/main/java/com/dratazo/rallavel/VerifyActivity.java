@@ -62,9 +62,7 @@ public class VerifyActivity extends SignInActivity {
 		});
 		rightText = (TextView) findViewById(R.id.right_text);
 		rightText.setVisibility(View.INVISIBLE);
-		// The title view is looked up with an id from the Google Play services R class, not the
-		// app's own R class.
-		titleView = (TextView) findViewById(com.google.android.gms.R.id.title);
+		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(R.string.back);
 		StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.PrimaryColor), 75);
 		ThreadUtil.setViewBackground(findViewById(R.id.top_bar),

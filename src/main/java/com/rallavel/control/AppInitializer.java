@@ -21,7 +21,7 @@ import com.dratazo.common.util.AppVersionInfo;
 import com.rallavel.offers.NetworkUtil;
 
 /**
- * Runs the startup checks and reports one outcome through LoginCallback: onStart first, onPrepare
+ * Runs the startup checks and reports one outcome through LoginCallback: onBegin first, onPrepare
  * before any error dialog, then onResult exactly once per path shown here.
  */
 public class AppInitializer {
@@ -37,7 +37,7 @@ public class AppInitializer {
         new AsyncTask() {
             protected void onPreExecute() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onBegin();
                 }
             }
 
@@ -237,7 +237,7 @@ public class AppInitializer {
     }
 
     public interface LoginCallback {
-        void onStart();
+        void onBegin();
 
         void onResult(boolean success);
 

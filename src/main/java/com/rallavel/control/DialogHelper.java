@@ -391,7 +391,7 @@ public class DialogHelper {
             }
 
             private void initViews() {
-                titleView = (TextView) findViewById(com.google.android.gms.R.id.title);
+                titleView = (TextView) findViewById(R.id.title);
                 messageView = (TextView) findViewById(R.id.message);
                 button = (TextView) findViewById(R.id.button);
                 button.setOnClickListener(new View.OnClickListener() {

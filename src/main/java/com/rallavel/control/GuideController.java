@@ -267,7 +267,7 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
     }
 
     @Override
-    public void onRewardLoaded(int type, int gold) {
+    public void onStep(int type, int gold) {
         // The loaded type is compared with the step value, so a result for a different step, or
         // one arriving after teardown, is ignored.
         if (type == getStep() && stepView != null) {

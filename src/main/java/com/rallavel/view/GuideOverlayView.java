@@ -72,7 +72,7 @@ public class GuideOverlayView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (guideClickListener != null) {
-                    guideClickListener.onGuideOverlayClick();
+                    guideClickListener.onGuideShown();
                 }
             }
         });

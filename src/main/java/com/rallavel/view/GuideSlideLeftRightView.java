@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.i;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.rallavel.fun.free.R;
 import com.dratazo.common.util.Logger;
 
@@ -35,9 +35,9 @@ public class GuideSlideLeftRightView extends RelativeLayout {
      * Built lazily on the first show call and reused after that, so the update listener is
      * attached only once.
      */
-    private i rightHandAnimator;
+    private ValueAnimator rightHandAnimator;
 
-    private i leftHandAnimator;
+    private ValueAnimator leftHandAnimator;
 
     private int rightHandStartX;
 
@@ -115,10 +115,10 @@ public class GuideSlideLeftRightView extends RelativeLayout {
      */
     public void stopAnimations() {
         if (leftHandAnimator != null) {
-            leftHandAnimator.b();
+            leftHandAnimator.cancel();
         }
         if (rightHandAnimator != null) {
-            rightHandAnimator.b();
+            rightHandAnimator.cancel();
         }
     }
 
@@ -137,24 +137,24 @@ public class GuideSlideLeftRightView extends RelativeLayout {
      */
     private void startLeftHandAnimation() {
         if (rightHandAnimator != null) {
-            rightHandAnimator.b();
+            rightHandAnimator.cancel();
         }
         if (leftHandAnimator != null) {
-            leftHandAnimator.b();
+            leftHandAnimator.cancel();
             // On a restart the slide begins again from the laid-out position. Alpha is not reset
             // here; the listener sets it back to 1 on the next value at or below 0.5.
             leftHand.setTranslationX(0);
         } else {
-            leftHandAnimator = i.a(new float[]{0f, 1f});
-            leftHandAnimator.a(1500L);
-            leftHandAnimator.b(1);
-            leftHandAnimator.a(Integer.MAX_VALUE);
+            leftHandAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f});
+            leftHandAnimator.setDuration(1500L);
+            leftHandAnimator.setRepeatMode(1);
+            leftHandAnimator.setRepeatCount(Integer.MAX_VALUE);
 
             // First half slides the hand, second half fades it out.
-            leftHandAnimator.a(new i.b() {
+            leftHandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(i animation) {
-                    float value = (float) animation.f();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float value = (float) animation.getAnimatedValue();
                     if (value <= 0.5f) {
                         // The value is doubled so the hand covers the full distance by 0.5. For
                         // start 100 and end 40, a value of 0.25 gives a translation of -30.
@@ -170,7 +170,7 @@ public class GuideSlideLeftRightView extends RelativeLayout {
                 }
             });
         }
-        leftHandAnimator.a();
+        leftHandAnimator.start();
     }
 
     /**
@@ -178,22 +178,22 @@ public class GuideSlideLeftRightView extends RelativeLayout {
      */
     private void startRightHandAnimation() {
         if (leftHandAnimator != null) {
-            leftHandAnimator.b();
+            leftHandAnimator.cancel();
         }
         if (rightHandAnimator != null) {
-            rightHandAnimator.b();
+            rightHandAnimator.cancel();
             rightHand.setTranslationX(0);
         } else {
-            rightHandAnimator = i.a(new float[]{0f, 1f});
-            rightHandAnimator.a(1500L);
-            rightHandAnimator.b(1);
-            rightHandAnimator.a(Integer.MAX_VALUE);
+            rightHandAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f});
+            rightHandAnimator.setDuration(1500L);
+            rightHandAnimator.setRepeatMode(1);
+            rightHandAnimator.setRepeatCount(Integer.MAX_VALUE);
 
             // First half slides the hand, second half fades it out.
-            rightHandAnimator.a(new i.b() {
+            rightHandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(i animation) {
-                    float value = (float) animation.f();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float value = (float) animation.getAnimatedValue();
                     if (value <= 0.5f) {
                         float x = (rightHandEndX - rightHandStartX) * value * 2;
                         rightHand.setTranslationX(x);
@@ -206,6 +206,6 @@ public class GuideSlideLeftRightView extends RelativeLayout {
             });
 
         }
-        rightHandAnimator.a();
+        rightHandAnimator.start();
     }
 }

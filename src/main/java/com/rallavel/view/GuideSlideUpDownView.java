@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.i;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.rallavel.fun.free.R;
 
 /**
@@ -29,7 +29,7 @@ public class GuideSlideUpDownView extends RelativeLayout {
 
     private int handStartY;
 
-    private i animator;
+    private ValueAnimator animator;
 
     public GuideSlideUpDownView(Context context) {
         this(context, null);
@@ -61,7 +61,7 @@ public class GuideSlideUpDownView extends RelativeLayout {
 
     public void stopAnimation() {
         if (animator != null) {
-            animator.b();
+            animator.cancel();
         }
     }
 
@@ -72,23 +72,23 @@ public class GuideSlideUpDownView extends RelativeLayout {
     public void startAnimation() {
 
         if (animator != null) {
-            animator.b();
+            animator.cancel();
             handImage.setAlpha(1);
             handImage.setTranslationY(0);
         } else {
 
             // The range -1..1 is split into four quarters: slide up, hidden, slide down, hidden.
-            animator = i.a(new float[]{-1f, 1f});
-            animator.a(3000L);
-            animator.b(1);
-            animator.a(Integer.MAX_VALUE);
+            animator = ValueAnimator.ofFloat(new float[]{-1f, 1f});
+            animator.setDuration(3000L);
+            animator.setRepeatMode(1);
+            animator.setRepeatCount(Integer.MAX_VALUE);
 
             // The hand slides up, hides, slides down, then hides again.
-            animator.a(new i.b() {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
-                public void a(i animation) {
-                    float value = (float) animation.f();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float value = (float) animation.getAnimatedValue();
                     if (value <= -0.5f) {
                         // At -1 the translation is 0, and at -0.5 it is the full upperBound -
                         // handStartY. For example, -0.75 gives half of that distance.
@@ -109,6 +109,6 @@ public class GuideSlideUpDownView extends RelativeLayout {
                 }
             });
         }
-        animator.a();
+        animator.start();
     }
 }

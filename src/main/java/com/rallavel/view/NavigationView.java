@@ -77,8 +77,7 @@ public class NavigationView extends LinearLayout implements View.OnClickListener
         usernameView = (TextView) findViewById(R.id.username);
         userIdView = (TextView) findViewById(R.id.id);
 
-        // The home entry uses an id from the Play Services R class, not the app's own R.
-        homeView = (TextView) findViewById(com.google.android.gms.R.id.home);
+        homeView = (TextView) findViewById(R.id.home);
         homeView.setOnClickListener(this);
         incomeView = (TextView) findViewById(R.id.income);
         incomeView.setOnClickListener(this);

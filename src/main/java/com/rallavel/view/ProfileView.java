@@ -51,7 +51,7 @@ public class ProfileView extends ScrollView implements View.OnClickListener {
 		avatarView = (ImageView) findViewById(R.id.avatar);
 
 		findViewById(R.id.nickname).setOnClickListener(this);
-		findViewById(com.google.android.gms.R.id.email).setOnClickListener(this);
+		findViewById(R.id.email).setOnClickListener(this);
 		findViewById(R.id.facebook).setOnClickListener(this);
 		findViewById(R.id.invite).setOnClickListener(this);
 		findViewById(R.id.paypal).setOnClickListener(this);
@@ -81,7 +81,7 @@ public class ProfileView extends ScrollView implements View.OnClickListener {
 			type = 0;
 			defaultValue = nicknameView.getText().toString();
 			break;
-		case com.google.android.gms.R.id.email:
+		case R.id.email:
 			type = 2;
 			defaultValue = emailView.getText().toString();
 			break;

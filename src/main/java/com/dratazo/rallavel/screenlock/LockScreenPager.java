@@ -28,7 +28,7 @@ public class LockScreenPager extends FrameLayout {
     private int dragging = 0;
     private float lastTouchY;
     private VelocityTracker velocityTracker;
-    private com.c.a.i animator;
+    private com.nineoldandroids.animation.ValueAnimator animator;
     private int touchSlop;
 
     public LockScreenPager(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -47,7 +47,7 @@ public class LockScreenPager extends FrameLayout {
 
     private void cancelAnimator() {
         if (animator != null) {
-            animator.b();
+            animator.cancel();
         }
     }
 
@@ -59,23 +59,23 @@ public class LockScreenPager extends FrameLayout {
         cancelAnimator();
 
         final float startY = view.getTranslationY();
-        animator = com.c.a.i.a(new float[]{0, 1});
-        animator.a(250);
-        animator.a(new com.c.a.i.b() {
+        animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(new float[]{0, 1});
+        animator.setDuration(250);
+        animator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(com.c.a.i animation) {
-                float v = (float) animation.f();
+            public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+                float v = (float) animation.getAnimatedValue();
                 view.setTranslationY(startY + v * distance);
             }
         });
 
-        animator.a(new com.c.a.a_2.a_3() {
+        animator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void a(com.c.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
             }
 
             @Override
-            public void b(com.c.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 animator = null;
                 if (settleListener != null) {
                     settleListener.onSettled();
@@ -83,15 +83,15 @@ public class LockScreenPager extends FrameLayout {
             }
 
             @Override
-            public void c(com.c.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                 animator = null;
             }
 
             @Override
-            public void d(com.c.a.a_2 animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
             }
         });
-        animator.a();
+        animator.start();
     }
 
     /**
@@ -214,8 +214,8 @@ public class LockScreenPager extends FrameLayout {
                             Offer offer = (Offer) obj;
                             ImageView imageView = new ImageView(context);
                             ImageLoader.load(context, offer.creative.imageUrl)
-                                    .a(R.mipmap.default_lock)
-                                    .a(imageView);
+                                    .placeholder(R.mipmap.default_lock)
+                                    .into(imageView);
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                             imageView.setTag(offer);
                             frameLayout.addView(imageView, layoutParams);
