@@ -296,7 +296,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
                 // the user's email.
                 if (!TextUtils.isEmpty(account))
                 {
-                    ap.setExchangeAccount(account);
+                    ap.setRewardEmail(account);
                 }
                 exchangeTask = new ExchangeTask(this);
                 exchangeTask.execute();
@@ -332,7 +332,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
         else
         {
             AppPreferences ap = new AppPreferences(this);
-            account = ap.getExchangeAccount();
+            account = ap.getRewardEmail();
             if (TextUtils.isEmpty(account))
             {
                 account = userinfo.email;

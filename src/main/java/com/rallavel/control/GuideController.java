@@ -143,7 +143,7 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
 
                     stepView.setVisibility(View.VISIBLE);
                     // Step 2 shows the reward for type 1 and loads it with this as callback, so
-                    // onRewardLoaded can fill in the amount.
+                    // onStep can fill in the amount.
                     stepView.showSlideLeftTip(config.getRewardForStep(1));
 
                     promoView.setVisibility(View.GONE);
