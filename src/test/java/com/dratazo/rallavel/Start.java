@@ -52,7 +52,7 @@ public class Start {
     public void start() throws Exception {
         phone();
         servers();
-        for (int launch = 1; launch <= 2; launch++) {
+        for (int launch = 1; launch <= 3; launch++) {
             System.out.println("=== start " + launch);
             Activity loading = launch(new Intent(app(), LoadingActivity.class));
             // first start: the splash pages go on by themselves; the user taps the last one
@@ -71,6 +71,7 @@ public class Start {
 
     /** A phone's identity: build fields, a device id with READ_PHONE_STATE, a battery state. */
     static void phone() {
+        shown.clear();
         ShadowBuild.setBrand("samsung");
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setDevice("a52q");
@@ -93,9 +94,8 @@ public class Start {
 
     /** The backend and ad server stand-ins; each sets its property (key, endpoint, config URL). */
     static void servers() throws Exception {
-        if (System.getProperty("rallavel.api.endpoint") == null) {
-            backend.BackendServer.start();
-        }
+        backend.BackendServer.start();
+        System.setProperty("obrorio.config.url", com.obrorio.stub.AdServer.start().configUrl());
     }
 
     static Application app() {
@@ -166,15 +166,9 @@ public class Start {
     }
 
     /** Prints the screen's visible texts (and an open dialog's) and writes its screenshot. */
-    static List<String> show(Activity activity, String name) throws Exception {
-        List<String> texts = new ArrayList<>();
+    static void show(Activity activity, String name) throws Exception {
+        System.out.println("[" + activity.getClass().getSimpleName() + "] " + texts(activity));
         View root = activity.getWindow().getDecorView();
-        collect(root, texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), texts);
-        }
-        System.out.println("[" + activity.getClass().getSimpleName() + "] " + texts);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -183,6 +177,16 @@ public class Start {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+        }
+    }
+
+    /** The texts shown on the activity's screen and in an open dialog. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
     }
