@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +31,12 @@ public class AppStartTest {
         View pager = loading.findViewById(R.id.view_pager);
         assertEquals(View.VISIBLE, pager.getVisibility());
         Start.run(4 * 2500);
-        assertTrue(Start.top() instanceof LoadingActivity); // the last page waits for a tap
+        assertNull(Start.find(MainActivity.class)); // the last page waits for a tap
         Start.tapSplash(pager);
         Start.run(3000);
 
-        Activity main = Start.top();
-        assertTrue(main instanceof MainActivity);
+        Activity main = Start.find(MainActivity.class);
+        assertNotNull(main);
         List<String> texts = Start.texts(main);
         assertTrue(texts.toString(), texts.contains("Daily bonus") && texts.contains("Invite friends"));
         assertTrue(texts.toString(), texts.contains("0")); // the new account's balance
@@ -51,6 +53,6 @@ public class AppStartTest {
         loading = Start.launch(new Intent(Start.app(), LoadingActivity.class));
         assertEquals(View.GONE, loading.findViewById(R.id.view_pager).getVisibility());
         Start.run(2000);
-        assertTrue(Start.top() instanceof SelectVerifyActivity);
+        assertNotNull(Start.find(SelectVerifyActivity.class));
     }
 }

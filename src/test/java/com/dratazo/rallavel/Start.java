@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
@@ -46,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
     static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
     static int screens;
 
     @Test
@@ -54,6 +57,7 @@ public class Start {
         servers();
         for (int launch = 1; launch <= 3; launch++) {
             System.out.println("=== start " + launch);
+            close();
             Activity loading = launch(new Intent(app(), LoadingActivity.class));
             // first start: the splash pages go on by themselves; the user taps the last one
             View pager = loading.findViewById(com.rallavel.fun.free.R.id.view_pager);
@@ -65,13 +69,42 @@ public class Start {
                 tapSplash(pager);
             }
             run(8000);
-            show(top(), "start" + launch);
+            for (ActivityController<? extends Activity> c : shown) {
+                if (!c.get().isFinishing()) {
+                    show(c.get(), "start" + launch);
+                }
+            }
+        }
+    }
+
+    /** Ends the activities of an earlier start, as leaving the app does. */
+    static void close() {
+        for (ActivityController<? extends Activity> c : shown) {
+            c.get().finish();
+        }
+        settle();
+        shown.clear();
+    }
+
+    /** Stops what a newer activity covers and destroys what has finished. */
+    static void settle() {
+        for (int i = 0; i < shown.size(); i++) {
+            ActivityController<? extends Activity> c = shown.get(i);
+            boolean covered = i < shown.size() - 1 || c.get().isFinishing();
+            if (covered && !stopped.contains(c)) {
+                c.pause().stop();
+                stopped.add(c);
+            }
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.destroy();
+            }
         }
     }
 
     /** A phone's identity: build fields, a device id with READ_PHONE_STATE, a battery state. */
     static void phone() {
         shown.clear();
+        stopped.clear();
         ShadowBuild.setBrand("samsung");
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setDevice("a52q");
@@ -104,24 +137,39 @@ public class Start {
 
     /** Starts an activity the way the system does and runs until it has settled. */
     static Activity launch(Intent intent) throws Exception {
-        for (ActivityController<? extends Activity> c : shown) {
-            if (!c.get().isFinishing()) {
-                c.pause().stop();
-            }
-        }
+        settle();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int mode = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = shown.size() - 1; i >= 0 && mode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
+            ActivityController<? extends Activity> c = shown.get(i);
+            if (c.get().getClass() == cls && !c.get().isFinishing()
+                    && (mode != ActivityInfo.LAUNCH_SINGLE_TOP || i == shown.size() - 1)) {
+                for (int j = i + 1; j < shown.size(); j++) {
+                    shown.get(j).get().finish(); // singleTask clears what is above it
+                }
+                settle();
+                c.newIntent(intent);
+                if (stopped.remove(c)) {
+                    c.restart().start().resume();
+                }
+                run(300);
+                return c.get();
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         shown.add(controller);
+        settle();
         run(300);
         return controller.get();
     }
 
-    /** The newest activity that is not finishing. */
-    static Activity top() {
+    /** The newest activity of that class that is not finishing, or null. */
+    static <T extends Activity> T find(Class<T> cls) {
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (!shown.get(i).get().isFinishing()) {
-                return shown.get(i).get();
+            Activity activity = shown.get(i).get();
+            if (cls.isInstance(activity) && !activity.isFinishing()) {
+                return cls.cast(activity);
             }
         }
         return null;
@@ -139,18 +187,14 @@ public class Start {
             while ((service = shadowOf(app()).getNextStartedService()) != null) {
                 startService(service);
             }
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 System.out.println("--> " + next.getComponent().getShortClassName());
                 launch(next);
             }
         }
-        for (ActivityController<? extends Activity> c : shown) {
-            if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
+        settle();
     }
 
     @SuppressWarnings("unchecked")
@@ -171,7 +215,18 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            int below = shown.indexOf(controllerOf(activity)) - 1;
+            if (below >= 0 && translucent(activity)) {
+                shown.get(below).get().getWindow().getDecorView().draw(canvas);
+            }
+            root.draw(canvas);
+            Dialog dialog = dialogOf(activity);
+            if (dialog != null) { // a dialog window is drawn centred over its activity
+                View view = dialog.getWindow().getDecorView();
+                canvas.translate((root.getWidth() - view.getWidth()) / 2f, (root.getHeight() - view.getHeight()) / 2f);
+                view.draw(canvas);
+            }
             File file = new File("target/screens/" + String.format("%02d_%s.png", ++screens, name));
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -180,15 +235,40 @@ public class Start {
         }
     }
 
+    static boolean translucent(Activity activity) {
+        return activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false);
+    }
+
+    static ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : shown) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static Dialog dialogOf(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && activityOf(dialog.getContext()) == activity ? dialog : null;
+    }
+
     /** The texts shown on the activity's screen and in an open dialog. */
     static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     static void collect(View view, List<String> texts) {
