@@ -8,6 +8,7 @@ import com.rallavel.fun.free.R;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.MobileAds;
 import com.rallavel.control.ActivityTracker;
+import com.rallavel.control.UpdateChecker;
 import com.dratazo.common.db.RallaVelDbHelper;
 import com.rallavel.offers.EventTracker;
 import com.rallavel.offers.MessageManager;
@@ -40,6 +41,7 @@ public class RallaVelApplication extends Application {
         registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         EventTracker.init(getApplicationContext());
         com.b.a.a_2.a().a(getApplicationContext());
+        UpdateChecker.checkUpdate(getApplicationContext());
 
         initLocale();
     }

@@ -15,13 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 
 /** The account calls against the backend stand-in: one account per device, updates stored or refused. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountApiTest {
     @Test
     public void registerInfoAndUpdateReachTheStoredAccount() throws Exception {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,7 +27,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Each kind of request RallaVelApi builds carries a p that decrypts to what ParamsBuilder put in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RallaVelApiTest {
     private static final String KEY = "0123456789abcdef";
     private HttpServer server;
