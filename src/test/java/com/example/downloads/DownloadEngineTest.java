@@ -79,7 +79,7 @@ public class DownloadEngineTest {
                     served.addAndGet(sent);
                     if (cut) {
                         try {
-                            Thread.sleep(2000);
+                            Thread.sleep(3000);
                         } catch (InterruptedException ignored) {
                         }
                         throw new IOException("cut"); // the server then closes the connection
