@@ -44,6 +44,7 @@ public class RallaVelApplication extends Application {
         UpdateChecker.checkUpdate(getApplicationContext());
 
         initLocale();
+        UpdateChecker.checkUpdate(getApplicationContext());
     }
 
     /**
