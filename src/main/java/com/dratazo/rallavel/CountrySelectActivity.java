@@ -63,6 +63,7 @@ public class CountrySelectActivity extends ToolbarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Option country = (Option) countryAdapter.getItem(position);
                 countryData.defaultCode = country.code;
+                okButton.setEnabled(true);
                 countryAdapter.notifyDataSetChanged();
             }
         });

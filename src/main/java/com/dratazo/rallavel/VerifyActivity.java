@@ -146,8 +146,8 @@ public class VerifyActivity extends SignInActivity {
 				});
 			} else {
 				// error
-				if (result != null && !TextUtils.isEmpty(result.message)) {
-					Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
+				if (!TextUtils.isEmpty(ResponseUtils.getMessage(result))) {
+					Toast.makeText(context, ResponseUtils.getMessage(result), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(context, R.string.verify_email_failed, Toast.LENGTH_SHORT).show();
 				}
