@@ -1,0 +1,135 @@
+package com.dratazo.rallavel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dratazo.model.User;
+import com.google.android.gms.auth.api.signin.SignInHubActivity;
+import com.rallavel.control.UserManager;
+import com.rallavel.fun.free.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    static backend.BackendServer server;
+
+    /** A phone with a new device id, the servers (started once: the app reads their address once). */
+    @Before
+    public void setUp() throws Exception {
+        Start.phone();
+        if (server == null) {
+            final PrintStream out = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    out.write(b);
+                    log.write(b);
+                }
+            }, true));
+            server = backend.BackendServer.start();
+        }
+        String id = String.valueOf(System.nanoTime());
+        shadowOf((TelephonyManager) Start.app().getSystemService("phone")).setDeviceId(id);
+        Settings.Secure.putString(Start.app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /** A new account for this device, registered as the first start does. */
+    static User newUser() throws Exception {
+        UserManager.getInstance().fetchUserInfo(Start.app(), null);
+        Start.run(500);
+        return user();
+    }
+
+    static User user() {
+        return UserManager.getInstance().getUserInfo(Start.app());
+    }
+
+    static void enter(Activity activity, String text, int button) throws Exception {
+        ((TextView) activity.findViewById(R.id.input_view)).setText(text);
+        activity.findViewById(button).performClick();
+        Start.run(1000);
+    }
+
+    @Test
+    public void emailCodeFromTheMenuVerifiesTheAccount() throws Exception {
+        assertFalse(newUser().verified);
+        Activity main = Start.launch(new Intent(Start.app(), MainActivity.class));
+        View redPoint = main.findViewById(R.id.red_point);
+        assertEquals(View.VISIBLE, redPoint.getVisibility());
+        main.findViewById(R.id.reward).performClick();
+        Start.run(300);
+        SelectVerifyActivity select = Start.find(SelectVerifyActivity.class);
+        select.findViewById(R.id.email_view).performClick();
+
+        log.reset();
+        enter(select, "someone@example", R.id.go_to_verify);
+        assertEquals(select.getString(R.string.error_email_invalid_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(log.toString(), log.toString().contains("/api/"));
+        assertNull(Start.find(VerifyActivity.class));
+
+        enter(select, "someone@example.com", R.id.go_to_verify);
+        VerifyActivity verify = Start.find(VerifyActivity.class);
+        Matcher mail = Pattern.compile("mail to someone@example.com: your verification code is (\\d+)").matcher(log.toString());
+        assertTrue(log.toString(), mail.find());
+
+        enter(verify, "1234567", R.id.confirm);
+        assertEquals("The verification code is wrong", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Start.find(VerifyActivity.class));
+        enter(verify, mail.group(1), R.id.confirm);
+        assertTrue(user().verified);
+        assertEquals("someone@example.com", user().email);
+        assertNull(Start.find(SelectVerifyActivity.class));
+        assertNotNull(Start.find(CountrySelectActivity.class)); // the menu's reward goes on there
+        assertEquals(View.INVISIBLE, redPoint.getVisibility());
+    }
+
+    @Test
+    public void facebookSignInLinksAndVerifies() throws Exception {
+        newUser();
+        Activity select = Start.launch(new Intent(Start.app(), SelectVerifyActivity.class).putExtra("KEY_GO_TO_ACTIVITY", 3));
+        select.findViewById(R.id.facebook_view).performClick();
+        Start.run(1000);
+        assertTrue(user().verified);
+        assertEquals(Start.app().getSharedPreferences("facebook_stand_in", 0).getString("user_id", null), user().facebookId);
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void googleSignInLinksAndVerifies() throws Exception {
+        newUser();
+        Activity select = Start.launch(new Intent(Start.app(), SelectVerifyActivity.class).putExtra("KEY_GO_TO_ACTIVITY", 3));
+        select.findViewById(R.id.google_plus_view).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(select).getNextStartedActivityForResult();
+        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get();
+        shadowOf(select).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        Start.run(1000);
+        assertTrue(user().verified);
+        assertEquals(Start.app().getSharedPreferences("gms_sign_in_stand_in", 0).getString("account_id", null), user().googleId);
+        assertTrue(select.isFinishing());
+    }
+}
