@@ -64,7 +64,7 @@ class RewardRoutes {
         }
         int limit = call.store.seed.get("exchange_daily_limit").getAsInt();
         if (today(call.store, user, 4) >= limit) {
-            return Reply.fail(403, 201, "You can redeem " + limit + " rewards a day");
+            return Reply.fail(403, 201, "You have reached today's redeem limit");
         }
         user.addProperty("balance", String.valueOf(balance - p.getAmount()));
         JsonObject withdrawal = new JsonObject();

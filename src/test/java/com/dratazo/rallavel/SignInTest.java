@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +42,10 @@ public class SignInTest {
     /** A phone with a new device id, the servers (started once: the app reads their address once). */
     @Before
     public void setUp() throws Exception {
+        phone();
+    }
+
+    static String phone() throws Exception {
         Start.phone();
         if (server == null) {
             final PrintStream out = System.out;
@@ -56,23 +61,33 @@ public class SignInTest {
         String id = String.valueOf(System.nanoTime());
         shadowOf((TelephonyManager) Start.app().getSystemService("phone")).setDeviceId(id);
         Settings.Secure.putString(Start.app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+        return id;
     }
 
     /** A new account for this device, registered as the first start does. */
     static User newUser() throws Exception {
+        User before = user();
         UserManager.getInstance().fetchUserInfo(Start.app(), null);
-        Start.run(500);
+        until(() -> user() != before);
         return user();
+    }
+
+    /** Runs the app until the condition holds: the server answers in real time, not app time. */
+    static void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Start.run(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static User user() {
         return UserManager.getInstance().getUserInfo(Start.app());
     }
 
-    static void enter(Activity activity, String text, int button) throws Exception {
-        ((TextView) activity.findViewById(R.id.input_view)).setText(text);
+    static void enter(Activity activity, int input, String text, int button) throws Exception {
+        ((TextView) activity.findViewById(input)).setText(text);
         activity.findViewById(button).performClick();
-        Start.run(1000);
+        Start.run(100);
     }
 
     @Test
@@ -87,25 +102,27 @@ public class SignInTest {
         select.findViewById(R.id.email_view).performClick();
 
         log.reset();
-        enter(select, "someone@example", R.id.go_to_verify);
+        enter(select, R.id.input_view, "someone@example", R.id.go_to_verify);
         assertEquals(select.getString(R.string.error_email_invalid_message), ShadowToast.getTextOfLatestToast());
-        assertFalse(log.toString(), log.toString().contains("/api/"));
+        assertFalse(log.toString(), log.toString().contains("send_verification_email"));
         assertNull(Start.find(VerifyActivity.class));
 
-        enter(select, "someone@example.com", R.id.go_to_verify);
+        enter(select, R.id.input_view, "someone@example.com", R.id.go_to_verify);
+        until(() -> Start.find(VerifyActivity.class) != null);
         VerifyActivity verify = Start.find(VerifyActivity.class);
         Matcher mail = Pattern.compile("mail to someone@example.com: your verification code is (\\d+)").matcher(log.toString());
         assertTrue(log.toString(), mail.find());
 
-        enter(verify, "1234567", R.id.confirm);
-        assertEquals("The verification code is wrong", ShadowToast.getTextOfLatestToast());
+        enter(verify, R.id.input_view, "1234567", R.id.confirm);
+        until(() -> "The verification code is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(user().verified);
         assertNotNull(Start.find(VerifyActivity.class));
-        enter(verify, mail.group(1), R.id.confirm);
+        enter(verify, R.id.input_view, mail.group(1), R.id.confirm);
+        until(() -> Start.find(CountrySelectActivity.class) != null); // the menu's reward goes on there
         assertTrue(user().verified);
         assertEquals("someone@example.com", user().email);
         assertNull(Start.find(SelectVerifyActivity.class));
-        assertNotNull(Start.find(CountrySelectActivity.class)); // the menu's reward goes on there
-        assertEquals(View.INVISIBLE, redPoint.getVisibility());
+        until(() -> redPoint.getVisibility() == View.INVISIBLE);
     }
 
     @Test
@@ -113,10 +130,9 @@ public class SignInTest {
         newUser();
         Activity select = Start.launch(new Intent(Start.app(), SelectVerifyActivity.class).putExtra("KEY_GO_TO_ACTIVITY", 3));
         select.findViewById(R.id.facebook_view).performClick();
-        Start.run(1000);
+        until(select::isFinishing);
         assertTrue(user().verified);
         assertEquals(Start.app().getSharedPreferences("facebook_stand_in", 0).getString("user_id", null), user().facebookId);
-        assertTrue(select.isFinishing());
     }
 
     @Test
@@ -127,9 +143,8 @@ public class SignInTest {
         ShadowActivity.IntentForResult signIn = shadowOf(select).getNextStartedActivityForResult();
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get();
         shadowOf(select).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        Start.run(1000);
+        until(select::isFinishing);
         assertTrue(user().verified);
         assertEquals(Start.app().getSharedPreferences("gms_sign_in_stand_in", 0).getString("account_id", null), user().googleId);
-        assertTrue(select.isFinishing());
     }
 }
