@@ -16,7 +16,8 @@ import java.util.Map;
 class AccountRoutes {
     /** Keys every params set carries besides the fields themselves. */
     static final List<String> BASE_KEYS = Arrays.asList("imei", "anid", "vc", "a", "b", "c");
-    /** Fields the profile editor and the referrer service post; these take an e-mail address. */
+    /** Fields the profile editor posts that take an e-mail address; it also posts nickname and
+     * avatar (an uploaded image's URL), the referrer service chn (the install channel). */
     static final List<String> EMAIL_FIELDS = Arrays.asList("email", "facebook_id", "amazon_id",
             "google_id", "paypal_id");
 
@@ -70,6 +71,10 @@ class AccountRoutes {
             } else if ("nickname".equals(key)) {
                 if (value.isEmpty() || value.length() > 40) {
                     return Reply.fail(400, 1, "A nickname has 1 to 40 characters");
+                }
+            } else if ("avatar".equals(key)) {
+                if (!value.matches("https?://\\S+")) {
+                    return Reply.fail(400, 1, "Invalid avatar address");
                 }
             } else if (!"chn".equals(key) || value.isEmpty()) {
                 return Reply.fail(400, 1, "Cannot update " + key);
