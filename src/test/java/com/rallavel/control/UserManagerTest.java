@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.function.BiConsumer;
 
@@ -28,7 +27,6 @@ import backend.BackendServer;
 
 /** The account calls against the backend stand-in: one account per device, updates stored or refused. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UserManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpResponse2 result;
