@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dratazo.model.IndexTask;
 import com.pulltorefresh.PullToRefreshListView;
 import com.rallavel.fun.free.R;
 
@@ -33,7 +34,8 @@ public class AppStartTest {
         Start.run(4 * 2500);
         assertNull(Start.find(MainActivity.class)); // the last page waits for a tap
         Start.tapSplash(pager);
-        Start.run(3000);
+        Start.runUntil(() -> Start.find(MainActivity.class) != null && Start.homeShown()
+                && Start.find(MainActivity.class).findViewById(R.id.unlimit_pager).isShown(), 60000);
 
         Activity main = Start.find(MainActivity.class);
         assertNotNull(main);
@@ -42,17 +44,21 @@ public class AppStartTest {
         assertTrue(texts.toString(), texts.contains("0")); // the new account's balance
         assertEquals(View.VISIBLE, main.findViewById(R.id.unlimit_pager).getVisibility());
 
-        // a tap on "Invite friends" runs its command 3
+        // a tap on the invite task runs its command 3
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.offer_list)).getRefreshableView();
-        int position = list.getHeaderViewsCount() + 3;
+        int position = list.getCount() - 1;
+        while (!"3".equals(((IndexTask) list.getItemAtPosition(position)).command)) {
+            position--;
+        }
         list.performItemClick(list.getChildAt(position), position, position);
         assertEquals(InviteActivity.class.getName(),
                 shadowOf(Start.app()).getNextStartedActivity().getComponent().getClassName());
 
         // second start: no splash; an unverified user is offered verification first
+        Start.close();
         loading = Start.launch(new Intent(Start.app(), LoadingActivity.class));
         assertEquals(View.GONE, loading.findViewById(R.id.view_pager).getVisibility());
-        Start.run(2000);
+        Start.runUntil(() -> Start.find(SelectVerifyActivity.class) != null, 60000);
         assertNotNull(Start.find(SelectVerifyActivity.class));
     }
 }

@@ -16,7 +16,10 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +62,7 @@ public class Start {
         for (int launch = 1; launch <= 3; launch++) {
             System.out.println("=== start " + launch);
             close();
-            Activity loading = launch(new Intent(app(), LoadingActivity.class));
+            Activity loading = launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
             // first start: the splash pages go on by themselves; the user taps the last one
             View pager = loading.findViewById(com.rallavel.fun.free.R.id.view_pager);
             for (int page = 0; pager.getVisibility() == View.VISIBLE && page < 4; page++) {
@@ -68,13 +72,21 @@ public class Start {
             if (pager.getVisibility() == View.VISIBLE) {
                 tapSplash(pager);
             }
-            run(8000);
+            runUntil(() -> loading.isDestroyed() && homeShown(), 60000);
+            run(3000); // messages that pop up over the screen
             for (ActivityController<? extends Activity> c : shown) {
                 if (!c.get().isFinishing()) {
                     show(c.get(), "start" + launch);
                 }
             }
         }
+        // a tap on the home list's last task runs its command
+        ListView list = ((PullToRefreshListView) find(MainActivity.class).findViewById(com.rallavel.fun.free.R.id.offer_list)).getRefreshableView();
+        int last = list.getCount() - 1;
+        System.out.println("tap: " + ((com.dratazo.model.IndexTask) list.getItemAtPosition(last)).title);
+        list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, last);
+        run(3000);
+        show(shown.get(shown.size() - 1).get(), "task");
     }
 
     /** Ends the activities of an earlier start, as leaving the app does. */
@@ -195,6 +207,24 @@ public class Start {
             }
         }
         settle();
+    }
+
+    /** Runs until the condition holds, for at most maxMs of real time. */
+    static void runUntil(BooleanSupplier condition, long maxMs) throws Exception {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+        }
+    }
+
+    /** True unless a main screen is open whose home list has not yet got its entries. */
+    static boolean homeShown() {
+        MainActivity main = find(MainActivity.class);
+        if (main == null) {
+            return true;
+        }
+        ListView list = ((PullToRefreshListView) main.findViewById(com.rallavel.fun.free.R.id.offer_list)).getRefreshableView();
+        return list.getCount() > list.getHeaderViewsCount();
     }
 
     @SuppressWarnings("unchecked")
