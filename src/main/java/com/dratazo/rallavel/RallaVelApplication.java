@@ -44,7 +44,6 @@ public class RallaVelApplication extends Application {
         UpdateChecker.checkUpdate(getApplicationContext());
 
         initLocale();
-        UpdateChecker.checkUpdate(getApplicationContext());
     }
 
     /**

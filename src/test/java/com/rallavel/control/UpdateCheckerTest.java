@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.InetSocketAddress;
@@ -28,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UpdateCheckerTest {
 
     @Test
@@ -47,6 +45,8 @@ public class UpdateCheckerTest {
         });
         http.start();
         Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences store = context.getSharedPreferences("update_store_file", 0);
+        awaitSavedVersion(store); // the check of the app start
         ContentValues values = new ContentValues();
         values.put("uri", "http://127.0.0.1:" + http.getAddress().getPort() + "/app.apk");
         Uri row = context.getContentResolver().insert(DownloadStatus.CONTENT_URI, values);
@@ -65,10 +65,16 @@ public class UpdateCheckerTest {
         cursor.close();
         assertEquals(0, shown.flags & Notification.FLAG_ONGOING_EVENT);
 
+        // The next start comes after an upgrade from version 0.
+        store.edit().putInt("saved_version_code", 0).commit();
         UpdateChecker.checkUpdate(context);
-        for (int i = 0; i < 100 && context.getSharedPreferences("update_store_file", 0).getInt("saved_version_code", 0) == 0; i++) {
+        awaitSavedVersion(store);
+        assertNull(notifications.getNotification(id));
+    }
+
+    private static void awaitSavedVersion(SharedPreferences store) throws InterruptedException {
+        for (int i = 0; i < 100 && store.getInt("saved_version_code", 0) == 0; i++) {
             Thread.sleep(100);
         }
-        assertNull(notifications.getNotification(id));
     }
 }
