@@ -42,14 +42,13 @@ class ContentRoutes {
         return result;
     }
 
-    /** Newest first, `count` per 1-based `page`. */
+    /** Oldest first, as /newest too (the app pops up the last unread one), `count` per 1-based `page`. */
     static Reply notifications(Call call) {
         JsonObject user = call.account();
         if (user == null) {
             return Reply.fail(403, 101, "account not registered");
         }
         List<JsonObject> all = new ArrayList<JsonObject>(call.store.notificationsOf(user));
-        java.util.Collections.reverse(all);
         int page = Math.max(1, call.num("page", 1));
         int count = Math.max(1, call.num("count", 20));
         int from = Math.min(all.size(), (page - 1) * count);

@@ -55,7 +55,7 @@ public class CheckerService extends IntentService {
         Intent broadcast = new Intent(this, RewardReceiver.class);
         broadcast.setAction("com.dratazo.rallavel.CHECK_OFFER");
         PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, broadcast,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Wakes up the device after the time slice
         alarmManager.cancel(alarmIntent);

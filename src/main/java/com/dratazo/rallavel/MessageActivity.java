@@ -10,11 +10,16 @@ import android.widget.ListView;
 import com.dratazo.common.db.RallaVelDbHelper;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.rallavel.adapter.MessageAdapter;
+import com.rallavel.offers.MessageManager;
+
+import java.util.Observable;
+import java.util.Observer;
 
 /**
- * Inbox: the locally stored messages, newest first; a tap opens the message.
+ * Inbox: the locally stored messages, newest first; a tap opens the message. Opening it syncs the
+ * messages; the list is read again whenever the unread count changes (new or read messages).
  */
-public class MessageActivity extends ToolbarActivity {
+public class MessageActivity extends ToolbarActivity implements Observer {
     private MessageAdapter adapter;
 
     @Override
@@ -32,11 +37,18 @@ public class MessageActivity extends ToolbarActivity {
             }
         });
         addContent(listView);
+        MessageManager.getInstance().addObserver(this);
+        MessageManager.getInstance().scheduleRefresh();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        update(null, null);
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
         Cursor cursor = RallaVelDbHelper.getInstance().getReadableDatabase()
                 .query("messages", null, null, null, null, null, "create_at DESC");
         adapter.changeCursor(cursor);
@@ -44,6 +56,7 @@ public class MessageActivity extends ToolbarActivity {
 
     @Override
     protected void onDestroy() {
+        MessageManager.getInstance().deleteObserver(this);
         adapter.changeCursor(null);
         super.onDestroy();
     }

@@ -432,7 +432,7 @@ public class MessageManager extends Observable {
             innerStartIntent.setAction("com.dratazo.rallavel.INNER_START");
             innerStartIntent.putExtra("extra_inner_intent", detailIntent);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, innerStartIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             Notification notification = builder.getNotification();
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
