@@ -1,5 +1,5 @@
 /*
- * Account endpoints of the backend stand-in (see BackendServer): register, info, update.
+ * Account endpoints of the backend stand-in (see BackendServer): register, info, update, inviter track.
  */
 package backend;
 
@@ -25,6 +25,7 @@ class AccountRoutes {
         server.route("POST", "/api/v2/account/register", Payload.JSON, AccountRoutes::registerAccount);
         server.route("GET", "/api/v1/account/info", Payload.JSON, AccountRoutes::info);
         server.route("POST", "/api/v1/account/update", Payload.JSON, AccountRoutes::update);
+        server.route("POST", "/api/v1/inviter/track", Payload.JSON, AccountRoutes::trackInviter);
     }
 
     /** One account per device: a new one the first time, the same one after. */
@@ -86,5 +87,20 @@ class AccountRoutes {
             }
         }
         return Reply.ok(user.deepCopy());
+    }
+
+    /** Links the account to the inviter whose id is `uid`; the inviter's invite_count grows. */
+    static Reply trackInviter(Call call) {
+        JsonObject user = call.account();
+        if (user == null) {
+            return Reply.fail(403, 101, "account not registered");
+        }
+        JsonObject inviter = call.store.findAccountById(call.str("uid"));
+        if (inviter == null) {
+            return Reply.fail(400, 1, "No user has the id " + call.str("uid"));
+        }
+        user.addProperty("inviter_id", call.str("uid"));
+        inviter.addProperty("invite_count", (inviter.has("invite_count") ? inviter.get("invite_count").getAsInt() : 0) + 1);
+        return Reply.ok(null);
     }
 }

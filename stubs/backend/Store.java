@@ -45,6 +45,15 @@ public class Store {
         return account != null || anid.isEmpty() ? account : accountsByDevice.get("anid:" + anid);
     }
 
+    public JsonObject findAccountById(String id) {
+        for (JsonObject account : accountsByDevice.values()) {
+            if (account.get("id").getAsString().equals(id)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
     /** Makes a new account with a zero balance for a device, known by both of its ids. */
     public JsonObject createAccount(String imei, String anid) {
         JsonObject user = new JsonObject();
