@@ -1,6 +1,6 @@
 /*
  * Content endpoints of the backend stand-in (see BackendServer): preset, home tasks, banners,
- * notifications, newbie tasks, and plain placeholder images for the seed's image URLs.
+ * app update, notifications, newbie tasks, and plain placeholder images for the seed's image URLs.
  */
 package backend;
 
@@ -26,6 +26,7 @@ class ContentRoutes {
         server.route("GET", "/api/v1/preset", Payload.JSON, call -> Reply.ok(call.store.seed("preset")));
         server.route("GET", "/api/v1/index_tasks", Payload.JSON, call -> Reply.ok(call.store.seed("index_tasks")));
         server.route("GET", "/api/v1/banners", Payload.JSON, call -> Reply.ok(call.store.seed("banners")));
+        server.route("GET", "/api/v1/app_update", Payload.JSON, call -> Reply.ok(call.store.seed("app_update")));
         server.route("GET", "/api/v1/notifications", Payload.JSON, ContentRoutes::notifications);
         server.route("GET", "/api/v1/notification/newest", Payload.JSON, ContentRoutes::newest);
         server.route("POST", "/api/v1/notification/mark_as_read", Payload.JSON, ContentRoutes::markRead);
