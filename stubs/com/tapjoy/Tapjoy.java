@@ -50,6 +50,10 @@ public class Tapjoy {
         });
     }
 
+    public static void onActivityStart(Activity activity) {
+        // No session is tracked by this stand-in, so there is nothing to open.
+    }
+
     public static void onActivityStop(Activity activity) {
         // No session is tracked by this stand-in, so there is nothing to close.
     }

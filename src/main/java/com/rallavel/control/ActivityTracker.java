@@ -91,7 +91,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStarted(Activity activity) {
         // Runs on every activity start, not on stop.
-        OfferManager.onStop(activity);
+        OfferManager.onStart(activity);
     }
 
     @Override
@@ -106,6 +106,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
+        OfferManager.onStopTapjoy(activity);
     }
 
     @Override

@@ -108,8 +108,8 @@ public class OfferManager {
         ObroRioSdk.close();
     }
 
-    public static void onStop(final Activity activity) {
-        Tapjoy.onActivityStop(activity);
+    public static void onStart(final Activity activity) {
+        Tapjoy.onActivityStart(activity);
     }
 
     public static void onStopTapjoy(final Activity activity) {
