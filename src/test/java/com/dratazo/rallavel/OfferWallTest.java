@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.dratazo.common.db.RallaVelDbHelper;
 import com.dratazo.model.IndexTask;
+import com.dratazo.rallavel.thirdoffer.AdcolonyOffer;
 import com.dratazo.rallavel.thirdoffer.OfferManager;
 import com.google.gson.JsonObject;
 import com.nativex.monetization.communication.RedeemRewardData;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -45,7 +47,7 @@ public class OfferWallTest {
     private JsonObject account;
     private Activity main;
 
-    /** A new user's home list, with the first message sync done; a fresh process's SDKs. */
+    /** A new user's home list in a fresh process's offer cache and ObroRio SDK, settled. */
     private void home(String obrorioConfigUrl) throws Exception {
         account = OfferTaskTest.newUser();
         if (obrorioConfigUrl != null) {
@@ -132,7 +134,7 @@ public class OfferWallTest {
         home(null);
         // the player's attempt-finished callback comes from the stand-in's show
         rewardRefreshesMessages("AdColony", () -> tap("6#adcolony"));
-        assertTrue(opened(com.dratazo.rallavel.thirdoffer.AdcolonyOffer.V4VCActivity.class));
+        assertTrue(opened(AdcolonyOffer.V4VCActivity.class));
     }
 
     @Test
@@ -149,6 +151,6 @@ public class OfferWallTest {
         home("http://127.0.0.1:1/config/default"); // the ad server cannot be reached
         tap("6#obrorio");
         assertEquals(main.getString(R.string.obrorio_offer_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(!opened(WebContainerActivity.class));
+        assertFalse(opened(WebContainerActivity.class));
     }
 }
