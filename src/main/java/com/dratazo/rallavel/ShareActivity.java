@@ -18,7 +18,7 @@ public class ShareActivity extends LocaleActivity {
         if (shareType == 0) {
             finish();
         } else if (shareType == 255) {
-            ShareHelper.startShare(this);
+            ShareHelper.shareToFacebook(this);
         }
     }
 
