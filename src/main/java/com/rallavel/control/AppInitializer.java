@@ -18,6 +18,7 @@ import com.dratazo.common.emulator.EmulatorDetector;
 import com.dratazo.common.emulator.VpnDetector;
 import com.dratazo.common.net.HttpClient2.HttpResponse2;
 import com.dratazo.common.util.AppVersionInfo;
+import com.dratazo.googlereferrer.ReferrerService;
 import com.rallavel.offers.NetworkUtil;
 
 /**
@@ -147,6 +148,8 @@ public class AppInitializer {
             // Any failure other than the 403/101 pair ends in showError, which reports
             // onResult(false) after OK.
             if (ResponseUtils.isSuccess(result)) {
+                // an invitation kept from the install referrer before the user was stored goes out now
+                activity.startService(new Intent(activity, ReferrerService.class).setAction("com.dratazo.rallavel.INVITE"));
                 if (callback != null) {
                     callback.onResult(true);
                 }
