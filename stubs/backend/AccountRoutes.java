@@ -89,7 +89,7 @@ class AccountRoutes {
         return Reply.ok(user.deepCopy());
     }
 
-    /** Links the account to the inviter whose id is `uid`; the inviter's invite_count grows. */
+    /** Links the account to the inviter whose id is `uid`; the inviter's invite_count grows and it earns the invite reward. */
     static Reply trackInviter(Call call) {
         JsonObject user = call.account();
         if (user == null) {
@@ -101,6 +101,7 @@ class AccountRoutes {
         }
         user.addProperty("inviter_id", call.str("uid"));
         inviter.addProperty("invite_count", (inviter.has("invite_count") ? inviter.get("invite_count").getAsInt() : 0) + 1);
+        call.store.credit(inviter, call.store.seed.get("invite_reward").getAsInt(), "Invite reward");
         return Reply.ok(null);
     }
 }

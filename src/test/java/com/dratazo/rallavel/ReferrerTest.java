@@ -35,6 +35,7 @@ public class ReferrerTest {
         assertEquals(inviter.get("id").getAsString(), account.get("inviter_id").getAsString());
         Start.runUntil(() -> account.has("chn"), 20000);
         assertEquals("facebook", account.get("chn").getAsString());
+        assertEquals("50", inviter.get("balance").getAsString()); // the invite reward, an income of the inviter
         assertEquals(inviter.get("id").getAsString(), UserManager.getInstance().getUserInfo(Start.app()).inviterId);
         assertEquals(referrer, Start.app().getSharedPreferences("tapjoy_stand_in", Context.MODE_PRIVATE).getString("referrer", null));
         assertEquals(referrer, Start.app().getSharedPreferences("gms_analytics_stand_in", Context.MODE_PRIVATE).getString("campaign", null));
