@@ -20,6 +20,7 @@ import com.rallavel.fun.free.R;
 import com.rallavel.control.AppInitializer;
 import com.rallavel.control.UserManager;
 import com.dratazo.rallavel.notify.NotifyService;
+import com.dratazo.rallavel.screenlock.ScreenLockReceiver;
 import com.dratazo.model.User;
 
 /**
@@ -160,6 +161,11 @@ public class LoadingActivity extends LocaleActivity implements View.OnClickListe
             handler.removeMessages(1);
             handler.removeMessages(2);
             finish();
+        }
+        else
+        {
+            // the account is there now: the lock screen's ads and guide status can be fetched
+            ScreenLockReceiver.register(this);
         }
 
     }
