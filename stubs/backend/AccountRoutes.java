@@ -1,5 +1,6 @@
 /*
- * Account endpoints of the backend stand-in (see BackendServer): register, info, update, inviter track.
+ * Account endpoints of the backend stand-in (see BackendServer): register, info, update, inviter track,
+ * avatar upload (the uploaded images are served back at their URLs).
  */
 package backend;
 
@@ -9,6 +10,7 @@ import backend.BackendServer.Reply;
 
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,8 @@ class AccountRoutes {
         server.route("GET", "/api/v1/account/info", Payload.JSON, AccountRoutes::info);
         server.route("POST", "/api/v1/account/update", Payload.JSON, AccountRoutes::update);
         server.route("POST", "/api/v1/inviter/track", Payload.JSON, AccountRoutes::trackInviter);
+        server.route("POST", "/api/v1/account/upload_avatar", Payload.JSON, AccountRoutes::uploadAvatar);
+        server.route("GET", "/avatars/([0-9]+_[0-9]+\\.png)", Payload.NONE, AccountRoutes::avatar);
     }
 
     /** One account per device: a new one the first time, the same one after. */
@@ -103,5 +107,45 @@ class AccountRoutes {
         inviter.addProperty("invite_count", (inviter.has("invite_count") ? inviter.get("invite_count").getAsInt() : 0) + 1);
         call.store.credit(inviter, call.store.seed.get("invite_reward").getAsInt(), "Invite reward");
         return Reply.ok(null);
+    }
+
+    /**
+     * Keeps the PNG or JPEG of the multipart part "avatar" and answers the account with the URL
+     * it is served at; the app then stores that URL through account/update.
+     */
+    static Reply uploadAvatar(Call call) {
+        JsonObject user = call.account();
+        if (user == null) {
+            return Reply.fail(403, 101, "account not registered");
+        }
+        String type = call.exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] image = type == null || !type.contains("boundary=") ? null
+                : part((byte[]) call.exchange.getAttribute("body"), type.substring(type.indexOf("boundary=") + 9), "avatar");
+        if (image == null || image.length < 4 || !(image[0] == (byte) 0x89 && image[1] == 'P'
+                || image[0] == (byte) 0xFF && image[1] == (byte) 0xD8)) {
+            return Reply.fail(400, 1, "No avatar image");
+        }
+        String name = user.get("id").getAsString() + "_" + call.store.files.size() + ".png";
+        call.store.files.put(name, image);
+        JsonObject answer = user.deepCopy();
+        answer.addProperty("avatar", "http://" + call.exchange.getRequestHeaders().getFirst("Host") + "/avatars/" + name);
+        return Reply.ok(answer);
+    }
+
+    static Reply avatar(Call call) {
+        byte[] image = call.store.files.get(call.path.group(1));
+        return image == null ? Reply.fail(404, 404, "not found") : Reply.raw("image/png", image);
+    }
+
+    /** The content of the multipart/form-data part with that name, or null. */
+    static byte[] part(byte[] body, String boundary, String name) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary.replace("\"", ""))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start > 0 && part.substring(0, start).contains("name=\"" + name + "\"") && part.endsWith("\r\n")) {
+                return part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 }

@@ -25,6 +25,8 @@ public class Store {
     private final Map<String, JsonObject> accountsByDevice = new HashMap<String, JsonObject>();
     private final Map<Long, List<JsonObject>> notifications = new HashMap<Long, List<JsonObject>>();
     private final Map<Long, List<JsonObject>> transactions = new HashMap<Long, List<JsonObject>>();
+    /** Uploaded files (avatars) by name. */
+    public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private long nextAccountId;
     private long nextNotificationId = 1;
 
