@@ -1,0 +1,144 @@
+package com.rallavel.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.dratazo.common.util.CommandUtil;
+import com.dratazo.model.Notification2;
+import com.dratazo.rallavel.EditActivity;
+import com.dratazo.rallavel.MainActivity;
+import com.dratazo.rallavel.MessageActivity;
+import com.dratazo.rallavel.OfferListActivity;
+import com.dratazo.rallavel.TaskDetailsActivity;
+import com.dratazo.rallavel.screenlock.ScreenLockRules;
+import com.rallavel.offers.RateManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules of the control layer that need no server: command dispatch, dialog ranks, prompt timing, daily limits. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlRulesTest {
+    private static final long DAY = 86400000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The dialog type of the next DialogActivity started, or -1 when none was started. */
+    private int nextDialogType() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? -1 : next.getIntExtra("DialogActivity.KEY_DIALOG_TYPE", 0);
+    }
+
+    @Test
+    public void commandsDispatchOnTheirFirstFieldAndNeedTheirArgument() {
+        Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        ActivityTracker.getInstance().onActivityCreated(main, null); // the main screen is alive
+        try {
+            CommandUtil.handleCommand(context, "1");
+            assertEquals(MessageActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+            CommandUtil.handleCommand(context, "5");
+            Intent offers = shadowOf(context).getNextStartedActivity();
+            assertEquals(OfferListActivity.class.getName(), offers.getComponent().getClassName());
+            assertFalse(offers.hasExtra("extra_offer_type"));
+            CommandUtil.handleCommand(context, "9#2");
+            assertEquals("2", shadowOf(context).getNextStartedActivity().getStringExtra("extra_offer_type"));
+            CommandUtil.handleCommand(context, "2#7");
+            Intent task = shadowOf(context).getNextStartedActivity();
+            assertEquals(TaskDetailsActivity.class.getName(), task.getComponent().getClassName());
+            assertEquals(7, task.getIntExtra("TaskDetailsActivity.KEY_OFFER_ID", -1));
+            CommandUtil.handleCommand(context, "4#bind_facebook");
+            Intent edit = shadowOf(context).getNextStartedActivity();
+            assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+            assertEquals(3, edit.getIntExtra("extra_edit_type", 0));
+            CommandUtil.handleCommand(context, "14#market://details?id=com.example.news");
+            assertEquals("market://details?id=com.example.news", shadowOf(context).getNextStartedActivity().getDataString());
+            // a missing or malformed argument, an unknown command and an empty one start nothing
+            for (String command : new String[] {"9", "2#x", "2", "11", "99", ""}) {
+                CommandUtil.handleCommand(context, command);
+                assertNull(command, shadowOf(context).getNextStartedActivity());
+            }
+        } finally {
+            ActivityTracker.getInstance().onActivityDestroyed(main);
+        }
+    }
+
+    @Test
+    public void aDialogRankingBelowTheShowingOneIsRefused() {
+        DialogHelper helper = DialogHelper.getInstance();
+        helper.setDialogActivity(null);
+        // dropped before any launch: a reward without its extra, an account error without a hint
+        Notification2 reward = new Notification2();
+        reward.notifyType = 2;
+        helper.showMessage(app, reward);
+        helper.showAccountError(app, "");
+        assertEquals(-1, nextDialogType());
+
+        helper.showVpnError(app);
+        Intent vpn = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(DialogHelper.DialogActivity.class, vpn).setup();
+        // the VPN warning (7) is showing: a rate prompt (5) and a message (1) are refused
+        helper.showRateDialog(app);
+        Notification2 message = new Notification2();
+        message.notifyType = 3;
+        helper.showMessage(app, message);
+        assertEquals(-1, nextDialogType());
+        // an account error (1024) outranks it
+        helper.showAccountError(app, "Account blocked");
+        assertEquals(1024, nextDialogType());
+        helper.setDialogActivity(null);
+    }
+
+    @Test
+    public void ratePromptsComeOnceAfterTheFirstOfferAndWeeklyAfterSevenDays() {
+        DialogHelper.getInstance().setDialogActivity(null);
+        RateManager rate = new RateManager(app);
+        SharedPreferences prefs = app.getSharedPreferences("_rate_file", 0);
+        assertTrue(rate.tryShowRatePromptAfterFirstOffer());
+        assertEquals(5, nextDialogType());
+        assertFalse(rate.tryShowRatePromptAfterFirstOffer());
+        assertEquals(-1, nextDialogType());
+
+        // weekly: the first call only starts the clock
+        assertFalse(rate.tryShowRatePromptWeekly());
+        assertEquals(-1, nextDialogType());
+        prefs.edit().putLong("_last_rate_time", System.currentTimeMillis() - 7 * DAY + 60000).commit();
+        assertFalse(rate.tryShowRatePromptWeekly());
+        assertEquals(-1, nextDialogType());
+        prefs.edit().putLong("_last_rate_time", System.currentTimeMillis() - 7 * DAY).commit();
+        assertTrue(rate.tryShowRatePromptWeekly());
+        assertEquals(5, nextDialogType());
+
+        // a pending update shows its dialog in place of the rate prompt
+        rate.setNeedUpdateOnGooglePlay(true);
+        assertFalse(rate.tryShowRatePrompt());
+        assertEquals(6, nextDialogType());
+    }
+
+    @Test
+    public void lockScreenCountRefillsOnlyOnceADayHasPassed() {
+        SharedPreferences prefs = app.getSharedPreferences("_screen_lock_rules", 0);
+        ScreenLockRules rules = ScreenLockRules.getInstance();
+        long now = System.currentTimeMillis();
+        prefs.edit().putLong("_reset_time", now - DAY + 60000).putInt("_limit_count", 0).commit();
+        assertFalse(rules.hasRemaining(app));
+
+        prefs.edit().putLong("_reset_time", now - DAY).commit();
+        assertTrue(rules.hasRemaining(app));
+        assertEquals(10, prefs.getInt("_limit_count", 0));
+        long reset = prefs.getLong("_reset_time", 0);
+        assertTrue(reset > now - DAY && reset <= System.currentTimeMillis()); // today's start
+        rules.decrementCount(app);
+        assertEquals(9, rules.getRemainingCount(app));
+    }
+}
