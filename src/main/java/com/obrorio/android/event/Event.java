@@ -165,7 +165,7 @@ public class Event {
             }
 
             setCurrentFlowConfig(config);
-            ttl = config.getTtl();
+            ttl = config.getTtl() * 1000; // the container ttl is in seconds, the tick in ms
             notifyStatusChanged(OffersState.HAS_OFFERS);
         }
 
