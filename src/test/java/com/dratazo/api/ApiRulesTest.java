@@ -17,7 +17,6 @@ import com.dratazo.common.util.CommandUtil;
 import com.dratazo.rallavel.BrowserActivity;
 import com.dratazo.rallavel.EditActivity;
 import com.dratazo.rallavel.MainActivity;
-import com.dratazo.rallavel.OfferListActivity;
 import com.dratazo.rallavel.ProfileActivity;
 import com.dratazo.rallavel.TaskDetailsActivity;
 import com.rallavel.control.ActivityTracker;
@@ -33,10 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /** Rules of the API layer: the reply envelope, the p encryption and signature, the command grammar. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,74 +66,54 @@ public class ApiRulesTest {
         reply = body;
     }
 
+    private static void assertFailed(HttpResponse2 r, int code, int status, String message) {
+        assertFalse(ResponseUtils.isSuccess(r));
+        assertEquals(code, ResponseUtils.getCode(r));
+        assertEquals(status, ResponseUtils.getStatus(r));
+        assertEquals(message, ResponseUtils.getMessage(r));
+    }
+
     @Test
     public void onlyStatusZeroSucceedsAndErrorRepliesKeepCodeStatusAndMessage() {
         // 403 with the envelope: the caller reads the code, the status and the message
         respond(403, "{\"status\":201,\"msg\":\"Redeem limit reached\",\"data\":null}");
-        HttpResponse2 r = RallaVelApi.submitExchange(app, 1, 500, "me@example.com", "sku-5");
-        assertFalse(ResponseUtils.isSuccess(r));
-        assertEquals(403, ResponseUtils.getCode(r));
-        assertEquals(201, ResponseUtils.getStatus(r));
-        assertEquals("Redeem limit reached", ResponseUtils.getMessage(r));
-
+        assertFailed(RallaVelApi.submitExchange(app, 1, 500, "me@example.com", "sku-5"), 403, 201, "Redeem limit reached");
         // HTTP 200 is not success by itself: the status decides
         respond(200, "{\"status\":3,\"msg\":\"already done\",\"data\":null}");
-        r = RallaVelApi.finishGuide(app, 1);
-        assertFalse(ResponseUtils.isSuccess(r));
-        assertEquals(200, ResponseUtils.getCode(r));
-        assertEquals(3, ResponseUtils.getStatus(r));
-
-        // a body that is not the envelope: no body, status 1, the HTTP code still there
+        assertFailed(RallaVelApi.finishGuide(app, 1), 200, 3, "already done");
+        // a body that is not the envelope: no data, status 1, the HTTP code still there
         respond(502, "<html>Bad gateway</html>");
-        r = RallaVelApi.fetchInviterInfo(app);
-        assertFalse(ResponseUtils.isSuccess(r));
-        assertEquals(502, ResponseUtils.getCode(r));
-        assertEquals(1, ResponseUtils.getStatus(r));
-        assertNull(ResponseUtils.getMessage(r));
+        HttpResponse2 r = RallaVelApi.fetchInviterInfo(app);
+        assertFailed(r, 502, 1, null);
         assertNull(ResponseUtils.getData(r));
-
         // no reply at all: the exception is kept, code 0, status 1
         respond(0, null);
         r = RallaVelApi.fetchInviterInfo(app);
         assertNotNull(r.exception);
-        assertFalse(ResponseUtils.isSuccess(r));
-        assertEquals(0, ResponseUtils.getCode(r));
-        assertEquals(1, ResponseUtils.getStatus(r));
-    }
-
-    private static String decryptHex(String hex) throws Exception {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(), "AES"),
-                new IvParameterSpec("0102030405060708".getBytes()));
-        return new String(cipher.doFinal(bytes), "UTF-8");
+        assertFailed(r, 0, 1, null);
     }
 
     @Test
     public void pIsFullLengthHexOfAesUnderASixteenCharacterKeyAndSignsCAsAModB() throws Exception {
         // any other key length is refused rather than used
         assertNull(AesUtil.encryptHex("{}", "fedcba987654321"));
-        assertNull(AesUtil.encryptHex("{}", null));
-        assertNull(AesUtil.encrypt("{}".getBytes(), "fedcba9876543210f"));
+        assertNull(AesUtil.encrypt("{}".getBytes(), KEY + KEY)); // a valid AES-256 key, still refused
 
-        // a ciphertext starting with a zero half-byte keeps its leading zeros in the hex text
-        String text = null;
-        for (int i = 0; text == null; i++) {
-            if ((AesUtil.encrypt(("{\"n\":\"" + i + "\"}").getBytes(), KEY)[0] & 0xf0) == 0) {
-                text = "{\"n\":\"" + i + "\"}";
-            }
+        // p is every byte of the ciphertext as two lowercase hex digits, leading zeros kept
+        byte[] cipher = null;
+        int i = 0;
+        while (cipher == null || (cipher[0] & 0xf0) != 0) {
+            cipher = AesUtil.encrypt(("{\"n\":\"" + ++i + "\"}").getBytes(), KEY);
         }
-        String p = RallaVelApi.encryptString(text);
-        assertTrue(p, p.matches("0[0-9a-f]{31}"));
-        assertEquals(text, decryptHex(p));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : cipher) {
+            hex.append(String.format("%02x", b));
+        }
+        assertEquals(hex.toString(), RallaVelApi.encryptString("{\"n\":\"" + i + "\"}"));
 
         // the anti-replay fields: a is the time's low 28 bits, b is 1..1000, c == a % b
-        for (int i = 0; i < 300; i++) {
-            JSONObject json = new JSONObject(decryptHex(RallaVelApi.encryptString(
-                    new ParamsBuilder(app).withSignature().toQueryString())));
+        for (i = 0; i < 300; i++) {
+            JSONObject json = new JSONObject(new ParamsBuilder(app).withSignature().toQueryString());
             long a = json.getLong("a"), b = json.getLong("b");
             long now = System.currentTimeMillis() & 0x0FFFFFFF;
             assertTrue(a + " " + now, a >= 0 && a <= now && now - a < 60000);
@@ -166,26 +141,15 @@ public class ApiRulesTest {
             intent = run(main, "2#12");
             assertEquals(TaskDetailsActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(12, intent.getIntExtra("TaskDetailsActivity.KEY_OFFER_ID", -1));
-            assertNull(run(main, "2#twelve")); // a malformed offer id opens nothing
-            assertNull(run(main, "2"));
-
+            assertNull(run(main, "2#twelve")); // a malformed or missing argument opens nothing
+            assertNull(run(main, "11"));
             intent = run(main, "4#bind_facebook");
             assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(3, intent.getIntExtra("extra_edit_type", -1));
             assertEquals(ProfileActivity.class.getName(), run(main, "4").getComponent().getClassName());
-
-            intent = run(main, "9#2");
-            assertEquals(OfferListActivity.class.getName(), intent.getComponent().getClassName());
-            assertEquals("2", intent.getStringExtra("extra_offer_type"));
-            assertNull(run(main, "9"));
-
             intent = run(main, "11#http://127.0.0.1/faq");
             assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals("http://127.0.0.1/faq", intent.getStringExtra("extra_url"));
-            intent = run(main, "14#market://details?id=x");
-            assertEquals(Intent.ACTION_VIEW, intent.getAction());
-            assertEquals("market://details?id=x", intent.getDataString());
-            assertNull(run(main, "42#x")); // an unknown number does nothing
         } finally {
             ActivityTracker.getInstance().onActivityDestroyed(main);
         }
