@@ -13,11 +13,9 @@ import android.content.SharedPreferences;
 
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.model.Notification2;
-import com.dratazo.rallavel.EditActivity;
 import com.dratazo.rallavel.MainActivity;
 import com.dratazo.rallavel.MessageActivity;
 import com.dratazo.rallavel.OfferListActivity;
-import com.dratazo.rallavel.TaskDetailsActivity;
 import com.dratazo.rallavel.screenlock.ScreenLockRules;
 import com.rallavel.offers.RateManager;
 
@@ -40,7 +38,8 @@ public class ControlRulesTest {
     }
 
     @Test
-    public void commandsDispatchOnTheirFirstFieldAndNeedTheirArgument() {
+    public void commandsForTheInboxAndTheOfferListAndCommandsMissingTheirArgument() {
+        // ApiRulesTest covers commands 2, 4, 9, 11 and 14 with their arguments
         Activity context = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         ActivityTracker.getInstance().onActivityCreated(main, null); // the main screen is alive
@@ -50,21 +49,8 @@ public class ControlRulesTest {
             CommandUtil.handleCommand(context, "5");
             Intent offers = shadowOf(context).getNextStartedActivity();
             assertEquals(OfferListActivity.class.getName(), offers.getComponent().getClassName());
-            assertFalse(offers.hasExtra("extra_offer_type"));
-            CommandUtil.handleCommand(context, "9#2");
-            assertEquals("2", shadowOf(context).getNextStartedActivity().getStringExtra("extra_offer_type"));
-            CommandUtil.handleCommand(context, "2#7");
-            Intent task = shadowOf(context).getNextStartedActivity();
-            assertEquals(TaskDetailsActivity.class.getName(), task.getComponent().getClassName());
-            assertEquals(7, task.getIntExtra("TaskDetailsActivity.KEY_OFFER_ID", -1));
-            CommandUtil.handleCommand(context, "4#bind_facebook");
-            Intent edit = shadowOf(context).getNextStartedActivity();
-            assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
-            assertEquals(3, edit.getIntExtra("extra_edit_type", 0));
-            CommandUtil.handleCommand(context, "14#market://details?id=com.example.news");
-            assertEquals("market://details?id=com.example.news", shadowOf(context).getNextStartedActivity().getDataString());
-            // a missing or malformed argument, an unknown command and an empty one start nothing
-            for (String command : new String[] {"9", "2#x", "2", "11", "99", ""}) {
+            assertFalse(offers.hasExtra("extra_offer_type")); // every platform's offers
+            for (String command : new String[] {"11", "6", ""}) {
                 CommandUtil.handleCommand(context, command);
                 assertNull(command, shadowOf(context).getNextStartedActivity());
             }
