@@ -15,10 +15,8 @@ import com.dratazo.common.net.HttpClient2.HttpResponse2;
 import com.dratazo.common.util.AesUtil;
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.rallavel.BrowserActivity;
-import com.dratazo.rallavel.EditActivity;
 import com.dratazo.rallavel.MainActivity;
 import com.dratazo.rallavel.ProfileActivity;
-import com.dratazo.rallavel.TaskDetailsActivity;
 import com.rallavel.control.ActivityTracker;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-/** Rules of the API layer: the reply envelope, the p encryption and signature, the command grammar. */
+/** Rules of the API layer: the reply envelope, the p encryption and signature, where a command goes. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRulesTest {
     private static final String KEY = "fedcba9876543210";
@@ -128,7 +126,8 @@ public class ApiRulesTest {
     }
 
     @Test
-    public void commandsRouteByNumberAndArgument() {
+    public void commandsWaitForTheMainScreenThenOpenProfileOrBrowser() {
+        // (ControlRulesTest covers the other routes and the malformed arguments)
         // without a main screen the command goes to a new MainActivity
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         Intent intent = run(app, "2#12");
@@ -138,14 +137,6 @@ public class ApiRulesTest {
 
         ActivityTracker.getInstance().onActivityCreated(main, null);
         try {
-            intent = run(main, "2#12");
-            assertEquals(TaskDetailsActivity.class.getName(), intent.getComponent().getClassName());
-            assertEquals(12, intent.getIntExtra("TaskDetailsActivity.KEY_OFFER_ID", -1));
-            assertNull(run(main, "2#twelve")); // a malformed or missing argument opens nothing
-            assertNull(run(main, "11"));
-            intent = run(main, "4#bind_facebook");
-            assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
-            assertEquals(3, intent.getIntExtra("extra_edit_type", -1));
             assertEquals(ProfileActivity.class.getName(), run(main, "4").getComponent().getClassName());
             intent = run(main, "11#http://127.0.0.1/faq");
             assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
