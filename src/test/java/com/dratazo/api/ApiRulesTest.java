@@ -15,8 +15,11 @@ import com.dratazo.common.net.HttpClient2.HttpResponse2;
 import com.dratazo.common.util.AesUtil;
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.rallavel.BrowserActivity;
+import com.dratazo.rallavel.EditActivity;
 import com.dratazo.rallavel.MainActivity;
+import com.dratazo.rallavel.OfferListActivity;
 import com.dratazo.rallavel.ProfileActivity;
+import com.dratazo.rallavel.TaskDetailsActivity;
 import com.rallavel.control.ActivityTracker;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-/** Rules of the API layer: the reply envelope, the p encryption and signature, where a command goes. */
+/** Rules of the API layer: the reply envelope, the p encryption and signature, the command grammar
+ * (ControlRulesTest takes commands 1, 5 and 6/11/empty without their argument). */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRulesTest {
     private static final String KEY = "fedcba9876543210";
@@ -126,8 +130,7 @@ public class ApiRulesTest {
     }
 
     @Test
-    public void commandsWaitForTheMainScreenThenOpenProfileOrBrowser() {
-        // (ControlRulesTest covers the other routes and the malformed arguments)
+    public void commandsRouteByNumberAndArgument() {
         // without a main screen the command goes to a new MainActivity
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         Intent intent = run(app, "2#12");
@@ -137,10 +140,25 @@ public class ApiRulesTest {
 
         ActivityTracker.getInstance().onActivityCreated(main, null);
         try {
+            intent = run(main, "2#12");
+            assertEquals(TaskDetailsActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(12, intent.getIntExtra("TaskDetailsActivity.KEY_OFFER_ID", -1));
+            for (String command : new String[] {"2#twelve", "2", "9", "99#x"}) { // malformed, missing, unknown
+                assertNull(command, run(main, command));
+            }
+            intent = run(main, "4#bind_facebook");
+            assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(3, intent.getIntExtra("extra_edit_type", -1));
             assertEquals(ProfileActivity.class.getName(), run(main, "4").getComponent().getClassName());
             intent = run(main, "11#http://127.0.0.1/faq");
             assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals("http://127.0.0.1/faq", intent.getStringExtra("extra_url"));
+            intent = run(main, "9#2");
+            assertEquals(OfferListActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals("2", intent.getStringExtra("extra_offer_type"));
+            intent = run(main, "14#market://details?id=x");
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals("market://details?id=x", intent.getDataString());
         } finally {
             ActivityTracker.getInstance().onActivityDestroyed(main);
         }
