@@ -118,17 +118,21 @@ class OfferRoutes {
 
     /** One bonus a day per account; a second sign the same day is a 400. */
     Reply dailySign(Call call) {
+        return dailyBonus(call, signed, "daily_sign_bonus", "Daily bonus", "already signed in today");
+    }
+
+    /** Credits the seed's bonus once a day per account; a second claim the same day is refused. */
+    static Reply dailyBonus(Call call, Map<Long, LocalDate> days, String bonusKey, String title, String refusal) {
         JsonObject user = call.account();
         if (user == null) {
             return Reply.fail(403, 101, "account not registered");
         }
         LocalDate today = LocalDate.now();
-        if (today.equals(signed.get(user.get("id").getAsLong()))) {
-            return Reply.fail(400, 1, "already signed in today");
+        if (today.equals(days.put(user.get("id").getAsLong(), today))) {
+            return Reply.fail(400, 1, refusal);
         }
-        signed.put(user.get("id").getAsLong(), today);
-        int bonus = call.store.seed.get("daily_sign_bonus").getAsInt();
-        call.store.credit(user, bonus, "Daily bonus");
+        int bonus = call.store.seed.get(bonusKey).getAsInt();
+        call.store.credit(user, bonus, title);
         return Reply.ok(income(bonus));
     }
 

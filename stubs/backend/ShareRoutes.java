@@ -72,16 +72,6 @@ class ShareRoutes {
 
     /** One bonus a day per account; a second share the same day is a 400. */
     Reply dailyShare(Call call) {
-        JsonObject user = call.account();
-        if (user == null) {
-            return Reply.fail(403, 101, "account not registered");
-        }
-        LocalDate today = LocalDate.now();
-        if (today.equals(shared.put(user.get("id").getAsLong(), today))) {
-            return Reply.fail(400, 1, "already shared today");
-        }
-        int bonus = call.store.seed.get("daily_share_bonus").getAsInt();
-        call.store.credit(user, bonus, "Daily share bonus");
-        return Reply.ok(OfferRoutes.income(bonus));
+        return OfferRoutes.dailyBonus(call, shared, "daily_share_bonus", "Daily share bonus", "already shared today");
     }
 }
