@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.rallavel.control.SettingsStore;
 import com.rallavel.fun.free.R;
@@ -69,5 +70,6 @@ public class SettingsTest {
         assertTrue(main.isFinishing());
         assertNull(Start.find(SettingActivity.class));
         assertEquals("fr", restarted.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Paramètres", ((TextView) restarted.findViewById(R.id.setting)).getText().toString());
     }
 }
