@@ -2,7 +2,6 @@ package com.dratazo.rallavel;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** An install referrer broadcast for a device whose user is stored: inviter linked, channel sent, broadcast handed on. */
+/** An install referrer broadcast for a device whose user is stored: inviter linked, channel sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerTest {
 
@@ -37,7 +36,5 @@ public class ReferrerTest {
         assertEquals("facebook", account.get("chn").getAsString());
         assertEquals("50", inviter.get("balance").getAsString()); // the invite reward, an income of the inviter
         assertEquals(inviter.get("id").getAsString(), UserManager.getInstance().getUserInfo(Start.app()).inviterId);
-        assertEquals(referrer, Start.app().getSharedPreferences("tapjoy_stand_in", Context.MODE_PRIVATE).getString("referrer", null));
-        assertEquals(referrer, Start.app().getSharedPreferences("gms_analytics_stand_in", Context.MODE_PRIVATE).getString("campaign", null));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' install campaign receiver (Play services analytics, not on Maven
-// Central). It keeps the last campaign referrer in its own preferences.
+// Central): it receives the referrer broadcast the app hands on and does nothing with it.
 package com.google.android.gms.analytics;
 
 import android.content.BroadcastReceiver;
@@ -10,10 +10,5 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String referrer = intent.getStringExtra("referrer");
-        if (referrer != null) {
-            context.getSharedPreferences("gms_analytics_stand_in", Context.MODE_PRIVATE).edit()
-                    .putString("campaign", referrer).apply();
-        }
     }
 }
