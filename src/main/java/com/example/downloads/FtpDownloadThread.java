@@ -36,7 +36,6 @@ public class FtpDownloadThread extends DownloadTaskBase {
 
 	private String resolvedUrl = "";
 	private String host;
-	private int port = FTP.DEFAULT_PORT;
 	private String path;
 	private long startOffset = 0;
 	private long fileSize = 0;
@@ -80,12 +79,6 @@ public class FtpDownloadThread extends DownloadTaskBase {
 		int slash = resolvedUrl.indexOf("/") < 0
 				? resolvedUrl.length() : resolvedUrl.indexOf("/");
 		this.host = resolvedUrl.substring(0, slash);
-		// A port given in the URL ("host:port") replaces the default port 21.
-		int colon = this.host.indexOf(':');
-		if (colon >= 0) {
-			this.port = Integer.parseInt(this.host.substring(colon + 1));
-			this.host = this.host.substring(0, colon);
-		}
 		this.path = resolvedUrl.substring(slash + 1);
 		this.path = Uri.decode(this.path);
 	}
@@ -334,7 +327,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			ftp.setControlEncoding("UTF-8");
 			ftp.setConnectTimeout(connectTimeoutMs);
 			ftp.setDataTimeout(dataTimeoutMs);
-			ftp.connect(InetAddress.getByName(host), port);
+			ftp.connect(InetAddress.getByName(host));
 			int reply = ftp.getReplyCode();
 
 			if (FTPReply.isPositiveCompletion(reply)) {

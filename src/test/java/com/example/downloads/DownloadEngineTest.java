@@ -1,7 +1,6 @@
 package com.example.downloads;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,10 +12,6 @@ import android.net.Uri;
 import com.example.downloads.DownloadsContract.DownloadStatus;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,31 +138,6 @@ public class DownloadEngineTest {
         assertTrue(DownloadStatus.isSuccessful(awaitEnd(row)));
         assertArrayEquals(DATA, downloaded(row));
         assertTrue(served.get() - before < DATA.length);
-    }
-
-    @Test
-    public void ftpUrlDownloadsTheSameBytes() throws Exception {
-        File home = Files.createTempDirectory("ftp").toFile();
-        Files.write(new File(home, "f.bin").toPath(), DATA);
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("anonymous");
-        user.setHomeDirectory(home.getAbsolutePath());
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        try {
-            int port = factory.getListener("default").getPort();
-            Uri row = insert("ftp://127.0.0.1:" + port + "/f.bin");
-            assertEquals(200, awaitEnd(row));
-            assertArrayEquals(DATA, downloaded(row));
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
