@@ -1,3 +1,9 @@
+// Stand-in for the ObroRio ad server that the app's offer-wall SDK (com.obrorio.android) talks
+// to. It serves, on 127.0.0.1 with a free port, the default, app and user configs (the app config
+// has an "Rofferwall" placement whose flow is the web offer wall, and the "rewards" flow with
+// its ack url), the message channel the SDK polls, the offer-wall page, the issued rewards the
+// page reports, and the rewards ack (body "1"). Point the SDK at it with the system property
+// obrorio.config.url = configUrl().
 package com.obrorio.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,14 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the ObroRio ad server that the app's offer-wall SDK (com.obrorio.android) talks
- * to. It serves, on 127.0.0.1 with a free port, the default, app and user configs (the app config
- * has an "Rofferwall" placement whose flow is the web offer wall, and the "rewards" flow with
- * its ack url), the message channel the SDK polls, the offer-wall page, the issued rewards the
- * page reports, and the rewards ack (body "1"). Point the SDK at it with the system property
- * obrorio.config.url = configUrl().
- */
 public final class AdServer {
     private final HttpServer server;
     private final String base;

@@ -90,7 +90,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // Runs on every activity start, not on stop.
         OfferManager.onStart(activity);
     }
 

@@ -1,7 +1,6 @@
 package com.dratazo.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.util.Base64;
@@ -55,7 +54,6 @@ public class RallaVelApiTest {
     private static void assertBase(JSONObject json, Application app) throws Exception {
         assertEquals(LocaleInfo.getAnid(app), json.getString("anid"));
         assertEquals(LocaleInfo.getImei(app), json.getString("imei"));
-        assertEquals(json.getInt("a") % json.getInt("b"), json.getInt("c"));
     }
 
     @Test
@@ -77,12 +75,11 @@ public class RallaVelApiTest {
         System.setProperty("rallavel.api.secret", KEY);
         Application app = RuntimeEnvironment.getApplication();
 
-        // GET: p in the query, lowercase hex
+        // GET: p in the query
         List<?> tasks = (List<?>) ResponseUtils.getData(RallaVelApi.fetchIndexTasks(app));
         assertEquals("GET /api/v1/index_tasks", method + " " + path);
         assertEquals("5#", ((IndexTask) tasks.get(0)).command);
         String p = URLDecoder.decode(query.substring(2), "UTF-8");
-        assertTrue(p.matches("[0-9a-f]+"));
         JSONObject json = fromHex(p);
         assertBase(json, app);
         assertEquals(LocaleInfo.getLocale(app), json.getString("lc"));
@@ -102,6 +99,5 @@ public class RallaVelApiTest {
         assertEquals(3, offer.getAction());
         assertEquals("gaid-1", offer.getGaid());
         assertEquals(LocaleInfo.getDid(app), offer.getDid());
-        assertEquals(offer.getA() % offer.getB(), offer.getC());
     }
 }

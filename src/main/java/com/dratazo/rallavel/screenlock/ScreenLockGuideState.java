@@ -1,7 +1,7 @@
 package com.dratazo.rallavel.screenlock;
 
 /**
- * State of the lock-screen guide that the lock screen reads: whether the guide is finished and
+ * State of the lock-screen guide that GuideController keeps: whether the guide is finished and
  * whether a reward tip is on screen.
  */
 public class ScreenLockGuideState {
@@ -18,19 +18,11 @@ public class ScreenLockGuideState {
         guideFinished = finished;
     }
 
-    public boolean isGuideFinished() {
-        return guideFinished;
-    }
-
     public void onRewardTipShown() {
         rewardTipShown = true;
     }
 
     public void onRewardTipHidden() {
         rewardTipShown = false;
-    }
-
-    public boolean isRewardTipShown() {
-        return rewardTipShown;
     }
 }
