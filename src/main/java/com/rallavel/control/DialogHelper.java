@@ -139,10 +139,13 @@ public class DialogHelper {
             // dismissing the old dialog, so the old dialog's dismissal falls through and does not
             // finish the activity.
             if (dialog == this.dialog) {
-                // Closing a reward keeps the activity open so a rate prompt can follow. Every
-                // other dialog ends the activity.
+                // Closing a reward keeps the activity open only when a rate prompt or an update
+                // dialog follows in it. Every other dialog ends the activity.
                 if (dialog instanceof RewardDialog) {
-                    new RateManager(this).tryShowRatePromptAfterFirstOffer();
+                    RateManager rateManager = new RateManager(this);
+                    if (!rateManager.tryShowRatePromptAfterFirstOffer() && !rateManager.needUpdateOnGooglePlay()) {
+                        finish();
+                    }
                 } else {
                     finish();
                 }

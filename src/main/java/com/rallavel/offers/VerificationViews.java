@@ -94,11 +94,10 @@ public class VerificationViews {
     }
 
     public void refreshVisibilityAsync(final Context context) {
-        ThreadUtil.execute(new Runnable() {
+        ThreadUtil.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                // This and the loop below run on the ThreadUtil thread rather than the UI thread.
                 updateVisibility(context);
 
                 User userInfo = UserManager.getInstance().getUserInfo(context);

@@ -7,6 +7,7 @@ import com.dratazo.common.util.CommandUtil;
 import com.google.gson.JsonObject;
 import com.rallavel.control.DialogHelper;
 import com.rallavel.fun.free.R;
+import com.rallavel.offers.RateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class DailySignTest {
         Activity popup = Start.find(DialogHelper.DialogActivity.class);
         assertTrue(Start.texts(popup).toString(), Start.texts(popup).contains("+10 points"));
         assertEquals("10", account.get("balance").getAsString());
+        // closed with no rate prompt to follow (it came before), the pop-up screen ends too
+        new RateManager(popup).setRatedAfterFirstOffer(true);
+        Start.dialogOf(popup).dismiss();
+        Start.run(100);
+        assertTrue(popup.isFinishing());
 
         CommandUtil.handleCommand(list, "7");
         OfferTaskTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
