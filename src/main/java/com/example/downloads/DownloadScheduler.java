@@ -76,10 +76,9 @@ public class DownloadScheduler {
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
                 DownloadInfo info = downloads.get(id);
-                // The thread sets a terminal status on its info once it has written it to the row.
-                if (info != null && !DownloadStatus.isTerminal(info.status)) {
-                    info.update(cursor);
-                } else if (status == 190) {
+                // A row is marked 192 as its thread starts, so one at 190 is new or resumed by its
+                // owner after a pause (193): a new thread goes on from the row's kept bytes.
+                if (status == 190) {
                     info = new DownloadInfo(context, cursor);
                     info.setStatus(192);
                     downloads.put(id, info);

@@ -2,6 +2,7 @@ package com.example.downloads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -31,7 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 
-/** Rules of the download engine: how it splits a download, a refused range, a pause. */
+/** Rules of the download engine: how it splits a download, a refused range, a pause and its resume. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
     private static final byte[] DATA = new byte[200000];
@@ -143,5 +144,13 @@ public class DownloadRulesTest {
         String[] segment = await(DownloadStatus.THREADS_URI, "download_id", id -> id == Integer.parseInt(end[1]),
                 "start_address", "downloaded_bytes", "total_bytes");
         assertEquals("[0, 100000, 200000]", Arrays.toString(segment));
+
+        // the owner resumes: the row goes on from its kept bytes to the end
+        getStatus = 206;
+        values.put("control", 0);
+        values.put("status", 190);
+        resolver.update(row, values, null, null);
+        assertArrayEquals(DATA, saved(row));
+        assertTrue(ranges.get(ranges.size() - 1).startsWith("bytes=100000-"));
     }
 }
