@@ -90,6 +90,7 @@ class AccountRoutes {
                 user.addProperty(key, call.str(key).trim());
             }
         }
+        call.store.payNewbieTasks(user);
         return Reply.ok(user.deepCopy());
     }
 

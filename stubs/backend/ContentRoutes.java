@@ -97,8 +97,8 @@ class ContentRoutes {
         boolean allDone = true;
         for (JsonElement e : call.store.seed("newbie_tasks").getAsJsonArray()) {
             JsonObject task = e.getAsJsonObject();
-            JsonElement value = user.get(task.remove("field").getAsString());
-            boolean done = value != null && !value.getAsString().isEmpty() && !"false".equals(value.getAsString());
+            boolean done = Store.newbieTaskDone(user, task);
+            task.remove("field");
             task.addProperty("status", done ? 1 : 0);
             allDone &= done;
             list.add(task);

@@ -66,7 +66,7 @@ class RewardRoutes {
         if (today(call.store, user, 4) >= limit) {
             return Reply.fail(403, 201, "You have reached today's redeem limit");
         }
-        user.addProperty("balance", String.valueOf(balance - p.getAmount()));
+        call.store.setBalance(user, balance - p.getAmount());
         JsonObject withdrawal = new JsonObject();
         withdrawal.addProperty("type", 4);
         withdrawal.addProperty("exchange_type", p.getEt());

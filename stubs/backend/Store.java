@@ -1,7 +1,7 @@
 /*
  * In-memory state of the backend stand-in (see BackendServer): the seed data read from
- * stubs/backend/seed.json, the accounts by device, and each account's notifications and
- * transactions.
+ * stubs/backend/seed.json, the accounts by device, and each account's notifications,
+ * transactions and paid newbie tasks.
  */
 package backend;
 
@@ -16,8 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Store {
     /** Seed data; "{base}" in its text stands for the server's own address. */
@@ -25,6 +27,8 @@ public class Store {
     private final Map<String, JsonObject> accountsByDevice = new HashMap<String, JsonObject>();
     private final Map<Long, List<JsonObject>> notifications = new HashMap<Long, List<JsonObject>>();
     private final Map<Long, List<JsonObject>> transactions = new HashMap<Long, List<JsonObject>>();
+    /** "account-id field" of each newbie task already paid. */
+    private final Set<String> newbiePaid = new HashSet<String>();
     /** Uploaded files (avatars) by name. */
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private long nextAccountId;
@@ -121,7 +125,7 @@ public class Store {
      * is recorded and a reward notification (notify_type 2, popping up) tells the user.
      */
     public void credit(JsonObject user, int amount, String title) {
-        user.addProperty("balance", String.valueOf(Long.parseLong(user.get("balance").getAsString()) + amount));
+        setBalance(user, Long.parseLong(user.get("balance").getAsString()) + amount);
         user.addProperty("total_revenue", user.get("total_revenue").getAsLong() + amount);
         user.addProperty("today_revenue", user.get("today_revenue").getAsLong() + amount);
         JsonObject income = new JsonObject();
@@ -145,6 +149,28 @@ public class Store {
         extend.addProperty("pin", "");
         n.add("extend", extend);
         addNotification(user, n);
+    }
+
+    /** Sets the balance and what it is worth, in whole dollars at the catalogue's points per dollar. */
+    public void setBalance(JsonObject user, long balance) {
+        user.addProperty("balance", String.valueOf(balance));
+        user.addProperty("convertible", balance / seed.getAsJsonObject("exchange_types").get("unit").getAsLong());
+    }
+
+    /** A newbie task is done once the account field it names is filled in. */
+    public static boolean newbieTaskDone(JsonObject user, JsonObject task) {
+        JsonElement value = user.get(task.get("field").getAsString());
+        return value != null && !value.getAsString().isEmpty() && !"false".equals(value.getAsString());
+    }
+
+    /** Credits each newbie task's reward once, when the task has become done. */
+    public void payNewbieTasks(JsonObject user) {
+        for (JsonElement e : seed("newbie_tasks").getAsJsonArray()) {
+            JsonObject task = e.getAsJsonObject();
+            if (newbieTaskDone(user, task) && newbiePaid.add(user.get("id").getAsString() + " " + task.get("field").getAsString())) {
+                credit(user, task.get("reward").getAsInt(), task.get("title").getAsString());
+            }
+        }
     }
 
     public static JsonArray array(List<JsonObject> items) {

@@ -59,6 +59,7 @@ class VerifyRoutes {
         sent.remove(user.get("id").getAsLong());
         user.addProperty("email", mail[0]);
         user.addProperty("is_verified", true);
+        call.store.payNewbieTasks(user);
         return Reply.ok(null);
     }
 
@@ -73,6 +74,7 @@ class VerifyRoutes {
         }
         user.addProperty(field, call.str("uid"));
         user.addProperty("is_verified", true);
+        call.store.payNewbieTasks(user);
         return Reply.ok(null);
     }
 }

@@ -6,13 +6,15 @@ import android.view.View;
 
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.rallavel.thirdoffer.OfferManager;
+import com.rallavel.control.NewbieManager;
 import com.rallavel.control.UserManager;
 import com.rallavel.fun.free.R;
 import com.rallavel.view.NavigationView;
 
 /**
- * Main screen: the home list (HomeFragment) and the menu (NavigationView). Other parts of the
- * app reach it with the actions COMMAND (runs extra_command), INNER_START (starts
+ * Main screen: the home list (HomeFragment), the menu (NavigationView) and the newbie tasks
+ * (NewbieManager: loaded when it opens, reloaded on resume when the balance changed). Other parts
+ * of the app reach it with the actions COMMAND (runs extra_command), INNER_START (starts
  * extra_inner_intent) and EXIT.
  */
 public class MainActivity extends LocaleActivity implements NavigationView.NavigationClickListener {
@@ -42,6 +44,7 @@ public class MainActivity extends LocaleActivity implements NavigationView.Navig
         });
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.home_container, new HomeFragment()).commit();
+            NewbieManager.getInstance(this).loadData(false);
         }
         handleIntent(getIntent());
     }
@@ -91,6 +94,7 @@ public class MainActivity extends LocaleActivity implements NavigationView.Navig
     protected void onResume() {
         super.onResume();
         OfferManager.onResume2(this);
+        NewbieManager.getInstance(this).refreshSignature();
     }
 
     @Override

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +99,7 @@ public class OfferWallTest {
     }
 
     static boolean opened(Class<? extends Activity> cls) {
-        return Start.shown.stream().map(ActivityController::get).anyMatch(cls::isInstance);
+        return Start.started.contains(cls);
     }
 
     @Test

@@ -101,8 +101,9 @@ public class RewardTest {
         assertEquals("payer@example.com", ((TextView) exchange.findViewById(R.id.account_id)).getText().toString());
         exchange.findViewById(R.id.redeem_button).performClick();
         until(() -> exchange.findViewById(R.id.success_message) != null);
-        assertEquals("200", account.get("balance").getAsString());
-        until(() -> "200".equals(user().balance));
+        assertEquals("210", account.get("balance").getAsString()); // 10 of them for the PayPal newbie task
+        until(() -> "210".equals(user().balance));
+        assertEquals(2, user().convertible); // worth $2 at 100 points to the dollar
 
         exchange.findViewById(R.id.cool_button).performClick();
         reward.findViewById(R.id.right_text).performClick();

@@ -53,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+    /** Every activity class started, in order, ended ones included. */
+    static final List<Class<? extends Activity>> started = new ArrayList<>();
     static int screens;
 
     @Test
@@ -98,7 +100,7 @@ public class Start {
         shown.clear();
     }
 
-    /** Stops what a newer activity covers and destroys what has finished. */
+    /** Stops what a newer activity covers, destroys what has finished and resumes what it uncovers. */
     static void settle() {
         for (int i = 0; i < shown.size(); i++) {
             ActivityController<? extends Activity> c = shown.get(i);
@@ -111,12 +113,18 @@ public class Start {
                 c.destroy();
             }
         }
+        shown.removeIf(c -> c.get().isDestroyed());
+        stopped.removeIf(c -> c.get().isDestroyed());
+        if (!shown.isEmpty() && stopped.remove(shown.get(shown.size() - 1))) {
+            shown.get(shown.size() - 1).restart().start().resume();
+        }
     }
 
     /** A phone's identity: build fields, a device id with READ_PHONE_STATE, a battery state. */
     static void phone() {
         shown.clear();
         stopped.clear();
+        started.clear();
         ShadowBuild.setBrand("samsung");
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setDevice("a52q");
@@ -169,6 +177,7 @@ public class Start {
                 return c.get();
             }
         }
+        started.add(cls);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         shown.add(controller);
         settle();
@@ -200,10 +209,13 @@ public class Start {
                 startService(service);
             }
             Intent next;
-            while ((next = shadowOf(app()).getNextStartedActivity()) != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                System.out.println("--> " + next.getComponent().getShortClassName());
-                launch(next);
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                    System.out.println("--> " + next.getComponent().getShortClassName());
+                    launch(next);
+                } else {
+                    System.out.println("--> [other app] " + next.getAction() + " " + next.getData());
+                }
             }
         }
         settle();
