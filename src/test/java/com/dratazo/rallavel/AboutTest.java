@@ -31,7 +31,7 @@ public class AboutTest {
         SignInTest.phone();
         SignInTest.newUser();
         main = Start.launch(new Intent(Start.app(), MainActivity.class));
-        SignInTest.until(() -> Start.find(DialogHelper.DialogActivity.class) != null); // the welcome message
+        SignInTest.until(() -> Start.find(DialogHelper.DialogActivity.class) != null); // the newbie tasks or the welcome message
         Start.find(DialogHelper.DialogActivity.class).finish();
         Start.run(300);
     }
