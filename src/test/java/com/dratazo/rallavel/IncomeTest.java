@@ -44,10 +44,8 @@ public class IncomeTest {
 
     @Before
     public void setUp() throws Exception {
-        String id = SignInTest.phone();
-        SignInTest.newUser();
+        account = SignInTest.newAccount();
         store = SignInTest.server.store();
-        account = store.findAccount(id, id);
         inviteUrl = SignInTest.server.baseUrl() + "/api/v1/share/redirect?invite_id=" + account.get("id") + "&source=invite";
     }
 

@@ -43,9 +43,7 @@ public class ProfileTest {
     /** A new user who opens the profile from the main screen's menu. */
     @Before
     public void setUp() throws Exception {
-        String id = SignInTest.phone();
-        SignInTest.newUser();
-        account = SignInTest.server.store().findAccount(id, id);
+        account = SignInTest.newAccount();
     }
 
     static ProfileActivity openProfile() throws Exception {

@@ -42,9 +42,7 @@ public class RewardTest {
     /** A new user whose account on the backend holds 700 points. */
     @Before
     public void setUp() throws Exception {
-        String id = SignInTest.phone();
-        SignInTest.newUser();
-        account = SignInTest.server.store().findAccount(id, id);
+        account = SignInTest.newAccount();
         account.addProperty("balance", "700");
         com.rallavel.control.UserManager.getInstance().fetchStatus(Start.app(), null);
         until(() -> "700".equals(user().balance));

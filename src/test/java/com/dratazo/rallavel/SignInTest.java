@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dratazo.model.User;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
+import com.google.gson.JsonObject;
 import com.rallavel.control.UserManager;
 import com.rallavel.fun.free.R;
 
@@ -70,6 +71,13 @@ public class SignInTest {
         UserManager.getInstance().fetchUserInfo(Start.app(), null);
         until(() -> user() != before);
         return user();
+    }
+
+    /** A new device and its new account, as the backend keeps it. */
+    static JsonObject newAccount() throws Exception {
+        String id = phone();
+        newUser();
+        return server.store().findAccount(id, id);
     }
 
     /** Runs the app until the condition holds: the server answers in real time, not app time. */
