@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dratazo.common.net.HttpClient2.HttpRequest;
 import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClientFactory;
 import com.dratazo.common.util.AesUtil;
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.rallavel.BrowserActivity;
@@ -93,6 +95,14 @@ public class ApiRulesTest {
         r = RallaVelApi.fetchInviterInfo(app);
         assertNotNull(r.exception);
         assertFailed(r, 0, 1, null);
+    }
+
+    @Test
+    public void aRequestWithoutACallbackKeepsTheServersText() {
+        respond(200, "plain text");
+        HttpRequest request = new HttpRequest();
+        request.setUrl("http://127.0.0.1:" + server.getAddress().getPort());
+        assertEquals("plain text", HttpClientFactory.create().execute(request).body);
     }
 
     @Test

@@ -49,7 +49,7 @@ class OkHttpRequestClient extends HttpClient2 {
                 if (callback != null) {
                     callback.onResponse(okHttpResponse.body().string(), response);
                 } else {
-                    response.body = okHttpResponse.body().toString();
+                    response.body = okHttpResponse.body().string();
                 }
                 response.message = okHttpResponse.message();
             }
