@@ -45,8 +45,8 @@ public class Notification2 {
         cv.put("content", content);
         // The column is named "create_at", not "created_at"; fillFromCursor reads the same name.
         cv.put("create_at", createdAt);
-        // Throws NullPointerException when extra is null, which fillFromCursor can produce.
-        cv.put("extend", extra.toString());
+        // A null extra, which fillFromCursor can produce, is stored as NULL.
+        cv.put("extend", extra == null ? null : extra.toString());
 
         return cv;
     }

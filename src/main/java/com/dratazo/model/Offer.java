@@ -93,9 +93,9 @@ public class Offer {
         values.put("click_url", clickUrl);
         values.put("impression_url", impressionUrl);
         values.put("download_url", downloadUrl);
-        // Throws NullPointerException when creative is null; fillFromCursor leaves it null if the
-        // stored JSON fails to parse.
-        values.put("creative", creative.toString());
+        // A null creative is stored as NULL; fillFromCursor leaves it null if the stored JSON fails
+        // to parse.
+        values.put("creative", creative == null ? null : creative.toString());
         values.put("tag", tag);
         values.put("offer_status", offerStatus);
         values.put("action", action);

@@ -5,6 +5,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.dratazo.model.Notification2;
 import com.dratazo.model.Offer;
 import com.dratazo.model.TaskInfo;
 import com.google.gson.JsonObject;
@@ -60,6 +61,12 @@ public class AppRulesTest {
         assertEquals(0, AppUsageChecker.getUsageTimeSlice(app));
         assertTrue(OfferStore.queryOffers(null, null).isEmpty());
         assertEquals(before + 30, account.get("balance").getAsLong());
+    }
+
+    @Test
+    public void anOfferWithoutItsCreativeAndAMessageWithoutItsExtendStillMakeRows() {
+        assertNull(new Offer().toContentValues(null).get("creative"));
+        assertNull(new Notification2().toContentValues(null).get("extend"));
     }
 
     private boolean refreshed;
