@@ -150,6 +150,9 @@ public class ApiRulesTest {
 
         ActivityTracker.getInstance().onActivityCreated(main, null);
         try {
+            intent = run(app, "0"); // from no Activity (a receiver, a service): in a new task
+            assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+            assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             intent = run(main, "2#12");
             assertEquals(TaskDetailsActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(12, intent.getIntExtra("TaskDetailsActivity.KEY_OFFER_ID", -1));

@@ -44,31 +44,33 @@ public class CommandUtil {
         if (!TextUtils.isEmpty(command)) {
             String[] splits = command.split("#");
             if (splits != null && splits.length > 0) {
+                // A context that is no Activity (a receiver's or a service's) needs a new task.
+                int flags = context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK;
                 if ("0".equals(splits[0])) {
-                    context.startActivity(new Intent(context, MainActivity.class));
+                    context.startActivity(new Intent(context, MainActivity.class).addFlags(flags));
                 } else if ("1".equals(splits[0])) {
-                    context.startActivity(new Intent(context, MessageActivity.class));
+                    context.startActivity(new Intent(context, MessageActivity.class).addFlags(flags));
                 } else if ("2".equals(splits[0])) {
                     if (splits.length == 2) {
                         try {
-                            Intent intent = new Intent(context, TaskDetailsActivity.class);
+                            Intent intent = new Intent(context, TaskDetailsActivity.class).addFlags(flags);
                             intent.putExtra("TaskDetailsActivity.KEY_OFFER_ID", Integer.valueOf(splits[1]));
                             context.startActivity(intent);
                         } catch (Exception e) {
                         }
                     }
                 } else if ("3".equals(splits[0])) {
-                    context.startActivity(new Intent(context, InviteActivity.class));
+                    context.startActivity(new Intent(context, InviteActivity.class).addFlags(flags));
                 } else if ("4".equals(splits[0])) {
                     if (splits.length == 2 && TextUtils.equals(splits[1], "bind_facebook")) {
-                        Intent intent = new Intent(context, EditActivity.class);
+                        Intent intent = new Intent(context, EditActivity.class).addFlags(flags);
                         intent.putExtra("extra_edit_type", 3);
                         context.startActivity(intent);
                     } else {
-                        context.startActivity(new Intent(context, ProfileActivity.class));
+                        context.startActivity(new Intent(context, ProfileActivity.class).addFlags(flags));
                     }
                 } else if ("5".equals(splits[0])) {
-                    context.startActivity(new Intent(context, OfferListActivity.class));
+                    context.startActivity(new Intent(context, OfferListActivity.class).addFlags(flags));
                 } else if ("6".equals(splits[0])) {
                     if (splits.length == 2) {
                         OfferManager.getInstance().showOffer(context, splits[1]);
@@ -81,7 +83,7 @@ public class CommandUtil {
                     }
                 } else if ("9".equals(splits[0])) {
                     if (splits.length == 2) {
-                        Intent intent = new Intent(context, OfferListActivity.class);
+                        Intent intent = new Intent(context, OfferListActivity.class).addFlags(flags);
                         intent.putExtra("extra_offer_type", splits[1]);
                         context.startActivity(intent);
                     }
@@ -89,13 +91,13 @@ public class CommandUtil {
                     NewbieManager.getInstance(context).loadData(true);
                 } else if ("11".equals(splits[0])) {
                     if (splits.length == 2) {
-                        Intent intent = new Intent(context, BrowserActivity.class);
+                        Intent intent = new Intent(context, BrowserActivity.class).addFlags(flags);
                         intent.putExtra("extra_url", splits[1]);
                         context.startActivity(intent);
                     }
                 } else if ("14".equals(splits[0])) {
                     if (splits.length == 2) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(flags);
                         intent.setData(Uri.parse(splits[1]));
                         context.startActivity(intent);
                     }
