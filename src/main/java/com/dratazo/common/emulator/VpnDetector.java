@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 
 public class VpnDetector {
-    static boolean vpnActive = false;
+    static volatile boolean vpnActive = false;
     static Thread worker;
 
     public static boolean isVpnActive() {
@@ -31,20 +31,21 @@ public class VpnDetector {
             vpnActive = false;
             return;
         }
+        boolean active = false;
         try {
-            vpnActive = false;
             Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces();
             if (niEnum != null) {
                 for (NetworkInterface niIf : Collections.list(niEnum)) {
                     if (!niIf.isUp() || niIf.getInterfaceAddresses().size() == 0)
                         continue;
                     if ("tun0".equals(niIf.getName()) || "ppp0".equals(niIf.getName())) {
-                        vpnActive = true;
+                        active = true;
                     }
                 }
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
+        vpnActive = active;
     }
 }

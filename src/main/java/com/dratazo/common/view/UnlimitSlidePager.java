@@ -75,9 +75,9 @@ public class UnlimitSlidePager extends FrameLayout {
                 return 0;
             }
             int pagerCount = wrappedAdapter.getCount();
-            // A single page gets no extra page; any other count gets one more for the snapshot
-            // page, so 3 real pages give a count of 4. An empty adapter also gives 1.
-            return (pagerCount == 1) ? pagerCount : (pagerCount + 1);
+            // A single page gets no extra page and an empty adapter none at all; any other count
+            // gets one more for the snapshot page, so 3 real pages give a count of 4.
+            return (pagerCount <= 1) ? pagerCount : (pagerCount + 1);
         }
 
         @Override
