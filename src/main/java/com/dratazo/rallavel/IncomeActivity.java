@@ -152,6 +152,12 @@ public class IncomeActivity extends ToolbarActivity
             pagedData.items = new ArrayList<Withdrawal>();
         }
         pagedData.items.clear();
+        // A page still in flight belongs to the old list, so it is dropped and not appended.
+        if (null != loadTask)
+        {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         // A totalCount of -1 means not yet known, so loadNextPage will not treat the list as
         // complete.
         pagedData.totalCount = -1;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dratazo.model.Withdrawal;
+import com.dratazo.rallavel.adapter.IncomeAdapter;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.dratazo.rallavel.SignInTest.until;
@@ -85,6 +87,25 @@ public class IncomeTest {
         store.credit(account, 13, "Income 13");
         pull(refresh, 400); // pulled down: page 1 again
         until(() -> list.getCount() == 11 && "Income 13".equals(title(list, 1)));
+
+        // scrolled to the end, then pulled down before page 2 comes: page 1 again, not page 2
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, 100, 460, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_UP, 100, 460, 0));
+        Thread.sleep(500);
+        refresh.k();
+        Start.run(1000);
+        assertEquals(11, list.getCount());
+        assertEquals("Income 13", title(list, 1));
+
+        // records that share their times sort without error
+        List<Withdrawal> records = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            records.add(new Withdrawal());
+            records.get(i).createdAt = i % 2;
+        }
+        new IncomeAdapter(income).setRecords(records);
     }
 
     @Test

@@ -43,9 +43,7 @@ public class IncomeAdapter extends BaseAdapter {
         Collections.sort(this.records, new Comparator<Withdrawal>() {
             @Override
             public int compare(Withdrawal lhs, Withdrawal rhs) {
-                // Never returns 0, so equal timestamps break the comparator contract; TimSort may
-                // throw on inconsistent comparisons with such data.
-                return lhs.createdAt > rhs.createdAt ? -1 : 1;
+                return Long.compare(rhs.createdAt, lhs.createdAt);
             }
         });
         notifyDataSetChanged();
