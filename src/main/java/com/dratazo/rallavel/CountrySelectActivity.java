@@ -164,7 +164,7 @@ public class CountrySelectActivity extends ToolbarActivity {
         }
 
         private void scrollToSelected(final SelectionConfig data) {
-            if (TextUtils.isEmpty(data.defaultCode)) {
+            if (TextUtils.isEmpty(data.defaultCode) || data.options == null) {
                 return;
             }
 

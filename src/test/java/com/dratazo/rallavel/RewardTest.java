@@ -4,9 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dratazo.model.ExchangeGroup;
+import com.dratazo.model.PageResult;
+import com.dratazo.model.Withdrawal;
+import com.dratazo.rallavel.adapter.RewardAdapter;
+import com.dratazo.rallavel.adapter.RewardRecordAdapter;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pulltorefresh.PullToRefreshListView;
 import com.rallavel.fun.free.R;
@@ -22,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.dratazo.rallavel.SignInTest.enter;
@@ -108,6 +117,28 @@ public class RewardTest {
         Start.run(300);
         Activity details = Start.find(RewardDetailsActivity.class);
         until(() -> Start.texts(details).containsAll(List.of("PayPal cash $5", "payer@example.com", "500", "Pending")));
+
+        // records that share their times sort without error
+        PageResult<Withdrawal> page = new PageResult<>();
+        page.items = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            page.items.add(new Withdrawal());
+            page.items.get(i).createdAt = i % 2;
+        }
+        new RewardRecordAdapter(details).setRecords(page);
+    }
+
+    @Test
+    public void countriesWithNoListLeaveTheScreenOpen() throws Exception {
+        JsonObject countries = SignInTest.server.store().seed.getAsJsonObject("countries");
+        JsonElement list = countries.remove("list");
+        new AppPreferences(Start.app()).setCountryCode("DE");
+        log.reset();
+        Activity select = Start.launch(new Intent(Start.app(), CountrySelectActivity.class));
+        until(() -> log.toString().contains("/api/v1/support_countries"));
+        Start.run(300);
+        countries.add("list", list);
+        assertEquals(View.GONE, select.findViewById(R.id.ok_button).getVisibility());
     }
 
     @Test
@@ -135,5 +166,14 @@ public class RewardTest {
         until(() -> "You have reached today's redeem limit".equals(customToast(exchange)));
         assertEquals("700", account.get("balance").getAsString());
         assertTrue(exchange.findViewById(R.id.redeem_button).isEnabled());
+
+        // the catalogue loaded again at another rate: its reused rows show the new worth
+        exchange.finish();
+        ExchangeGroup catalog = new Gson().fromJson(SignInTest.server.store().seed.get("exchange_types"), ExchangeGroup.class);
+        catalog.unit = 50;
+        ListView list = (ListView) reward.findViewById(R.id.list_view);
+        ((RewardAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).loadCatalog(catalog);
+        Start.run(300);
+        assertEquals("50", ((TextView) list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.reward)).getText().toString());
     }
 }

@@ -102,11 +102,11 @@ public class RewardAdapter extends BaseAdapter {
 			if (view != null && view.getTag() instanceof ExchangeHolder) {
 			} else {
 				view = inflater.inflate(R.layout.list_item_reward_exchange, parent, false);
-				// The holder captures catalog.unit once, so a reused row keeps the rate it was
-				// created with even after a new catalog is loaded.
 				view.setTag(new ExchangeHolder(view, catalog.unit));
 			}
 			ExchangeHolder holder = (ExchangeHolder) view.getTag();
+			// A reused row takes the rate of the catalog loaded now, not the one it was made with.
+			holder.rate = catalog.unit;
 			holder.bind((ExchangeItem) items.get(position), listener);
 			// The divider is hidden on the last exchange row before a title, so the title visually
 			// starts the next group.

@@ -46,21 +46,22 @@ public class RewardRecordAdapter extends BaseAdapter {
         Collections.sort(records, new Comparator<Withdrawal>() {
             @Override
             public int compare(Withdrawal lhs, Withdrawal rhs) {
-                // Never returns 0, so equal timestamps break the comparator contract.
-                return lhs.createdAt > rhs.createdAt ? -1 : 1;
+                return Long.compare(rhs.createdAt, lhs.createdAt);
             }
         });
         int size = records.size();
         Calendar calendar = Calendar.getInstance();
         // -1 matches no month, so the first record always gets a header.
         int month = -1;
+        int year = -1;
         for (int i = 0; i < size; i++) {
             calendar.setTimeInMillis(records.get(i).createdAt);
             int m = calendar.get(Calendar.MONTH);
-            // Only the month number is compared, so records from the same month of different years
-            // with nothing in between share one header.
-            if (m != month) {
+            int y = calendar.get(Calendar.YEAR);
+            // The year is compared too, so the same month of two years gets two headers.
+            if (m != month || y != year) {
                 month = m;
+                year = y;
                 items.add(new MonthItem(m));
             }
             items.add(new RecordItem(records.get(i)));
@@ -98,8 +99,9 @@ public class RewardRecordAdapter extends BaseAdapter {
             TextView monthView = (TextView) view;
             int month = ((MonthItem) items.get(position)).month;
             Calendar calendar = Calendar.getInstance();
-            // Only the month is set on today's date, so a day like the 31st can roll into the next
-            // month, e.g. setting a 30-day month from the 31st shows the month after.
+            // The day is set to the 1st first, so a day like the 31st cannot roll into the next
+            // month.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, month);
             monthView.setText(new SimpleDateFormat("MMM").format(calendar.getTime()));
         }
