@@ -108,8 +108,8 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 				finish();
 			} else {
 				offerAction = intent.getIntExtra("TaskDetailsActivity.KEY_OFFER_ACTION", 1);
-				// onNewIntent starts a second load on this same screen. Screenshot rows are
-				// appended to desLayout and never cleared, so a reload adds to the existing rows.
+				// onNewIntent starts a second load on this same screen; bindDetail replaces the
+				// screenshot rows of the earlier offer.
 				LoadDetailTask task = new LoadDetailTask(this, offerId);
 				task.execute();
 			}
@@ -146,6 +146,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 			// This rounds up so an odd count still gets its own row, for example 5 screens give 3
 			// rows with the last right slot left empty.
 			int layoutCount = (len + 1) / 2;
+			desLayout.removeAllViews();
 			for (int i = 0; i < layoutCount; i++) {
 				View view = LayoutInflater.from(this).inflate(R.layout.des_image_layout, desLayout, false);
 				AspectRatioImageView image1 = (AspectRatioImageView) view.findViewById(R.id.app_screen_1);

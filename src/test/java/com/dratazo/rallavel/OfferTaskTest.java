@@ -18,6 +18,7 @@ import com.rallavel.offers.OfferStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +89,10 @@ public class OfferTaskTest {
         ImageView screen = (ImageView) details.findViewById(R.id.app_screen_2);
         await(() -> screen.getDrawable() != null);
         assertNotNull(screen.getDrawable());
+        // opened again on top of itself, it shows the offer's one row of screenshots once
+        Start.launch(new Intent(details.getIntent()));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((ViewGroup) details.findViewById(R.id.des_layout)).getChildCount());
 
         tap(details.getWindow().getDecorView(), details.getString(R.string.download));
         await(() -> OfferStore.queryOffers(null, null).size() > 0);
