@@ -183,6 +183,8 @@ public class LoadingActivity extends LocaleActivity implements View.OnClickListe
 
     private void proceedToNext()
     {
+        // A tap while a poll is pending replaces it, so only one polling chain runs.
+        handler.removeMessages(2);
         if (splashDone)
         {
             User userinfo = UserManager.getInstance().getUserInfo(this);

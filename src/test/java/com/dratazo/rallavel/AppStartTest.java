@@ -2,6 +2,8 @@ package com.dratazo.rallavel;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,8 +13,12 @@ import com.rallavel.fun.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,5 +66,28 @@ public class AppStartTest {
         assertEquals(View.GONE, loading.findViewById(R.id.view_pager).getVisibility());
         Start.runUntil(() -> Start.find(SelectVerifyActivity.class) != null, 60000);
         assertNotNull(Start.find(SelectVerifyActivity.class));
+    }
+
+    @Test
+    public void tapsOnTheLastSplashPageBeforeSetupOpenTheMainScreenOnce() throws Exception {
+        Start.phone();
+        Start.servers();
+        PausedExecutorService background = new PausedExecutorService(); // setup waits for the taps
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        ((ViewPager) loading.findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        for (int tap = 0; tap < 3; tap++) {
+            loading.onClick(null);
+        }
+        for (int i = 0; i < 600 && !loading.isFinishing(); i++) {
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int mains = 0;
+        for (Intent next; (next = shadowOf(Start.app()).getNextStartedActivity()) != null; ) {
+            mains += MainActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, mains);
     }
 }
