@@ -193,9 +193,8 @@ public class NormalDialog extends DialogHelper.ActionDialog {
 		}
 		if (cancelable) {
 			dismiss();
+			super.onBackPressed();
 		}
-		// super.onBackPressed() can still close the dialog even when cancelable is false.
-		super.onBackPressed();
 	};
 
 }

@@ -68,6 +68,14 @@ public class AboutTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(new RateManager(about).needUpdateOnGooglePlay());
 
+        // a dialog set not to dismiss itself, as a forced update is, stays up on Back
+        NormalDialog forced = new NormalDialog(about);
+        forced.setCancelable2(false);
+        forced.show();
+        forced.onBackPressed();
+        assertTrue(forced.isShowing());
+        forced.dismiss();
+
         about.findViewById(R.id.email_layout).performClick();
         Intent mail = shadowOf(Start.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
