@@ -1,6 +1,7 @@
 package com.dratazo.rallavel;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +12,7 @@ import com.dratazo.model.IndexTask;
 import com.dratazo.rallavel.thirdoffer.AdcolonyOffer;
 import com.dratazo.rallavel.thirdoffer.OfferManager;
 import com.google.gson.JsonObject;
+import com.jirbo.adcolony.AdColony;
 import com.nativex.monetization.communication.RedeemRewardData;
 import com.nativex.monetization.listeners.RewardListener;
 import com.obrorio.android.ObroRioSdk;
@@ -31,10 +33,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -110,6 +114,13 @@ public class OfferWallTest {
         TJPlacement placement = (TJPlacement) field(offer("tapjoy"), "placement");
         TJPlacementListener listener = (TJPlacementListener) field(placement, "listener");
         rewardRefreshesMessages("Tapjoy", () -> listener.onRewardRequest(placement, null, "points", 5));
+
+        // the home screen opened anew: the wall's spinner is made for the new screen
+        Start.close();
+        main = Start.launch(new Intent(Start.app(), MainActivity.class));
+        Start.runUntil(Start::homeShown, 60000);
+        tap("6#tapjoy");
+        assertSame(main, Start.activityOf(((Dialog) field(offer("tapjoy"), "progressDialog")).getContext()));
     }
 
     @Test
@@ -134,6 +145,17 @@ public class OfferWallTest {
         // the player's attempt-finished callback comes from the stand-in's show
         rewardRefreshesMessages("AdColony", () -> tap("6#adcolony"));
         assertTrue(opened(AdcolonyOffer.V4VCActivity.class));
+    }
+
+    @Test
+    public void adcolonyZoneNoLongerActiveShowsItsToastAndNoPlayer() throws Throwable {
+        home(null);
+        Field zones = AdColony.class.getDeclaredField("zones");
+        zones.setAccessible(true);
+        ((List<?>) zones.get(null)).clear(); // the zone active at start is not any more
+        tap("6#adcolony");
+        assertEquals(main.getString(R.string.admob_reward_ad_still_load), ShadowToast.getTextOfLatestToast());
+        assertFalse(opened(AdcolonyOffer.V4VCActivity.class));
     }
 
     @Test

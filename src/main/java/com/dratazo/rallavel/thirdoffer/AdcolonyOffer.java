@@ -61,6 +61,7 @@ public class AdcolonyOffer implements h, q, Offer {
         if (ret.equals("active")) {
             active = true;
         } else {
+            active = false;
             Toast.makeText(activity, R.string.admob_reward_ad_still_load, Toast.LENGTH_SHORT).show();
         }
         // A stale or finishing activity must not launch the player, so all three conditions are

@@ -35,8 +35,13 @@ class TapjoyOffer implements TJPlacementVideoListener, Offer {
 
     @Override
     public void initialize(final Activity activity, String customId) {
+        // A new activity gets a new progress dialog; the old one belongs to the old window.
+        if (activity != this.activity) {
+            progressDialog = null;
+        }
         this.activity = activity;
-        // Connect runs once per process; a second initialize only replaces the activity.
+        // Connect runs once per process; a second initialize only replaces the activity and its
+        // dialog.
         if (!Tapjoy.isConnected()) {
             Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
             if(!TextUtils.isEmpty(customId)){
@@ -114,7 +119,7 @@ class TapjoyOffer implements TJPlacementVideoListener, Offer {
                 // A non-activity context or a finishing activity cannot host the dialog, so it is
                 // skipped.
                 if (context instanceof Activity && !((Activity) context).isFinishing()) {
-                    // One dialog is created lazily and reused for all later shows.
+                    // One dialog is created lazily and reused until initialize gets a new activity.
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context);
                         progressDialog.setMessage(context.getResources().getString(R.string.tapjoy_offer_loading));
@@ -185,10 +190,10 @@ class TapjoyOffer implements TJPlacementVideoListener, Offer {
         @Override
         public void onRequestFailure(TJPlacement placement, TJError error) {
             Logger.log("TapjoyManager", "request failure: " + error.message);
-            // Cleared first so showToast still shows, and later content is not shown unrequested.
-            pendingShow = false;
             hideProgress();
             showToast(context, R.string.tapjoy_offer_error);
+            // Cleared after showToast, which needs it, so later content is not shown unrequested.
+            pendingShow = false;
             EventTracker.trackShow("tapjoy", "fail");
         }
 
