@@ -63,7 +63,7 @@ class NativexOffer implements OnAdEventV2,RewardListener,SessionListener, Offer 
                             @Override
                             public void run() {
                                 if (progressDialog != null) {
-                                    progressDialog.hide();
+                                    progressDialog.dismiss();
                                 }
                             }
                         };
@@ -79,6 +79,9 @@ class NativexOffer implements OnAdEventV2,RewardListener,SessionListener, Offer 
                             MonetizationManager.showReadyAd(activity, NativeXAdPlacement.Main_Menu_Screen, this);
                             ThreadUtil.runOnUiThread(hideTask);
                             EventTracker.trackShow("nativex", "success");
+                        } else {
+                            // Any other event with no ad ready, such as no fill, ends the wait too.
+                            ThreadUtil.runOnUiThread(hideTask);
                         }
                     }
                 });
