@@ -57,7 +57,7 @@ class ObrorioOffer implements ObroRioSdk.RewardsListener, Offer {
                 if (hasOffers) {
                     EventTracker.trackInit("obrorio", "success");
                 } else {
-                    EventTracker.trackShow("obrorio", "fail");
+                    EventTracker.trackInit("obrorio", "fail");
                 }
             }
 
