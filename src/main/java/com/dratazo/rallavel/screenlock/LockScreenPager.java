@@ -165,10 +165,9 @@ public class LockScreenPager extends FrameLayout {
                     updatePageImages(i);
                     return;
                 } else {
-                    view.setTranslationY(0);
-                    // After the reset to 0 this adds nothing, so delta carries on unchanged to the
-                    // next child.
+                    // Read before the reset to 0, so only the excess carries on to the next child.
                     delta += view.getTranslationY();
+                    view.setTranslationY(0);
                 }
             }
         } else {
@@ -182,8 +181,8 @@ public class LockScreenPager extends FrameLayout {
                     updatePageImages(i);
                     break;
                 } else {
-                    view.setTranslationY(-getHeight());
                     delta += view.getTranslationY() + getHeight();
+                    view.setTranslationY(-getHeight());
                 }
             }
         }
