@@ -239,8 +239,11 @@ public class DownloadTask extends DownloadTaskBase{
 			try {
 				len = inputStream.read(buffer);
 				if(len == -1){
-					// The end of the stream counts as completion (state 5, code 200) even when
-					// fewer than totalSize bytes arrived.
+					// The end of the stream counts as completion (state 5, code 200) only when
+					// totalSize bytes arrived or the size is unknown (0 or less).
+					if (totalSize > 0 && bytesWritten < totalSize) {
+						throw new DownloadException(495, "closed socket before end of range");
+					}
 					listener.onError(taskId, 5, 200, null);
 					return;
 				}

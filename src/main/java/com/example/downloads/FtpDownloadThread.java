@@ -268,8 +268,11 @@ public class FtpDownloadThread extends DownloadTaskBase {
 						+ e.toString(), e);
 			}
 			if (nbytes == -1) {
-				// finish when rest of download range beyond fetched contents
-				// length.
+				// finish when the whole range was fetched or its size is unknown;
+				// a transfer that ends short of a known range fails.
+				if (fileSize > 0 && bytesDone < fileSize) {
+					throw new DownloadException(495, "closed socket before end of range");
+				}
 				callback.onError(threadIndex, 5, 200, null);
 				break;
 			}

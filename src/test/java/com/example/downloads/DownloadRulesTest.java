@@ -38,7 +38,7 @@ public class DownloadRulesTest {
     private static final byte[] DATA = new byte[200000];
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private final CountDownLatch go = new CountDownLatch(1);
-    private volatile int headStatus = 206, getStatus = 206;
+    private volatile int headStatus = 206, getStatus = 206, shortBy;
     private volatile boolean hold;
     private HttpServer http;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -48,7 +48,8 @@ public class DownloadRulesTest {
         new Random(3).nextBytes(DATA);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // HEAD answers headStatus with the size; GET answers getStatus: 206 with the asked range
-        // (end inclusive), 200 with the whole file (held halfway until go when hold is set).
+        // (end inclusive), 200 with the whole file (held halfway until go when hold is set); each
+        // GET reply is shortBy bytes short.
         http.createContext("/", exchange -> {
             String method = exchange.getRequestMethod(), range = exchange.getRequestHeaders().getFirst("Range");
             boolean get = method.equals("GET");
@@ -60,7 +61,7 @@ public class DownloadRulesTest {
                     end = Math.min(end, Integer.parseInt(range.split("-")[1]));
                 }
             }
-            int length = end - start + 1, half = hold ? length / 2 : length;
+            int length = end - start + 1 - (get ? shortBy : 0), half = hold ? length / 2 : length;
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
             exchange.sendResponseHeaders(status, get && status < 300 ? length : -1);
             if (get && status < 300) {
@@ -152,5 +153,11 @@ public class DownloadRulesTest {
         resolver.update(row, values, null, null);
         assertArrayEquals(DATA, saved(row));
         assertTrue(ranges.get(ranges.size() - 1).startsWith("bytes=100000-"));
+    }
+
+    @Test
+    public void aReplyEndingShortOfItsRangeFails() throws Exception {
+        shortBy = 2;
+        assertEquals("495", await(insert(), "status", DownloadStatus::isTerminal, "status")[0]);
     }
 }
