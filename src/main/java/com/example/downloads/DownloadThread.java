@@ -657,15 +657,17 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                     }
 
                     // An empty segment list means every range is finished. The temp file is closed
-                    // before the rename and synced after it, and then status 200 is sent.
+                    // before the rename and synced after it, and then status 200 is sent; a failed
+                    // rename sends 492 instead.
                     if (allSegmentsDone()) {
                         closeFile();
                         File target = new File(tempPath);
-                        if (target.exists()) {
-                            target.renameTo(new File(info.filename));
+                        if (target.exists() && !target.renameTo(new File(info.filename))) {
+                            sendError(492, "can't rename " + tempPath + " to " + info.filename);
+                        } else {
+                            syncFile(info.filename);
+                            sendError(200, null);
                         }
-                        syncFile(info.filename);
-                        sendError(200, null);
                     }
                 }
                 break;

@@ -160,4 +160,15 @@ public class DownloadRulesTest {
         shortBy = 2;
         assertEquals("495", await(insert(), "status", DownloadStatus::isTerminal, "status")[0]);
     }
+
+    @Test
+    public void aFailedRenameToTheFinalNameFails() throws Exception {
+        headStatus = getStatus = 200;
+        hold = true;
+        Uri row = insert();
+        // a folder takes the final name before the temp file is renamed to it
+        assertTrue(new File(await(row, "current_bytes", n -> n == DATA.length / 2, "_data")[0]).mkdir());
+        go.countDown();
+        assertEquals("492", await(row, "status", DownloadStatus::isTerminal, "status")[0]);
+    }
 }
