@@ -215,10 +215,10 @@ public class DownloadTask extends DownloadTaskBase{
     	if(etag != null){
     		httpGet.addHeader("If-Match", etag);
     	}
-    	// A Range header is sent only for offset 0. "bytes=0-0" asks for the first byte, so a 206
-    	// reply shows that ranges are supported.
+    	// A Range header is sent only for offset 0. "bytes=0-" asks for the whole file, so a 206
+    	// reply shows that ranges are supported and its Content-Length is the file's size.
     	if (startOffset==0){
-    		httpGet.addHeader("Range", (new StringBuilder()).append("bytes=").append(startOffset).append("-0").toString());
+    		httpGet.addHeader("Range", (new StringBuilder()).append("bytes=").append(startOffset).append("-").toString());
     	}
     }
 

@@ -48,8 +48,8 @@ public class DownloadRulesTest {
         new Random(3).nextBytes(DATA);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // HEAD answers headStatus with the size; GET answers getStatus: 206 with the asked range
-        // (end inclusive), 200 with the whole file (held halfway until go when hold is set); each
-        // GET reply is shortBy bytes short.
+        // (end inclusive, open when none), 200 with the whole file (held halfway until go when hold
+        // is set); each GET reply is shortBy bytes short.
         http.createContext("/", exchange -> {
             String method = exchange.getRequestMethod(), range = exchange.getRequestHeaders().getFirst("Range");
             boolean get = method.equals("GET");
@@ -58,7 +58,7 @@ public class DownloadRulesTest {
                 ranges.add(range);
                 if (status == 206) {
                     start = Integer.parseInt(range.substring(6).split("-")[0]);
-                    end = Math.min(end, Integer.parseInt(range.split("-")[1]));
+                    end = range.endsWith("-") ? end : Math.min(end, Integer.parseInt(range.split("-")[1]));
                 }
             }
             int length = end - start + 1 - (get ? shortBy : 0), half = hold ? length / 2 : length;
@@ -153,6 +153,12 @@ public class DownloadRulesTest {
         resolver.update(row, values, null, null);
         assertArrayEquals(DATA, saved(row));
         assertTrue(ranges.get(ranges.size() - 1).startsWith("bytes=100000-"));
+    }
+
+    @Test
+    public void aHeadRefusedWith405TakesTheSizeFromAGet() throws Exception {
+        headStatus = 405;
+        assertArrayEquals(DATA, saved(insert()));
     }
 
     @Test
