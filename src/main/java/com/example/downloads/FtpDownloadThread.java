@@ -244,7 +244,8 @@ public class FtpDownloadThread extends DownloadTaskBase {
 					e1.printStackTrace();
 				}
 			}
-			if (ftp != null && ftp.isConnected()) {
+			// only an opened transfer has a reply to wait for
+			if (is != null && ftp != null && ftp.isConnected()) {
 				try {
 					ftp.completePendingCommand();
 				} catch (Exception e1) {

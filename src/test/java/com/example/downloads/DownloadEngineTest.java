@@ -1,6 +1,7 @@
 package com.example.downloads;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import com.example.downloads.DownloadsContract.DownloadStatus;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -143,5 +146,30 @@ public class DownloadEngineTest {
     @Test
     public void missingFileEndsInFailure() throws Exception {
         assertTrue(DownloadStatus.isFailed(awaitEnd(insert(httpUrl("/missing.bin")))));
+    }
+
+    @Test
+    public void anFtpTaskWithNoRangeLeftWaitsForNoTransferReply() throws Exception {
+        boolean[] waited = {false};
+        FtpDownloadThread task = new FtpDownloadThread(RuntimeEnvironment.getApplication(), (DownloadListener2) Proxy
+                .newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DownloadListener2.class}, (p, m, a) -> null), 0);
+        task.ftp = new FTPClient() { // connected; no transfer is ever opened, so no reply would come
+            @Override
+            public boolean isConnected() {
+                return true;
+            }
+
+            @Override
+            public boolean completePendingCommand() {
+                waited[0] = true;
+                return true;
+            }
+        };
+        task.start();
+        task.setUrl("ftp://127.0.0.1/f.bin");
+        task.sendMessage(3, null, null);
+        task.sendMessage(8, null, null);
+        task.join(10000);
+        assertFalse(waited[0]);
     }
 }
