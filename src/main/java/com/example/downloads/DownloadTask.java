@@ -37,11 +37,11 @@ public class DownloadTask extends DownloadTaskBase{
 	private static int connectTimeout = 5000;
     private static int socketTimeout = 8000;
 	private org.apache.http.client.HttpClient httpClient = null;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private String url = "";
 	private String etag;
 	private String referer;
-	private android.os.Handler handler = null;
+	private volatile android.os.Handler handler = null;
 	private long startOffset = 0;
     private long totalSize = 0;
     private long bytesWritten;

@@ -39,7 +39,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
     private static final String TAG = DownloadThread.class.getSimpleName();
 
     /* Handler bound to this thread's Looper. */
-    private Handler handler;
+    private volatile Handler handler;
 
     private final Context context;
     private final DownloadScheduler scheduler;

@@ -29,7 +29,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	private final String sourceTag = "ftpFile";
 
 	private final Context context;
-	private Handler handler;
+	private volatile Handler handler;
 
 	private int threadIndex;
 	private DownloadListener2 callback;
@@ -41,7 +41,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	private long fileSize = 0;
 	private long bytesDone;
 
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	FTPClient ftp = null;
 
 	/**
