@@ -867,11 +867,13 @@ public class DownloadThread extends Thread implements DownloadListener2 {
     }
 
     private void removeTask(int taskId) {
-        DownloadTaskBase task = tasks.get(taskId);
-        if (task != null) {
-            // The task is sent message 8 before it is dropped from the map.
-            task.sendMessage(8, null, null);
-            tasks.remove(taskId);
+        synchronized (tasks) {
+            DownloadTaskBase task = tasks.get(taskId);
+            if (task != null) {
+                // The task is sent message 8 before it is dropped from the map.
+                task.sendMessage(8, null, null);
+                tasks.remove(taskId);
+            }
         }
     }
 
@@ -889,7 +891,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
 
     private void finishDownload(int code, String message) {
         // On success the thread rows are deleted, so the download is not resumed later. On failure
-        // the rows are saved only if some progress was reported.
+        // the temp file is closed and the rows are saved only if some progress was reported.
         if (code == 200) {
             this.resolver.delete(DownloadStatus.THREADS_URI, "download_id = ?",
                                  new String[]{Long.toString(this.info.id)});
@@ -900,6 +902,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                 DownloadRegistry.unregister(info.id);
             }
         } else {
+            closeFile();
             if (this.lastReportedBytes > 0L) {
                 saveProgress();
             }
