@@ -37,11 +37,11 @@ public class DownloadTask extends DownloadTaskBase{
 	private static int connectTimeout = 5000;
     private static int socketTimeout = 8000;
 	private org.apache.http.client.HttpClient httpClient = null;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private String url = "";
 	private String etag;
 	private String referer;
-	private android.os.Handler handler = null;
+	private volatile android.os.Handler handler = null;
 	private long startOffset = 0;
     private long totalSize = 0;
     private long bytesWritten;
@@ -215,10 +215,10 @@ public class DownloadTask extends DownloadTaskBase{
     	if(etag != null){
     		httpGet.addHeader("If-Match", etag);
     	}
-    	// A Range header is sent only for offset 0. "bytes=0-0" asks for the first byte, so a 206
-    	// reply shows that ranges are supported.
+    	// A Range header is sent only for offset 0. "bytes=0-" asks for the whole file, so a 206
+    	// reply shows that ranges are supported and its Content-Length is the file's size.
     	if (startOffset==0){
-    		httpGet.addHeader("Range", (new StringBuilder()).append("bytes=").append(startOffset).append("-0").toString());
+    		httpGet.addHeader("Range", (new StringBuilder()).append("bytes=").append(startOffset).append("-").toString());
     	}
     }
 
@@ -239,8 +239,11 @@ public class DownloadTask extends DownloadTaskBase{
 			try {
 				len = inputStream.read(buffer);
 				if(len == -1){
-					// The end of the stream counts as completion (state 5, code 200) even when
-					// fewer than totalSize bytes arrived.
+					// The end of the stream counts as completion (state 5, code 200) only when
+					// totalSize bytes arrived or the size is unknown (0 or less).
+					if (totalSize > 0 && bytesWritten < totalSize) {
+						throw new DownloadException(495, "closed socket before end of range");
+					}
 					listener.onError(taskId, 5, 200, null);
 					return;
 				}

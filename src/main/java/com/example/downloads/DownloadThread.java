@@ -39,7 +39,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
     private static final String TAG = DownloadThread.class.getSimpleName();
 
     /* Handler bound to this thread's Looper. */
-    private Handler handler;
+    private volatile Handler handler;
 
     private final Context context;
     private final DownloadScheduler scheduler;
@@ -657,15 +657,17 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                     }
 
                     // An empty segment list means every range is finished. The temp file is closed
-                    // before the rename and synced after it, and then status 200 is sent.
+                    // before the rename and synced after it, and then status 200 is sent; a failed
+                    // rename sends 492 instead.
                     if (allSegmentsDone()) {
                         closeFile();
                         File target = new File(tempPath);
-                        if (target.exists()) {
-                            target.renameTo(new File(info.filename));
+                        if (target.exists() && !target.renameTo(new File(info.filename))) {
+                            sendError(492, "can't rename " + tempPath + " to " + info.filename);
+                        } else {
+                            syncFile(info.filename);
+                            sendError(200, null);
                         }
-                        syncFile(info.filename);
-                        sendError(200, null);
                     }
                 }
                 break;
@@ -865,11 +867,13 @@ public class DownloadThread extends Thread implements DownloadListener2 {
     }
 
     private void removeTask(int taskId) {
-        DownloadTaskBase task = tasks.get(taskId);
-        if (task != null) {
-            // The task is sent message 8 before it is dropped from the map.
-            task.sendMessage(8, null, null);
-            tasks.remove(taskId);
+        synchronized (tasks) {
+            DownloadTaskBase task = tasks.get(taskId);
+            if (task != null) {
+                // The task is sent message 8 before it is dropped from the map.
+                task.sendMessage(8, null, null);
+                tasks.remove(taskId);
+            }
         }
     }
 
@@ -887,7 +891,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
 
     private void finishDownload(int code, String message) {
         // On success the thread rows are deleted, so the download is not resumed later. On failure
-        // the rows are saved only if some progress was reported.
+        // the temp file is closed and the rows are saved only if some progress was reported.
         if (code == 200) {
             this.resolver.delete(DownloadStatus.THREADS_URI, "download_id = ?",
                                  new String[]{Long.toString(this.info.id)});
@@ -898,6 +902,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                 DownloadRegistry.unregister(info.id);
             }
         } else {
+            closeFile();
             if (this.lastReportedBytes > 0L) {
                 saveProgress();
             }

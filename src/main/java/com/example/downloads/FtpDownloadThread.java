@@ -29,7 +29,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	private final String sourceTag = "ftpFile";
 
 	private final Context context;
-	private Handler handler;
+	private volatile Handler handler;
 
 	private int threadIndex;
 	private DownloadListener2 callback;
@@ -41,7 +41,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	private long fileSize = 0;
 	private long bytesDone;
 
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	FTPClient ftp = null;
 
 	/**
@@ -244,7 +244,8 @@ public class FtpDownloadThread extends DownloadTaskBase {
 					e1.printStackTrace();
 				}
 			}
-			if (ftp != null && ftp.isConnected()) {
+			// only an opened transfer has a reply to wait for
+			if (is != null && ftp != null && ftp.isConnected()) {
 				try {
 					ftp.completePendingCommand();
 				} catch (Exception e1) {
@@ -268,8 +269,11 @@ public class FtpDownloadThread extends DownloadTaskBase {
 						+ e.toString(), e);
 			}
 			if (nbytes == -1) {
-				// finish when rest of download range beyond fetched contents
-				// length.
+				// finish when the whole range was fetched or its size is unknown;
+				// a transfer that ends short of a known range fails.
+				if (fileSize > 0 && bytesDone < fileSize) {
+					throw new DownloadException(495, "closed socket before end of range");
+				}
 				callback.onError(threadIndex, 5, 200, null);
 				break;
 			}
