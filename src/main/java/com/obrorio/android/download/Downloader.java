@@ -8,6 +8,8 @@ import com.obrorio.android.util.WorkerThread;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -36,7 +38,7 @@ public final class Downloader {
     private StreamHandler handler;
     private DownloadConfig config;
     private File partialFile;
-    private Transport transport;
+    private final Set<Transport> transports = new HashSet<Transport>();
     
     // -- logging --
     Logger logger = Logger.getInstance()
@@ -100,40 +102,44 @@ public final class Downloader {
         InputStream stream = null;
         boolean handled = false;
         boolean success = false;
+        Transport transport = null;
+        StreamHandler handler;
         downloader.logger.debug("fire");
 
         try {
-            // The transport is published under the lock so shutdown() can abort an open that is in
-            // progress.
+            // The transport is published under the lock so shutdown() can abort every open that is
+            // in progress.
             synchronized (downloader) {
                 if (downloader.partialFile == null) {
                     downloader.logger.debug("no partials for http transport");
-                    downloader.transport = new HttpTransport();
+                    transport = new HttpTransport();
                 } else {
-                    downloader.transport = new PartialFileStream(new HttpTransport(), downloader.partialFile);
+                    transport = new PartialFileStream(new HttpTransport(), downloader.partialFile);
                 }
+                downloader.transports.add(transport);
 
                 // A missing "timeout" yields -1, giving -1000 ms, which HttpTransport ignores
                 // since it only applies positive values.
                 int timeoutSecs = downloader.config.node.getInteger("timeout", -1);
-                downloader.transport.setTimeout(1000 * timeoutSecs);
+                transport.setTimeout(1000 * timeoutSecs);
             }
 
-            stream = downloader.transport.open(url);
+            stream = transport.open(url);
             downloader.logger.debug("success");
             success = true;
 
             // The handler is read under the lock because setHandler, clearHandler and shutdown
-            // change it concurrently; a cleared or cancelled download closes the stream instead.
+            // change it concurrently, and runs outside it so those calls never wait for it; a
+            // cleared or cancelled download closes the stream instead.
             synchronized (downloader) {
-                if (downloader.handler != null &&
-                        !downloader.cancelled) {
-                    handled = downloader.handler.handle(downloadId, stream);
-                    // A handler that returns false counts as a failure and triggers a retry.
-                    success = handled;
-                } else {
-                    stream.close();
-                }
+                handler = downloader.cancelled ? null : downloader.handler;
+            }
+            if (handler != null) {
+                handled = handler.handle(downloadId, stream);
+                // A handler that returns false counts as a failure and triggers a retry.
+                success = handled;
+            } else {
+                stream.close();
             }
         } catch (ClientProtocolException cpe) {
             downloader.logger.error(cpe);
@@ -153,7 +159,8 @@ public final class Downloader {
             }
 
             synchronized (downloader) {
-                downloader.transport = null;
+                downloader.transports.remove(transport);
+                handler = downloader.handler;
             }
 
             // Failed, retry
@@ -179,9 +186,9 @@ public final class Downloader {
                     downloader.scheduleDownload(downloadId, url, delay, retryNo + 1);
                 } else {
                     // no more retries left
-                    if (downloader.handler != null) {
+                    if (handler != null) {
                         // A null stream tells the handler that all retries are exhausted.
-                        downloader.handler.handle(downloadId, null);
+                        handler.handle(downloadId, null);
                     }
                 }
             }
@@ -205,7 +212,7 @@ public final class Downloader {
     public final synchronized void shutdown() {
         // Cancel network activity + retries
         logger.debug("shutdown");
-        if (transport != null) {
+        for (Transport transport : transports) {
             transport.abort();
         }
         cancelled = true;

@@ -29,7 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +48,7 @@ public class RewardRulesTest {
     private String base;
     private volatile String reply = "1";
     private final AtomicInteger hits = new AtomicInteger();
+    private final CountDownLatch slow = new CountDownLatch(1);
     private final List<String> delivered = new ArrayList<String>();
     private RewardsManager manager;
 
@@ -54,10 +58,15 @@ public class RewardRulesTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                slow.countDown();
+                LockSupport.parkNanos(30000000000L);                    // answers only after 30 s
+            }
             exchange.sendResponseHeaders(200, reply.length());
             exchange.getResponseBody().write(reply.getBytes("UTF-8"));
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         TaskRunner.getInstance().flush(); // the SDK's task thread runs ack replies
         manager = new RewardsManager((action, listener) -> { }, stub(ActivityMonitor2.class, null), new DeviceInfo(),
@@ -160,6 +169,26 @@ public class RewardRulesTest {
         Thread.sleep(600);
         assertEquals(3, hits.get());
         assertEquals(4, streams.size());
+    }
+
+    @Test
+    public void shutdownAbortsEveryOpenDownloadAndNeverWaitsForAHandler() throws Exception {
+        final List<Boolean> streams = Collections.synchronizedList(new ArrayList<Boolean>());
+        Downloader downloader = new Downloader(new DownloadConfig(new JsonDataStore("{'retry_max_count':0}")));
+        downloader.setHandler((id, stream) -> {
+            streams.add(stream != null);
+            LockSupport.parkNanos(2000000000L);                        // a handler that takes 2 s
+            return true;
+        });
+        downloader.download("slow", base + "/slow", 0);
+        slow.await();
+        downloader.download("fast", base + "/x", 0);                   // a second download alongside
+        waitFor(() -> streams.size() == 1);
+        long start = System.currentTimeMillis();
+        downloader.shutdown();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        waitFor(() -> streams.size() == 2);                             // the slow one was aborted
+        assertEquals("[true, false]", streams.toString());
     }
 
     @Test
