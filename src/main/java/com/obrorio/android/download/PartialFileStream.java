@@ -136,10 +136,14 @@ public final class PartialFileStream implements Transport {
                 in = null;
             } else {
                 byte[] localTail = new byte[100];
+                int got = 0, n;
+                while (got < 100 && (n = result.read(localTail, got, 100 - got)) > 0) {
+                    got += n;
+                }
 
                 // The source could not supply the full 100-byte overlap, so a fresh download is
                 // started; the existing partial is replaced by createPartial.
-                if (result.read(localTail) < 100) {
+                if (got < 100) {
                     log.debug("cannot read tail");
                     result = startPartial(url);
                 } else {
@@ -267,10 +271,10 @@ public final class PartialFileStream implements Transport {
 
         private final File directory;
         /**
-         * Compared against millisecond deltas, so this is 216000 ms and the next is 3600 ms.
+         * Compared against millisecond deltas: 60 hours for partials and one hour for completed files.
          */
-        private long partialMaxAge = 60 * 60 * 60;
-        private long completedMaxAge = 60 * 60;
+        private long partialMaxAge = 60 * 60 * 60 * 1000L;
+        private long completedMaxAge = 60 * 60 * 1000L;
         private Logger log = Logger.getInstance().forObject(this);
     }
 

@@ -13,6 +13,8 @@ import com.obrorio.android.SdkEvent;
 import com.obrorio.android.config.JsonDataStore;
 import com.obrorio.android.download.DownloadConfig;
 import com.obrorio.android.download.Downloader;
+import com.obrorio.android.download.HttpTransport;
+import com.obrorio.android.download.PartialFileStream;
 import com.obrorio.android.dynamic.DynamicConfig;
 import com.obrorio.android.event.Event;
 import com.obrorio.android.event.FlowsConfig;
@@ -20,11 +22,14 @@ import com.obrorio.android.flowrunner.FlowManager;
 import com.obrorio.android.monitor.ActivityMonitor2;
 import com.obrorio.android.offers.OfferRepository;
 import com.obrorio.android.params.DeviceInfo;
+import com.obrorio.android.util.IoUtils;
 import com.obrorio.android.util.TaskRunner;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -189,6 +194,16 @@ public class RewardRulesTest {
         assertTrue(System.currentTimeMillis() - start < 1000);
         waitFor(() -> streams.size() == 2);                             // the slow one was aborted
         assertEquals("[true, false]", streams.toString());
+    }
+
+    @Test
+    public void aPartialFromMinutesAgoIsResumed() throws Exception {
+        File dir = Files.createTempDirectory("partials").toFile();
+        File partial = new File(dir, IoUtils.toFileName(base + "/x") + ".partial");
+        Files.write(partial.toPath(), new byte[200]);
+        partial.setLastModified(System.currentTimeMillis() - 10 * 60 * 1000);
+        new PartialFileStream(new HttpTransport(), dir).open(base + "/x").close();
+        assertTrue(partial.exists());                                   // a 200 reply to the range leaves it
     }
 
     @Test
