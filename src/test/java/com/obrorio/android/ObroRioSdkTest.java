@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.obrorio.android.flowrunner.FlowManager;
+import com.obrorio.android.util.TaskRunner;
 import com.obrorio.stub.AdServer;
 
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObroRioSdkTest {
@@ -89,9 +91,14 @@ public class ObroRioSdkTest {
         event.addListener(video);
         waitFor(() -> video.states.contains(OffersState.HAS_OFFERS)
                 && "active".equals(com.jirbo.adcolony.AdColony.statusForZone("vz1")));
+        com.jirbo.adcolony.AdColony.configure(null, null, null, "gone"); // a zone no config has
         event.dispatch();
         final SdkCore sdk = (SdkCore) core().get(null);
         waitFor(() -> sdk.flowManager.getState() == FlowManager.FlowState.Unavailable);
         waitFor(() -> sdk.flowManager.getState() == FlowManager.FlowState.Available);
+        final boolean[] ran = {false};
+        TaskRunner.getInstance().post(() -> ran[0] = true);
+        waitFor(() -> ran[0]);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("AvailabilityTask")));
     }
 }

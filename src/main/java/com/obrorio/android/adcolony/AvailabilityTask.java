@@ -1,5 +1,6 @@
 package com.obrorio.android.adcolony;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -30,8 +31,9 @@ final class AvailabilityTask implements Runnable {
             listener.manager.manager.availableZones.remove(zoneId);
         }
 
-        // Throws NullPointerException if the SDK reports a zone id that no current config maps to.
-        Iterator zones = ((Set) listener.manager.manager.zonesByZoneId.get(zoneId)).iterator();
+        // A zone id that no current config maps to has no zones to update.
+        Set configs = (Set) listener.manager.manager.zonesByZoneId.get(zoneId);
+        Iterator zones = configs == null ? Collections.emptyIterator() : configs.iterator();
         while (zones.hasNext()) {
             ZoneConfig zone = (ZoneConfig) zones.next();
             zone.setAvailable(available);
