@@ -1,6 +1,7 @@
 package com.obrorio.android;
 
 import com.obrorio.android.adcolony.AdColonyAdapter;
+import com.obrorio.android.rewards.RewardsManager;
 
 /**
  * Forwards HyprMX rewards to the listener registered through setRewardsListener.
@@ -14,7 +15,10 @@ final class HyprListenerAdapter implements AdColonyAdapter.RewardListener {
 
     @Override
     public final void onReward(String amount, int quantity) {
-        // Throws if no rewards listener has been set.
-        this.sdk.rewardsListener.onReward(amount, quantity);
+        // A reward that arrives before a rewards listener is set has no one to go to.
+        RewardsManager.RewardsListener listener = this.sdk.rewardsListener;
+        if (listener != null) {
+            listener.onReward(amount, quantity);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.obrorio.android.flowrunner.FlowManager;
+import com.obrorio.android.flowrunner.WebFlow;
 import com.obrorio.android.util.TaskRunner;
 import com.obrorio.stub.AdServer;
 
@@ -100,5 +101,11 @@ public class ObroRioSdkTest {
         TaskRunner.getInstance().post(() -> ran[0] = true);
         waitFor(() -> ran[0]);
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("AvailabilityTask")));
+    }
+
+    @Test
+    public void aRewardWithoutAListenerAndARetireWithoutAHostDoNothing() {
+        new HyprListenerAdapter(new SdkCore()).onReward("coins", 5);
+        new WebFlow(null, null, null, null, null, null).retire();
     }
 }

@@ -147,7 +147,7 @@ public class WebFlow extends Flow {
 	 */
 	public final void retire() {
 
-		if(this.activityListener != null) {
+		if(this.activityListener != null && this.flowHost != null) {
 
 			logger.e("retire " + this.toString());
 			((DefaultFlowManager) this.flowHost).getActivityMonitor().hideEvent(this.activityListener);
