@@ -9,10 +9,13 @@ import android.os.Looper;
 
 import com.obrorio.android.flowrunner.FlowManager;
 import com.obrorio.android.flowrunner.WebFlow;
+import com.obrorio.android.monitor.ActivityMonitor2;
 import com.obrorio.android.util.TaskRunner;
+import com.obrorio.android.views.PendingViewManager;
 import com.obrorio.stub.AdServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -107,5 +110,18 @@ public class ObroRioSdkTest {
     public void aRewardWithoutAListenerAndARetireWithoutAHostDoNothing() {
         new HyprListenerAdapter(new SdkCore()).onReward("coins", 5);
         new WebFlow(null, null, null, null, null, null).retire();
+    }
+
+    @Test
+    public void pendingViewsKeepAPairPersistent() {
+        final List<Object> flags = new ArrayList<Object>();
+        final Object views = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ActivityMonitor2.ViewCallbacks.class}, (proxy, method, args) -> flags.add(args[2]));
+        PendingViewManager manager = new PendingViewManager();
+        manager.getCallbacks().showPair("k", "queued", true);
+        manager.setDelegate((ActivityMonitor2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ActivityMonitor2.class}, (proxy, method, args) -> views));
+        manager.getCallbacks().showPair("k", "forwarded", true);
+        assertEquals("[true, true]", flags.toString());
     }
 }

@@ -47,7 +47,7 @@ public final class PendingViewManager implements
     }
 	
 	@Override
-	public final void showEvent(ActivityMonitor2.ActivityCallbacks event) {
+	public final synchronized void showEvent(ActivityMonitor2.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingShowEventCall(this, event));
 		} else {
@@ -56,7 +56,7 @@ public final class PendingViewManager implements
 	}
 	
 	@Override
-	public final void dispatchRequest(ActivityMonitor2.ViewRequest request) {
+	public final synchronized void dispatchRequest(ActivityMonitor2.ViewRequest request) {
 		if (delegate==null){
             pending.add(new PendingRequestCall(this, request));
 		} else {
@@ -82,7 +82,7 @@ public final class PendingViewManager implements
 	}
 
 	@Override
-	public final void handleJson(JSONObject jsonObj) {
+	public final synchronized void handleJson(JSONObject jsonObj) {
 		if (delegate==null){
             pending.add(new PendingJsonCall(this, jsonObj));
         } else {
@@ -91,7 +91,7 @@ public final class PendingViewManager implements
 	}
 	
 	@Override
-	public final void hideEvent(ActivityMonitor2.ActivityCallbacks event) {
+	public final synchronized void hideEvent(ActivityMonitor2.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingHideEventCall(this, event));
         } else {
@@ -104,46 +104,56 @@ public final class PendingViewManager implements
 
 		@Override
 		public final void showMessage(String data) {
-            if (delegate==null){
-                pending.add(new PendingShowMessageCall(this, data));
-            } else {
-                delegate.getCallbacks().showMessage(data);
+            synchronized (outer) {
+                if (delegate==null){
+                    pending.add(new PendingShowMessageCall(this, data));
+                } else {
+                    delegate.getCallbacks().showMessage(data);
+                }
             }
 		}
 
 		@Override
 		public final void showPayloadMessage(String data, UrlLoader.EventPayload payload) {
-            if (delegate==null){
-                pending.add(new PendingMessageCall(this, data, payload));
-            } else {
-                delegate.getCallbacks().showPayloadMessage(data, payload);
+            synchronized (outer) {
+                if (delegate==null){
+                    pending.add(new PendingMessageCall(this, data, payload));
+                } else {
+                    delegate.getCallbacks().showPayloadMessage(data, payload);
+                }
             }
 		}
 
 		@Override
 		public final void showPair(String key, String value, boolean persistent) {
-            if (delegate==null){
-                pending.add(new PendingShowPairCall(this, key, value));
-            } else {
-                delegate.getCallbacks().showPair(key, value, false);
+            synchronized (outer) {
+                if (delegate==null){
+                    pending.add(new PendingShowPairCall(this, key, value, persistent));
+                } else {
+                    delegate.getCallbacks().showPair(key, value, persistent);
+                }
             }
 		}
 
 		@Override
 		public final void hideMessage(String data) {
-            if (delegate==null){
-                pending.add(new PendingHideMessageCall(this, data));
-            } else {
-                delegate.getCallbacks().hideMessage(data);
+            synchronized (outer) {
+                if (delegate==null){
+                    pending.add(new PendingHideMessageCall(this, data));
+                } else {
+                    delegate.getCallbacks().hideMessage(data);
+                }
             }
 		}
 
 		@Override
 		public final void clearMessage(String data) {
-            if (delegate==null){
-                pending.add(new PendingClearMessageCall(this, data));
-            } else {
-                delegate.getCallbacks().clearMessage(data);
+            synchronized (outer) {
+                if (delegate==null){
+                    pending.add(new PendingClearMessageCall(this, data));
+                } else {
+                    delegate.getCallbacks().clearMessage(data);
+                }
             }
 		}
 	}
