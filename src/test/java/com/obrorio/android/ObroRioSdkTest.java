@@ -8,9 +8,14 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.obrorio.android.flowrunner.FlowManager;
+import com.obrorio.android.flowrunner.WebFlow;
+import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.util.TaskRunner;
+import com.obrorio.android.views.PendingViewManager;
 import com.obrorio.stub.AdServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObroRioSdkTest {
@@ -89,9 +95,33 @@ public class ObroRioSdkTest {
         event.addListener(video);
         waitFor(() -> video.states.contains(OffersState.HAS_OFFERS)
                 && "active".equals(com.jirbo.adcolony.AdColony.statusForZone("vz1")));
+        com.jirbo.adcolony.AdColony.configure(null, null, null, "gone"); // a zone no config has
         event.dispatch();
         final SdkCore sdk = (SdkCore) core().get(null);
         waitFor(() -> sdk.flowManager.getState() == FlowManager.FlowState.Unavailable);
         waitFor(() -> sdk.flowManager.getState() == FlowManager.FlowState.Available);
+        final boolean[] ran = {false};
+        TaskRunner.getInstance().post(() -> ran[0] = true);
+        waitFor(() -> ran[0]);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("AvailabilityTask")));
+    }
+
+    @Test
+    public void aRewardWithoutAListenerAndARetireWithoutAHostDoNothing() {
+        new HyprListenerAdapter(new SdkCore()).onReward("coins", 5);
+        new WebFlow(null, null, null, null, null, null).retire();
+    }
+
+    @Test
+    public void pendingViewsKeepAPairPersistent() {
+        final List<Object> flags = new ArrayList<Object>();
+        final Object views = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ActivityMonitor2.ViewCallbacks.class}, (proxy, method, args) -> flags.add(args[2]));
+        PendingViewManager manager = new PendingViewManager();
+        manager.getCallbacks().showPair("k", "queued", true);
+        manager.setDelegate((ActivityMonitor2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ActivityMonitor2.class}, (proxy, method, args) -> views));
+        manager.getCallbacks().showPair("k", "forwarded", true);
+        assertEquals("[true, true]", flags.toString());
     }
 }
