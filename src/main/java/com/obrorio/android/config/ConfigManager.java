@@ -261,9 +261,9 @@ public final class ConfigManager implements MessageListener {
     public final void onMessage(String action, JSONObject json) {
         TaskRunner.getInstance().assertThread();
         logger.debug("gotMessage(" + action + "): updating");
-        // Scope.first() never returns null, so this branch is always taken and every message is
-        // written to the DEFAULT_CONFIG asset.
-        boolean flag = Scope.first() != null;
+        // A message named after a scope carries that scope's config and is written to its asset;
+        // the update messages ask the store to fetch the scope again.
+        boolean flag = Scope.first(action) != null;
         if (flag) {
             ScopeUpdateEvent scopeupdateevent = new ScopeUpdateEvent(action, json);
             Scope scope = scopeupdateevent.getScope();
@@ -379,13 +379,13 @@ public final class ConfigManager implements MessageListener {
         SDK_CONFIG("sdk_config", 1),
         USER_CONFIG("user_config", 0);
 
-        // returns the first declared scope
-        public static Scope first() {
+        // returns the first declared scope whose key is s, or null
+        public static Scope first(String s) {
             Scope ascope[] = values();
             int i = ascope.length;
             for (int j = 0; j < i; j++) {
                 Scope allowedwhen = ascope[j];
-                if (allowedwhen.equals(allowedwhen)) {
+                if (allowedwhen.key.equals(s)) {
                     return allowedwhen;
                 }
             }

@@ -6,15 +6,14 @@ import com.obrorio.android.messaging.Message;
 import org.json.JSONObject;
 
 /**
- * Message tagged with a scope; the scope is always the first declared one.
+ * Message tagged with the scope its name gives.
  */
 final class ScopeUpdateEvent extends Message {
     private Scope scope;
 
     public ScopeUpdateEvent(String s, JSONObject jsonobject) {
         super(s, jsonobject);
-        // Scope.first() returns DEFAULT_CONFIG, so every event of this type targets that scope.
-        scope = Scope.first();
+        scope = Scope.first(s);
     }
 
     public final Scope getScope() {

@@ -8,6 +8,10 @@ import com.obrorio.android.assets.AssetStore;
 import com.obrorio.android.config.ConfigManager.Scope;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,14 +23,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRulesTest {
     private ConfigManager config;
+    private AssetStore assets;
+    private final List<String> calls = new ArrayList<>();          // store calls: "method firstArg"
+    private final Map<String, String> assetData = new HashMap<>();
 
     @Before
     public void setUp() {
-        AssetStore assets = (AssetStore) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{AssetStore.class}, (proxy, method, args) -> null);
+        assets = (AssetStore) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{AssetStore.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + " " + args[0]);
+                    String data = method.getName().equals("read") ? assetData.get(args[0]) : null;
+                    return data == null ? null : data.getBytes();
+                });
         config = new ConfigManager((action, listener) -> { }, assets, (ConfigManager.ConfigStore) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[]{ConfigManager.ConfigStore.class},
-                (proxy, method, args) -> method.getName().equals("isPersistent") ? Boolean.FALSE : null));
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + " " + (args == null ? "" : args[0]));
+                    return method.getName().equals("isPersistent") ? Boolean.FALSE : null;
+                }));
         config.initTask.run(); // what the task thread runs first: the built-in default config
     }
 
@@ -77,5 +91,13 @@ public class ConfigRulesTest {
         assertEquals(4, sdk.getInt("fire_counter"));
         assertFalse(sdk.getBoolean("pre_render"));
         assertEquals(0, config.scopes[Scope.APP_CONFIG.getPriority()].getJSONObject("events").getJSONObject("W").getInt("fire_counter"));
+    }
+
+    @Test
+    public void busMessagesWriteTheirScopeOrAskForAnUpdate() throws Exception {
+        config.onMessage("app_config", new JSONObject("{'ttl':5}"));
+        config.onMessage("update_user_config", new JSONObject());
+        assertTrue(calls.contains("write app_config"));
+        assertTrue(calls.contains("requestUpdate user_config"));
     }
 }
