@@ -18,8 +18,7 @@ final class ForceFlushTask implements Runnable {
         ConfigManager.Saver saver1 = saver;
         TaskRunner.getInstance().assertThread();
         saver.logger.debug("forceFlush");
-        // Replaces the dirty set, so other scopes marked dirty are not saved by the next flush.
-        saver.dirtyScopes.clear();
+        // Adds to the dirty set, so other scopes marked dirty are saved by this flush too.
         saver.dirtyScopes.add(Scope.SDK_CONFIG);
         saver.flushTask.run();
     }

@@ -23,7 +23,7 @@ final class SaverFlushTask implements Runnable {
         TaskRunner.getInstance().assertThread();
         saver.logger.debug("flush!");
         // Dirty scopes are never cleared here, so each flush rewrites every scope marked since
-        // startup or the last force flush.
+        // startup.
         Iterator iterator = saver.dirtyScopes.iterator();
         do {
             if (!iterator.hasNext()) {

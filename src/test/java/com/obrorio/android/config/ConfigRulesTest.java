@@ -100,4 +100,12 @@ public class ConfigRulesTest {
         assertTrue(calls.contains("write app_config"));
         assertTrue(calls.contains("requestUpdate user_config"));
     }
+
+    @Test
+    public void forceFlushAlsoSavesOtherDirtyScopes() throws Exception {
+        config.mergeScope(Scope.APP_CONFIG, new JSONObject("{'ttl':5}"));
+        new ForceFlushTask(config.saver).run();
+        assertTrue(calls.contains("save app_config"));
+        assertTrue(calls.contains("save sdk_config"));
+    }
 }
