@@ -19,7 +19,7 @@ final class AssetLoadTask implements Runnable {
     public final void run() {
         // The asset is read by scope name; assetName is only logged.
         byte abyte0[] = listener.store.read(listener.scope.toString());
-        String s = new String(abyte0);
+        String s = abyte0 == null ? null : new String(abyte0);
         listener.owner.logger.debug("asset is updated " + assetName + " " + listener.scope + " " + this);
         listener.owner.logger.log("data", s);
         // Empty or missing data leaves the scope unchanged.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.obrorio.android.assets.AssetStore;
 import com.obrorio.android.config.ConfigManager.Scope;
+import com.obrorio.android.event.FlowsConfig;
+import com.obrorio.android.offers.OffersApi;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -107,5 +109,18 @@ public class ConfigRulesTest {
         new ForceFlushTask(config.saver).run();
         assertTrue(calls.contains("save app_config"));
         assertTrue(calls.contains("save sdk_config"));
+    }
+
+    @Test
+    public void assetUpdatesWithoutDataOrWithEmptySubflowsAreHandled() throws Exception {
+        new AssetLoadTask(new AssetUpdateListener(config, assets, Scope.APP_CONFIG), "app_config").run();
+        assertEquals(0, config.scopes[Scope.APP_CONFIG.getPriority()].length());
+        assetData.put("offers_api", "{'offers':{'wall':{}}}");
+        HashMap<String, FlowsConfig> flows = new HashMap<>();
+        flows.put("E", new FlowsConfig(new JsonDataStore("{'flows':{'wall':{'container':'adcolony'}}}"), null));
+        OffersApi api = new OffersApi(config, assets);
+        api.updateConfigs(flows);
+        api.onAssetUpdated("offers_api");
+        assertTrue(merged().getJSONObject("events").getJSONObject("E").getJSONObject("flows").has("wall"));
     }
 }
