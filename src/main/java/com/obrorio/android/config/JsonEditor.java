@@ -247,10 +247,14 @@ public final class JsonEditor {
                 appendValue(other, value, other_node);
 
                 int offset = offsetOf(node);
-                // This branch reads node.parent without a null check, so a non-object root reaches
-                // it with no property to attach to.
                 buffer.delete(offset, offset + node.length);
                 buffer.insert(offset, other.toString());
+
+                // A non-object root has no property to attach to: the new object becomes the root.
+                if (node.parent == null) {
+                    root = other_node;
+                    return;
+                }
 
                 node.parent.value = other_node;
                 other_node.parent = node.parent;

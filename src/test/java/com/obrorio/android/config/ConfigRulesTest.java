@@ -123,4 +123,14 @@ public class ConfigRulesTest {
         api.onAssetUpdated("offers_api");
         assertTrue(merged().getJSONObject("events").getJSONObject("E").getJSONObject("flows").has("wall"));
     }
+
+    @Test
+    public void editorOfAPlainValueTakesAnObject() throws Exception {
+        JsonEditor editor = new JsonEditor(5);
+        editor.set(new JSONObject("{'a':1}"));
+        editor.set(new JSONObject("{'b':2}"));
+        JSONObject json = new JSONObject(editor.toString());
+        assertEquals(1, json.getInt("a"));
+        assertEquals(2, json.getInt("b"));
+    }
 }
