@@ -294,12 +294,14 @@ public final class ConfigManager implements MessageListener {
      * conflict.
      */
     public final void queuePartialChange(JSONObject json) {
-        try {
-            pendingChanges = (JSONObject) JsonDataStore.mergeAll(new JSONObject[]{
-                    json, pendingChanges
-            });
-        } catch (JSONException jsonexception1) {
-            logger.logError(jsonexception1);
+        synchronized (this) {
+            try {
+                pendingChanges = (JSONObject) JsonDataStore.mergeAll(new JSONObject[]{
+                        json, pendingChanges
+                });
+            } catch (JSONException jsonexception1) {
+                logger.logError(jsonexception1);
+            }
         }
         // Cancel before execute so repeated calls run the partial update once.
         TaskRunner.getInstance().cancel(partialTask);
