@@ -36,6 +36,11 @@ public abstract class ConfigBase {
         return flag;
     }
 
+    /** Equal objects are of the same class, so the class alone gives a hash that equals keeps. */
+    public int hashCode() {
+        return getClass().hashCode();
+    }
+
     /**
      * Returns the store's JSON text, which callers embed directly into larger JSON documents.
      */

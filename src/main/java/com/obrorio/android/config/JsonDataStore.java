@@ -605,7 +605,7 @@ public class JsonDataStore implements ConfigNode {
         // JSONObject.NULL counts as absent, and the default is returned.
         if (value != null && value != JSONObject.NULL) {
             if (value instanceof JSONObject)
-                ret = getObject(key, (String) defaultValue);
+                ret = getObject(key, null);
             else if (!(value instanceof JSONArray))
                 ret = value;
             else

@@ -378,9 +378,11 @@ public class Event {
     }
 
     public final void fire() {
-        log.debug("Event.fire! - " + label
-            + (touchpointInfo != null ? " touchpointInfo " + touchpointInfo.asMap()
-                : " no tpinfo"));
+        synchronized (this) {
+            log.debug("Event.fire! - " + label
+                + (touchpointInfo != null ? " touchpointInfo " + touchpointInfo.asMap()
+                    : " no tpinfo"));
+        }
         getScheduler().post(new FireTask(this, this));
     }
 
