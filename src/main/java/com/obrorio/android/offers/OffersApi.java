@@ -153,7 +153,7 @@ public final class OffersApi implements AssetStore.AssetListener {
                             	flowconfig.getFlow(flowkey).clearSubflows();
 
 	                            if (subflow != null) {
-	                                log.debug(" * " + eventname + ", vic: " + flowkey + ", subflows : " + subflow.names().toString());
+	                                log.debug(" * " + eventname + ", vic: " + flowkey + ", subflows : " + String.valueOf(subflow.names()));
 	                                _flowkeys.put(flowkey, _flow);
 	                                _flow.put("subflows", subflow);
 	                            } else {
