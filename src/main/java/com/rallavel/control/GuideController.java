@@ -268,9 +268,10 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
 
     @Override
     public void onStep(int type, int gold) {
-        // The loaded type is compared with the step value, so a result for a different step, or
-        // one arriving after teardown, is ignored.
-        if (type == getStep() && stepView != null) {
+        // The loaded type is compared with the type the current step loads (1 for steps 2 and 6,
+        // 2 for step 4), so a result for a different step, or one arriving after teardown, is
+        // ignored.
+        if (type == (getStep() == 4 ? 2 : getStep() == 2 || getStep() == 6 ? 1 : 0) && stepView != null) {
             stepView.showReward(gold);
         }
     }

@@ -10,13 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.model.Notification2;
+import com.dratazo.model.TaskRewards;
 import com.dratazo.rallavel.MainActivity;
 import com.dratazo.rallavel.MessageActivity;
 import com.dratazo.rallavel.OfferListActivity;
 import com.dratazo.rallavel.screenlock.ScreenLockRules;
+import com.rallavel.fun.free.R;
 import com.rallavel.offers.RateManager;
 
 import org.junit.Test;
@@ -83,6 +87,22 @@ public class ControlRulesTest {
         helper.showAccountError(app, "Account blocked");
         assertEquals(1024, nextDialogType());
         helper.setDialogActivity(null);
+    }
+
+    @Test
+    public void guideRewardStepsShowTheAmountLoadedForTheirType() {
+        Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+        GuideStore.getInstance().saveScreenGuideStatus(context, new TaskRewards());
+        FrameLayout frame = new FrameLayout(context);
+        GuideController guide = new GuideController();
+        int[][] cases = {{1, 1, 7}, {3, 2, 8}, {5, 1, 9}}; // index of steps 2, 4 and 6, type loaded, amount
+        for (int[] c : cases) {
+            GuideStore.getInstance().saveScreenLockSlide(context, c[0]);
+            guide.show(context, frame);
+            guide.onStep(c[1] + 1, 1); // another type's result is ignored
+            guide.onStep(c[1], c[2]);
+            assertEquals("+" + c[2], ((TextView) frame.findViewById(R.id.guide_reward)).getText().toString());
+        }
     }
 
     @Test
