@@ -287,11 +287,15 @@ public class DialogHelper {
             dialog.setCancelable(true);
             dialog.setNeverVisibility(View.GONE);
             dialog.setOkText(R.string.ok);
-            // Uses its own dismiss listener instead of this. Closing the dialog always sends an
-            // existing MainActivity the EXIT action, then finishes.
+            // Uses its own dismiss listener instead of this. Closing the current dialog sends an
+            // existing MainActivity the EXIT action, then finishes; one replaced by setCurrentDialog
+            // is ignored, as in onDismiss().
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    if (dialog != DialogActivity.this.dialog) {
+                        return;
+                    }
                     if (ActivityTracker.getInstance().hasActivity(MainActivity.class)) {
                         Intent intent = new Intent(DialogActivity.this, MainActivity.class);
                         intent.setAction("com.dratazo.rallavel.EXIT");
@@ -321,9 +325,9 @@ public class DialogHelper {
         private boolean showUpdateDialog() {
             final NormalDialog dialog = new NormalDialog(this);
             final UpdateInfo info = UpdateChecker.getUpdateInfo();
-            // With no update info, nothing is shown and the activity finishes.
+            // With no update info, nothing is shown and the request is refused.
             if (info == null) {
-                finish();
+                return false;
             } else {
                 if (TextUtils.isEmpty(info.title)) {
                     dialog.setTitle(R.string.update_title);

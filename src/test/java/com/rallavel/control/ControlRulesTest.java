@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Rules of the control layer that need no server: command dispatch, dialog ranks, prompt timing, daily limits. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +78,7 @@ public class ControlRulesTest {
 
         helper.showVpnError(app);
         Intent vpn = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(DialogHelper.DialogActivity.class, vpn).setup();
+        ActivityController<DialogHelper.DialogActivity> shown = Robolectric.buildActivity(DialogHelper.DialogActivity.class, vpn).setup();
         // the VPN warning (7) is showing: a rate prompt (5) and a message (1) are refused
         helper.showRateDialog(app);
         Notification2 message = new Notification2();
@@ -86,6 +88,13 @@ public class ControlRulesTest {
         // an account error (1024) outranks it
         helper.showAccountError(app, "Account blocked");
         assertEquals(1024, nextDialogType());
+        // delivered, each account error replaces the dialog showing and the screen stays open
+        for (String hint : new String[] {"Account blocked", "Account closed"}) {
+            helper.showAccountError(app, hint);
+            shown.newIntent(shadowOf(app).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(shown.get().isFinishing());
         helper.setDialogActivity(null);
     }
 
