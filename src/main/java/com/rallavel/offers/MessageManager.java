@@ -228,9 +228,11 @@ public class MessageManager extends Observable {
                         // asks for messages newer than the highest id seen.
                         hasMore = result.totalCount > result.items.size();
                     }
-                    // The ids are advanced only after a save succeeds, so a failed save keeps
-                    // msgId. If hasMore is true, the same range is fetched again.
-                    if (saveMessages(result.items)) {
+                    // The ids are advanced only after a save succeeds; a failed save ends the
+                    // refresh, as refetching the same range would not change it.
+                    if (!saveMessages(result.items)) {
+                        break;
+                    } else {
                         for (Notification2 message : result.items) {
                             if (message.id > msgId) {
                                 msgId = message.id;
@@ -473,8 +475,9 @@ public class MessageManager extends Observable {
     private static int queryNewestMessageId() {
         RallaVelDbHelper dbHelper = RallaVelDbHelper.getInstance();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query("messages", new String[]{
+            cursor = db.query("messages", new String[]{
                             "_id"}, null, null, null, null,
                     String.format("%s DESC", "_id"),
                     String.valueOf(1));
@@ -485,6 +488,8 @@ public class MessageManager extends Observable {
             }
         } catch (Exception e) {
             Logger.error("MessageHelper", "getNewestMessageId", e);
+        } finally {
+            CloseUtil.close(cursor);
         }
         return 0;
     }
