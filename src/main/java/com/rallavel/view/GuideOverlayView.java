@@ -83,8 +83,8 @@ public class GuideOverlayView extends RelativeLayout {
             RectRefresher refresher = rectRefresher.get();
             if (refresher != null) {
                 Rect rect = refresher.getRect();
-                // An empty or null rect hides the overlay; a valid but unchanged one leaves
-                // everything as is.
+                // An empty or null rect hides the overlay and forgets the target, so the next
+                // valid rect shows it again; a valid but unchanged one leaves everything as is.
                 if (isValidRect(rect)) {
                     if (isRectChanged(rect, targetRect)) {
                         targetRect = rect;
@@ -98,6 +98,7 @@ public class GuideOverlayView extends RelativeLayout {
                         });
                     }
                 } else {
+                    targetRect = null;
                     setVisibility(GONE);
                 }
             }

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.dratazo.rallavel.OfferListActivity;
 import com.dratazo.rallavel.screenlock.ScreenLockRules;
 import com.rallavel.fun.free.R;
 import com.rallavel.offers.RateManager;
+import com.rallavel.view.GuideOverlayView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
 
 /** Rules of the control layer that need no server: command dispatch, dialog ranks, prompt timing, daily limits. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,21 @@ public class ControlRulesTest {
             guide.onStep(c[1], c[2]);
             assertEquals("+" + c[2], ((TextView) frame.findViewById(R.id.guide_reward)).getText().toString());
         }
+    }
+
+    @Test
+    public void guideOverlayHiddenForAnEmptyTargetShowsAgainWhenTheSameTargetReturns() {
+        GuideOverlayView overlay = new GuideOverlayView(app);
+        Rect[] target = {new Rect(0, 0, 10, 10)};
+        GuideManager.RectRefresher refresher = () -> target[0];
+        overlay.setRectRefresher(new WeakReference<>(refresher));
+        overlay.updateGuideRect();
+        target[0] = new Rect();
+        overlay.updateGuideRect();
+        assertEquals(View.GONE, overlay.getVisibility());
+        target[0] = new Rect(0, 0, 10, 10);
+        overlay.updateGuideRect();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test
