@@ -163,10 +163,12 @@ public class VerificationViews {
 
         protected HttpResponse2 doVerify(Void... params) {
             HttpResponse2 result = null;
-            // 255 selects Facebook login; every other type, including 257, goes through Google
-            // Plus login.
+            // 255 selects Facebook login and 257 the e-mail code check (value the address, token
+            // the code); every other type goes through Google Plus login.
             if (verifyType == 255) {
                 result = RallaVelApi.loginWithFacebook(context, value, token);
+            } else if (verifyType == 257) {
+                result = RallaVelApi.verifyEmailCode(context, token, value);
             } else {
                 result = RallaVelApi.loginWithGooglePlus(context, value, token);
             }

@@ -15,6 +15,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.common.net.HttpClient2.HttpResponse2;
 import com.dratazo.model.User;
+import com.rallavel.offers.VerificationViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +77,18 @@ public class UserManagerTest {
         assertEquals(400, ResponseUtils.getCode(bad));
         assertEquals("Invalid e-mail address: not-an-email", ResponseUtils.getMessage(bad));
         assertEquals("", users.getUserInfo(app).email);
+
+        // an e-mail code (type 257) goes to the e-mail check, which refuses a code never sent
+        HttpResponse2 code = run((c, cb) -> VerificationViews.getInstance().verify(c, 257, "me@example.com", "000000",
+                new VerificationViews.VerifyCallback() {
+                    public void onSuccess(HttpResponse2 response) {
+                        cb.onComplete(response);
+                    }
+
+                    public void onFailure(HttpResponse2 response) {
+                        cb.onComplete(response);
+                    }
+                }));
+        assertEquals("The verification code is wrong", ResponseUtils.getMessage(code));
     }
 }
