@@ -26,24 +26,28 @@ public class NewbieManager {
     private String lastSignature;
     private LoadTask loadTask;
     private AppPreferences userHelper;
+    // The latest caller, held weakly: the singleton itself keeps only the application context.
+    private WeakReference<Context> caller;
     
     public static NewbieManager getInstance(Context context) {
         if (instance == null) {
             instance = new NewbieManager(context);
         }
+        instance.caller = new WeakReference<Context>(context);
         
         return instance;
     }
     
     private NewbieManager(Context context) {
-        this.context = context;
-        this.userHelper = new AppPreferences(context);
+        this.context = context.getApplicationContext();
+        this.userHelper = new AppPreferences(this.context);
     }
     
     public void loadData(boolean showLoading) {
         if (config == null || config.finished == 0 || showLoading) {
             cancelLoad();
-            loadTask = new LoadTask(context, showLoading);
+            // The caller's activity, while it lives, shows the loading dialog.
+            loadTask = new LoadTask(caller.get() != null ? caller.get() : context, showLoading);
             loadTask.execute();
         }
     }
