@@ -146,7 +146,7 @@ public class NewbieManager {
     }
     
     public void refreshSignature() {
-        ThreadUtil.runAsync(new Runnable() {
+        ThreadUtil.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
