@@ -139,6 +139,8 @@ public class OfferStore {
      */
     public static boolean updateOfferStatus(String packageName, int offerStatus) {
         SQLiteDatabase db = null;
+        // Set only when the file was opened by path here, so that handle is closed again.
+        SQLiteDatabase opened = null;
         boolean retValue = true;
         try {
             // If the writable handle cannot be opened, the database file is opened directly by
@@ -147,7 +149,7 @@ public class OfferStore {
         } catch (SQLiteException e) {
             String path = RallaVelDbHelper.getInstance().getDbPath();
             if (!TextUtils.isEmpty(path)) {
-                db = SQLiteDatabase.openDatabase(path, null,
+                db = opened = SQLiteDatabase.openDatabase(path, null,
                         SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             }
         }
@@ -165,6 +167,7 @@ public class OfferStore {
         } else {
             retValue = false;
         }
+        CloseUtil.closeQuietly(opened);
         return retValue;
     }
 

@@ -135,13 +135,14 @@ public class ProfileView extends ScrollView implements View.OnClickListener {
 	public void bindUser(User user) {
 		this.user = user;
 
+		// Hint and arrow show unless the user has an inviter.
+		inviteView.setHint(R.string.invitation_edit_hint);
+		findViewById(R.id.invite_arrow).setVisibility(VISIBLE);
 		if (user != null) {
 			idView.setText(String.valueOf(user.id));
 			emailView.setText(user.email);
 
 			inviteView.setText(user.inviterId);
-			// Hint and arrow are hidden once an inviter exists but are not restored when a later
-			// user has none.
 			if (!TextUtils.isEmpty(user.inviterId)) {
 				inviteView.setHint(null);
 				findViewById(R.id.invite_arrow).setVisibility(GONE);
