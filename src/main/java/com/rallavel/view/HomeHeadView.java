@@ -66,13 +66,9 @@ public class HomeHeadView extends LinearLayout implements View.OnClickListener,
 			}
 		});
 
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ACTION_SHOW_AD);
-
+		// Registered in onAttachedToWindow and unregistered in onDetachedFromWindow, so a view
+		// detached and reattached receives the broadcast again.
 		adShowReceiver = new AdShowReceiver();
-		// Registered in the constructor but unregistered in onDetachedFromWindow, so a view
-		// detached and reattached no longer receives the broadcast.
-		getContext().registerReceiver(adShowReceiver, filter);
 	}
 
 	private void loadInterstitialAd() {
@@ -197,6 +193,7 @@ public class HomeHeadView extends LinearLayout implements View.OnClickListener,
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		getContext().registerReceiver(adShowReceiver, new IntentFilter(ACTION_SHOW_AD));
 		UserManager.getInstance().addObserver(this);
 	}
 
