@@ -10,20 +10,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.model.Notification2;
+import com.dratazo.model.TaskRewards;
 import com.dratazo.rallavel.MainActivity;
 import com.dratazo.rallavel.MessageActivity;
 import com.dratazo.rallavel.OfferListActivity;
 import com.dratazo.rallavel.screenlock.ScreenLockRules;
+import com.rallavel.fun.free.R;
 import com.rallavel.offers.RateManager;
+import com.rallavel.view.GuideOverlayView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
 
 /** Rules of the control layer that need no server: command dispatch, dialog ranks, prompt timing, daily limits. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +83,7 @@ public class ControlRulesTest {
 
         helper.showVpnError(app);
         Intent vpn = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(DialogHelper.DialogActivity.class, vpn).setup();
+        ActivityController<DialogHelper.DialogActivity> shown = Robolectric.buildActivity(DialogHelper.DialogActivity.class, vpn).setup();
         // the VPN warning (7) is showing: a rate prompt (5) and a message (1) are refused
         helper.showRateDialog(app);
         Notification2 message = new Notification2();
@@ -82,7 +93,45 @@ public class ControlRulesTest {
         // an account error (1024) outranks it
         helper.showAccountError(app, "Account blocked");
         assertEquals(1024, nextDialogType());
+        // delivered, each account error replaces the dialog showing and the screen stays open
+        for (String hint : new String[] {"Account blocked", "Account closed"}) {
+            helper.showAccountError(app, hint);
+            shown.newIntent(shadowOf(app).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(shown.get().isFinishing());
         helper.setDialogActivity(null);
+    }
+
+    @Test
+    public void guideRewardStepsShowTheAmountLoadedForTheirType() {
+        Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+        GuideStore.getInstance().saveScreenGuideStatus(context, new TaskRewards());
+        FrameLayout frame = new FrameLayout(context);
+        GuideController guide = new GuideController();
+        int[][] cases = {{1, 1, 7}, {3, 2, 8}, {5, 1, 9}}; // index of steps 2, 4 and 6, type loaded, amount
+        for (int[] c : cases) {
+            GuideStore.getInstance().saveScreenLockSlide(context, c[0]);
+            guide.show(context, frame);
+            guide.onStep(c[1] + 1, 1); // another type's result is ignored
+            guide.onStep(c[1], c[2]);
+            assertEquals("+" + c[2], ((TextView) frame.findViewById(R.id.guide_reward)).getText().toString());
+        }
+    }
+
+    @Test
+    public void guideOverlayHiddenForAnEmptyTargetShowsAgainWhenTheSameTargetReturns() {
+        GuideOverlayView overlay = new GuideOverlayView(app);
+        Rect[] target = {new Rect(0, 0, 10, 10)};
+        GuideManager.RectRefresher refresher = () -> target[0];
+        overlay.setRectRefresher(new WeakReference<>(refresher));
+        overlay.updateGuideRect();
+        target[0] = new Rect();
+        overlay.updateGuideRect();
+        assertEquals(View.GONE, overlay.getVisibility());
+        target[0] = new Rect(0, 0, 10, 10);
+        overlay.updateGuideRect();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test
