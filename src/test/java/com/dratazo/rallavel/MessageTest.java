@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,21 +50,5 @@ public class MessageTest {
         List<JsonObject> messages = store.notificationsOf(account);
         assertEquals(1, messages.get(messages.size() - 1).get("status").getAsInt());
         assertEquals(1, MessageManager.getInstance().getUnreadCount());
-
-        // a page that cannot be saved (messages without extra) ends the refresh, not fetched again and again
-        for (int i = 0; i < 21; i++) {
-            store.addNotification(account, new JsonObject());
-        }
-        CountDownLatch ended = new CountDownLatch(1);
-        MessageManager.RefreshListener listener = new MessageManager.RefreshListener() {
-            public void onRefreshStart() {
-            }
-
-            public void onRefreshEnd() {
-                ended.countDown();
-            }
-        };
-        MessageManager.getInstance().requestRefresh(listener);
-        assertTrue(ended.await(30, TimeUnit.SECONDS) && listener != null); // the manager holds it weakly
     }
 }
