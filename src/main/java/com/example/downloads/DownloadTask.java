@@ -32,7 +32,7 @@ import org.apache.http.params.HttpConnectionParams;
 public class DownloadTask extends DownloadTaskBase{
 	private final static String TAG = DownloadTask.class.getSimpleName();
 	private final Context context;
-	private DownloadListener2 listener;
+	private DownloadTaskListener listener;
 	private int taskId;
 	private static int connectTimeout = 5000;
     private static int socketTimeout = 8000;
@@ -46,7 +46,7 @@ public class DownloadTask extends DownloadTaskBase{
     private long totalSize = 0;
     private long bytesWritten;
     
-    public DownloadTask(Context context,DownloadListener2 listener,int taskId){
+    public DownloadTask(Context context,DownloadTaskListener listener,int taskId){
     	this.taskId = taskId;
     	this.listener = listener;
     	this.context = context;

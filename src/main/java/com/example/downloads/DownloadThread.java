@@ -34,7 +34,7 @@ import java.util.LinkedHashMap;
  * 3   finish the download with the given status and quit the looper
  * </pre>
  */
-public class DownloadThread extends Thread implements DownloadListener2 {
+public class DownloadThread extends Thread implements DownloadTaskListener {
 
     private static final String TAG = DownloadThread.class.getSimpleName();
 

@@ -32,7 +32,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	private volatile Handler handler;
 
 	private int threadIndex;
-	private DownloadListener2 callback;
+	private DownloadTaskListener callback;
 
 	private String resolvedUrl = "";
 	private String host;
@@ -55,7 +55,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	 * @param context
 	 *            context of calling
 	 */
-	public FtpDownloadThread(Context context, DownloadListener2 callback, int index) {
+	public FtpDownloadThread(Context context, DownloadTaskListener callback, int index) {
 		this.threadIndex = index;
 		this.callback = callback;
 		this.context = context;

@@ -151,8 +151,8 @@ public class DownloadEngineTest {
     @Test
     public void anFtpTaskWithNoRangeLeftWaitsForNoTransferReply() throws Exception {
         boolean[] waited = {false};
-        FtpDownloadThread task = new FtpDownloadThread(RuntimeEnvironment.getApplication(), (DownloadListener2) Proxy
-                .newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DownloadListener2.class}, (p, m, a) -> null), 0);
+        FtpDownloadThread task = new FtpDownloadThread(RuntimeEnvironment.getApplication(), (DownloadTaskListener) Proxy
+                .newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DownloadTaskListener.class}, (p, m, a) -> null), 0);
         task.ftp = new FTPClient() { // connected; no transfer is ever opened, so no reply would come
             @Override
             public boolean isConnected() {

@@ -1,6 +1,6 @@
 package com.example.downloads;
 
-public interface DownloadListener2
+public interface DownloadTaskListener
 {
     public void onFileInfo(long totalSize, String etag,
     		String contentType, boolean supportsRanges);
