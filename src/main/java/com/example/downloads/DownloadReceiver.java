@@ -13,7 +13,7 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * Handles the download notifications of {@link DownloadNotifier2}: DOWNLOAD_OPEN opens the
+ * Handles the notifications of {@link DownloadNotifications}: DOWNLOAD_OPEN opens the
  * finished file; each of DOWNLOAD_OPEN, DOWNLOAD_LIST and DOWNLOAD_HIDE dismisses the
  * notification of a finished download (visibility 1 becomes 0, so it is not shown again).
  */

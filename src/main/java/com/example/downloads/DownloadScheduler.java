@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs the downloads of the downloads table: each pending row (status 190) gets a
- * {@link DownloadThread}, and {@link DownloadNotifier2} shows their progress and their end.
+ * {@link DownloadThread}, and {@link DownloadNotifications} show their progress and their end.
  * Every change of the table brings the scheduler up to date, one change at a time.
  */
 public class DownloadScheduler {
@@ -25,7 +25,7 @@ public class DownloadScheduler {
 
     private final Context context;
     private final StorageManager storage;
-    private final DownloadNotifier2 notifier;
+    private final DownloadNotifications notifier;
     private final NotificationManager notificationManager;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -35,7 +35,7 @@ public class DownloadScheduler {
     public DownloadScheduler(Context context) {
         this.context = context;
         this.storage = new StorageManager(context);
-        this.notifier = new DownloadNotifier2(context, this);
+        this.notifier = new DownloadNotifications(context, this);
         this.notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 
-class DownloadNotifier2 {
+class DownloadNotifications {
 
     Context context;
     
@@ -26,7 +26,7 @@ class DownloadNotifier2 {
      */
     HashMap<Long, NotificationGroup> groups;
     
-    DownloadNotifier2(Context context, DownloadScheduler notifier) {
+    DownloadNotifications(Context context, DownloadScheduler notifier) {
         this.context = context;
         this.notifier = notifier;
         
