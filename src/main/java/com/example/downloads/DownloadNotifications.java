@@ -19,16 +19,16 @@ class DownloadNotifications {
 
     Context context;
     
-    private DownloadScheduler notifier;
+    private DownloadScheduler scheduler;
 
     /**
      * Currently active groups. Key is the group ID.
      */
     HashMap<Long, NotificationGroup> groups;
     
-    DownloadNotifications(Context context, DownloadScheduler notifier) {
+    DownloadNotifications(Context context, DownloadScheduler scheduler) {
         this.context = context;
-        this.notifier = notifier;
+        this.scheduler = scheduler;
         
         groups = new HashMap<Long, NotificationGroup>();
     }
@@ -149,13 +149,13 @@ class DownloadNotifications {
 		}
 		
 		if (groups.isEmpty()) {
-			notifier.cancelNotification(currentGroupId);
+			scheduler.cancelNotification(currentGroupId);
 		}else {
 			int totalDownloads = groups.size();
 			if (groups.containsKey(currentGroupId)) {
 				shownGroup = groups.get(currentGroupId);
 			} else {
-				notifier.cancelNotification(currentGroupId);// cancel previous group id
+				scheduler.cancelNotification(currentGroupId);// cancel previous group id
 				for (NotificationGroup group : groups.values()) {
 					shownGroup = group;
 					break;
@@ -163,7 +163,7 @@ class DownloadNotifications {
 			}
 
 	        Notification notification = buildNotification(shownGroup, totalDownloads);
-	        notifier.showNotification(shownGroup.groupId, notification);
+	        scheduler.showNotification(shownGroup.groupId, notification);
 		}
 		
 	}
@@ -191,7 +191,7 @@ class DownloadNotifications {
      * Build and send a completion notification for the given
      * {@link DownloadInfo}.
      */
-    void notifyCompleted(long id, String title, int status, int mimeType, long timeStamp, String filepath) {
+    void notifyCompleted(long id, String title, int status, int destination, long timeStamp, String filepath) {
         
         Notification n = new Notification();
         n.icon = android.R.drawable.stat_sys_download_done;
@@ -210,7 +210,7 @@ class DownloadNotifications {
             intent = new Intent("android.intent.action.DOWNLOAD_LIST");
         } else {
             caption = context.getResources().getString(R.string.notification_download_complete);
-            if (mimeType == 5) {
+            if (destination == 5) {
                 intent = new Intent("android.intent.action.DOWNLOAD_LIST");
             } else {
                 intent = new Intent("android.intent.action.DOWNLOAD_OPEN");
@@ -228,7 +228,7 @@ class DownloadNotifications {
         hideIntent.setData(contentUri);
         n.deleteIntent = PendingIntent.getBroadcast(context, 0, hideIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notifier.showNotification(id, n);
+        scheduler.showNotification(id, n);
         
         Intent i = new Intent();
         i.setAction(android.content.Intent.ACTION_VIEW);
