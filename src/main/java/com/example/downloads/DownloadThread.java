@@ -312,7 +312,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
      * the server.
      */
     @Override
-    public void onData(int taskId, long length, byte[] data, int offset) throws DownloadException {
+    public void onData(int taskId, long offset, byte[] data, int len) throws DownloadException {
         // Pause, cancel or a pending control request aborts the task here, before any bytes are
         // written.
         checkControl();
@@ -324,14 +324,13 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                 if (segment.isActive() && segment.getTaskIndex() == taskId) {
                     long downloaded = segment.getDownloaded();
                     long total = segment.getTotal();
-                    // The length argument is used as the file position and offset as the byte
-                    // count. The count is cut so a segment never grows past its total. Example:
-                    // total 1000, downloaded 900, offset 300 gives a write of 100.
-                    int writeLen = offset;
-                    if (total > 0L && offset + downloaded >= total) {
+                    // The count is cut so a segment never grows past its total. Example:
+                    // total 1000, downloaded 900, len 300 gives a write of 100.
+                    int writeLen = len;
+                    if (total > 0L && len + downloaded >= total) {
                         writeLen = (int) (total - downloaded);
                     }
-                    writeToFile(length, data, writeLen);
+                    writeToFile(offset, data, writeLen);
                     segment.setDownloaded(downloaded + writeLen);
                     this.downloadedBytes += writeLen;
                     break;
@@ -598,8 +597,8 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
      * finished segment (5) or a stopped task (6, 7).
      */
     @Override
-    public void onError(int taskId, int cmd, int prevError, final String errorMsg) {
-        switch (cmd) {
+    public void onError(int taskId, int state, int errorCode, final String errorMsg) {
+        switch (state) {
             // A segment task finished its range
             case 5: {
                 synchronized (segments) {
@@ -676,11 +675,11 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
 
             // Error occurred
             case 2:
-                // A prevError of 200 is ignored here, so a task that reports success this way does
+                // An errorCode of 200 is ignored here, so a task that reports success this way does
                 // not fail the download.
-                if (prevError != 200) {
+                if (errorCode != 200) {
                     removeTask(taskId);
-                    sendError(prevError, errorMsg);
+                    sendError(errorCode, errorMsg);
                 }
                 break;
 
@@ -703,7 +702,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                 // the task's own code, and a cancel wins over a pause.
                 if (!hasActiveTasks()) {
                     String msg = errorMsg;
-                    int code = prevError;
+                    int code = errorCode;
                     synchronized (info) {
                         if (info.pauseFlag == 1) {
                             code = 193;
