@@ -191,12 +191,10 @@ public class DownloadTask extends DownloadTaskBase{
 		}
 		catch (DownloadException e) {
 			String str = e.getMessage();
-			String msg = "Aborting request for downloading file:"+str;
 			int errorStatusCode = ((DownloadException) (e)).errorCode;
 			listener.onError(taskId, 7, errorStatusCode, str);
 		} catch (Throwable t){
 			String s = t.getMessage();
-			String msg = "Exception when downloading file :"+s;
 			listener.onError(taskId, 7, 491, s);
 		} finally {
 			if (httpPost != null) {
@@ -330,12 +328,10 @@ public class DownloadTask extends DownloadTaskBase{
 			reportFileInfo(response);
 		}catch (DownloadException e) {
 			String str = e.getMessage();
-			String msg = "Aborting request for getting file info :"+str;
 			int errorStatusCode = ((DownloadException) (e)).errorCode;
 			listener.onError(taskId, 2, errorStatusCode, str);
 		}catch (Throwable t){
 			String s = t.getMessage();
-			String msg = "Exception when getting file info :"+s;
 			listener.onError(taskId, 2, 491, s);
 		} finally {
 			if (httpGet != null) {

@@ -228,7 +228,6 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			// download data successfully.
 		} catch (DownloadException e) {
 			String msg = e.getMessage();
-			String emsg = "Aborting request for getting file info :" + msg;
 			int statusCode = e.errorCode;
 			callback.onError(threadIndex, 7, statusCode, msg);
 		} catch (Throwable t) {
@@ -311,12 +310,10 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			probeFileInfo(ftp);
 		} catch (DownloadException e) {
 			String msg = e.getMessage();
-			String emsg = "Aborting request for getting file info :" + msg;
 			int statusCode = e.errorCode;
 			callback.onError(threadIndex, 2, statusCode, msg);
 		} catch (Throwable t) {
 			String msg = t.getMessage();
-			String emsg = "Exception when getting file info :" + msg;
 			callback.onError(threadIndex, 2, 491, msg);
 		} finally {
 			if (wl != null) {
