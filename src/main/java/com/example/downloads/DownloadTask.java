@@ -191,7 +191,7 @@ public class DownloadTask extends DownloadTaskBase{
 		}
 		catch (DownloadException e) {
 			String str = e.getMessage();
-			int errorStatusCode = ((DownloadException) (e)).errorCode;
+			int errorStatusCode = e.errorCode;
 			listener.onError(taskId, 7, errorStatusCode, str);
 		} catch (Throwable t){
 			String s = t.getMessage();
@@ -328,7 +328,7 @@ public class DownloadTask extends DownloadTaskBase{
 			reportFileInfo(response);
 		}catch (DownloadException e) {
 			String str = e.getMessage();
-			int errorStatusCode = ((DownloadException) (e)).errorCode;
+			int errorStatusCode = e.errorCode;
 			listener.onError(taskId, 2, errorStatusCode, str);
 		}catch (Throwable t){
 			String s = t.getMessage();

@@ -395,7 +395,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
             values.put("current_bytes", this.downloadedBytes);
             values.put("download_size", deltaBytes);
             values.put("download_time", deltaTime);
-            context.getContentResolver().update(info.getContentUri(), values, (String) null, (String[]) null);
+            context.getContentResolver().update(info.getContentUri(), values, null, null);
             this.lastReportedBytes = this.downloadedBytes;
             this.lastReportTime = now;
         }
@@ -837,7 +837,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                 DownloadTaskBase.ByteRange range = new DownloadTaskBase.ByteRange();
                 segment.setActiveTask(true, taskId); //Mark segment as active
 
-                range.start = (long) segment.getStart() + downloaded;
+                range.start = segment.getStart() + downloaded;
                 if (total > 0) {
                     range.length = total - downloaded;
                 } else {
