@@ -100,7 +100,7 @@ public class DownloadTask extends DownloadTaskBase{
     	// Each task thread owns its own Looper; messages 1 (file info), 3 (download), 4 (pause)
     	// and 8 (shutdown) are all handled here, one at a time.
     	Looper.prepare();
-    	android.os.Process.setThreadPriority(10);
+    	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch (msg.what) {
@@ -147,9 +147,9 @@ public class DownloadTask extends DownloadTaskBase{
 				.getSystemService(Context.POWER_SERVICE);
 		wakeLock = null;
 		try {
-			// Level 1 is a partial wake lock, which keeps the CPU running while the screen may
+			// A partial wake lock keeps the CPU running while the screen may
 			// turn off; the finally block always releases it.
-			wakeLock = mPowerManager.newWakeLock(1, TAG);
+			wakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			wakeLock.acquire();
 			if (null == httpClient){
 				BasicHttpParams httpParams = new BasicHttpParams();
@@ -296,7 +296,7 @@ public class DownloadTask extends DownloadTaskBase{
 	        trustStore.load(null, null);
 	        TrustingSocketFactory sf = new TrustingSocketFactory(trustStore);
 	        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-            wakeLock = mPowerManager.newWakeLock(1, TAG);
+            wakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             wakeLock.acquire();
 			BasicHttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,
