@@ -294,7 +294,7 @@ public class DownloadTask extends DownloadTaskBase{
 		try {
 	        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 	        trustStore.load(null, null);
-	        TrustingSocketFactory sf = new TrustingSocketFactory(trustStore);
+	        TlsSocketFactory sf = new TlsSocketFactory(trustStore);
 	        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             wakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             wakeLock.acquire();
@@ -360,7 +360,7 @@ public class DownloadTask extends DownloadTaskBase{
     	long totalSize = 0;
 		String contentType = "";
 		String etag = "";
-		boolean mime_range=true;
+		boolean supportsRanges=true;
 		Header header = httpResponse.getFirstHeader("Content-Type");
 	    if (header != null) {
 	        contentType = normalizeContentType(header.getValue());
@@ -385,8 +385,8 @@ public class DownloadTask extends DownloadTaskBase{
 	    }
 		
 		// Range support is judged only by a 206 status, not by Accept-Ranges.
-		mime_range = (httpResponse.getStatusLine().getStatusCode() == 206);
-	    listener.onFileInfo(totalSize, etag, contentType, mime_range);
+		supportsRanges = (httpResponse.getStatusLine().getStatusCode() == 206);
+	    listener.onFileInfo(totalSize, etag, contentType, supportsRanges);
     }
     
     private static String normalizeContentType(String type) {
@@ -445,9 +445,9 @@ public class DownloadTask extends DownloadTaskBase{
         }
     }
     
-    public class TrustingSocketFactory extends SSLSocketFactory {
+    public class TlsSocketFactory extends SSLSocketFactory {
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        public TrustingSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+        public TlsSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
             super(truststore);
             // Use the platform's default trust managers
             sslContext.init(null, null, null);

@@ -26,7 +26,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	private static final String TAG = FtpDownloadThread.class.getSimpleName();
 
 	private final String noEtagMarker = "ftpFileHasNoEtag";
-	private final String sourceTag = "ftpFile";
+	private final String ftpContentType = "ftpFile";
 
 	private final Context context;
 	private volatile Handler handler;
@@ -366,8 +366,8 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	// ftp probe: file size and whether a restarted transfer can be opened.
 	private void probeFileInfo(FTPClient ftp) throws DownloadException {
 		try {
-		    String contentDisposition = noEtagMarker;
-		    String transferEncoding = sourceTag;
+		    String etag = noEtagMarker;
+		    String contentType = ftpContentType;
 		    FTPFile[] ffs = ftp.listFiles(path);
 		    if (ffs == null || ffs.length < 1) {
 		    	throw new DownloadException(495, "get file info error.");
@@ -380,11 +380,11 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			try {
 				is = ftp.retrieveFileStream(path);
 				if (is == null) {
-					contentDisposition = "";
+					etag = "";
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				contentDisposition = "";
+				etag = "";
 			} finally {
 				if(is !=null){
 					is.close();
@@ -396,7 +396,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 				}
 			}
 			
-			callback.onFileInfo(contentLength, contentDisposition, transferEncoding, true);
+			callback.onFileInfo(contentLength, etag, contentType, true);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
