@@ -110,7 +110,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                         break;
 
                     case 2:
-                        // This loop holds the looper every 1.5 s until sendError or startDownload
+                        // This loop holds the looper every 1.5 s until sendFinish or startDownload
                         // sets reporting back to true. That is what lets the queued finish message
                         // run.
                         while (!reporting) {
@@ -211,10 +211,10 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                 startProgressPolling();
             }
         } catch (DownloadException e) {
-            this.sendError(e.errorCode, e.getMessage());
+            this.sendFinish(e.errorCode, e.getMessage());
         } catch (Throwable t) {
             // Any other failure is reported as status 491.
-            this.sendError(491, t.getMessage());
+            this.sendFinish(491, t.getMessage());
         }
     }
 
@@ -531,10 +531,10 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
             startProgressPolling();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            sendError(491, e.getMessage());
+            sendFinish(491, e.getMessage());
         } catch (DownloadException e) {
             e.printStackTrace();
-            sendError(e.errorCode, e.getMessage());
+            sendFinish(e.errorCode, e.getMessage());
         }
     }
 
@@ -662,10 +662,10 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                         closeFile();
                         File target = new File(tempPath);
                         if (target.exists() && !target.renameTo(new File(info.filename))) {
-                            sendError(492, "can't rename " + tempPath + " to " + info.filename);
+                            sendFinish(492, "can't rename " + tempPath + " to " + info.filename);
                         } else {
                             syncFile(info.filename);
-                            sendError(200, null);
+                            sendFinish(200, null);
                         }
                     }
                 }
@@ -679,7 +679,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                 // not fail the download.
                 if (errorCode != 200) {
                     removeTask(taskId);
-                    sendError(errorCode, errorMsg);
+                    sendFinish(errorCode, errorMsg);
                 }
                 break;
 
@@ -714,7 +714,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                             msg = "download canceled";
                         }
                     }
-                    sendError(code, msg);
+                    sendFinish(code, msg);
                 }
         }
     }
@@ -923,7 +923,7 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
         DownloadNotifier.getInstance().notifyUpdated(info.id);
     }
 
-    private void sendError(int code, String message) {
+    private void sendFinish(int code, String message) {
         if (handler != null) {
         	// Setting reporting to true ends the polling loop, so the finish message queued next
         	// can run.
