@@ -273,10 +273,8 @@ public class DownloadTask extends DownloadTaskBase{
 	}
     
     private java.io.InputStream getStream(HttpResponse httpResponse){
-		InputStream inputStream = null;
 		try {
-			inputStream = httpResponse.getEntity().getContent();
-			return inputStream;
+			return httpResponse.getEntity().getContent();
 		} catch (IOException e) {
 			throw new DownloadException(495, (new StringBuilder())
 					.append("while getting entity: ").append(e.toString())
