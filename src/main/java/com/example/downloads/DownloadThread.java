@@ -497,16 +497,15 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
 
 		    // Create segments and TASKS
 		    for (int i = 0; i < numSegments; i++) {
-		        // segEnd is a length, not an end address, and the last segment takes the
-		        // remainder. Example: 1,000,000 bytes in 3 parts gives starts 0, 333,333 and
-		        // 666,666, with lengths 333,333, 333,333 and 333,334.
+		        // The last segment takes the remainder. Example: 1,000,000 bytes in 3 parts gives
+		        // starts 0, 333,333 and 666,666, with lengths 333,333, 333,333 and 333,334.
 		        long segStart = (totalBytes / numSegments) * i;
-		        long segEnd = (i == (numSegments - 1)) ?
+		        long segLength = (i == (numSegments - 1)) ?
 		                totalBytes - (i * (totalBytes / numSegments)) :
 		                (totalBytes / numSegments);
 
-		        long segmentId = insertSegment(info.id, segStart, 0L, segEnd);
-		        Segment segment = new Segment(segStart, 0L, segEnd, (int) segmentId);
+		        long segmentId = insertSegment(info.id, segStart, 0L, segLength);
+		        Segment segment = new Segment(segStart, 0L, segLength, (int) segmentId);
 		        segments.add(segment);
 
 		        DownloadTaskBase task;
@@ -777,12 +776,12 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
             Segment segment = segments.get(maxSegmentIndex);
             long segStart = segment.getStart();
             long segTotal = segment.getTotal();
-            int segId = segment.getTaskIndex();
+            int taskIndex = segment.getTaskIndex();
 
             /* Setup the current segment */
             segment.setTotal(segTotal
                     - (maxSegmentSize / 2L));
-            DownloadTaskBase curSegTask = tasks.get(segId);
+            DownloadTaskBase curSegTask = tasks.get(taskIndex);
             // The running task is told its shortened size so it stops at the new boundary.
             curSegTask.setFileSize(segment.getTotal().longValue());
             ContentValues values = new ContentValues();
