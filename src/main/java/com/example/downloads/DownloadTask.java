@@ -32,7 +32,7 @@ import org.apache.http.params.HttpConnectionParams;
 public class DownloadTask extends DownloadTaskBase{
 	private final static String TAG = DownloadTask.class.getSimpleName();
 	private final Context context;
-	private DownloadListener2 listener;
+	private DownloadTaskListener listener;
 	private int taskId;
 	private static int connectTimeout = 5000;
     private static int socketTimeout = 8000;
@@ -46,7 +46,7 @@ public class DownloadTask extends DownloadTaskBase{
     private long totalSize = 0;
     private long bytesWritten;
     
-    public DownloadTask(Context context,DownloadListener2 listener,int taskId){
+    public DownloadTask(Context context,DownloadTaskListener listener,int taskId){
     	this.taskId = taskId;
     	this.listener = listener;
     	this.context = context;
@@ -100,7 +100,7 @@ public class DownloadTask extends DownloadTaskBase{
     	// Each task thread owns its own Looper; messages 1 (file info), 3 (download), 4 (pause)
     	// and 8 (shutdown) are all handled here, one at a time.
     	Looper.prepare();
-    	android.os.Process.setThreadPriority(10);
+    	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch (msg.what) {
@@ -147,9 +147,9 @@ public class DownloadTask extends DownloadTaskBase{
 				.getSystemService(Context.POWER_SERVICE);
 		wakeLock = null;
 		try {
-			// Level 1 is a partial wake lock, which keeps the CPU running while the screen may
+			// A partial wake lock keeps the CPU running while the screen may
 			// turn off; the finally block always releases it.
-			wakeLock = mPowerManager.newWakeLock(1, TAG);
+			wakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			wakeLock.acquire();
 			if (null == httpClient){
 				BasicHttpParams httpParams = new BasicHttpParams();
@@ -191,12 +191,10 @@ public class DownloadTask extends DownloadTaskBase{
 		}
 		catch (DownloadException e) {
 			String str = e.getMessage();
-			String msg = "Aborting request for downloading file:"+str;
-			int errorStatusCode = ((DownloadException) (e)).errorCode;
+			int errorStatusCode = e.errorCode;
 			listener.onError(taskId, 7, errorStatusCode, str);
 		} catch (Throwable t){
 			String s = t.getMessage();
-			String msg = "Exception when downloading file :"+s;
 			listener.onError(taskId, 7, 491, s);
 		} finally {
 			if (httpPost != null) {
@@ -275,10 +273,8 @@ public class DownloadTask extends DownloadTaskBase{
 	}
     
     private java.io.InputStream getStream(HttpResponse httpResponse){
-		InputStream inputStream = null;
 		try {
-			inputStream = httpResponse.getEntity().getContent();
-			return inputStream;
+			return httpResponse.getEntity().getContent();
 		} catch (IOException e) {
 			throw new DownloadException(495, (new StringBuilder())
 					.append("while getting entity: ").append(e.toString())
@@ -296,9 +292,9 @@ public class DownloadTask extends DownloadTaskBase{
 		try {
 	        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 	        trustStore.load(null, null);
-	        TrustingSocketFactory sf = new TrustingSocketFactory(trustStore);
+	        TlsSocketFactory sf = new TlsSocketFactory(trustStore);
 	        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-            wakeLock = mPowerManager.newWakeLock(1, TAG);
+            wakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             wakeLock.acquire();
 			BasicHttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,
@@ -330,12 +326,10 @@ public class DownloadTask extends DownloadTaskBase{
 			reportFileInfo(response);
 		}catch (DownloadException e) {
 			String str = e.getMessage();
-			String msg = "Aborting request for getting file info :"+str;
-			int errorStatusCode = ((DownloadException) (e)).errorCode;
+			int errorStatusCode = e.errorCode;
 			listener.onError(taskId, 2, errorStatusCode, str);
 		}catch (Throwable t){
 			String s = t.getMessage();
-			String msg = "Exception when getting file info :"+s;
 			listener.onError(taskId, 2, 491, s);
 		} finally {
 			if (httpGet != null) {
@@ -364,7 +358,7 @@ public class DownloadTask extends DownloadTaskBase{
     	long totalSize = 0;
 		String contentType = "";
 		String etag = "";
-		boolean mime_range=true;
+		boolean supportsRanges=true;
 		Header header = httpResponse.getFirstHeader("Content-Type");
 	    if (header != null) {
 	        contentType = normalizeContentType(header.getValue());
@@ -389,8 +383,8 @@ public class DownloadTask extends DownloadTaskBase{
 	    }
 		
 		// Range support is judged only by a 206 status, not by Accept-Ranges.
-		mime_range = (httpResponse.getStatusLine().getStatusCode() == 206);
-	    listener.onFileInfo(totalSize, etag, contentType, mime_range);
+		supportsRanges = (httpResponse.getStatusLine().getStatusCode() == 206);
+	    listener.onFileInfo(totalSize, etag, contentType, supportsRanges);
     }
     
     private static String normalizeContentType(String type) {
@@ -449,9 +443,9 @@ public class DownloadTask extends DownloadTaskBase{
         }
     }
     
-    public class TrustingSocketFactory extends SSLSocketFactory {
+    public class TlsSocketFactory extends SSLSocketFactory {
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        public TrustingSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+        public TlsSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
             super(truststore);
             // Use the platform's default trust managers
             sslContext.init(null, null, null);

@@ -34,7 +34,7 @@ import java.util.LinkedHashMap;
  * 3   finish the download with the given status and quit the looper
  * </pre>
  */
-public class DownloadThread extends Thread implements DownloadListener2 {
+public class DownloadThread extends Thread implements DownloadTaskListener {
 
     private static final String TAG = DownloadThread.class.getSimpleName();
 
@@ -110,7 +110,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                         break;
 
                     case 2:
-                        // This loop holds the looper every 1.5 s until sendError or startDownload
+                        // This loop holds the looper every 1.5 s until sendFinish or startDownload
                         // sets reporting back to true. That is what lets the queued finish message
                         // run.
                         while (!reporting) {
@@ -211,10 +211,10 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                 startProgressPolling();
             }
         } catch (DownloadException e) {
-            this.sendError(e.errorCode, e.getMessage());
+            this.sendFinish(e.errorCode, e.getMessage());
         } catch (Throwable t) {
             // Any other failure is reported as status 491.
-            this.sendError(491, t.getMessage());
+            this.sendFinish(491, t.getMessage());
         }
     }
 
@@ -312,7 +312,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
      * the server.
      */
     @Override
-    public void onData(int taskId, long length, byte[] data, int offset) throws DownloadException {
+    public void onData(int taskId, long offset, byte[] data, int len) throws DownloadException {
         // Pause, cancel or a pending control request aborts the task here, before any bytes are
         // written.
         checkControl();
@@ -324,14 +324,13 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                 if (segment.isActive() && segment.getTaskIndex() == taskId) {
                     long downloaded = segment.getDownloaded();
                     long total = segment.getTotal();
-                    // The length argument is used as the file position and offset as the byte
-                    // count. The count is cut so a segment never grows past its total. Example:
-                    // total 1000, downloaded 900, offset 300 gives a write of 100.
-                    int writeLen = offset;
-                    if (total > 0L && offset + downloaded >= total) {
+                    // The count is cut so a segment never grows past its total. Example:
+                    // total 1000, downloaded 900, len 300 gives a write of 100.
+                    int writeLen = len;
+                    if (total > 0L && len + downloaded >= total) {
                         writeLen = (int) (total - downloaded);
                     }
-                    writeToFile(length, data, writeLen);
+                    writeToFile(offset, data, writeLen);
                     segment.setDownloaded(downloaded + writeLen);
                     this.downloadedBytes += writeLen;
                     break;
@@ -396,7 +395,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
             values.put("current_bytes", this.downloadedBytes);
             values.put("download_size", deltaBytes);
             values.put("download_time", deltaTime);
-            context.getContentResolver().update(info.getContentUri(), values, (String) null, (String[]) null);
+            context.getContentResolver().update(info.getContentUri(), values, null, null);
             this.lastReportedBytes = this.downloadedBytes;
             this.lastReportTime = now;
         }
@@ -498,16 +497,15 @@ public class DownloadThread extends Thread implements DownloadListener2 {
 
 		    // Create segments and TASKS
 		    for (int i = 0; i < numSegments; i++) {
-		        // segEnd is a length, not an end address, and the last segment takes the
-		        // remainder. Example: 1,000,000 bytes in 3 parts gives starts 0, 333,333 and
-		        // 666,666, with lengths 333,333, 333,333 and 333,334.
+		        // The last segment takes the remainder. Example: 1,000,000 bytes in 3 parts gives
+		        // starts 0, 333,333 and 666,666, with lengths 333,333, 333,333 and 333,334.
 		        long segStart = (totalBytes / numSegments) * i;
-		        long segEnd = (i == (numSegments - 1)) ?
+		        long segLength = (i == (numSegments - 1)) ?
 		                totalBytes - (i * (totalBytes / numSegments)) :
 		                (totalBytes / numSegments);
 
-		        long segmentId = insertSegment(info.id, segStart, 0L, segEnd);
-		        Segment segment = new Segment(segStart, 0L, segEnd, (int) segmentId);
+		        long segmentId = insertSegment(info.id, segStart, 0L, segLength);
+		        Segment segment = new Segment(segStart, 0L, segLength, (int) segmentId);
 		        segments.add(segment);
 
 		        DownloadTaskBase task;
@@ -532,10 +530,10 @@ public class DownloadThread extends Thread implements DownloadListener2 {
             startProgressPolling();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            sendError(491, e.getMessage());
+            sendFinish(491, e.getMessage());
         } catch (DownloadException e) {
             e.printStackTrace();
-            sendError(e.errorCode, e.getMessage());
+            sendFinish(e.errorCode, e.getMessage());
         }
     }
 
@@ -598,8 +596,8 @@ public class DownloadThread extends Thread implements DownloadListener2 {
      * finished segment (5) or a stopped task (6, 7).
      */
     @Override
-    public void onError(int taskId, int cmd, int prevError, final String errorMsg) {
-        switch (cmd) {
+    public void onError(int taskId, int state, int errorCode, final String errorMsg) {
+        switch (state) {
             // A segment task finished its range
             case 5: {
                 synchronized (segments) {
@@ -663,10 +661,10 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                         closeFile();
                         File target = new File(tempPath);
                         if (target.exists() && !target.renameTo(new File(info.filename))) {
-                            sendError(492, "can't rename " + tempPath + " to " + info.filename);
+                            sendFinish(492, "can't rename " + tempPath + " to " + info.filename);
                         } else {
                             syncFile(info.filename);
-                            sendError(200, null);
+                            sendFinish(200, null);
                         }
                     }
                 }
@@ -676,11 +674,11 @@ public class DownloadThread extends Thread implements DownloadListener2 {
 
             // Error occurred
             case 2:
-                // A prevError of 200 is ignored here, so a task that reports success this way does
+                // An errorCode of 200 is ignored here, so a task that reports success this way does
                 // not fail the download.
-                if (prevError != 200) {
+                if (errorCode != 200) {
                     removeTask(taskId);
-                    sendError(prevError, errorMsg);
+                    sendFinish(errorCode, errorMsg);
                 }
                 break;
 
@@ -703,7 +701,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                 // the task's own code, and a cancel wins over a pause.
                 if (!hasActiveTasks()) {
                     String msg = errorMsg;
-                    int code = prevError;
+                    int code = errorCode;
                     synchronized (info) {
                         if (info.pauseFlag == 1) {
                             code = 193;
@@ -715,7 +713,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                             msg = "download canceled";
                         }
                     }
-                    sendError(code, msg);
+                    sendFinish(code, msg);
                 }
         }
     }
@@ -778,12 +776,12 @@ public class DownloadThread extends Thread implements DownloadListener2 {
             Segment segment = segments.get(maxSegmentIndex);
             long segStart = segment.getStart();
             long segTotal = segment.getTotal();
-            int segId = segment.getTaskIndex();
+            int taskIndex = segment.getTaskIndex();
 
             /* Setup the current segment */
             segment.setTotal(segTotal
                     - (maxSegmentSize / 2L));
-            DownloadTaskBase curSegTask = tasks.get(segId);
+            DownloadTaskBase curSegTask = tasks.get(taskIndex);
             // The running task is told its shortened size so it stops at the new boundary.
             curSegTask.setFileSize(segment.getTotal().longValue());
             ContentValues values = new ContentValues();
@@ -838,7 +836,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
                 DownloadTaskBase.ByteRange range = new DownloadTaskBase.ByteRange();
                 segment.setActiveTask(true, taskId); //Mark segment as active
 
-                range.start = (long) segment.getStart() + downloaded;
+                range.start = segment.getStart() + downloaded;
                 if (total > 0) {
                     range.length = total - downloaded;
                 } else {
@@ -924,7 +922,7 @@ public class DownloadThread extends Thread implements DownloadListener2 {
         DownloadNotifier.getInstance().notifyUpdated(info.id);
     }
 
-    private void sendError(int code, String message) {
+    private void sendFinish(int code, String message) {
         if (handler != null) {
         	// Setting reporting to true ends the polling loop, so the finish message queued next
         	// can run.

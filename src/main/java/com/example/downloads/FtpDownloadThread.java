@@ -26,13 +26,13 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	private static final String TAG = FtpDownloadThread.class.getSimpleName();
 
 	private final String noEtagMarker = "ftpFileHasNoEtag";
-	private final String sourceTag = "ftpFile";
+	private final String ftpContentType = "ftpFile";
 
 	private final Context context;
 	private volatile Handler handler;
 
 	private int threadIndex;
-	private DownloadListener2 callback;
+	private DownloadTaskListener callback;
 
 	private String resolvedUrl = "";
 	private String host;
@@ -55,7 +55,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	 * @param context
 	 *            context of calling
 	 */
-	public FtpDownloadThread(Context context, DownloadListener2 callback, int index) {
+	public FtpDownloadThread(Context context, DownloadTaskListener callback, int index) {
 		this.threadIndex = index;
 		this.callback = callback;
 		this.context = context;
@@ -228,7 +228,6 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			// download data successfully.
 		} catch (DownloadException e) {
 			String msg = e.getMessage();
-			String emsg = "Aborting request for getting file info :" + msg;
 			int statusCode = e.errorCode;
 			callback.onError(threadIndex, 7, statusCode, msg);
 		} catch (Throwable t) {
@@ -311,12 +310,10 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			probeFileInfo(ftp);
 		} catch (DownloadException e) {
 			String msg = e.getMessage();
-			String emsg = "Aborting request for getting file info :" + msg;
 			int statusCode = e.errorCode;
 			callback.onError(threadIndex, 2, statusCode, msg);
 		} catch (Throwable t) {
 			String msg = t.getMessage();
-			String emsg = "Exception when getting file info :" + msg;
 			callback.onError(threadIndex, 2, 491, msg);
 		} finally {
 			if (wl != null) {
@@ -369,8 +366,8 @@ public class FtpDownloadThread extends DownloadTaskBase {
 	// ftp probe: file size and whether a restarted transfer can be opened.
 	private void probeFileInfo(FTPClient ftp) throws DownloadException {
 		try {
-		    String contentDisposition = noEtagMarker;
-		    String transferEncoding = sourceTag;
+		    String etag = noEtagMarker;
+		    String contentType = ftpContentType;
 		    FTPFile[] ffs = ftp.listFiles(path);
 		    if (ffs == null || ffs.length < 1) {
 		    	throw new DownloadException(495, "get file info error.");
@@ -383,11 +380,11 @@ public class FtpDownloadThread extends DownloadTaskBase {
 			try {
 				is = ftp.retrieveFileStream(path);
 				if (is == null) {
-					contentDisposition = "";
+					etag = "";
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				contentDisposition = "";
+				etag = "";
 			} finally {
 				if(is !=null){
 					is.close();
@@ -399,7 +396,7 @@ public class FtpDownloadThread extends DownloadTaskBase {
 				}
 			}
 			
-			callback.onFileInfo(contentLength, contentDisposition, transferEncoding, true);
+			callback.onFileInfo(contentLength, etag, contentType, true);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
