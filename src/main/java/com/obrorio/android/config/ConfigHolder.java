@@ -168,7 +168,7 @@ public final class ConfigHolder extends ConfigBase {
                     if (urlsNode != null) {
                         UrlConfig urlConfig = new UrlConfig(urlsNode);
 
-                        Integer ttl = node.getInteger(s.getTtlKey(), (Integer) null);
+                        Integer ttl = node.getInteger(s.getTtlKey(), null);
 
                         AdSlot slot = adConfig.getSlot(s.toString());
 
@@ -193,7 +193,7 @@ public final class ConfigHolder extends ConfigBase {
                 if (urlsNode != null && offersApiNode != null) {
                     UrlConfig urlConfig = new UrlConfig(urlsNode);
 
-                    Integer ttl = offersApiNode.getInteger("ttl", (Integer) null);
+                    Integer ttl = offersApiNode.getInteger("ttl", null);
 
                     DownloadConfig downloadConfig = new DownloadConfig(offersApiNode.getObject("download", "{}"));
 

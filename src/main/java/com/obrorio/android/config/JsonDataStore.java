@@ -264,7 +264,7 @@ public class JsonDataStore implements ConfigNode {
         // Only paths that are in a but not in b are collected; keys that exist only in b are never
         // reported. A path stops at the first missing key, so its missing children are not listed
         // separately.
-        Iterator<String> it = (Iterator<String>) a.keys();
+        Iterator<String> it = a.keys();
         while (it.hasNext()) {
             String cur = it.next();
             if (!b.has(cur)) {
@@ -404,7 +404,7 @@ public class JsonDataStore implements ConfigNode {
             JSONObject json = (JSONObject) value;
             boolean isFirst = true;
             buffer.append("{");
-            for (Iterator<String> i = (Iterator<String>) json.keys(); i.hasNext(); ) {
+            for (Iterator<String> i = json.keys(); i.hasNext(); ) {
                 if (isFirst)
                     isFirst = false;
                 else
@@ -512,7 +512,7 @@ public class JsonDataStore implements ConfigNode {
                 int count = 0;
                 // The key count is found by iterating; when the nested object has become empty,
                 // the emptied parent is removed too, recursively up the path.
-                Iterator<String> it = (Iterator<String>) nested.keys();
+                Iterator<String> it = nested.keys();
                 while (it.hasNext()) {
                     it.next();
                     count++;
@@ -529,7 +529,7 @@ public class JsonDataStore implements ConfigNode {
         if (json instanceof JSONObject) {
             JSONObject jsonObject = ((JSONObject) json);
             JSONObject copy = new JSONObject();
-            for (Iterator<String> i = (Iterator<String>) jsonObject.keys(); i.hasNext(); ) {
+            for (Iterator<String> i = jsonObject.keys(); i.hasNext(); ) {
                 String key = i.next();
                 Object value = jsonObject.opt(key);
                 // Plain values (strings, numbers, booleans, JSONObject.NULL) are immutable, so

@@ -7,7 +7,6 @@ import android.text.format.DateUtils;
 import com.obrorio.android.EventStatusListener;
 import com.obrorio.android.OffersState;
 import com.obrorio.android.PreferencesSnapshot;
-import com.obrorio.android.config.ConfigNode;
 import com.obrorio.android.config.JsonDataStore;
 import com.obrorio.android.flowrunner.ContainerConfig;
 import com.obrorio.android.flowrunner.Flow;
@@ -108,7 +107,7 @@ public class Event {
 
         if (this.config == null) {
             log.debug("no config provided, no flow factory, skip");
-            setCurrentFlowConfig((ContainerConfig)null);
+            setCurrentFlowConfig(null);
             notifyStatusChanged(OffersState.NO_OFFERS);
             return;
         }
@@ -413,7 +412,7 @@ public class Event {
      * Placeholder config used after a failed query; its ttl of 10 drives a retry through
      * updateIfNeeded.
      */
-    private static final ContainerConfig emptyFlow = new ContainerConfig((ConfigNode)null);
+    private static final ContainerConfig emptyFlow = new ContainerConfig(null);
 
     static {
         emptyFlow.node.setInteger("ttl", 10);

@@ -186,7 +186,7 @@ public class ContainerConfig extends ConfigBase {
 	public final ContainerType getContainerType() {
 		
 		// Returns null when "container" is missing or not one of the known values.
-		return ContainerType.fromValue(this.node.getString("container", (String) null));
+		return ContainerType.fromValue(this.node.getString("container", null));
 	}
 
 	public final PreferencesSnapshot getMobileDisplayInfo() {

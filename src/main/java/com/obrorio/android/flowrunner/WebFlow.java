@@ -70,7 +70,7 @@ public class WebFlow extends Flow {
 		intent.putExtra("nav_bar_url", navBarUrl);
 		intent.putExtra("vic", vic);
 		// Unknown or missing orientation values yield null, and then no extra is added.
-		FullscreenContainerConfig.Orientation allowedOrientation = FullscreenContainerConfig.Orientation.fromValue(this.config.node.getObject("container_config", "{}").getString("allowed_orientations", (String) null));
+		FullscreenContainerConfig.Orientation allowedOrientation = FullscreenContainerConfig.Orientation.fromValue(this.config.node.getObject("container_config", "{}").getString("allowed_orientations", null));
 		if(allowedOrientation != null) {
 
 			intent.putExtra("allowed_orientation", allowedOrientation.getValue());

@@ -18,7 +18,7 @@ public final class ExtraStore extends ConfigBase {
 
     public final synchronized String getString(String name) {
         // A missing name gives null.
-        return node.getString(name, (String) null);
+        return node.getString(name, null);
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class UserProfile extends ConfigBase {
     }
 
     public final synchronized Integer getAge() {
-        return node.getInteger("age", (Integer) null);
+        return node.getInteger("age", null);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class UserProfile extends ConfigBase {
     }
 
     public final synchronized Integer getLevel() {
-        return node.getInteger("level", (Integer) null);
+        return node.getInteger("level", null);
     }
 
     public final synchronized Set getBalanceKeys() {
@@ -117,7 +117,7 @@ public final class UserProfile extends ConfigBase {
     }
 
     public final Long getCreationTime() {
-        return node.getLong("user_creation_time", (Long) null);
+        return node.getLong("user_creation_time", null);
     }
 
     public final Long[] getVisitTimestamps() {
