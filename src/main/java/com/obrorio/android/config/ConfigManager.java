@@ -232,7 +232,6 @@ public final class ConfigManager implements MessageListener {
                                 continue;
                             }
                             JsonDataStore.removePath(sdkJson, as1);
-                            Logger thelog1 = logger;
                             String s = "";
                             int j = as1.length;
                             i = 0;
@@ -242,7 +241,7 @@ public final class ConfigManager implements MessageListener {
                                 // Builds a dotted path for the log, e.g. ["a","b"] gives ".a.b".
                                 s = s + "." + s1;
                             }
-                            thelog1.log("gc", s);
+                            logger.log("gc", s);
                             flag = true;
                         }
                     }
@@ -263,16 +262,14 @@ public final class ConfigManager implements MessageListener {
         logger.debug("gotMessage(" + action + "): updating");
         // A message named after a scope carries that scope's config and is written to its asset;
         // the update messages ask the store to fetch the scope again.
-        boolean flag = Scope.first(action) != null;
-        if (flag) {
+        if (Scope.first(action) != null) {
             ScopeUpdateEvent scopeupdateevent = new ScopeUpdateEvent(action, json);
             Scope scope = scopeupdateevent.getScope();
             store.write(scope.toString(), json.toString().getBytes());
         } else {
-            boolean flag1 = action.equals("update_default_config") ||
+            if (action.equals("update_default_config") ||
                     action.equals("update_app_config") ||
-                    action.equals("update_user_config");
-            if (flag1) {
+                    action.equals("update_user_config")) {
                 ConfigUpdateEvent configupdateevent = new ConfigUpdateEvent(action, json);
                 Scope theScope = null;
                 if (configupdateevent.getName().equals("update_default_config")) {
@@ -282,9 +279,7 @@ public final class ConfigManager implements MessageListener {
                 } else if (configupdateevent.getName().equals("update_user_config")) {
                     theScope = Scope.USER_CONFIG;
                 }
-                AssetStore thestore = store;
-                String scope = theScope.toString();
-                thestore.requestUpdate(scope);
+                store.requestUpdate(theScope.toString());
             }
         }
     }
@@ -341,8 +336,7 @@ public final class ConfigManager implements MessageListener {
         logger.debug("set scope " + scope.toString());
         logger.log("newJson", json);
 
-        boolean flag = json.has("ttl");
-        if (flag) {
+        if (json.has("ttl")) {
             try {
                 // Copies a generic "ttl" to a scope-specific key so scopes do not override each
                 // other's ttl in the merge.
@@ -356,9 +350,8 @@ public final class ConfigManager implements MessageListener {
     }
 
     public final boolean hasAppConfig() {
-        boolean flag = scopes[Scope.APP_CONFIG.getPriority()] != null &&
+        return scopes[Scope.APP_CONFIG.getPriority()] != null &&
                 scopes[Scope.APP_CONFIG.getPriority()].length() > 0;
-        return flag;
     }
 
     public final ObservableConfig getMergedConfig() {
@@ -367,8 +360,7 @@ public final class ConfigManager implements MessageListener {
     }
 
     public final void forceFlush() {
-        Saver forSaver = saver;
-        TaskRunner.getInstance().post(new ForceFlushTask(forSaver));
+        TaskRunner.getInstance().post(new ForceFlushTask(saver));
     }
 
     /**

@@ -15,7 +15,6 @@ final class ForceFlushTask implements Runnable {
     }
 
     public final void run() {
-        ConfigManager.Saver saver1 = saver;
         TaskRunner.getInstance().assertThread();
         saver.logger.debug("forceFlush");
         // Adds to the dirty set, so other scopes marked dirty are saved by this flush too.

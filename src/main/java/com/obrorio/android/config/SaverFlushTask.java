@@ -19,7 +19,6 @@ final class SaverFlushTask implements Runnable {
     }
 
     public final void run() {
-        ConfigManager.Saver saver1 = saver;
         TaskRunner.getInstance().assertThread();
         saver.logger.debug("flush!");
         // Dirty scopes are never cleared here, so each flush rewrites every scope marked since

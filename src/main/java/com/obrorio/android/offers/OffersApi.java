@@ -100,8 +100,7 @@ public final class OffersApi implements AssetStore.AssetListener {
 
                 // set actual config version
                 Long cid = configStore.getVersion("offers_api");
-                long configVersion = cid != null ? cid.longValue() : -1;
-                this.version = configVersion;
+                this.version = cid != null ? cid.longValue() : -1;
 
                 // A config without "offers" resets to an empty object rather than null, so the
                 // rebuild below still runs and clears every flow.
