@@ -52,13 +52,13 @@ final class ConfigUpdateHandler implements ConfigManager.ConfigListener {
         // Each block below reapplies one component only when its section changed or a full refresh
         // is due.
         ConfigHolder holder = new ConfigHolder(config);
-        if(fullRefresh || ConfigHolder.hasAssetsChanged(changes, previous) || ConfigHolder.hasCustomParams(changes, previous) || ConfigHolder.hasSessionConfigVars(changes, previous)) {
-            this.sdk.deviceInfo.applyConfig(holder.getAssetsConfig(), holder.getCustomParams(), holder.getSessionConfig());
+        if(fullRefresh || ConfigHolder.hasIdsChanged(changes, previous) || ConfigHolder.hasCustomParams(changes, previous) || ConfigHolder.hasSessionConfigVars(changes, previous)) {
+            this.sdk.deviceInfo.applyConfig(holder.getIdStore(), holder.getCustomParams(), holder.getSessionConfig());
         }
 
 
-        if(fullRefresh || ConfigHolder.hasAssetsChanged(changes, previous) || ConfigHolder.hasCombusConfig(changes, previous) || ConfigHolder.hasDownload(changes, previous)) {
-            this.sdk.storage.apply(holder.getAssetsConfig(), holder.getCombusConfig(), holder.getDownload());
+        if(fullRefresh || ConfigHolder.hasIdsChanged(changes, previous) || ConfigHolder.hasCombusConfig(changes, previous) || ConfigHolder.hasDownload(changes, previous)) {
+            this.sdk.storage.apply(holder.getIdStore(), holder.getCombusConfig(), holder.getDownload());
         }
 
         if(fullRefresh || ConfigHolder.hasLocalization(changes, previous)) {

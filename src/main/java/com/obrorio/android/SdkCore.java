@@ -104,7 +104,7 @@ public final class SdkCore {
      * when the stored sid is empty.
      */
     private synchronized void populateSid(String appId, String sid) {
-        IdStore assetsConfig = this.configHolder.getAssetsConfig();
+        IdStore assetsConfig = this.configHolder.getIdStore();
         assetsConfig.setAppId(appId);
         if (sid == null) {
             String ids = assetsConfig.getSid();
@@ -308,7 +308,7 @@ public final class SdkCore {
      * Replaces the sid with the user ID in the current assets config.
      */
     public final synchronized void setUserId(String userId) {
-        IdStore assetsConfig = this.configHolder.getAssetsConfig();
+        IdStore assetsConfig = this.configHolder.getIdStore();
         assetsConfig.setSid(userId);
     }
 

@@ -28,9 +28,9 @@ public abstract class ConfigBase {
     public boolean equals(Object obj) {
         boolean flag = false;
         if (obj != null && getClass() == obj.getClass()) {
-            ConfigBase configuratinobase = (ConfigBase) obj;
-            if (node.getClass() == configuratinobase.node.getClass()) {
-                flag = configuratinobase.node.matches(node, toJson());
+            ConfigBase other = (ConfigBase) obj;
+            if (node.getClass() == other.node.getClass()) {
+                flag = other.node.matches(node, toJson());
             }
         }
         return flag;

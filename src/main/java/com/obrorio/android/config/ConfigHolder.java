@@ -44,7 +44,7 @@ public final class ConfigHolder extends ConfigBase {
     private Logger log;
 
     /*nullable=new*/
-    private IdStore        assetsConfig;
+    private IdStore        idStore;
 
     /*nullable=new*/
     private AdConfig       adConfig;
@@ -68,7 +68,7 @@ public final class ConfigHolder extends ConfigBase {
      * Caches flows by event name; each event's flow is built at most once for the life of this
      * holder.
      */
-    private HashMap multipleActions;
+    private HashMap flowsByEvent;
 
     /*nullable=new*/
     private DynamicConfig dynamicConfig;
@@ -80,7 +80,7 @@ public final class ConfigHolder extends ConfigBase {
     public ConfigHolder(ConfigNode node) {
         super(node);
         log = Logger.getInstance().forOwner(this);
-        multipleActions = new HashMap();
+        flowsByEvent = new HashMap();
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ConfigHolder extends ConfigBase {
      * @param config2 Second config object to compare
      * @return A truth value
      */
-    public static boolean hasAssetsChanged(JSONObject config1, JSONObject config2) {
+    public static boolean hasIdsChanged(JSONObject config1, JSONObject config2) {
         return IdStore.hasIds(config1, config2);
     }
 
@@ -238,7 +238,7 @@ public final class ConfigHolder extends ConfigBase {
     public FlowsConfig getFlow(String eventName, FlowFactory factory) {
         // The cache is keyed by event name only, so a different factory on a later call does not
         // rebuild a cached flow.
-        FlowsConfig flowConfig = (FlowsConfig) multipleActions.get(eventName);
+        FlowsConfig flowConfig = (FlowsConfig) flowsByEvent.get(eventName);
 
         if (flowConfig == null) {
             // The "rewards" event gets a CompletionState; every other name gets a plain
@@ -253,7 +253,7 @@ public final class ConfigHolder extends ConfigBase {
                                 .getObject(eventName, "{}"), factory);
             }
 
-            multipleActions.put(eventName, flowConfig);
+            flowsByEvent.put(eventName, flowConfig);
         }
 
         return flowConfig;
@@ -319,12 +319,12 @@ public final class ConfigHolder extends ConfigBase {
      *
      * @return id store configuration
      */
-    public IdStore getAssetsConfig() {
-        if (assetsConfig == null) {
-            assetsConfig = new IdStore(node);
+    public IdStore getIdStore() {
+        if (idStore == null) {
+            idStore = new IdStore(node);
         }
 
-        return assetsConfig;
+        return idStore;
     }
 
     /**
