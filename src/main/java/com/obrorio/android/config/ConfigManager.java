@@ -121,7 +121,7 @@ public final class ConfigManager implements MessageListener {
     final Saver saver;
     private AssetStore store;
 
-    public ConfigManager(MessageBus buser, AssetStore stor, ConfigStore configstore) {
+    public ConfigManager(MessageBus bus, AssetStore assetStore, ConfigStore configstore) {
         // Size is the highest priority plus one, so every scope's priority is a valid index.
         scopes = new JSONObject[Scope.DEFAULT_CONFIG.getPriority() + 1];
         logger = Logger.getInstance().forOwner(this);
@@ -139,7 +139,7 @@ public final class ConfigManager implements MessageListener {
 
         TaskRunner.getInstance().assertThread();
         logger.debug("new Configuration");
-        store = stor;
+        store = assetStore;
         saver = new Saver(configstore, new Saver.ScopeProvider(this));
         // A persistent store restores saved scopes; otherwise defaults are built from scratch.
         if (configstore.isPersistent()) {
@@ -154,16 +154,16 @@ public final class ConfigManager implements MessageListener {
             Scope scope = ascope[k];
             // SDK_CONFIG is written locally, so no asset feeds it.
             if (scope != Scope.SDK_CONFIG) {
-                stor.addListener(scope.toString(), new AssetUpdateListener(this, stor, scope));
+                assetStore.addListener(scope.toString(), new AssetUpdateListener(this, assetStore, scope));
             }
         }
 
-        buser.subscribe("update_default_config", this);
-        buser.subscribe("update_app_config", this);
-        buser.subscribe("update_user_config", this);
-        buser.subscribe(Scope.DEFAULT_CONFIG.toString(), this);
-        buser.subscribe(Scope.APP_CONFIG.toString(), this);
-        buser.subscribe(Scope.USER_CONFIG.toString(), this);
+        bus.subscribe("update_default_config", this);
+        bus.subscribe("update_app_config", this);
+        bus.subscribe("update_user_config", this);
+        bus.subscribe(Scope.DEFAULT_CONFIG.toString(), this);
+        bus.subscribe(Scope.APP_CONFIG.toString(), this);
+        bus.subscribe(Scope.USER_CONFIG.toString(), this);
         // Runs before init completes, so listeners first see the merged empty scopes.
         regenerateConfig();
     }
@@ -378,9 +378,9 @@ public final class ConfigManager implements MessageListener {
             Scope ascope[] = values();
             int i = ascope.length;
             for (int j = 0; j < i; j++) {
-                Scope allowedwhen = ascope[j];
-                if (allowedwhen.key.equals(s)) {
-                    return allowedwhen;
+                Scope scope = ascope[j];
+                if (scope.key.equals(s)) {
+                    return scope;
                 }
             }
             return null;

@@ -24,12 +24,12 @@ final class RestoreStateTask implements Runnable {
         com.obrorio.android.config.ConfigManager.Scope ascope[] = com.obrorio.android.config.ConfigManager.Scope.values();
         int i = ascope.length;
         for (int j = 0; j < i; j++) {
-            Scope scopewhen = ascope[j];
-            int k = scopewhen.getPriority();
+            Scope scope = ascope[j];
+            int k = scope.getPriority();
             owner.scopes[k] = null;
             try {
                 // Priority indexes the scope, e.g. APP_CONFIG loads into scopes[3].
-                owner.scopes[k] = owner.saver.getStore().load(scopewhen);
+                owner.scopes[k] = owner.saver.getStore().load(scope);
             } catch (Exception exception) {
                 owner.logger.logError(exception);
                 flag = true;
