@@ -25,11 +25,11 @@ final class PopulateDefaultTask implements Runnable {
             // Null store makes each config build on a fresh empty JsonDataStore.
             UrlConfig urlconfig = new UrlConfig(null);
             urlconfig.setUrl(ConfigManager.defaultUrl());
-            urlconfig.setUrlInfo(com.obrorio.android.config.UrlConfig.UrlInfo.System);
+            urlconfig.setUrlInfo(UrlConfig.UrlInfo.System);
             urlconfig.setUrlInfo(
-                    com.obrorio.android.config.UrlConfig.UrlInfo.DeviceIds);
-            urlconfig.setUrlInfo(com.obrorio.android.config.UrlConfig.UrlInfo.User);
-            urlconfig.setUrlInfo(com.obrorio.android.config.UrlConfig.UrlInfo.App);
+                    UrlConfig.UrlInfo.DeviceIds);
+            urlconfig.setUrlInfo(UrlConfig.UrlInfo.User);
+            urlconfig.setUrlInfo(UrlConfig.UrlInfo.App);
             DownloadConfig downloadconfig = new DownloadConfig(null);
             // Retry settings for the default config download: coefficient 2, initial delay 10, max
             // delay 30, timeout 10; max count -1.

@@ -21,7 +21,7 @@ final class RestoreStateTask implements Runnable {
         ConfigManager.getHandler().assertThread();
         owner.logger.debug("restore state");
         boolean flag = false;
-        com.obrorio.android.config.ConfigManager.Scope ascope[] = com.obrorio.android.config.ConfigManager.Scope.values();
+        Scope ascope[] = Scope.values();
         int i = ascope.length;
         for (int j = 0; j < i; j++) {
             Scope scope = ascope[j];
