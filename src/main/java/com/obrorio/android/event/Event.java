@@ -42,7 +42,7 @@ public class Event {
     Event rewardEvent;
     protected Logger log;
 
-    private DeviceInfo tracker;
+    private DeviceInfo deviceInfo;
     private OfferRepository offerRepository;
 
     private Flow flow;
@@ -279,7 +279,7 @@ public class Event {
         }
 
         this.offerRepository = offerRepo;
-        this.tracker = device;
+        this.deviceInfo = device;
         this.flowRunner = flowRunner;
 
         if (rewardsManager != null) {

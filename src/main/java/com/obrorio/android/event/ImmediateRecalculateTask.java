@@ -7,8 +7,8 @@ final class ImmediateRecalculateTask implements Runnable {
 
     private Event event;
 
-    ImmediateRecalculateTask(Event handler) {
-        this.event = handler;
+    ImmediateRecalculateTask(Event event) {
+        this.event = event;
     }
 
     @Override

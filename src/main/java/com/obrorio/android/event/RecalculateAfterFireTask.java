@@ -6,13 +6,13 @@ package com.obrorio.android.event;
 final class RecalculateAfterFireTask implements Runnable {
 
     RecalculateAfterFireTask(FireTask task) {
-        this.event  = task;
+        this.fireTask = task;
     }
 
     @Override
     public final void run() {
-        event.event.updateFlow("recalculate after fire");
+        fireTask.event.updateFlow("recalculate after fire");
     }
 
-    private FireTask event;
+    private FireTask fireTask;
 }

@@ -10,8 +10,8 @@ final class ScheduledRecalculateTask implements Runnable {
 	/**
 	 * Runs the periodic freshness check posted by updateFlow.
 	 */
-	ScheduledRecalculateTask(Event handler) {
-		this.event = handler;
+	ScheduledRecalculateTask(Event event) {
+		this.event = event;
 	}
 
 	@Override
