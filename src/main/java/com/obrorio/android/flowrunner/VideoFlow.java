@@ -11,9 +11,9 @@ public final class VideoFlow extends Flow {
 	private final UrlLoader urlLoader;
 	private final VideoContainerConfig videoContainer;
 
-	public VideoFlow(UrlLoader urlLoader2, VideoContainerConfig videoContainer) {
+	public VideoFlow(UrlLoader urlLoader, VideoContainerConfig videoContainer) {
 		
-		this.urlLoader = urlLoader2;
+		this.urlLoader = urlLoader;
 		this.videoContainer = videoContainer;
 	}
 

@@ -25,7 +25,7 @@ public final class OffersApi implements AssetStore.AssetListener {
      * version.
      */
     private long version = -1;
-    private ConfigManager dispatcher;
+    private ConfigManager configManager;
     private HashMap<String, FlowsConfig> configs;
     private JSONObject subflows;
 
@@ -33,9 +33,9 @@ public final class OffersApi implements AssetStore.AssetListener {
      * Must be constructed on the TaskRunner thread; it registers for updates and then reads any
      * config already stored.
      */
-    public OffersApi(ConfigManager dispatcher, AssetStore configStore) {
+    public OffersApi(ConfigManager configManager, AssetStore configStore) {
         TaskRunner.instance().checkThread();
-        this.dispatcher = dispatcher;
+        this.configManager = configManager;
         this.configStore = configStore;
         log.debug("created");
         configStore.addListener("offers_api", this);
@@ -165,7 +165,7 @@ public final class OffersApi implements AssetStore.AssetListener {
                 }
 
                 // If a JSON put fails, nothing is merged for this update.
-                dispatcher.mergeScope(ConfigManager.Scope.OFFERS_API_CONFIG, updatedConfig);
+                configManager.mergeScope(ConfigManager.Scope.OFFERS_API_CONFIG, updatedConfig);
             } catch (JSONException e) {
                 log.error(e);
             }

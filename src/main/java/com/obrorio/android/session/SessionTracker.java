@@ -68,12 +68,12 @@ public final class SessionTracker {
     UserProfile profile;
     boolean terminated = false;
     private ActivityMonitor monitor;
-    private Logger registry = Logger.getInstance().forOwner(this);
+    private Logger logger = Logger.getInstance().forOwner(this);
 
     public SessionTracker(HeartbeatStore store, Context ctx) {
         this.store = store;
         TaskRunner.getInstance().checkThread();
-        registry.log("init");
+        logger.log("init");
         startTime = store.getStartTimestamp();
         lastTime = store.getLastTimestamp();
         // Both timestamps surviving means the last run never reached endSession, which clears the
@@ -95,7 +95,7 @@ public final class SessionTracker {
 
     final void startSession() {
         TaskRunner.getInstance().checkThread();
-        registry.log("start session");
+        logger.log("start session");
         TaskRunner.getInstance().checkThread();
         startTime = new Date().getTime();
         store.setStartTimestamp(startTime);
@@ -105,7 +105,7 @@ public final class SessionTracker {
 
     final void endSession() {
         TaskRunner.getInstance().checkThread();
-        registry.log("close session");
+        logger.log("close session");
         // Copied to locals before startTime is nulled, because the queued command runs later.
         final long dispStartTime = startTime;
         // Length in milliseconds between start and the last heartbeat, narrowed to int; for
@@ -134,8 +134,8 @@ public final class SessionTracker {
         if (profile == null) {
             return;
         }
-        registry.log("apply commands");
-        registry.logValue("count", pendingCommands.size());
+        logger.log("apply commands");
+        logger.logValue("count", pendingCommands.size());
         for (Runnable cmd : (ArrayList<Runnable>) pendingCommands) {
             cmd.run();
         }
