@@ -5,15 +5,15 @@ import android.app.Activity;
 final class PendingActivityCall implements Runnable {
 
     private PendingViewManager pvManager;
-    private Activity a;
+    private Activity activity;
 
-    PendingActivityCall(PendingViewManager manager, Activity a) {
+    PendingActivityCall(PendingViewManager manager, Activity activity) {
         this.pvManager=manager;
-        this.a=a;
+        this.activity=activity;
     }
 
     @Override
     public final void run() {
-        pvManager.delegate.attachActivity(a);
+        pvManager.delegate.attachActivity(activity);
     }
 }

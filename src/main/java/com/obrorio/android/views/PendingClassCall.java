@@ -3,15 +3,15 @@ package com.obrorio.android.views;
 final class PendingClassCall implements Runnable {
 
     private PendingViewManager pvManager;
-    private Class c;
+    private Class activityClass;
 
-    PendingClassCall(PendingViewManager manager, Class c) {
+    PendingClassCall(PendingViewManager manager, Class activityClass) {
         this.pvManager=manager;
-        this.c=c;
+        this.activityClass=activityClass;
     }
 
     @Override
     public final void run() {
-        pvManager.delegate.openClass(c);
+        pvManager.delegate.openClass(activityClass);
     }
 }

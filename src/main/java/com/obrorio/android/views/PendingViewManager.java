@@ -73,11 +73,11 @@ public final class PendingViewManager implements
     }
 
     @Override
-	public final synchronized void openClass(Class c) {
+	public final synchronized void openClass(Class activityClass) {
 		if (delegate==null){
-            pending.add(new PendingClassCall(this, c));
+            pending.add(new PendingClassCall(this, activityClass));
         } else {
-            delegate.openClass(c);
+            delegate.openClass(activityClass);
         }
 	}
 
