@@ -1,6 +1,7 @@
 package com.obrorio.android.params;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.obrorio.android.config.ConfigManager;
 import com.obrorio.android.util.IoUtils;
@@ -21,7 +22,7 @@ public final class ClientInfo implements ConfigManager.ConfigStore {
     private final File dir;
 
     public ClientInfo(Activity activity) {
-        this.dir = activity.getDir("obrorio", 0);
+        this.dir = activity.getDir("obrorio", Context.MODE_PRIVATE);
     }
 
     private File fileOf(ConfigManager.Scope scope) {

@@ -21,7 +21,7 @@ public final class SessionTracker {
         private final SharedPreferences backingStore;
 
         public HeartbeatStore(Context context) {
-            backingStore = context.getSharedPreferences("android_sdk3", 0);
+            backingStore = context.getSharedPreferences("android_sdk3", Context.MODE_PRIVATE);
         }
 
         /**
