@@ -29,7 +29,6 @@ import org.json.JSONObject;
 
 public final class ConfigHolder extends ConfigBase {
 
-    /* static */
     private static final JSONObject defaults = new JSONObject();
 
     static {
@@ -40,28 +39,20 @@ public final class ConfigHolder extends ConfigBase {
         }
     }
 
-    /*const*/
     private Logger log;
 
-    /*nullable=new*/
     private IdStore        idStore;
 
-    /*nullable=new*/
     private AdConfig       adConfig;
 
-    /*nullable=new*/
     private DownloadConfig downloadConfig;
 
-    /*nullable=new*/
     private ExtraStore  customParams;
 
-    /*nullable=new*/
     private UserProfile sessionConfig;
 
-    /*nullable=new*/
     private LocalizationConfig localization;
 
-    /*nullable=new*/
     private CombusConfig combusConfig;
 
     /**
@@ -70,7 +61,6 @@ public final class ConfigHolder extends ConfigBase {
      */
     private HashMap flowsByEvent;
 
-    /*nullable=new*/
     private DynamicConfig dynamicConfig;
 
     /**
@@ -229,7 +219,7 @@ public final class ConfigHolder extends ConfigBase {
     }
 
     /**
-     * Acquire a gizmo flow for specified event
+     * Acquire the flow for specified event
      * If eventName specifies a non-existent flow, returns an empty flow
      *
      * @param eventName Specified event name
