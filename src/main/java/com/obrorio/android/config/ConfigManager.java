@@ -308,14 +308,10 @@ public final class ConfigManager implements MessageListener {
         logger.info("regenerate merged config");
         try {
             merged = (JSONObject) JsonDataStore.mergeAll(scopes);
-            JSONObject jsonnobj = null;
             // An empty scope list merges to null; an empty object keeps merged non-null.
             if (merged == null) {
-                jsonnobj = new JSONObject();
-            } else {
-                jsonnobj = merged;
+                merged = new JSONObject();
             }
-            merged = jsonnobj;
             refreshView();
         } catch (JSONException jsonexception1) {
             logger.warn("Unable to merge scopes");
