@@ -10,20 +10,20 @@ final class AssetLoadTask implements Runnable {
     private AssetUpdateListener listener;
     private String assetName;
 
-    AssetLoadTask(AssetUpdateListener listener1, String s) {
+    AssetLoadTask(AssetUpdateListener listener, String name) {
         super();
-        listener = listener1;
-        assetName = s;
+        this.listener = listener;
+        assetName = name;
     }
 
     public final void run() {
         // The asset is read by scope name; assetName is only logged.
-        byte abyte0[] = listener.store.read(listener.scope.toString());
-        String s = abyte0 == null ? null : new String(abyte0);
+        byte data[] = listener.store.read(listener.scope.toString());
+        String s = data == null ? null : new String(data);
         listener.owner.logger.debug("asset is updated " + assetName + " " + listener.scope + " " + this);
         listener.owner.logger.log("data", s);
         // Empty or missing data leaves the scope unchanged.
-        if (abyte0 != null && abyte0.length != 0) {
+        if (data != null && data.length != 0) {
             try {
                 JSONObject jsonobject = new JSONObject(s);
                 listener.owner.mergeScope(listener.scope, jsonobject);

@@ -196,18 +196,18 @@ public final class ConfigManager implements MessageListener {
             if (sdkJson != null) {
                 boolean flag = false;
                 // Paths where the incoming JSON differs from the current scope.
-                ArrayList diffpaths1 = JsonDataStore.diffPaths(chkJson, json);
-                if (diffpaths1.size() > 0) {
+                ArrayList changedPaths = JsonDataStore.diffPaths(chkJson, json);
+                if (changedPaths.size() > 0) {
                     // Edits a copy so the stored SDK scope stays untouched unless something is
                     // removed.
                     sdkJson = (JSONObject) JsonDataStore.deepCopySafe(sdkJson);
-                    String as1[];
+                    String path[];
                     // drop objects from the SDK scope at changed paths that no other scope defines
-                    for (Iterator iterator1 = diffpaths1.iterator(); iterator1.hasNext(); ) {
-                        as1 = (String[]) iterator1.next();
-                        Object obj = JsonDataStore.getNested(sdkJson, as1);
+                    for (Iterator iterator = changedPaths.iterator(); iterator.hasNext(); ) {
+                        path = (String[]) iterator.next();
+                        Object obj = JsonDataStore.getNested(sdkJson, path);
                         if (obj != null && (obj instanceof JSONObject)) {
-                            boolean flag1 = false;
+                            boolean definedElsewhere = false;
                             Scope scopeArr[] = Scope.values();
                             int i = scopeArr.length;
                             for (int k = 0; k < i; k++) {
@@ -217,26 +217,26 @@ public final class ConfigManager implements MessageListener {
                                 if (s == Scope.SDK_CONFIG || s == scope) {
                                     continue;
                                 }
-                                JSONObject jsonobj1 = scopes[s.getPriority()];
-                                if (jsonobj1 == null) {
+                                JSONObject otherJson = scopes[s.getPriority()];
+                                if (otherJson == null) {
                                     continue;
                                 }
-                                obj = JsonDataStore.getNested(jsonobj1, as1);
+                                obj = JsonDataStore.getNested(otherJson, path);
                                 if (obj != null && (obj instanceof JSONObject)) {
-                                    flag1 = true;
+                                    definedElsewhere = true;
                                 }
                             }
 
                             // Another scope still defines an object here, so the SDK entry stays.
-                            if (flag1) {
+                            if (definedElsewhere) {
                                 continue;
                             }
-                            JsonDataStore.removePath(sdkJson, as1);
+                            JsonDataStore.removePath(sdkJson, path);
                             String s = "";
-                            int j = as1.length;
+                            int j = path.length;
                             i = 0;
                             while (i < j) {
-                                String s1 = as1[i];
+                                String s1 = path[i];
                                 i++;
                                 // Builds a dotted path for the log, e.g. ["a","b"] gives ".a.b".
                                 s = s + "." + s1;

@@ -9,9 +9,9 @@ import com.obrorio.android.util.TaskRunner;
 final class ForceFlushTask implements Runnable {
     private ConfigManager.Saver saver;
 
-    ForceFlushTask(ConfigManager.Saver saver1) {
+    ForceFlushTask(ConfigManager.Saver saver) {
         super();
-        saver = saver1;
+        this.saver = saver;
     }
 
     public final void run() {

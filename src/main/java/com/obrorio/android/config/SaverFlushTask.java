@@ -13,9 +13,9 @@ import com.obrorio.android.util.TaskRunner;
 final class SaverFlushTask implements Runnable {
     private ConfigManager.Saver saver;
 
-    SaverFlushTask(ConfigManager.Saver saver1) {
+    SaverFlushTask(ConfigManager.Saver saver) {
         super();
-        saver = saver1;
+        this.saver = saver;
     }
 
     public final void run() {
@@ -28,10 +28,10 @@ final class SaverFlushTask implements Runnable {
             if (!iterator.hasNext()) {
                 break;
             }
-            Scope scope2 = (Scope) iterator.next();
+            Scope scope = (Scope) iterator.next();
             try {
-                saver.logger.log("scope", scope2);
-                saver.store.save(scope2, saver.provider.getScope(scope2));
+                saver.logger.log("scope", scope);
+                saver.store.save(scope, saver.provider.getScope(scope));
             } catch (IOException ioexception) {
                 saver.logger.logError(ioexception);
             }
