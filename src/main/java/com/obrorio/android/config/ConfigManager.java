@@ -32,8 +32,8 @@ public final class ConfigManager implements MessageListener {
                 owner = configuration;
             }
 
-            public JSONObject getScope(Scope scope1) {
-                return owner.scopes[scope1.getPriority()];
+            public JSONObject getScope(Scope scope) {
+                return owner.scopes[scope.getPriority()];
             }
 
 
@@ -54,10 +54,10 @@ public final class ConfigManager implements MessageListener {
         /**
          * Must run on the task runner thread.
          */
-        public final void scheduleFlush(Scope scope1) {
+        public final void scheduleFlush(Scope scope) {
             TaskRunner.getInstance().assertThread();
-            logger.log("scheduleFlush", scope1);
-            dirtyScopes.add(scope1);
+            logger.log("scheduleFlush", scope);
+            dirtyScopes.add(scope);
             // The first flush has no earlier flush time, so it is timed from now, giving a 30
             // second delay.
             if (lastFlushTime == null) {
@@ -91,9 +91,9 @@ public final class ConfigManager implements MessageListener {
      * Persistence for scope JSON; a non-persistent store makes startup use the built-in defaults.
      */
     public static interface ConfigStore {
-        public abstract void save(Scope scope1, JSONObject json) throws IOException;
+        public abstract void save(Scope scope, JSONObject json) throws IOException;
 
-        public abstract JSONObject load(Scope scope1);
+        public abstract JSONObject load(Scope scope);
 
         public abstract boolean isPersistent();
     }
@@ -294,8 +294,8 @@ public final class ConfigManager implements MessageListener {
                 pendingChanges = (JSONObject) JsonDataStore.mergeAll(new JSONObject[]{
                         json, pendingChanges
                 });
-            } catch (JSONException jsonexception1) {
-                logger.logError(jsonexception1);
+            } catch (JSONException jsonexception) {
+                logger.logError(jsonexception);
             }
         }
         // Cancel before execute so repeated calls run the partial update once.
@@ -313,9 +313,9 @@ public final class ConfigManager implements MessageListener {
                 merged = new JSONObject();
             }
             refreshView();
-        } catch (JSONException jsonexception1) {
+        } catch (JSONException jsonexception) {
             logger.warn("Unable to merge scopes");
-            logger.logError(jsonexception1);
+            logger.logError(jsonexception);
             // On merge failure the previous view is kept and listeners are not told.
             return;
         }

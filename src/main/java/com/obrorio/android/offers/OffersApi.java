@@ -50,8 +50,8 @@ public final class OffersApi implements AssetStore.AssetListener {
     private void syncWithConfig() {
         if (configs != null && subflows != null) {
             log.debug("syncWithConfig");
-            Set<Map.Entry<String, FlowsConfig>> eventnames = configs.entrySet();
-            for (Map.Entry<String, FlowsConfig> entry : eventnames) {
+            Set<Map.Entry<String, FlowsConfig>> entries = configs.entrySet();
+            for (Map.Entry<String, FlowsConfig> entry : entries) {
                 FlowsConfig flowconfig = entry.getValue();
                 Set<String> flowkeys = flowconfig.getFlowNames();
 
@@ -177,8 +177,8 @@ public final class OffersApi implements AssetStore.AssetListener {
      */
     public final void updateConfigs(HashMap<String, FlowsConfig> newConfigs) {
         this.configs = new HashMap<String, FlowsConfig>();
-        Set<Map.Entry<String, FlowsConfig>> eventnames = newConfigs.entrySet();
-        for (Map.Entry<String, FlowsConfig> entry : eventnames) {
+        Set<Map.Entry<String, FlowsConfig>> entries = newConfigs.entrySet();
+        for (Map.Entry<String, FlowsConfig> entry : entries) {
             this.configs.put(entry.getKey(), entry.getValue().copy());
         }
 

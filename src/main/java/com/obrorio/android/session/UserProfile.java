@@ -61,10 +61,10 @@ public final class UserProfile extends ConfigBase {
     /**
      * Appends a length and keeps only the newest five; with six entries the oldest is dropped.
      */
-    public final void addVisitLength(int x) {
+    public final void addVisitLength(int length) {
         Integer[] times = getVisitLengths();
         times = Arrays.copyOf(times, times.length + 1);
-        times[times.length - 1] = x;
+        times[times.length - 1] = length;
         if (times.length > 5) {
             times = Arrays.copyOfRange(times, times.length - 5, times.length);
         }
