@@ -25,7 +25,7 @@ final class StatusChangedTask implements Runnable {
 	@Override
 	public final void run() {
 		if (event.listener == null || event.getOwner() == null) {
-			event.log.debug("callstatus" + "ChangedCallback failed "
+			event.log.debug("callstatusChangedCallback failed "
 					+ event.listener + " " + event.getOwner());
 		} else {
 			event.log.debug("(post) callStatusChangedCallback " + status.toString());
