@@ -29,7 +29,6 @@ import org.json.JSONObject;
 
 public final class ConfigHolder extends ConfigBase {
 
-    /* static */
     private static final JSONObject defaults = new JSONObject();
 
     static {
@@ -40,37 +39,28 @@ public final class ConfigHolder extends ConfigBase {
         }
     }
 
-    /*const*/
     private Logger log;
 
-    /*nullable=new*/
-    private IdStore        assetsConfig;
+    private IdStore        idStore;
 
-    /*nullable=new*/
     private AdConfig       adConfig;
 
-    /*nullable=new*/
     private DownloadConfig downloadConfig;
 
-    /*nullable=new*/
     private ExtraStore  customParams;
 
-    /*nullable=new*/
     private UserProfile sessionConfig;
 
-    /*nullable=new*/
     private LocalizationConfig localization;
 
-    /*nullable=new*/
     private CombusConfig combusConfig;
 
     /**
      * Caches flows by event name; each event's flow is built at most once for the life of this
      * holder.
      */
-    private HashMap multipleActions;
+    private HashMap flowsByEvent;
 
-    /*nullable=new*/
     private DynamicConfig dynamicConfig;
 
     /**
@@ -80,7 +70,7 @@ public final class ConfigHolder extends ConfigBase {
     public ConfigHolder(ConfigNode node) {
         super(node);
         log = Logger.getInstance().forOwner(this);
-        multipleActions = new HashMap();
+        flowsByEvent = new HashMap();
     }
 
     /**
@@ -90,7 +80,7 @@ public final class ConfigHolder extends ConfigBase {
      * @param config2 Second config object to compare
      * @return A truth value
      */
-    public static boolean hasAssetsChanged(JSONObject config1, JSONObject config2) {
+    public static boolean hasIdsChanged(JSONObject config1, JSONObject config2) {
         return IdStore.hasIds(config1, config2);
     }
 
@@ -168,7 +158,7 @@ public final class ConfigHolder extends ConfigBase {
                     if (urlsNode != null) {
                         UrlConfig urlConfig = new UrlConfig(urlsNode);
 
-                        Integer ttl = node.getInteger(s.getTtlKey(), (Integer) null);
+                        Integer ttl = node.getInteger(s.getTtlKey(), null);
 
                         AdSlot slot = adConfig.getSlot(s.toString());
 
@@ -193,7 +183,7 @@ public final class ConfigHolder extends ConfigBase {
                 if (urlsNode != null && offersApiNode != null) {
                     UrlConfig urlConfig = new UrlConfig(urlsNode);
 
-                    Integer ttl = offersApiNode.getInteger("ttl", (Integer) null);
+                    Integer ttl = offersApiNode.getInteger("ttl", null);
 
                     DownloadConfig downloadConfig = new DownloadConfig(offersApiNode.getObject("download", "{}"));
 
@@ -229,7 +219,7 @@ public final class ConfigHolder extends ConfigBase {
     }
 
     /**
-     * Acquire a gizmo flow for specified event
+     * Acquire the flow for specified event
      * If eventName specifies a non-existent flow, returns an empty flow
      *
      * @param eventName Specified event name
@@ -238,7 +228,7 @@ public final class ConfigHolder extends ConfigBase {
     public FlowsConfig getFlow(String eventName, FlowFactory factory) {
         // The cache is keyed by event name only, so a different factory on a later call does not
         // rebuild a cached flow.
-        FlowsConfig flowConfig = (FlowsConfig) multipleActions.get(eventName);
+        FlowsConfig flowConfig = (FlowsConfig) flowsByEvent.get(eventName);
 
         if (flowConfig == null) {
             // The "rewards" event gets a CompletionState; every other name gets a plain
@@ -253,7 +243,7 @@ public final class ConfigHolder extends ConfigBase {
                                 .getObject(eventName, "{}"), factory);
             }
 
-            multipleActions.put(eventName, flowConfig);
+            flowsByEvent.put(eventName, flowConfig);
         }
 
         return flowConfig;
@@ -319,12 +309,12 @@ public final class ConfigHolder extends ConfigBase {
      *
      * @return id store configuration
      */
-    public IdStore getAssetsConfig() {
-        if (assetsConfig == null) {
-            assetsConfig = new IdStore(node);
+    public IdStore getIdStore() {
+        if (idStore == null) {
+            idStore = new IdStore(node);
         }
 
-        return assetsConfig;
+        return idStore;
     }
 
     /**

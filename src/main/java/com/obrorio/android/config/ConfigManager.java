@@ -32,8 +32,8 @@ public final class ConfigManager implements MessageListener {
                 owner = configuration;
             }
 
-            public JSONObject getScope(Scope scope1) {
-                return owner.scopes[scope1.getPriority()];
+            public JSONObject getScope(Scope scope) {
+                return owner.scopes[scope.getPriority()];
             }
 
 
@@ -54,10 +54,10 @@ public final class ConfigManager implements MessageListener {
         /**
          * Must run on the task runner thread.
          */
-        public final void scheduleFlush(Scope scope1) {
+        public final void scheduleFlush(Scope scope) {
             TaskRunner.getInstance().assertThread();
-            logger.log("scheduleFlush", scope1);
-            dirtyScopes.add(scope1);
+            logger.log("scheduleFlush", scope);
+            dirtyScopes.add(scope);
             // The first flush has no earlier flush time, so it is timed from now, giving a 30
             // second delay.
             if (lastFlushTime == null) {
@@ -91,9 +91,9 @@ public final class ConfigManager implements MessageListener {
      * Persistence for scope JSON; a non-persistent store makes startup use the built-in defaults.
      */
     public static interface ConfigStore {
-        public abstract void save(Scope scope1, JSONObject json) throws IOException;
+        public abstract void save(Scope scope, JSONObject json) throws IOException;
 
-        public abstract JSONObject load(Scope scope1);
+        public abstract JSONObject load(Scope scope);
 
         public abstract boolean isPersistent();
     }
@@ -121,7 +121,7 @@ public final class ConfigManager implements MessageListener {
     final Saver saver;
     private AssetStore store;
 
-    public ConfigManager(MessageBus buser, AssetStore stor, ConfigStore configstore) {
+    public ConfigManager(MessageBus bus, AssetStore assetStore, ConfigStore configstore) {
         // Size is the highest priority plus one, so every scope's priority is a valid index.
         scopes = new JSONObject[Scope.DEFAULT_CONFIG.getPriority() + 1];
         logger = Logger.getInstance().forOwner(this);
@@ -139,7 +139,7 @@ public final class ConfigManager implements MessageListener {
 
         TaskRunner.getInstance().assertThread();
         logger.debug("new Configuration");
-        store = stor;
+        store = assetStore;
         saver = new Saver(configstore, new Saver.ScopeProvider(this));
         // A persistent store restores saved scopes; otherwise defaults are built from scratch.
         if (configstore.isPersistent()) {
@@ -154,16 +154,16 @@ public final class ConfigManager implements MessageListener {
             Scope scope = ascope[k];
             // SDK_CONFIG is written locally, so no asset feeds it.
             if (scope != Scope.SDK_CONFIG) {
-                stor.addListener(scope.toString(), new AssetUpdateListener(this, stor, scope));
+                assetStore.addListener(scope.toString(), new AssetUpdateListener(this, assetStore, scope));
             }
         }
 
-        buser.subscribe("update_default_config", this);
-        buser.subscribe("update_app_config", this);
-        buser.subscribe("update_user_config", this);
-        buser.subscribe(Scope.DEFAULT_CONFIG.toString(), this);
-        buser.subscribe(Scope.APP_CONFIG.toString(), this);
-        buser.subscribe(Scope.USER_CONFIG.toString(), this);
+        bus.subscribe("update_default_config", this);
+        bus.subscribe("update_app_config", this);
+        bus.subscribe("update_user_config", this);
+        bus.subscribe(Scope.DEFAULT_CONFIG.toString(), this);
+        bus.subscribe(Scope.APP_CONFIG.toString(), this);
+        bus.subscribe(Scope.USER_CONFIG.toString(), this);
         // Runs before init completes, so listeners first see the merged empty scopes.
         regenerateConfig();
     }
@@ -196,18 +196,18 @@ public final class ConfigManager implements MessageListener {
             if (sdkJson != null) {
                 boolean flag = false;
                 // Paths where the incoming JSON differs from the current scope.
-                ArrayList diffpaths1 = JsonDataStore.diffPaths(chkJson, json);
-                if (diffpaths1.size() > 0) {
+                ArrayList changedPaths = JsonDataStore.diffPaths(chkJson, json);
+                if (changedPaths.size() > 0) {
                     // Edits a copy so the stored SDK scope stays untouched unless something is
                     // removed.
                     sdkJson = (JSONObject) JsonDataStore.deepCopySafe(sdkJson);
-                    String as1[];
+                    String path[];
                     // drop objects from the SDK scope at changed paths that no other scope defines
-                    for (Iterator iterator1 = diffpaths1.iterator(); iterator1.hasNext(); ) {
-                        as1 = (String[]) iterator1.next();
-                        Object obj = JsonDataStore.getNested(sdkJson, as1);
+                    for (Iterator iterator = changedPaths.iterator(); iterator.hasNext(); ) {
+                        path = (String[]) iterator.next();
+                        Object obj = JsonDataStore.getNested(sdkJson, path);
                         if (obj != null && (obj instanceof JSONObject)) {
-                            boolean flag1 = false;
+                            boolean definedElsewhere = false;
                             Scope scopeArr[] = Scope.values();
                             int i = scopeArr.length;
                             for (int k = 0; k < i; k++) {
@@ -217,32 +217,31 @@ public final class ConfigManager implements MessageListener {
                                 if (s == Scope.SDK_CONFIG || s == scope) {
                                     continue;
                                 }
-                                JSONObject jsonobj1 = scopes[s.getPriority()];
-                                if (jsonobj1 == null) {
+                                JSONObject otherJson = scopes[s.getPriority()];
+                                if (otherJson == null) {
                                     continue;
                                 }
-                                obj = JsonDataStore.getNested(jsonobj1, as1);
+                                obj = JsonDataStore.getNested(otherJson, path);
                                 if (obj != null && (obj instanceof JSONObject)) {
-                                    flag1 = true;
+                                    definedElsewhere = true;
                                 }
                             }
 
                             // Another scope still defines an object here, so the SDK entry stays.
-                            if (flag1) {
+                            if (definedElsewhere) {
                                 continue;
                             }
-                            JsonDataStore.removePath(sdkJson, as1);
-                            Logger thelog1 = logger;
+                            JsonDataStore.removePath(sdkJson, path);
                             String s = "";
-                            int j = as1.length;
+                            int j = path.length;
                             i = 0;
                             while (i < j) {
-                                String s1 = as1[i];
+                                String s1 = path[i];
                                 i++;
                                 // Builds a dotted path for the log, e.g. ["a","b"] gives ".a.b".
                                 s = s + "." + s1;
                             }
-                            thelog1.log("gc", s);
+                            logger.log("gc", s);
                             flag = true;
                         }
                     }
@@ -263,16 +262,14 @@ public final class ConfigManager implements MessageListener {
         logger.debug("gotMessage(" + action + "): updating");
         // A message named after a scope carries that scope's config and is written to its asset;
         // the update messages ask the store to fetch the scope again.
-        boolean flag = Scope.first(action) != null;
-        if (flag) {
+        if (Scope.first(action) != null) {
             ScopeUpdateEvent scopeupdateevent = new ScopeUpdateEvent(action, json);
             Scope scope = scopeupdateevent.getScope();
             store.write(scope.toString(), json.toString().getBytes());
         } else {
-            boolean flag1 = action.equals("update_default_config") ||
+            if (action.equals("update_default_config") ||
                     action.equals("update_app_config") ||
-                    action.equals("update_user_config");
-            if (flag1) {
+                    action.equals("update_user_config")) {
                 ConfigUpdateEvent configupdateevent = new ConfigUpdateEvent(action, json);
                 Scope theScope = null;
                 if (configupdateevent.getName().equals("update_default_config")) {
@@ -282,9 +279,7 @@ public final class ConfigManager implements MessageListener {
                 } else if (configupdateevent.getName().equals("update_user_config")) {
                     theScope = Scope.USER_CONFIG;
                 }
-                AssetStore thestore = store;
-                String scope = theScope.toString();
-                thestore.requestUpdate(scope);
+                store.requestUpdate(theScope.toString());
             }
         }
     }
@@ -299,8 +294,8 @@ public final class ConfigManager implements MessageListener {
                 pendingChanges = (JSONObject) JsonDataStore.mergeAll(new JSONObject[]{
                         json, pendingChanges
                 });
-            } catch (JSONException jsonexception1) {
-                logger.logError(jsonexception1);
+            } catch (JSONException jsonexception) {
+                logger.logError(jsonexception);
             }
         }
         // Cancel before execute so repeated calls run the partial update once.
@@ -313,18 +308,14 @@ public final class ConfigManager implements MessageListener {
         logger.info("regenerate merged config");
         try {
             merged = (JSONObject) JsonDataStore.mergeAll(scopes);
-            JSONObject jsonnobj = null;
             // An empty scope list merges to null; an empty object keeps merged non-null.
             if (merged == null) {
-                jsonnobj = new JSONObject();
-            } else {
-                jsonnobj = merged;
+                merged = new JSONObject();
             }
-            merged = jsonnobj;
             refreshView();
-        } catch (JSONException jsonexception1) {
+        } catch (JSONException jsonexception) {
             logger.warn("Unable to merge scopes");
-            logger.logError(jsonexception1);
+            logger.logError(jsonexception);
             // On merge failure the previous view is kept and listeners are not told.
             return;
         }
@@ -341,8 +332,7 @@ public final class ConfigManager implements MessageListener {
         logger.debug("set scope " + scope.toString());
         logger.log("newJson", json);
 
-        boolean flag = json.has("ttl");
-        if (flag) {
+        if (json.has("ttl")) {
             try {
                 // Copies a generic "ttl" to a scope-specific key so scopes do not override each
                 // other's ttl in the merge.
@@ -356,9 +346,8 @@ public final class ConfigManager implements MessageListener {
     }
 
     public final boolean hasAppConfig() {
-        boolean flag = scopes[Scope.APP_CONFIG.getPriority()] != null &&
+        return scopes[Scope.APP_CONFIG.getPriority()] != null &&
                 scopes[Scope.APP_CONFIG.getPriority()].length() > 0;
-        return flag;
     }
 
     public final ObservableConfig getMergedConfig() {
@@ -367,8 +356,7 @@ public final class ConfigManager implements MessageListener {
     }
 
     public final void forceFlush() {
-        Saver forSaver = saver;
-        TaskRunner.getInstance().post(new ForceFlushTask(forSaver));
+        TaskRunner.getInstance().post(new ForceFlushTask(saver));
     }
 
     /**
@@ -386,9 +374,9 @@ public final class ConfigManager implements MessageListener {
             Scope ascope[] = values();
             int i = ascope.length;
             for (int j = 0; j < i; j++) {
-                Scope allowedwhen = ascope[j];
-                if (allowedwhen.key.equals(s)) {
-                    return allowedwhen;
+                Scope scope = ascope[j];
+                if (scope.key.equals(s)) {
+                    return scope;
                 }
             }
             return null;

@@ -9,13 +9,12 @@ import com.obrorio.android.util.TaskRunner;
 final class ForceFlushTask implements Runnable {
     private ConfigManager.Saver saver;
 
-    ForceFlushTask(ConfigManager.Saver saver1) {
+    ForceFlushTask(ConfigManager.Saver saver) {
         super();
-        saver = saver1;
+        this.saver = saver;
     }
 
     public final void run() {
-        ConfigManager.Saver saver1 = saver;
         TaskRunner.getInstance().assertThread();
         saver.logger.debug("forceFlush");
         // Adds to the dirty set, so other scopes marked dirty are saved by this flush too.

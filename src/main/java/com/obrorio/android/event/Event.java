@@ -7,7 +7,6 @@ import android.text.format.DateUtils;
 import com.obrorio.android.EventStatusListener;
 import com.obrorio.android.OffersState;
 import com.obrorio.android.PreferencesSnapshot;
-import com.obrorio.android.config.ConfigNode;
 import com.obrorio.android.config.JsonDataStore;
 import com.obrorio.android.flowrunner.ContainerConfig;
 import com.obrorio.android.flowrunner.Flow;
@@ -43,7 +42,7 @@ public class Event {
     Event rewardEvent;
     protected Logger log;
 
-    private DeviceInfo tracker;
+    private DeviceInfo deviceInfo;
     private OfferRepository offerRepository;
 
     private Flow flow;
@@ -108,7 +107,7 @@ public class Event {
 
         if (this.config == null) {
             log.debug("no config provided, no flow factory, skip");
-            setCurrentFlowConfig((ContainerConfig)null);
+            setCurrentFlowConfig(null);
             notifyStatusChanged(OffersState.NO_OFFERS);
             return;
         }
@@ -280,7 +279,7 @@ public class Event {
         }
 
         this.offerRepository = offerRepo;
-        this.tracker = device;
+        this.deviceInfo = device;
         this.flowRunner = flowRunner;
 
         if (rewardsManager != null) {
@@ -413,7 +412,7 @@ public class Event {
      * Placeholder config used after a failed query; its ttl of 10 drives a retry through
      * updateIfNeeded.
      */
-    private static final ContainerConfig emptyFlow = new ContainerConfig((ConfigNode)null);
+    private static final ContainerConfig emptyFlow = new ContainerConfig(null);
 
     static {
         emptyFlow.node.setInteger("ttl", 10);

@@ -25,7 +25,7 @@ public final class OffersApi implements AssetStore.AssetListener {
      * version.
      */
     private long version = -1;
-    private ConfigManager dispatcher;
+    private ConfigManager configManager;
     private HashMap<String, FlowsConfig> configs;
     private JSONObject subflows;
 
@@ -33,9 +33,9 @@ public final class OffersApi implements AssetStore.AssetListener {
      * Must be constructed on the TaskRunner thread; it registers for updates and then reads any
      * config already stored.
      */
-    public OffersApi(ConfigManager dispatcher, AssetStore configStore) {
+    public OffersApi(ConfigManager configManager, AssetStore configStore) {
         TaskRunner.instance().checkThread();
-        this.dispatcher = dispatcher;
+        this.configManager = configManager;
         this.configStore = configStore;
         log.debug("created");
         configStore.addListener("offers_api", this);
@@ -50,8 +50,8 @@ public final class OffersApi implements AssetStore.AssetListener {
     private void syncWithConfig() {
         if (configs != null && subflows != null) {
             log.debug("syncWithConfig");
-            Set<Map.Entry<String, FlowsConfig>> eventnames = configs.entrySet();
-            for (Map.Entry<String, FlowsConfig> entry : eventnames) {
+            Set<Map.Entry<String, FlowsConfig>> entries = configs.entrySet();
+            for (Map.Entry<String, FlowsConfig> entry : entries) {
                 FlowsConfig flowconfig = entry.getValue();
                 Set<String> flowkeys = flowconfig.getFlowNames();
 
@@ -100,8 +100,7 @@ public final class OffersApi implements AssetStore.AssetListener {
 
                 // set actual config version
                 Long cid = configStore.getVersion("offers_api");
-                long configVersion = cid != null ? cid.longValue() : -1;
-                this.version = configVersion;
+                this.version = cid != null ? cid.longValue() : -1;
 
                 // A config without "offers" resets to an empty object rather than null, so the
                 // rebuild below still runs and clears every flow.
@@ -166,7 +165,7 @@ public final class OffersApi implements AssetStore.AssetListener {
                 }
 
                 // If a JSON put fails, nothing is merged for this update.
-                dispatcher.mergeScope(ConfigManager.Scope.OFFERS_API_CONFIG, updatedConfig);
+                configManager.mergeScope(ConfigManager.Scope.OFFERS_API_CONFIG, updatedConfig);
             } catch (JSONException e) {
                 log.error(e);
             }
@@ -178,8 +177,8 @@ public final class OffersApi implements AssetStore.AssetListener {
      */
     public final void updateConfigs(HashMap<String, FlowsConfig> newConfigs) {
         this.configs = new HashMap<String, FlowsConfig>();
-        Set<Map.Entry<String, FlowsConfig>> eventnames = newConfigs.entrySet();
-        for (Map.Entry<String, FlowsConfig> entry : eventnames) {
+        Set<Map.Entry<String, FlowsConfig>> entries = newConfigs.entrySet();
+        for (Map.Entry<String, FlowsConfig> entry : entries) {
             this.configs.put(entry.getKey(), entry.getValue().copy());
         }
 
