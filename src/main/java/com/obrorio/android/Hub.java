@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.net.UrlLoader;
 import com.obrorio.android.util.TaskRunner;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The SDK's view hub behind PendingViewManager. Activity notices reach the registered callbacks
  * on the task runner; messages for the views are kept by name until removed.
  */
-final class Hub implements ActivityMonitor2 {
+final class Hub implements ViewHub {
     static final class Ref {
         Hub hub;
 

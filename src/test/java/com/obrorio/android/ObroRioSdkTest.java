@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.obrorio.android.flowrunner.FlowManager;
 import com.obrorio.android.flowrunner.WebFlow;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.util.TaskRunner;
 import com.obrorio.android.views.PendingViewManager;
 import com.obrorio.stub.AdServer;
@@ -116,11 +116,11 @@ public class ObroRioSdkTest {
     public void pendingViewsKeepAPairPersistent() {
         final List<Object> flags = new ArrayList<Object>();
         final Object views = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ActivityMonitor2.ViewCallbacks.class}, (proxy, method, args) -> flags.add(args[2]));
+                new Class[]{ViewHub.ViewCallbacks.class}, (proxy, method, args) -> flags.add(args[2]));
         PendingViewManager manager = new PendingViewManager();
         manager.getCallbacks().showPair("k", "queued", true);
-        manager.setDelegate((ActivityMonitor2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ActivityMonitor2.class}, (proxy, method, args) -> views));
+        manager.setDelegate((ViewHub) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ViewHub.class}, (proxy, method, args) -> views));
         manager.getCallbacks().showPair("k", "forwarded", true);
         assertEquals("[true, true]", flags.toString());
     }

@@ -2,13 +2,13 @@ package com.obrorio.android.flowrunner;
 
 import android.app.Activity;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.util.TaskRunner;
 
 /**
  * Keeps a stack of started activity class names and advances the manager once the stack empties.
  */
-final class ActivityTracker implements ActivityMonitor2.ActivityCallbacks {
+final class ActivityTracker implements ViewHub.ActivityCallbacks {
 	
 	private DefaultFlowManager manager;
 	

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 
 import com.obrorio.android.event.Event;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.util.TaskRunner;
 
 /**
@@ -18,14 +18,14 @@ public final class DefaultFlowManager implements FlowManager {
 	private FlowManager.FlowState state = FlowManager.FlowState.Available;
 	private Runnable onClose;
 	Logger logger = Logger.getInstance().forOwner(this);
-	private ActivityMonitor2 activityMonitor;
+	private ViewHub activityMonitor;
 	private ArrayList observers = new ArrayList();
 	private LinkedList pendingFlows = new LinkedList();
 	LinkedList activityStack = new LinkedList();
 	String flowName;
 	boolean selectorPending = false;
 
-	public DefaultFlowManager(ActivityMonitor2 activityMonitor2) {
+	public DefaultFlowManager(ViewHub activityMonitor2) {
 
 		this.activityMonitor = activityMonitor2;
 		activityMonitor2.showEvent(new ActivityTracker(this));
@@ -110,7 +110,7 @@ public final class DefaultFlowManager implements FlowManager {
 		}
 	}
 
-	public final ActivityMonitor2 getActivityMonitor() {
+	public final ViewHub getActivityMonitor() {
 
 		return this.activityMonitor;
 	}

@@ -9,7 +9,7 @@ import com.obrorio.android.config.ConfigNode;
 import com.obrorio.android.event.Event;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.params.DeviceInfo;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.util.TaskRunner;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 import com.obrorio.android.views.webcontainer.WebContainerView;
@@ -34,7 +34,7 @@ public class WebFlow extends Flow {
 	static Hashtable webContainers = new Hashtable();
 	Logger logger = Logger.getInstance().forOwner(this);
 	private Handler handler = new Handler(Looper.getMainLooper());
-	private ActivityMonitor2.ActivityCallbacks activityListener;
+	private ViewHub.ActivityCallbacks activityListener;
 
 	public WebFlow(Context context, FullscreenContainerConfig config, DeviceInfo deviceInfo, FlowManager flowHost, FlowFactory flowFactory, Event source) {
 		this.context = context;

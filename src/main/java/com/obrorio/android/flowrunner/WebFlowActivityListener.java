@@ -2,7 +2,7 @@ package com.obrorio.android.flowrunner;
 
 import android.app.Activity;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.util.TaskRunner;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 import com.obrorio.android.views.webcontainer.WebContainerPopupActivity;
@@ -10,7 +10,7 @@ import com.obrorio.android.views.webcontainer.WebContainerPopupActivity;
 /**
  * Reacts once to an activity being destroyed, then unregisters itself.
  */
-final class WebFlowActivityListener implements ActivityMonitor2.ActivityCallbacks {
+final class WebFlowActivityListener implements ViewHub.ActivityCallbacks {
 
 	private WebFlow flow;
 	private FlowManager host;

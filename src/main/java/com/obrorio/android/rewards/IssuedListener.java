@@ -1,10 +1,10 @@
 package com.obrorio.android.rewards;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 
 import org.json.JSONObject;
 
-final class IssuedListener implements ActivityMonitor2.ViewRequest {
+final class IssuedListener implements ViewHub.ViewRequest {
     final RewardsManager manager;
 
     IssuedListener(RewardsManager manager) {

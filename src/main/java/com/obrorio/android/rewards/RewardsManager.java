@@ -14,7 +14,7 @@ import com.obrorio.android.logging.Logger;
 import com.obrorio.android.messaging.bus.MessageBus;
 import com.obrorio.android.params.DeviceInfo;
 import com.obrorio.android.offers.OfferRepository;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.util.TaskRunner;
 
 import java.lang.ref.WeakReference;
@@ -65,7 +65,7 @@ public final class RewardsManager {
         return TaskRunner.instance();
     }
 
-    public RewardsManager(MessageBus eventBus, ActivityMonitor2 activity,
+    public RewardsManager(MessageBus eventBus, ViewHub activity,
             DeviceInfo configSaver, OfferRepository offerFactory, FlowManager flowCoreFactory, Event.EventCallbacks events, ConfigManager completionListener) {
         log.debug("init, subscribe");
         this.configSaver = configSaver;

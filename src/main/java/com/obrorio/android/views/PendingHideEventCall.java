@@ -1,13 +1,13 @@
 package com.obrorio.android.views;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 
 final class PendingHideEventCall implements Runnable {
 
     private PendingViewManager pvManager;
-    private ActivityMonitor2.ActivityCallbacks event;
+    private ViewHub.ActivityCallbacks event;
 
-    PendingHideEventCall(PendingViewManager manager, ActivityMonitor2.ActivityCallbacks event) {
+    PendingHideEventCall(PendingViewManager manager, ViewHub.ActivityCallbacks event) {
         this.pvManager=manager;
         this.event=event;
     }

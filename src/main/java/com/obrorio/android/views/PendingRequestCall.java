@@ -1,13 +1,13 @@
 package com.obrorio.android.views;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 
 final class PendingRequestCall implements Runnable {
 
     private PendingViewManager pvManager;
-    private ActivityMonitor2.ViewRequest request;
+    private ViewHub.ViewRequest request;
 
-    PendingRequestCall(PendingViewManager manager, ActivityMonitor2.ViewRequest request) {
+    PendingRequestCall(PendingViewManager manager, ViewHub.ViewRequest request) {
         this.pvManager=manager;
         this.request=request;
     }

@@ -2,7 +2,7 @@ package com.obrorio.android.views;
 
 import android.app.Activity;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.net.UrlLoader;
 
 import java.util.ArrayList;
@@ -11,12 +11,12 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public final class PendingViewManager implements
-		ActivityMonitor2 {
+		ViewHub {
 	private static PendingViewManager instance;
-	ActivityMonitor2 delegate;
+	ViewHub delegate;
 	// calls made before a delegate is set; replayed in setDelegate
 	private ArrayList pending;
-	private ActivityMonitor2.ViewCallbacks callbacks;
+	private ViewHub.ViewCallbacks callbacks;
 	
 	
 	public PendingViewManager() {
@@ -47,7 +47,7 @@ public final class PendingViewManager implements
     }
 	
 	@Override
-	public final synchronized void showEvent(ActivityMonitor2.ActivityCallbacks event) {
+	public final synchronized void showEvent(ViewHub.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingShowEventCall(this, event));
 		} else {
@@ -56,7 +56,7 @@ public final class PendingViewManager implements
 	}
 	
 	@Override
-	public final synchronized void dispatchRequest(ActivityMonitor2.ViewRequest request) {
+	public final synchronized void dispatchRequest(ViewHub.ViewRequest request) {
 		if (delegate==null){
             pending.add(new PendingRequestCall(this, request));
 		} else {
@@ -64,7 +64,7 @@ public final class PendingViewManager implements
 		}
 	}
 
-    public final synchronized void setDelegate(ActivityMonitor2 delegate) {
+    public final synchronized void setDelegate(ViewHub delegate) {
         this.delegate=delegate;
         for (Iterator iterator=pending.iterator(); iterator.hasNext();){
             ((Runnable)iterator.next()).run();
@@ -91,7 +91,7 @@ public final class PendingViewManager implements
 	}
 	
 	@Override
-	public final synchronized void hideEvent(ActivityMonitor2.ActivityCallbacks event) {
+	public final synchronized void hideEvent(ViewHub.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingHideEventCall(this, event));
         } else {
@@ -99,7 +99,7 @@ public final class PendingViewManager implements
         }
 	}
 	
-	final class ForwardingCallbacks implements ActivityMonitor2.ViewCallbacks {
+	final class ForwardingCallbacks implements ViewHub.ViewCallbacks {
 		final PendingViewManager outer = PendingViewManager.this;
 
 		@Override

@@ -19,7 +19,7 @@ import com.obrorio.android.dynamic.DynamicConfig;
 import com.obrorio.android.event.Event;
 import com.obrorio.android.event.FlowsConfig;
 import com.obrorio.android.flowrunner.FlowManager;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.offers.OfferRepository;
 import com.obrorio.android.params.DeviceInfo;
 import com.obrorio.android.util.IoUtils;
@@ -74,7 +74,7 @@ public class RewardRulesTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         TaskRunner.getInstance().flush(); // the SDK's task thread runs ack replies
-        manager = new RewardsManager((action, listener) -> { }, stub(ActivityMonitor2.class, null), new DeviceInfo(),
+        manager = new RewardsManager((action, listener) -> { }, stub(ViewHub.class, null), new DeviceInfo(),
                 new OfferRepository(null, null), null, null, null);
         manager.setListener(new RewardsManager.RewardsListener() {
             public void onRewardsChanged() { }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * (openClass) and when one has closed (attachActivity), and hands JSON reported by the views
  * (issued rewards) to the request listener.
  */
-public interface ActivityMonitor2 {
+public interface ViewHub {
     interface ActivityCallbacks {
         void onActivityStarted(Class activityClass);
 
