@@ -1,7 +1,7 @@
 package com.obrorio.android;
 
 /**
- * Runs on the task runner after initApp2 has assigned hyprmx.
+ * Runs on the task runner after initApp has assigned hyprmx.
  */
 final class HyprStartTask  implements Runnable {
     private SdkCore sdk;

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Central state shared by the public API and the task classes. Most fields stay null until
- * initApp2 runs.
+ * initApp runs.
  */
 public final class SdkCore {
     private static String version = "sdk.android.3.2016110";
@@ -217,14 +217,14 @@ public final class SdkCore {
     }
 
     public final void initAppWithId(Activity activity, String appId) {
-        this.initApp2(activity, appId, (String)null);
+        this.initApp(activity, appId, (String)null);
     }
 
     /**
      * Runs once. Later calls are logged and ignored. Any throwable is logged instead of being
      * thrown to the caller.
      */
-    public final void initApp2(Activity activity, String appId, String sid) {
+    public final void initApp(Activity activity, String appId, String sid) {
         try {
             this.logger.info("initApp appId=" + appId + " sid=" + sid);
             if(this.initialized) {

@@ -66,7 +66,7 @@ public final class HttpTransport implements Transport {
     }
 
     @Override
-    public final int getStatusCode2() {
+    public final int getStatusCode() {
         if (statusCode == null) {
             throw new IllegalStateException("must be called after get");
         }
@@ -114,7 +114,7 @@ public final class HttpTransport implements Transport {
             // connection.
             bodyStream = new ResponseStream(respEntity.getContent(), response);
             responseHeaders = response.getAllHeaders();
-            // Recorded only on success; after a failed open getStatusCode2() still throws.
+            // Recorded only on success; after a failed open getStatusCode() still throws.
             statusCode = Integer.valueOf(response.getStatusLine().getStatusCode());
 
             return bodyStream;

@@ -130,7 +130,7 @@ public final class PartialFileStream implements Transport {
 
             // A 200 reply carries the whole file, not the range; its stream is returned as is and
             // the partial is left untouched.
-            if (source.getStatusCode2() == 200) {
+            if (source.getStatusCode() == 200) {
                 log.debug("partials not supported");
                 // the source sends the whole file, hand its stream to the caller
                 in = null;
@@ -331,8 +331,8 @@ public final class PartialFileStream implements Transport {
     }
 
     @Override
-    public final int getStatusCode2() {
-        return source.getStatusCode2();
+    public final int getStatusCode() {
+        return source.getStatusCode();
     }
 
     @Override

@@ -15,7 +15,7 @@ public interface Transport {
     /**
      * Valid only after open() has returned a response.
      */
-    public int getStatusCode2();
+    public int getStatusCode();
 
     public InputStream open(String url)
             throws TransportException, IOException;
