@@ -93,7 +93,7 @@ final class ConfigUpdateHandler implements ConfigManager.ConfigListener {
         }
 
         if(fullRefresh || ConfigHolder.hasDownload(changes, previous)) {
-            this.sdk.rewards.setStorage(holder.getDownload());
+            this.sdk.rewards.setDownloadConfig(holder.getDownload());
         }
 
 

@@ -5,20 +5,20 @@ package com.obrorio.android;
  */
 final class ForwardCallTask implements Runnable {
     private String eventName;
-    private boolean flag;
+    private boolean persistent;
     private String payload;
     private Hub.Ref ref;
 
-    ForwardCallTask(Hub.Ref ref, String eventName, String payload, boolean flag) {
+    ForwardCallTask(Hub.Ref ref, String eventName, String payload, boolean persistent) {
         this.ref = ref;
         this.eventName = eventName;
         this.payload = payload;
-        this.flag = flag;
+        this.persistent = persistent;
     }
 
     @Override
     public final void run() {
         // The hub is read through the reference when the task runs, not when it is created.
-        this.ref.hub.forwardCall(this.eventName, this.payload, this.flag);
+        this.ref.hub.forwardCall(this.eventName, this.payload, this.persistent);
     }
 }

@@ -25,7 +25,7 @@ public final class AdColonyAdapter {
     Handler handler;
     Logger logger;
 
-    RewardListener activityStub;
+    RewardListener rewardListener;
 
     ZoneConfig defaultZone;
     ZoneConfig currentZone;
@@ -40,7 +40,7 @@ public final class AdColonyAdapter {
     /** Rewards the SDK grants go to the reward listener. */
     public AdColonyAdapter(Activity activity, RewardListener rewardListener) {
         this.activity = activity;
-        this.activityStub = rewardListener;
+        this.rewardListener = rewardListener;
         this.handler = new Handler(Looper.getMainLooper());
         this.logger = Logger.getInstance().forOwner(this);
         this.bridge = new AdColonySdkBridge();

@@ -7,10 +7,10 @@ import com.obrorio.android.util.TaskRunner;
  * only touched there.
  */
 class AvailabilityListener {
-    final ConfigureTask manager;
+    final ConfigureTask task;
 
-    AvailabilityListener(ConfigureTask manager) {
-        this.manager = manager;
+    AvailabilityListener(ConfigureTask task) {
+        this.task = task;
     }
 
     public void notifyAvailabilityChange(final boolean available, final String zoneId) {

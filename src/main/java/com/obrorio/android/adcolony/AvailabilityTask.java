@@ -21,18 +21,18 @@ final class AvailabilityTask implements Runnable {
 
     @Override
     public final void run() {
-        listener.manager.manager.logger.trace("onAdColonyAdAvailabilityChange " + available + " zoneId " + zoneId);
+        listener.task.manager.logger.trace("onAdColonyAdAvailabilityChange " + available + " zoneId " + zoneId);
 
         // The zone id set is updated even when no config uses the id, so a later setConfig can
         // pick it up.
         if (available) {
-            listener.manager.manager.availableZones.add(zoneId);
+            listener.task.manager.availableZones.add(zoneId);
         } else {
-            listener.manager.manager.availableZones.remove(zoneId);
+            listener.task.manager.availableZones.remove(zoneId);
         }
 
         // A zone id that no current config maps to has no zones to update.
-        Set configs = (Set) listener.manager.manager.zonesByZoneId.get(zoneId);
+        Set configs = (Set) listener.task.manager.zonesByZoneId.get(zoneId);
         Iterator zones = configs == null ? Collections.emptyIterator() : configs.iterator();
         while (zones.hasNext()) {
             ZoneConfig zone = (ZoneConfig) zones.next();

@@ -24,7 +24,7 @@ final class RewardTask implements Runnable {
         // would throw. Missing key defaults to notify.
         boolean notify = IoUtils.getBoolean(listener.task.manager.currentZone.node, "is_notify_rewards_delegate", true);
         if (notify) {
-            listener.task.manager.activityStub.onReward(name, amount);
+            listener.task.manager.rewardListener.onReward(name, amount);
         }
     }
 

@@ -12,10 +12,10 @@ final class ShowTask implements Runnable {
 
     private ZoneConfig zone;
 
-    ShowTask(AdColonyAdapter adapter, ZoneConfig config, Runnable pluggable) {
+    ShowTask(AdColonyAdapter adapter, ZoneConfig config, Runnable fallback) {
         manager = adapter;
         zone = config;
-        fallback = pluggable;
+        this.fallback = fallback;
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class RewardsManager {
     Handler handler = new Handler(Looper.getMainLooper());
     CompletionState completionState;
     RewardsListener listener;
-    DownloadConfig storage;
+    DownloadConfig downloadConfig;
     private RewardEvent rewardsFlow;
     ConfigManager completionListener;
     boolean hasRewards = false;
@@ -65,7 +65,7 @@ public final class RewardsManager {
         return TaskRunner.instance();
     }
 
-    public RewardsManager(MessageBus eventBus, ViewHub activity,
+    public RewardsManager(MessageBus eventBus, ViewHub hub,
             DeviceInfo configSaver, OfferRepository offerFactory, FlowManager flowCoreFactory, Event.EventCallbacks events, ConfigManager completionListener) {
         log.debug("init, subscribe");
         this.configSaver = configSaver;
@@ -76,7 +76,7 @@ public final class RewardsManager {
         eventBus.subscribe("rewards_available", new RewardAvailableListener(rewardsAnnouncement));
 
         // Fire ack here
-        activity.dispatchRequest(new IssuedListener(this));
+        hub.dispatchRequest(new IssuedListener(this));
 
         TaskRunner.instance().checkThread();
         log.debug("init reward event");
@@ -146,8 +146,8 @@ public final class RewardsManager {
             completionListener.forceFlush();
     }
 
-    public final void setStorage(DownloadConfig storage) {
-        this.storage = storage;
+    public final void setDownloadConfig(DownloadConfig downloadConfig) {
+        this.downloadConfig = downloadConfig;
     }
 
     /**
@@ -316,7 +316,7 @@ public final class RewardsManager {
         if (ackRequest != null) {
             log.warn("cannot ack, seems that already acking, something is terribly wrong, halt");
         } else {
-            ackRequest = new Downloader(storage);
+            ackRequest = new Downloader(downloadConfig);
             configSaver.save(completionState);
 
             UrlConfig urlCfg = completionState.getFlow("__default_flow__").getAckConfig();

@@ -147,7 +147,7 @@ public class RewardRulesTest {
         issue("[{'reward_id':'coins','amount':5,'completion_ids':'3'}]");
         waitFor(() -> manager.ackRequest == null && manager.rewardsEnabled);
         manager.disableRewards();                                       // an ack that never gets through
-        manager.setStorage(new DownloadConfig(new JsonDataStore("{'retry_max_count':1,'retry_initial_delay':0.01}")));
+        manager.setDownloadConfig(new DownloadConfig(new JsonDataStore("{'retry_max_count':1,'retry_initial_delay':0.01}")));
         server.stop(0);
         announce("{'4':'e'}");
         issue("[{'reward_id':'coins','amount':5,'completion_ids':'4'}]");
