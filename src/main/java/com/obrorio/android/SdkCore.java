@@ -146,22 +146,22 @@ public final class SdkCore {
     public final SdkEvent createEvent(String eventName, Map params) {
         this.logger.info("create event " + eventName);
         // This dereferences params before the null check below, so a null params throws here.
-        Set jsonString = params.entrySet();
-        Iterator event = jsonString.iterator();
+        Set infoEntries = params.entrySet();
+        Iterator infoIterator = infoEntries.iterator();
 
-        while(event.hasNext()) {
-            Map.Entry cached = (Map.Entry)event.next();
-            this.logger.value("info[" + (String) cached.getKey() + "]", cached.getValue());
+        while(infoIterator.hasNext()) {
+            Map.Entry info = (Map.Entry)infoIterator.next();
+            this.logger.value("info[" + (String) info.getKey() + "]", info.getValue());
         }
 
         JSONObject jsonObject = new JSONObject();
         String data;
         if(params != null) {
-            Set sdkEvent = params.entrySet();
-            Iterator e = sdkEvent.iterator();
+            Set entries = params.entrySet();
+            Iterator entryIterator = entries.iterator();
 
-            while(e.hasNext()) {
-                Map.Entry next = (Map.Entry)e.next();
+            while(entryIterator.hasNext()) {
+                Map.Entry next = (Map.Entry)entryIterator.next();
 
                 try {
                     jsonObject.put((String)next.getKey(), next.getValue());
