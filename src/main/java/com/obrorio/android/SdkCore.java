@@ -217,7 +217,7 @@ public final class SdkCore {
     }
 
     public final void initAppWithId(Activity activity, String appId) {
-        this.initApp(activity, appId, (String)null);
+        this.initApp(activity, appId, null);
     }
 
     /**
@@ -233,8 +233,7 @@ public final class SdkCore {
                 // The flag is set before the work starts, so a failure partway through leaves the
                 // core half built and still marked initialized.
                 this.initialized = true;
-                TaskRunner finisher = TaskRunner.getInstance();
-                finisher.start();
+                TaskRunner.getInstance().start();
                 this.activity = activity;
                 this.storageBuilder = new DataStorage.Builder();
                 this.deviceInfo = new DeviceInfo();
@@ -254,8 +253,8 @@ public final class SdkCore {
                 this.config = new ConfigManager(this.storageBuilder, this.actionProcessor, this.clientInfo);
                 this.offersApi = new OffersApi(this.config, this.actionProcessor);
                 this.offerRepository = new OfferRepository(activity, this.actionProcessor);
-                DefaultFlowManager flowManager = this.flowManager = new DefaultFlowManager(this.hub);
-                this.rewards = new RewardsManager(this.storageBuilder, this.hub, this.deviceInfo, this.offerRepository, flowManager, this.forwardingListener, this.config);
+                this.flowManager = new DefaultFlowManager(this.hub);
+                this.rewards = new RewardsManager(this.storageBuilder, this.hub, this.deviceInfo, this.offerRepository, this.flowManager, this.forwardingListener, this.config);
                 this.heartbeatStore = new SessionTracker.HeartbeatStore(activity);
                 this.sessionTracker = new SessionTracker(this.heartbeatStore, activity);
                 this.storage = new DataStorage();
@@ -264,7 +263,7 @@ public final class SdkCore {
                 // The listener is registered first and then called once with null changes, which
                 // forces a full refresh of the current config.
                 this.config.addListener(this.configListener);
-                this.configListener.onConfigChanged(this.config.getMergedConfig(), (JSONObject)null, (JSONObject)null);
+                this.configListener.onConfigChanged(this.config.getMergedConfig(), null, null);
                 this.offerRepository.setListener(new BrainListener(this));
                 // This must run after configHolder has been replaced by the refresh above, so the
                 // sid goes into the current assets config.

@@ -228,8 +228,7 @@ public final class Downloader {
     }
 
     public final void download(String downloadId, String url, double initialDelaySecs) {
-        DownloadConfig configCopy = config;
-        logger.logValue("config", configCopy.node);
+        logger.logValue("config", config.node);
         scheduleDownload(downloadId, url, initialDelaySecs, 0);
     }
 
