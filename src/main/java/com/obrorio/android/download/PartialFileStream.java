@@ -135,9 +135,9 @@ public final class PartialFileStream implements Transport {
                 // the source sends the whole file, hand its stream to the caller
                 in = null;
             } else {
-                byte[] localTail = new byte[100];
+                byte[] remoteTail = new byte[100];
                 int got = 0, n;
-                while (got < 100 && (n = result.read(localTail, got, 100 - got)) > 0) {
+                while (got < 100 && (n = result.read(remoteTail, got, 100 - got)) > 0) {
                     got += n;
                 }
 
@@ -149,16 +149,16 @@ public final class PartialFileStream implements Transport {
                 } else {
                     pin = new FileInputStream(partial);
                     pin.skip(pl - 100);
-                    byte[] sourceTail = new byte[100];
-                    if (pin.read(sourceTail) != 100) {
+                    byte[] partialTail = new byte[100];
+                    if (pin.read(partialTail) != 100) {
                         log.debug("cannot read tail from partial");
                         partial.delete();
                         result = startPartial(url);
                     } else {
                         // Only bytes 0, 50 and 99 of the overlap are compared.
-                        if (localTail[0] != sourceTail[0]
-                            || localTail[50] != sourceTail[50]
-                            || localTail[99] != sourceTail[99])
+                        if (remoteTail[0] != partialTail[0]
+                            || remoteTail[50] != partialTail[50]
+                            || remoteTail[99] != partialTail[99])
                         {
                             log.debug("tails doesn't match");
                             partial.delete();
