@@ -50,7 +50,7 @@ final class Hub implements ViewHub {
 
     /** Reports that the activity has closed. */
     @Override
-    public void attachActivity(final Activity activity) {
+    public void activityDestroyed(final Activity activity) {
         TaskRunner.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ final class Hub implements ViewHub {
 
     /** Reports that an activity of the class has started. */
     @Override
-    public void openClass(final Class activityClass) {
+    public void activityStarted(final Class activityClass) {
         TaskRunner.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -75,12 +75,12 @@ final class Hub implements ViewHub {
     }
 
     @Override
-    public synchronized void showEvent(ActivityCallbacks c) {
+    public synchronized void addCallbacks(ActivityCallbacks c) {
         callbacks.add(c);
     }
 
     @Override
-    public synchronized void hideEvent(ActivityCallbacks c) {
+    public synchronized void removeCallbacks(ActivityCallbacks c) {
         callbacks.remove(c);
     }
 

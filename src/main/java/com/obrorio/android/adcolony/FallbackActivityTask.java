@@ -3,7 +3,8 @@ package com.obrorio.android.adcolony;
 import com.obrorio.android.views.PendingViewManager;
 
 /**
- * Shows a new placeholder AdActivity as the pending event when the ad path did not complete.
+ * Reports a placeholder AdActivity as destroyed, so the flow moves on, when the ad path did not
+ * complete.
  */
 final class FallbackActivityTask implements Runnable {
 
@@ -15,7 +16,7 @@ final class FallbackActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        PendingViewManager.getInstance().attachActivity(new AdActivity(target.manager));
+        PendingViewManager.getInstance().activityDestroyed(new AdActivity(target.manager));
     }
 
 }

@@ -3,7 +3,7 @@ package com.obrorio.android.adcolony;
 import com.obrorio.android.views.PendingViewManager;
 
 /**
- * Opens AdActivity through the pending view manager before each show attempt.
+ * Reports AdActivity as started through the pending view manager before each show attempt.
  */
 final class RegisterActivityTask implements Runnable {
 
@@ -12,7 +12,7 @@ final class RegisterActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        PendingViewManager.getInstance().openClass(AdActivity.class);
+        PendingViewManager.getInstance().activityStarted(AdActivity.class);
     }
 
 }

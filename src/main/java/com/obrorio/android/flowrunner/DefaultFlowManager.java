@@ -28,7 +28,7 @@ public final class DefaultFlowManager implements FlowManager {
 	public DefaultFlowManager(ViewHub activityMonitor2) {
 
 		this.activityMonitor = activityMonitor2;
-		activityMonitor2.showEvent(new ActivityTracker(this));
+		activityMonitor2.addCallbacks(new ActivityTracker(this));
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class WebFlow extends Flow {
 		// DefaultFlowManager when not null.
 		this.activityListener = new WebFlowActivityListener(this, flowHost);
 		if(flowHost != null) {
-			((DefaultFlowManager) flowHost).getActivityMonitor().showEvent(this.activityListener);
+			((DefaultFlowManager) flowHost).getActivityMonitor().addCallbacks(this.activityListener);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class WebFlow extends Flow {
 		if(this.activityListener != null && this.flowHost != null) {
 
 			logger.e("retire " + this.toString());
-			((DefaultFlowManager) this.flowHost).getActivityMonitor().hideEvent(this.activityListener);
+			((DefaultFlowManager) this.flowHost).getActivityMonitor().removeCallbacks(this.activityListener);
 		}
 	}
 }

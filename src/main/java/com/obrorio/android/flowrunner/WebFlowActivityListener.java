@@ -55,6 +55,6 @@ final class WebFlowActivityListener implements ViewHub.ActivityCallbacks {
 			this.flow.source.onContainerClosed(vic);
 		}
 
-		((DefaultFlowManager) this.host).getActivityMonitor().hideEvent(this);
+		((DefaultFlowManager) this.host).getActivityMonitor().removeCallbacks(this);
 	}
 }

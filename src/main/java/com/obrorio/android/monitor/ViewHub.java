@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * The SDK's view hub: it tells its registered callbacks when a flow activity starts
- * (openClass) and when one has closed (attachActivity), and hands JSON reported by the views
+ * (activityStarted) and when one has closed (activityDestroyed), and hands JSON reported by the views
  * (issued rewards) to the request listener.
  */
 public interface ViewHub {
@@ -36,15 +36,15 @@ public interface ViewHub {
 
     ViewCallbacks getCallbacks();
 
-    void attachActivity(Activity activity);
+    void activityDestroyed(Activity activity);
 
-    void showEvent(ActivityCallbacks callbacks);
+    void addCallbacks(ActivityCallbacks callbacks);
 
-    void hideEvent(ActivityCallbacks callbacks);
+    void removeCallbacks(ActivityCallbacks callbacks);
 
     void dispatchRequest(ViewRequest request);
 
-    void openClass(Class activityClass);
+    void activityStarted(Class activityClass);
 
     void handleJson(JSONObject json);
 }

@@ -14,6 +14,6 @@ final class PendingActivityCall implements Runnable {
 
     @Override
     public final void run() {
-        pvManager.delegate.attachActivity(a);
+        pvManager.delegate.activityDestroyed(a);
     }
 }

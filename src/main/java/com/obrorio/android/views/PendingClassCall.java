@@ -12,6 +12,6 @@ final class PendingClassCall implements Runnable {
 
     @Override
     public final void run() {
-        pvManager.delegate.openClass(c);
+        pvManager.delegate.activityStarted(c);
     }
 }

@@ -14,6 +14,6 @@ final class PendingHideEventCall implements Runnable {
 
     @Override
     public final void run() {
-        pvManager.delegate.hideEvent(event);
+        pvManager.delegate.removeCallbacks(event);
     }
 }

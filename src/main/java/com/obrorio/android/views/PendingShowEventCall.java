@@ -14,6 +14,6 @@ final class PendingShowEventCall implements Runnable {
 
     @Override
     public final void run() {
-        pvManager.delegate.showEvent(event);
+        pvManager.delegate.addCallbacks(event);
     }
 }

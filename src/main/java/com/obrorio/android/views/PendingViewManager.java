@@ -38,20 +38,20 @@ public final class PendingViewManager implements
 	}
 
     @Override
-    public final synchronized void attachActivity(Activity activity) {
+    public final synchronized void activityDestroyed(Activity activity) {
         if (delegate==null){
             pending.add(new PendingActivityCall(this, activity));
         } else {
-            delegate.attachActivity(activity);
+            delegate.activityDestroyed(activity);
         }
     }
 	
 	@Override
-	public final synchronized void showEvent(ViewHub.ActivityCallbacks event) {
+	public final synchronized void addCallbacks(ViewHub.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingShowEventCall(this, event));
 		} else {
-			delegate.showEvent(event);
+			delegate.addCallbacks(event);
 		}
 	}
 	
@@ -73,11 +73,11 @@ public final class PendingViewManager implements
     }
 
     @Override
-	public final synchronized void openClass(Class c) {
+	public final synchronized void activityStarted(Class c) {
 		if (delegate==null){
             pending.add(new PendingClassCall(this, c));
         } else {
-            delegate.openClass(c);
+            delegate.activityStarted(c);
         }
 	}
 
@@ -91,11 +91,11 @@ public final class PendingViewManager implements
 	}
 	
 	@Override
-	public final synchronized void hideEvent(ViewHub.ActivityCallbacks event) {
+	public final synchronized void removeCallbacks(ViewHub.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingHideEventCall(this, event));
         } else {
-            delegate.hideEvent(event);
+            delegate.removeCallbacks(event);
         }
 	}
 	

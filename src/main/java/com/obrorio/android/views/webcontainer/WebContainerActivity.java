@@ -41,12 +41,12 @@ public class WebContainerActivity extends Activity implements WebContainerView.H
         }
         view.setHost(this);
         setContentView(view);
-        PendingViewManager.getInstance().openClass(getClass());
+        PendingViewManager.getInstance().activityStarted(getClass());
     }
 
     @Override
     protected void onDestroy() {
-        PendingViewManager.getInstance().attachActivity(this);
+        PendingViewManager.getInstance().activityDestroyed(this);
         super.onDestroy();
     }
 
