@@ -6,8 +6,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**
  * Wraps a ConfigNode and exposes its entries as strings.
  */
@@ -17,7 +15,7 @@ public class PreferencesSnapshot {
     public PreferencesSnapshot(PreferencesSnapshot source) {
         // The copy constructor copies the source node, so later changes to the source do not reach
         // this snapshot.
-        this.node = source.node.copy((JSONObject) null);
+        this.node = source.node.copy(null);
     }
 
     public PreferencesSnapshot(ConfigNode node) {
@@ -33,7 +31,7 @@ public class PreferencesSnapshot {
 
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            map.put(key, "" + this.node.getValue(key, (Object) ""));
+            map.put(key, "" + this.node.getValue(key, ""));
         }
 
         return map;

@@ -14,8 +14,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 public final class AdColonyAdapter {
 
     volatile AdColonySdkBridge bridge;
@@ -109,7 +107,7 @@ public final class AdColonyAdapter {
                 ZoneConfig v = (ZoneConfig) entry.getValue();
                 // Each zone is rebuilt from a copy of its node, so later availability writes do
                 // not reach the caller's map.
-                newConfigs.put(k, new ZoneConfig(v.node.copy((JSONObject) null)));
+                newConfigs.put(k, new ZoneConfig(v.node.copy(null)));
             }
             zoneConfigs = newConfigs;
             zoneIdByVic.clear();

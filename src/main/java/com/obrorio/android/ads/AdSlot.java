@@ -38,7 +38,7 @@ public final class AdSlot extends ConfigBase {
 
     /** Seconds between fetches; 0 fetches once. */
     public int getTtl() {
-        Integer value = ttl != null ? ttl : node.getInteger("ttl", (Integer) null);
+        Integer value = ttl != null ? ttl : node.getInteger("ttl", null);
         return value == null ? 0 : value.intValue();
     }
 

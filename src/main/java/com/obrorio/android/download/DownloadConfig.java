@@ -34,11 +34,11 @@ public final class DownloadConfig extends ConfigBase {
     public final void copyFrom(DownloadConfig from) {
         this.empty = from.empty;
         // Missing keys are copied across as null values rather than skipped.
-        node.setDouble("retry_initial_delay", from.node.getDouble("retry_initial_delay", (Double)null));
-        node.setInteger("retry_max_delay", from.node.getInteger("retry_max_delay", (Integer)null));
-        node.setInteger("retry_max_count", from.node.getInteger("retry_max_count", (Integer)null));
-        node.setDouble("retry_coefficient", from.node.getDouble("retry_coefficient", (Double)null));
-        node.setInteger("timeout", from.node.getInteger("timeout", (Integer)null));
+        node.setDouble("retry_initial_delay", from.node.getDouble("retry_initial_delay", null));
+        node.setInteger("retry_max_delay", from.node.getInteger("retry_max_delay", null));
+        node.setInteger("retry_max_count", from.node.getInteger("retry_max_count", null));
+        node.setDouble("retry_coefficient", from.node.getDouble("retry_coefficient", null));
+        node.setInteger("timeout", from.node.getInteger("timeout", null));
     }
 
     //-- geo multiplier
@@ -73,6 +73,6 @@ public final class DownloadConfig extends ConfigBase {
     //----------------
     public final DownloadConfig copy() {
         // Builds a new config over a copied node so the two instances do not share settings.
-        return new DownloadConfig(this.node.copy((JSONObject)null));
+        return new DownloadConfig(this.node.copy(null));
     }
 }

@@ -90,7 +90,7 @@ public final class CompletionState extends FlowsConfig {
     }
 
     public CompletionState snapshot() {
-        return new CompletionState(node.copy((JSONObject) null), getFlowFactory());
+        return new CompletionState(node.copy(null), getFlowFactory());
     }
 
 }

@@ -47,7 +47,7 @@ public final class Reward {
     }
 
     public String getRewardId() {
-        return data.getString("reward_id", (String) null);
+        return data.getString("reward_id", null);
     }
 
     public String getRawData() {
