@@ -164,9 +164,8 @@ public final class AdColonyAdapter {
      * Returns true only when a show was queued. Every false return has already run the fallback.
      */
     public final boolean showZone(String vic) {
-        final String namespace = "fire";
         TaskRunner.getInstance().checkThread();
-        logger.trace(namespace);
+        logger.trace("fire");
 
         handler.post(new RegisterActivityTask(this));
 

@@ -27,10 +27,9 @@ final class AckCallback implements Downloader.StreamHandler {
             manager.log.warn("unable to ack");
             TaskRunner.instance().post(new AckCancelTask(manager));
         } else {
-            InputStream is = stream;
             StringBuilder sb = new StringBuilder();
             try {
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+                BufferedReader rd = new BufferedReader(new InputStreamReader(stream));
                 String data;
 
                 while ((data = rd.readLine()) != null) {

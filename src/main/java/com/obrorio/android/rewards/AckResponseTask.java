@@ -13,13 +13,12 @@ final class AckResponseTask implements Runnable {
     public void run() {
         callback.manager.log.debug("on ack reply");
         callback.manager.log.log("response", response);
-        String responseCode = response;
         // Only the exact body "1", with lines joined and no newlines, re-enables rewards.
-        if (responseCode.equals("1")) {
+        if (response.equals("1")) {
             callback.manager.rewardsEnabled = true;
             callback.manager.syncAvailability(false);
         } else {
-            callback.manager.log.warn("unexpected response from the server, leave rewards disabled: " + responseCode);
+            callback.manager.log.warn("unexpected response from the server, leave rewards disabled: " + response);
         }
     }
 }

@@ -32,8 +32,7 @@ public final class CompletedRewardEvent extends Message {
          * Returns null for an unknown code, including null, so the caller picks a default.
          */
         static CompletionType fromCode(String code) {
-            CompletionType[] values = values().clone();
-            for (CompletionType type : values) {
+            for (CompletionType type : values()) {
                 if (type.code.equals(code))
                     return type;
             }
