@@ -24,10 +24,10 @@ public class ObroRioSdk {
      * is treated as an empty map.
      */
     public static SdkEvent createEvent(String eventName, Map info) {
-        Map infoV2 = new HashMap();
+        Map checkedInfo = new HashMap();
         if(info != null) {
-            Set s = info.entrySet();
-            Iterator iterator = s.iterator();
+            Set entries = info.entrySet();
+            Iterator iterator = entries.iterator();
 
             while (iterator.hasNext()) {
                 Map.Entry e = (Map.Entry) iterator.next();
@@ -43,11 +43,11 @@ public class ObroRioSdk {
                     throw new IllegalArgumentException((String) e.getKey() + " references to an instance of " + e.getValue().getClass().getName() + " class which is not supported. Supported classes are: String, Double, Float, Integer, Long, and Boolean.");
                 }
 
-                infoV2.put(e.getKey(), e.getValue());
+                checkedInfo.put(e.getKey(), e.getValue());
             }
         }
 
-        return getCore().createEvent(eventName, infoV2);
+        return getCore().createEvent(eventName, checkedInfo);
     }
 
     public static void close() {

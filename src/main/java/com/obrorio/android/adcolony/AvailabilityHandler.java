@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 final class AvailabilityHandler implements InvocationHandler {
     private AvailabilityListener listener;
 
-    AvailabilityHandler(AdColonySdkBridge manager, AvailabilityListener target) {
+    AvailabilityHandler(AdColonySdkBridge bridge, AvailabilityListener target) {
         listener = target;
     }
 

@@ -12,8 +12,8 @@ final class V4vcRewardHandler implements InvocationHandler {
     private AdColonySdkBridge bridge;
     private RewardCallback listener;
 
-    V4vcRewardHandler(AdColonySdkBridge manager, RewardCallback target) {
-        bridge = manager;
+    V4vcRewardHandler(AdColonySdkBridge bridge, RewardCallback target) {
+        this.bridge = bridge;
         listener = target;
     }
 

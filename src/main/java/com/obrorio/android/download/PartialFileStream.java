@@ -53,17 +53,17 @@ public final class PartialFileStream implements Transport {
             byte[] buffer = new byte[65535];
 
             while (true) {
-                int payload;
+                int count;
                 try {
-                    payload = in.read(buffer);
+                    count = in.read(buffer);
                 } catch (IOException e) {
                     // a failed read keeps the partial file so it can be resumed
                     completed = true;
                     throw new IOException(e);
                 }
-                if (payload == -1) break;
+                if (count == -1) break;
 
-                out.write(buffer, 0, payload);
+                out.write(buffer, 0, count);
             }
             // Reached only at end of stream; the completed name is derived from the partial's name
             // before the first dot.

@@ -98,17 +98,17 @@ public final class RewardsManager {
 
         // Forced ids are first removed from the issued and ignored lists, and the local sets are
         // re-read so the skip check below sees the change.
-        Set completionsIds = completionState.getIssuedIds();
+        Set issuedIds = completionState.getIssuedIds();
         Set ignored = completionState.getIgnoredIds();
         HashMap<Long, CompletedRewardEvent.CompletionType> announcement = new HashMap<Long, CompletedRewardEvent.CompletionType>();
         for (Long completionId : completions.keySet()) {
             boolean forced = completions.get(completionId) == CompletedRewardEvent.CompletionType.ForceEnqueued;
             if (forced) {
-                if (completionsIds.contains(completionId)) {
+                if (issuedIds.contains(completionId)) {
                     log.debug("was issued before");
                     // Restore if necessary
                     completionState.issueCompletion(completionId);
-                    completionsIds = completionState.getIssuedIds();
+                    issuedIds = completionState.getIssuedIds();
                 }
                 if (ignored.contains(completionId)) {
                     log.debug("was ignored before");
@@ -118,7 +118,7 @@ public final class RewardsManager {
                 log.debug("forcing reward completion " + completionId);
             }
 
-            if (completionsIds.contains(completionId)) {
+            if (issuedIds.contains(completionId)) {
                 log.info("skip " + completionId + ", was already issued");
             } else if (ignored.contains(completionId)) {
                 log.info("skip " + completionId + ", was already ignored");
@@ -267,11 +267,11 @@ public final class RewardsManager {
 
             boolean isAvail = false;
             if (rewardsEnabled) {
-                Set<Long> updatedIds = completionState.getAnnouncedIds();
+                Set<Long> announcedIds = completionState.getAnnouncedIds();
                 Set issued = completionState.getIssuedIds();
                 Set ignored = completionState.getIgnoredIds();
-                for (Long updatedId : updatedIds) {
-                    boolean candidate = !issued.contains(updatedId) && !ignored.contains(updatedId);
+                for (Long announcedId : announcedIds) {
+                    boolean candidate = !issued.contains(announcedId) && !ignored.contains(announcedId);
                     if (candidate) {
                         isAvail = true;
                         break;
