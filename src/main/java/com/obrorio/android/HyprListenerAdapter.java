@@ -4,7 +4,7 @@ import com.obrorio.android.adcolony.AdColonyAdapter;
 import com.obrorio.android.rewards.RewardsManager;
 
 /**
- * Forwards HyprMX rewards to the listener registered through setRewardsListener.
+ * Forwards AdColony and HyprMX rewards to the listener registered through setRewardsListener.
  */
 final class HyprListenerAdapter implements AdColonyAdapter.RewardListener {
     private SdkCore sdk;
