@@ -23,6 +23,6 @@ final class DownloadTask implements Runnable {
     public final void run() {
         downloader.logger.debug("thread started");
         // doDownload is static, so the downloader is passed explicitly.
-        downloader.doDownload(downloader, downloadId, url, initialDelay, retryNo);
+        Downloader.doDownload(downloader, downloadId, url, initialDelay, retryNo);
     }
 }
