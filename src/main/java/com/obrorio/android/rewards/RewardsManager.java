@@ -66,10 +66,10 @@ public final class RewardsManager {
     }
 
     public RewardsManager(MessageBus eventBus, ViewHub hub,
-            DeviceInfo configSaver, OfferRepository offerFactory, FlowManager flowCoreFactory, Event.EventCallbacks events, ConfigManager completionListener) {
+            DeviceInfo configSaver, OfferRepository offers, FlowManager flowManager, Event.EventCallbacks events, ConfigManager completionListener) {
         log.debug("init, subscribe");
         this.configSaver = configSaver;
-        this.flowManager = flowCoreFactory;
+        this.flowManager = flowManager;
         this.completionListener = completionListener;
 
         CompletedRewardEvent.Announcer rewardsAnnouncement = new CompletedRewardEvent.Announcer(this);
@@ -85,7 +85,7 @@ public final class RewardsManager {
         rewardsFlow.setCompletionCallback(new InitDisableTask(this));
         // completionState is still null at this point, so the first real state arrives through
         // updateConfig.
-        rewardsFlow.init(new JSONObject(), offerFactory, configSaver, flowCoreFactory, completionState, null);
+        rewardsFlow.init(new JSONObject(), offers, configSaver, flowManager, completionState, null);
         pendingEvents.add(new WeakReference<RewardEvent>(rewardsFlow));
 
         updateHasRewards();
@@ -352,13 +352,13 @@ public final class RewardsManager {
         syncAvailability(false);
     }
 
-    public final RewardEvent createSubordinateEvent(String key, JSONObject details, OfferRepository offerFactory, Event.EventCallbacks events) {
+    public final RewardEvent createSubordinateEvent(String key, JSONObject details, OfferRepository offers, Event.EventCallbacks events) {
         TaskRunner.instance().checkThread();
         log.debug("create subordinate reward event " + key);
 
         // Events are held weakly, so collected ones drop out during notifyRewardEvents. Finishing
         // one disables rewards.
-        RewardEvent event = new SubordinateRewardEvent(key, details, offerFactory, configSaver, flowManager, completionState, events);
+        RewardEvent event = new SubordinateRewardEvent(key, details, offers, configSaver, flowManager, completionState, events);
         event.setCompletionCallback(new SubordinateDisableTask(this));
         pendingEvents.add(new WeakReference<RewardEvent>(event));
         return event;
