@@ -98,7 +98,7 @@ final class ConfigUpdateHandler implements ConfigManager.ConfigListener {
 
 
         if(fullRefresh || ConfigHolder.hasAssetsOrUrls(changes, previous)) {
-            // Fixed retry settings used when fetching the ad configuration
+            // Fixed retry settings used when fetching the video trailers
             DownloadConfig downloadConfig = new DownloadConfig(null);
             downloadConfig.setCoefficient(Double.valueOf(2.0D));
             downloadConfig.setInitialDelay(10.0D);
