@@ -53,7 +53,7 @@ public final class CompletionState extends FlowsConfig {
     }
 
     // Drops the id from the issued list
-    public void issueCompletion(Long completionId) {
+    public void unissueCompletion(Long completionId) {
         Long[] updated = excluding(completionId, getIssuedIds());
         node.setArray("completion_ids_issued", updated);
     }

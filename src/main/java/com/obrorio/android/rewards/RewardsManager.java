@@ -107,7 +107,7 @@ public final class RewardsManager {
                 if (issuedIds.contains(completionId)) {
                     log.debug("was issued before");
                     // Restore if necessary
-                    completionState.issueCompletion(completionId);
+                    completionState.unissueCompletion(completionId);
                     issuedIds = completionState.getIssuedIds();
                 }
                 if (ignored.contains(completionId)) {
