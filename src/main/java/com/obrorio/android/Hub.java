@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.net.UrlLoader;
 import com.obrorio.android.util.TaskRunner;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The SDK's view hub behind PendingViewManager. Activity notices reach the registered callbacks
  * on the task runner; messages for the views are kept by name until removed.
  */
-final class Hub implements ActivityMonitor2 {
+final class Hub implements ViewHub {
     static final class Ref {
         Hub hub;
 
@@ -50,7 +50,7 @@ final class Hub implements ActivityMonitor2 {
 
     /** Reports that the activity has closed. */
     @Override
-    public void attachActivity(final Activity activity) {
+    public void activityDestroyed(final Activity activity) {
         TaskRunner.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ final class Hub implements ActivityMonitor2 {
 
     /** Reports that an activity of the class has started. */
     @Override
-    public void openClass(final Class activityClass) {
+    public void activityStarted(final Class activityClass) {
         TaskRunner.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -75,12 +75,12 @@ final class Hub implements ActivityMonitor2 {
     }
 
     @Override
-    public synchronized void showEvent(ActivityCallbacks c) {
+    public synchronized void addCallbacks(ActivityCallbacks c) {
         callbacks.add(c);
     }
 
     @Override
-    public synchronized void hideEvent(ActivityCallbacks c) {
+    public synchronized void removeCallbacks(ActivityCallbacks c) {
         callbacks.remove(c);
     }
 

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Central state shared by the public API and the task classes. Most fields stay null until
- * initApp2 runs.
+ * initApp runs.
  */
 public final class SdkCore {
     private static String version = "sdk.android.3.2016110";
@@ -146,22 +146,22 @@ public final class SdkCore {
     public final SdkEvent createEvent(String eventName, Map params) {
         this.logger.info("create event " + eventName);
         // This dereferences params before the null check below, so a null params throws here.
-        Set jsonString = params.entrySet();
-        Iterator event = jsonString.iterator();
+        Set infoEntries = params.entrySet();
+        Iterator infoIterator = infoEntries.iterator();
 
-        while(event.hasNext()) {
-            Map.Entry cached = (Map.Entry)event.next();
-            this.logger.value("info[" + (String) cached.getKey() + "]", cached.getValue());
+        while(infoIterator.hasNext()) {
+            Map.Entry info = (Map.Entry)infoIterator.next();
+            this.logger.value("info[" + (String) info.getKey() + "]", info.getValue());
         }
 
         JSONObject jsonObject = new JSONObject();
         String data;
         if(params != null) {
-            Set sdkEvent = params.entrySet();
-            Iterator e = sdkEvent.iterator();
+            Set entries = params.entrySet();
+            Iterator entryIterator = entries.iterator();
 
-            while(e.hasNext()) {
-                Map.Entry next = (Map.Entry)e.next();
+            while(entryIterator.hasNext()) {
+                Map.Entry next = (Map.Entry)entryIterator.next();
 
                 try {
                     jsonObject.put((String)next.getKey(), next.getValue());
@@ -217,14 +217,14 @@ public final class SdkCore {
     }
 
     public final void initAppWithId(Activity activity, String appId) {
-        this.initApp2(activity, appId, (String)null);
+        this.initApp(activity, appId, null);
     }
 
     /**
      * Runs once. Later calls are logged and ignored. Any throwable is logged instead of being
      * thrown to the caller.
      */
-    public final void initApp2(Activity activity, String appId, String sid) {
+    public final void initApp(Activity activity, String appId, String sid) {
         try {
             this.logger.info("initApp appId=" + appId + " sid=" + sid);
             if(this.initialized) {
@@ -233,8 +233,7 @@ public final class SdkCore {
                 // The flag is set before the work starts, so a failure partway through leaves the
                 // core half built and still marked initialized.
                 this.initialized = true;
-                TaskRunner finisher = TaskRunner.getInstance();
-                finisher.start();
+                TaskRunner.getInstance().start();
                 this.activity = activity;
                 this.storageBuilder = new DataStorage.Builder();
                 this.deviceInfo = new DeviceInfo();
@@ -254,8 +253,8 @@ public final class SdkCore {
                 this.config = new ConfigManager(this.storageBuilder, this.actionProcessor, this.clientInfo);
                 this.offersApi = new OffersApi(this.config, this.actionProcessor);
                 this.offerRepository = new OfferRepository(activity, this.actionProcessor);
-                DefaultFlowManager flowManager = this.flowManager = new DefaultFlowManager(this.hub);
-                this.rewards = new RewardsManager(this.storageBuilder, this.hub, this.deviceInfo, this.offerRepository, flowManager, this.forwardingListener, this.config);
+                this.flowManager = new DefaultFlowManager(this.hub);
+                this.rewards = new RewardsManager(this.storageBuilder, this.hub, this.deviceInfo, this.offerRepository, this.flowManager, this.forwardingListener, this.config);
                 this.heartbeatStore = new SessionTracker.HeartbeatStore(activity);
                 this.sessionTracker = new SessionTracker(this.heartbeatStore, activity);
                 this.storage = new DataStorage();
@@ -264,7 +263,7 @@ public final class SdkCore {
                 // The listener is registered first and then called once with null changes, which
                 // forces a full refresh of the current config.
                 this.config.addListener(this.configListener);
-                this.configListener.onConfigChanged(this.config.getMergedConfig(), (JSONObject)null, (JSONObject)null);
+                this.configListener.onConfigChanged(this.config.getMergedConfig(), null, null);
                 this.offerRepository.setListener(new BrainListener(this));
                 // This must run after configHolder has been replaced by the refresh above, so the
                 // sid goes into the current assets config.

@@ -14,8 +14,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 public final class AdColonyAdapter {
 
     volatile AdColonySdkBridge bridge;
@@ -25,7 +23,7 @@ public final class AdColonyAdapter {
     Handler handler;
     Logger logger;
 
-    RewardListener activityStub;
+    RewardListener rewardListener;
 
     ZoneConfig defaultZone;
     ZoneConfig currentZone;
@@ -40,7 +38,7 @@ public final class AdColonyAdapter {
     /** Rewards the SDK grants go to the reward listener. */
     public AdColonyAdapter(Activity activity, RewardListener rewardListener) {
         this.activity = activity;
-        this.activityStub = rewardListener;
+        this.rewardListener = rewardListener;
         this.handler = new Handler(Looper.getMainLooper());
         this.logger = Logger.getInstance().forOwner(this);
         this.bridge = new AdColonySdkBridge();
@@ -109,7 +107,7 @@ public final class AdColonyAdapter {
                 ZoneConfig v = (ZoneConfig) entry.getValue();
                 // Each zone is rebuilt from a copy of its node, so later availability writes do
                 // not reach the caller's map.
-                newConfigs.put(k, new ZoneConfig(v.node.copy((JSONObject) null)));
+                newConfigs.put(k, new ZoneConfig(v.node.copy(null)));
             }
             zoneConfigs = newConfigs;
             zoneIdByVic.clear();
@@ -166,9 +164,8 @@ public final class AdColonyAdapter {
      * Returns true only when a show was queued. Every false return has already run the fallback.
      */
     public final boolean showZone(String vic) {
-        final String namespace = "fire";
         TaskRunner.getInstance().checkThread();
-        logger.trace(namespace);
+        logger.trace("fire");
 
         handler.post(new RegisterActivityTask(this));
 

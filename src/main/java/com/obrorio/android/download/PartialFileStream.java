@@ -53,17 +53,17 @@ public final class PartialFileStream implements Transport {
             byte[] buffer = new byte[65535];
 
             while (true) {
-                int payload;
+                int count;
                 try {
-                    payload = in.read(buffer);
+                    count = in.read(buffer);
                 } catch (IOException e) {
                     // a failed read keeps the partial file so it can be resumed
                     completed = true;
                     throw new IOException(e);
                 }
-                if (payload == -1) break;
+                if (count == -1) break;
 
-                out.write(buffer, 0, payload);
+                out.write(buffer, 0, count);
             }
             // Reached only at end of stream; the completed name is derived from the partial's name
             // before the first dot.
@@ -130,14 +130,14 @@ public final class PartialFileStream implements Transport {
 
             // A 200 reply carries the whole file, not the range; its stream is returned as is and
             // the partial is left untouched.
-            if (source.getStatusCode2() == 200) {
+            if (source.getStatusCode() == 200) {
                 log.debug("partials not supported");
                 // the source sends the whole file, hand its stream to the caller
                 in = null;
             } else {
-                byte[] localTail = new byte[100];
+                byte[] remoteTail = new byte[100];
                 int got = 0, n;
-                while (got < 100 && (n = result.read(localTail, got, 100 - got)) > 0) {
+                while (got < 100 && (n = result.read(remoteTail, got, 100 - got)) > 0) {
                     got += n;
                 }
 
@@ -149,16 +149,16 @@ public final class PartialFileStream implements Transport {
                 } else {
                     pin = new FileInputStream(partial);
                     pin.skip(pl - 100);
-                    byte[] sourceTail = new byte[100];
-                    if (pin.read(sourceTail) != 100) {
+                    byte[] partialTail = new byte[100];
+                    if (pin.read(partialTail) != 100) {
                         log.debug("cannot read tail from partial");
                         partial.delete();
                         result = startPartial(url);
                     } else {
                         // Only bytes 0, 50 and 99 of the overlap are compared.
-                        if (localTail[0] != sourceTail[0]
-                            || localTail[50] != sourceTail[50]
-                            || localTail[99] != sourceTail[99])
+                        if (remoteTail[0] != partialTail[0]
+                            || remoteTail[50] != partialTail[50]
+                            || remoteTail[99] != partialTail[99])
                         {
                             log.debug("tails doesn't match");
                             partial.delete();
@@ -331,8 +331,8 @@ public final class PartialFileStream implements Transport {
     }
 
     @Override
-    public final int getStatusCode2() {
-        return source.getStatusCode2();
+    public final int getStatusCode() {
+        return source.getStatusCode();
     }
 
     @Override

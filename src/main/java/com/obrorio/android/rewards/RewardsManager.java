@@ -14,7 +14,7 @@ import com.obrorio.android.logging.Logger;
 import com.obrorio.android.messaging.bus.MessageBus;
 import com.obrorio.android.params.DeviceInfo;
 import com.obrorio.android.offers.OfferRepository;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.util.TaskRunner;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +56,7 @@ public final class RewardsManager {
     Handler handler = new Handler(Looper.getMainLooper());
     CompletionState completionState;
     RewardsListener listener;
-    DownloadConfig storage;
+    DownloadConfig downloadConfig;
     private RewardEvent rewardsFlow;
     ConfigManager completionListener;
     boolean hasRewards = false;
@@ -65,18 +65,18 @@ public final class RewardsManager {
         return TaskRunner.instance();
     }
 
-    public RewardsManager(MessageBus eventBus, ActivityMonitor2 activity,
-            DeviceInfo configSaver, OfferRepository offerFactory, FlowManager flowCoreFactory, Event.EventCallbacks events, ConfigManager completionListener) {
+    public RewardsManager(MessageBus eventBus, ViewHub hub,
+            DeviceInfo configSaver, OfferRepository offers, FlowManager flowManager, Event.EventCallbacks events, ConfigManager completionListener) {
         log.debug("init, subscribe");
         this.configSaver = configSaver;
-        this.flowManager = flowCoreFactory;
+        this.flowManager = flowManager;
         this.completionListener = completionListener;
 
         CompletedRewardEvent.Announcer rewardsAnnouncement = new CompletedRewardEvent.Announcer(this);
         eventBus.subscribe("rewards_available", new RewardAvailableListener(rewardsAnnouncement));
 
         // Fire ack here
-        activity.dispatchRequest(new IssuedListener(this));
+        hub.dispatchRequest(new IssuedListener(this));
 
         TaskRunner.instance().checkThread();
         log.debug("init reward event");
@@ -85,7 +85,7 @@ public final class RewardsManager {
         rewardsFlow.setCompletionCallback(new InitDisableTask(this));
         // completionState is still null at this point, so the first real state arrives through
         // updateConfig.
-        rewardsFlow.init(new JSONObject(), offerFactory, configSaver, flowCoreFactory, completionState, null);
+        rewardsFlow.init(new JSONObject(), offers, configSaver, flowManager, completionState, null);
         pendingEvents.add(new WeakReference<RewardEvent>(rewardsFlow));
 
         updateHasRewards();
@@ -98,17 +98,17 @@ public final class RewardsManager {
 
         // Forced ids are first removed from the issued and ignored lists, and the local sets are
         // re-read so the skip check below sees the change.
-        Set completionsIds = completionState.getIssuedIds();
+        Set issuedIds = completionState.getIssuedIds();
         Set ignored = completionState.getIgnoredIds();
         HashMap<Long, CompletedRewardEvent.CompletionType> announcement = new HashMap<Long, CompletedRewardEvent.CompletionType>();
         for (Long completionId : completions.keySet()) {
             boolean forced = completions.get(completionId) == CompletedRewardEvent.CompletionType.ForceEnqueued;
             if (forced) {
-                if (completionsIds.contains(completionId)) {
+                if (issuedIds.contains(completionId)) {
                     log.debug("was issued before");
                     // Restore if necessary
-                    completionState.issueCompletion(completionId);
-                    completionsIds = completionState.getIssuedIds();
+                    completionState.unissueCompletion(completionId);
+                    issuedIds = completionState.getIssuedIds();
                 }
                 if (ignored.contains(completionId)) {
                     log.debug("was ignored before");
@@ -118,7 +118,7 @@ public final class RewardsManager {
                 log.debug("forcing reward completion " + completionId);
             }
 
-            if (completionsIds.contains(completionId)) {
+            if (issuedIds.contains(completionId)) {
                 log.info("skip " + completionId + ", was already issued");
             } else if (ignored.contains(completionId)) {
                 log.info("skip " + completionId + ", was already ignored");
@@ -146,8 +146,8 @@ public final class RewardsManager {
             completionListener.forceFlush();
     }
 
-    public final void setStorage(DownloadConfig storage) {
-        this.storage = storage;
+    public final void setDownloadConfig(DownloadConfig downloadConfig) {
+        this.downloadConfig = downloadConfig;
     }
 
     /**
@@ -267,11 +267,11 @@ public final class RewardsManager {
 
             boolean isAvail = false;
             if (rewardsEnabled) {
-                Set<Long> updatedIds = completionState.getAnnouncedIds();
+                Set<Long> announcedIds = completionState.getAnnouncedIds();
                 Set issued = completionState.getIssuedIds();
                 Set ignored = completionState.getIgnoredIds();
-                for (Long updatedId : updatedIds) {
-                    boolean candidate = !issued.contains(updatedId) && !ignored.contains(updatedId);
+                for (Long announcedId : announcedIds) {
+                    boolean candidate = !issued.contains(announcedId) && !ignored.contains(announcedId);
                     if (candidate) {
                         isAvail = true;
                         break;
@@ -316,7 +316,7 @@ public final class RewardsManager {
         if (ackRequest != null) {
             log.warn("cannot ack, seems that already acking, something is terribly wrong, halt");
         } else {
-            ackRequest = new Downloader(storage);
+            ackRequest = new Downloader(downloadConfig);
             configSaver.save(completionState);
 
             UrlConfig urlCfg = completionState.getFlow("__default_flow__").getAckConfig();
@@ -352,13 +352,13 @@ public final class RewardsManager {
         syncAvailability(false);
     }
 
-    public final RewardEvent createSubordinateEvent(String key, JSONObject details, OfferRepository offerFactory, Event.EventCallbacks events) {
+    public final RewardEvent createSubordinateEvent(String key, JSONObject details, OfferRepository offers, Event.EventCallbacks events) {
         TaskRunner.instance().checkThread();
         log.debug("create subordinate reward event " + key);
 
         // Events are held weakly, so collected ones drop out during notifyRewardEvents. Finishing
         // one disables rewards.
-        RewardEvent event = new SubordinateRewardEvent(key, details, offerFactory, configSaver, flowManager, completionState, events);
+        RewardEvent event = new SubordinateRewardEvent(key, details, offers, configSaver, flowManager, completionState, events);
         event.setCompletionCallback(new SubordinateDisableTask(this));
         pendingEvents.add(new WeakReference<RewardEvent>(event));
         return event;

@@ -12,6 +12,6 @@ final class PendingClassCall implements Runnable {
 
     @Override
     public final void run() {
-        pvManager.delegate.openClass(activityClass);
+        pvManager.delegate.activityStarted(activityClass);
     }
 }

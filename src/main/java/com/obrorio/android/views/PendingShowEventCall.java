@@ -1,19 +1,19 @@
 package com.obrorio.android.views;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 
 final class PendingShowEventCall implements Runnable {
 
     private PendingViewManager pvManager;
-    private ActivityMonitor2.ActivityCallbacks event;
+    private ViewHub.ActivityCallbacks event;
 
-    PendingShowEventCall(PendingViewManager manager, ActivityMonitor2.ActivityCallbacks event) {
+    PendingShowEventCall(PendingViewManager manager, ViewHub.ActivityCallbacks event) {
         this.pvManager=manager;
         this.event=event;
     }
 
     @Override
     public final void run() {
-        pvManager.delegate.showEvent(event);
+        pvManager.delegate.addCallbacks(event);
     }
 }

@@ -2,7 +2,7 @@ package com.obrorio.android.views;
 
 import android.app.Activity;
 
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.net.UrlLoader;
 
 import java.util.ArrayList;
@@ -11,12 +11,12 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public final class PendingViewManager implements
-		ActivityMonitor2 {
+		ViewHub {
 	private static PendingViewManager instance;
-	ActivityMonitor2 delegate;
+	ViewHub delegate;
 	// calls made before a delegate is set; replayed in setDelegate
 	private ArrayList pending;
-	private ActivityMonitor2.ViewCallbacks callbacks;
+	private ViewHub.ViewCallbacks callbacks;
 	
 	
 	public PendingViewManager() {
@@ -38,25 +38,25 @@ public final class PendingViewManager implements
 	}
 
     @Override
-    public final synchronized void attachActivity(Activity activity) {
+    public final synchronized void activityDestroyed(Activity activity) {
         if (delegate==null){
             pending.add(new PendingActivityCall(this, activity));
         } else {
-            delegate.attachActivity(activity);
+            delegate.activityDestroyed(activity);
         }
     }
 	
 	@Override
-	public final synchronized void showEvent(ActivityMonitor2.ActivityCallbacks event) {
+	public final synchronized void addCallbacks(ViewHub.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingShowEventCall(this, event));
 		} else {
-			delegate.showEvent(event);
+			delegate.addCallbacks(event);
 		}
 	}
 	
 	@Override
-	public final synchronized void dispatchRequest(ActivityMonitor2.ViewRequest request) {
+	public final synchronized void dispatchRequest(ViewHub.ViewRequest request) {
 		if (delegate==null){
             pending.add(new PendingRequestCall(this, request));
 		} else {
@@ -64,7 +64,7 @@ public final class PendingViewManager implements
 		}
 	}
 
-    public final synchronized void setDelegate(ActivityMonitor2 delegate) {
+    public final synchronized void setDelegate(ViewHub delegate) {
         this.delegate=delegate;
         for (Iterator iterator=pending.iterator(); iterator.hasNext();){
             ((Runnable)iterator.next()).run();
@@ -73,11 +73,11 @@ public final class PendingViewManager implements
     }
 
     @Override
-	public final synchronized void openClass(Class activityClass) {
+	public final synchronized void activityStarted(Class activityClass) {
 		if (delegate==null){
             pending.add(new PendingClassCall(this, activityClass));
         } else {
-            delegate.openClass(activityClass);
+            delegate.activityStarted(activityClass);
         }
 	}
 
@@ -91,15 +91,15 @@ public final class PendingViewManager implements
 	}
 	
 	@Override
-	public final synchronized void hideEvent(ActivityMonitor2.ActivityCallbacks event) {
+	public final synchronized void removeCallbacks(ViewHub.ActivityCallbacks event) {
 		if (delegate==null){
             pending.add(new PendingHideEventCall(this, event));
         } else {
-            delegate.hideEvent(event);
+            delegate.removeCallbacks(event);
         }
 	}
 	
-	final class ForwardingCallbacks implements ActivityMonitor2.ViewCallbacks {
+	final class ForwardingCallbacks implements ViewHub.ViewCallbacks {
 		final PendingViewManager outer = PendingViewManager.this;
 
 		@Override

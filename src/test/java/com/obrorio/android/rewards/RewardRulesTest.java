@@ -19,7 +19,7 @@ import com.obrorio.android.dynamic.DynamicConfig;
 import com.obrorio.android.event.Event;
 import com.obrorio.android.event.FlowsConfig;
 import com.obrorio.android.flowrunner.FlowManager;
-import com.obrorio.android.monitor.ActivityMonitor2;
+import com.obrorio.android.monitor.ViewHub;
 import com.obrorio.android.offers.OfferRepository;
 import com.obrorio.android.params.DeviceInfo;
 import com.obrorio.android.util.IoUtils;
@@ -74,7 +74,7 @@ public class RewardRulesTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         TaskRunner.getInstance().flush(); // the SDK's task thread runs ack replies
-        manager = new RewardsManager((action, listener) -> { }, stub(ActivityMonitor2.class, null), new DeviceInfo(),
+        manager = new RewardsManager((action, listener) -> { }, stub(ViewHub.class, null), new DeviceInfo(),
                 new OfferRepository(null, null), null, null, null);
         manager.setListener(new RewardsManager.RewardsListener() {
             public void onRewardsChanged() { }
@@ -147,7 +147,7 @@ public class RewardRulesTest {
         issue("[{'reward_id':'coins','amount':5,'completion_ids':'3'}]");
         waitFor(() -> manager.ackRequest == null && manager.rewardsEnabled);
         manager.disableRewards();                                       // an ack that never gets through
-        manager.setStorage(new DownloadConfig(new JsonDataStore("{'retry_max_count':1,'retry_initial_delay':0.01}")));
+        manager.setDownloadConfig(new DownloadConfig(new JsonDataStore("{'retry_max_count':1,'retry_initial_delay':0.01}")));
         server.stop(0);
         announce("{'4':'e'}");
         issue("[{'reward_id':'coins','amount':5,'completion_ids':'4'}]");
