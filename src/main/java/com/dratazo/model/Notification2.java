@@ -74,7 +74,7 @@ public class Notification2 {
 
             // The extra data is kept as JSON text and parsed back here; a failed parse leaves
             // extra null.
-            Object obj = JsonUtil.fromJson3(NotificationExtra.class,
+            Object obj = JsonUtil.fromJson(NotificationExtra.class,
                     cursor.getString(cursor.getColumnIndex("extend")));
             extra = obj instanceof NotificationExtra ? (NotificationExtra) obj : null;
         } else
@@ -99,7 +99,7 @@ public class Notification2 {
 
         @Override
         public String toString() {
-            return JsonUtil.toJson2(this);
+            return JsonUtil.toJson(this);
         }
     }
 }

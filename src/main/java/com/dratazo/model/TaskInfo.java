@@ -24,14 +24,14 @@ public class TaskInfo {
 
     @Override
     public String toString() {
-        return JsonUtil.toJson2(this);
+        return JsonUtil.toJson(this);
     }
 
     /**
      * Returns null when parsing does not yield a TaskInfo instance.
      */
     public static TaskInfo fromJson(String data) {
-        Object obj = JsonUtil.fromJson3(TaskInfo.class, data);
+        Object obj = JsonUtil.fromJson(TaskInfo.class, data);
         return obj instanceof TaskInfo ? (TaskInfo) obj : null;
     }
 }

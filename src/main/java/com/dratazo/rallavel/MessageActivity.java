@@ -32,7 +32,7 @@ public class MessageActivity extends ToolbarActivity implements Observer {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MessageActivity.this, MessageDetailActivity.class);
-                intent.putExtra("extra_message", JsonUtil.toJson2(view.getTag()));
+                intent.putExtra("extra_message", JsonUtil.toJson(view.getTag()));
                 startActivity(intent);
             }
         });

@@ -15,7 +15,7 @@ public class MessageDetailActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Notification2 message = (Notification2) JsonUtil.fromJson3(Notification2.class,
+        Notification2 message = (Notification2) JsonUtil.fromJson(Notification2.class,
                 getIntent().getStringExtra("extra_message"));
         if (message == null) {
             finish();

@@ -66,7 +66,7 @@ public class NewbieTaskDialog extends DialogHelper.ActionDialog {
      */
     @Override
     public boolean handleIntent(Intent intent) {
-        Object object = JsonUtil.fromJson3(TaskProgress.class,
+        Object object = JsonUtil.fromJson(TaskProgress.class,
                 intent.getStringExtra("DialogActivity.KEY_DIALOG_DATA"));
         if (object instanceof TaskProgress) {
             TaskProgress progress = (TaskProgress) object;

@@ -199,7 +199,7 @@ public class DialogHelper {
             String json = intent.getStringExtra(KEY_DIALOG_DATA);
             // The instanceof test also rejects a null result, for example from missing or
             // unparsable JSON data.
-            Object obj = JsonUtil.fromJson3(TaskProgress.class, json);
+            Object obj = JsonUtil.fromJson(TaskProgress.class, json);
             if (!(obj instanceof TaskProgress)) {
                 return false;
             }
@@ -222,7 +222,7 @@ public class DialogHelper {
 
         private boolean showMessageFromIntent(Intent intent) {
             String json = intent.getStringExtra(KEY_DIALOG_DATA);
-            Object obj = JsonUtil.fromJson3(Notification2.class, json);
+            Object obj = JsonUtil.fromJson(Notification2.class, json);
             if (!(obj instanceof Notification2)) {
                 return false;
             }
@@ -408,7 +408,7 @@ public class DialogHelper {
                         // either way.
                         if (message != null && message.notifyType == 1) {
                             Intent intent = new Intent(getContext(), MessageDetailActivity.class);
-                            String json = JsonUtil.toJson2(message);
+                            String json = JsonUtil.toJson(message);
                             intent.putExtra("extra_message", json);
                             DialogActivity.this.startActivity(intent);
                         }
@@ -421,7 +421,7 @@ public class DialogHelper {
             @Override
             public boolean handleIntent(Intent intent) {
                 String json = intent.getStringExtra(KEY_DIALOG_DATA);
-                Object obj = JsonUtil.fromJson3(Notification2.class, json);
+                Object obj = JsonUtil.fromJson(Notification2.class, json);
                 if (!(obj instanceof Notification2)) {
                     return false;
                 }
@@ -475,7 +475,7 @@ public class DialogHelper {
             @Override
             public boolean handleIntent(Intent intent) {
                 String json = intent.getStringExtra(KEY_DIALOG_DATA);
-                Object obj = JsonUtil.fromJson3(Notification2.class, json);
+                Object obj = JsonUtil.fromJson(Notification2.class, json);
                 if (!(obj instanceof Notification2)) {
                     return false;
                 }
@@ -661,7 +661,7 @@ public class DialogHelper {
         if (message.notifyType == 2 && message.extra == null) {
             return;
         }
-        String json = JsonUtil.toJson2(message);
+        String json = JsonUtil.toJson(message);
         launch(context, TYPE_NOTIFICATION, json, false);
     }
 
@@ -669,7 +669,7 @@ public class DialogHelper {
         if (context == null || progress == null  || progress.tasks == null) {
             return false;
         }
-        String json = JsonUtil.toJson2(progress);
+        String json = JsonUtil.toJson(progress);
         if (launch(context, TYPE_NEWBIE_TASK_POPUP, json, action)) {
             AppPreferences appPreferences = new AppPreferences(context);
             // The newbie flag is set only when the request was accepted, so a refused popup can be

@@ -56,7 +56,7 @@ public class GuideStore {
 	public ScreenLockStep getScreenLockStep(Context context) {
 		SharedPreferences shared = context.getSharedPreferences(GUIDE_STORE, Context.MODE_PRIVATE);
 		String value = shared.getString(SCREEN_LOCK_STEP_REMOTE, null);
-		Object obj = JsonUtil.fromJson3(ScreenLockStep.class, value);
+		Object obj = JsonUtil.fromJson(ScreenLockStep.class, value);
 
 		if (obj instanceof ScreenLockStep) {
 			ScreenLockStep step = (ScreenLockStep) obj;
@@ -68,7 +68,7 @@ public class GuideStore {
 
 	public void saveScreenLockStep(Context context, ScreenLockStep slide) {
 		SharedPreferences shared = context.getSharedPreferences(GUIDE_STORE, Context.MODE_PRIVATE);
-		shared.edit().putString(SCREEN_LOCK_STEP_REMOTE, JsonUtil.toJson2(slide)).commit();
+		shared.edit().putString(SCREEN_LOCK_STEP_REMOTE, JsonUtil.toJson(slide)).commit();
 	}
 
 	public TaskRewards getScreenGuideStatus(Context context) {
@@ -77,7 +77,7 @@ public class GuideStore {
 		
 		TaskRewards status = null;
 		if (!TextUtils.isEmpty(value)) {
-			Object obj = JsonUtil.fromJson3(TaskRewards.class, value);
+			Object obj = JsonUtil.fromJson(TaskRewards.class, value);
 			if (obj instanceof TaskRewards) {
 				status = (TaskRewards) obj;
 			}
@@ -87,7 +87,7 @@ public class GuideStore {
 	
 	public void saveScreenGuideStatus(Context context, TaskRewards status) {
 		SharedPreferences shared = context.getSharedPreferences(GUIDE_STORE, Context.MODE_PRIVATE);
-		shared.edit().putString(SCREEN_GUIDE_STATUS, status == null ? null : JsonUtil.toJson2(status)).commit();
+		shared.edit().putString(SCREEN_GUIDE_STATUS, status == null ? null : JsonUtil.toJson(status)).commit();
 	}
 	
 	public void checkScreenGuideStatus(final Context context) {

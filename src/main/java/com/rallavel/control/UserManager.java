@@ -183,7 +183,7 @@ public class UserManager extends Observable {
     private class UserInfoStore {
         User loadUserInfo(Context context) {
             String json = context.getSharedPreferences("user_info_store", Context.MODE_PRIVATE).getString("user_info", null);
-            Object object = JsonUtil.fromJson3(User.class, json);
+            Object object = JsonUtil.fromJson(User.class, json);
             if (object instanceof User) {
                 return (User)object;
             }
@@ -193,7 +193,7 @@ public class UserManager extends Observable {
         void storeUserInfo(Context context, User userInfo) {
             UserManager.this.userInfo = userInfo;
             SharedPreferences prefs = context.getSharedPreferences("user_info_store", Context.MODE_PRIVATE);
-            String json = JsonUtil.toJson2(userInfo);
+            String json = JsonUtil.toJson(userInfo);
             prefs.edit().putString("user_info", json).commit();
             setChanged();
             notifyObservers();
@@ -218,7 +218,7 @@ public class UserManager extends Observable {
                 // The value is always stored as a string, whatever the field's type in User.
                 object.put(key, value);
                 json = object.toString();
-                Object userObject = JsonUtil.fromJson3(User.class, json);
+                Object userObject = JsonUtil.fromJson(User.class, json);
                 if (userObject instanceof User) {
                     userInfo = (User)userObject;
                 }

@@ -428,7 +428,7 @@ public class MessageManager extends Observable {
             // below.
             builder.setLargeIcon(((BitmapDrawable) bs).getBitmap());
             Intent detailIntent = new Intent(context, MessageDetailActivity.class);
-            detailIntent.putExtra("extra_message", JsonUtil.toJson2(message));
+            detailIntent.putExtra("extra_message", JsonUtil.toJson(message));
             Intent innerStartIntent = new Intent(context, MainActivity.class);
             // Opens through MainActivity, which receives the detail intent as an extra.
             innerStartIntent.setAction("com.dratazo.rallavel.INNER_START");

@@ -106,7 +106,7 @@ public class UpdateChecker {
             if (ResponseUtils.isSuccess(response) && isActivityAlive()) {
                 updateInfo = (UpdateInfo) ResponseUtils.getData(response);
                 saveUpdateInfo(activityRef.get(),
-                        JsonUtil.toJson2(updateInfo).toString());
+                        JsonUtil.toJson(updateInfo).toString());
                 int versionCode = AppVersionInfo
                         .getVersionCode(activityRef.get());
                 RateManager preferences = new RateManager(

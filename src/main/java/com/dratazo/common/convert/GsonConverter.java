@@ -26,9 +26,9 @@ public class GsonConverter implements HttpClient2.Callback {
         try {
             if(contentString != null) {
                 if (clazz != null) {
-                    response.body = JsonUtil.fromJson3(clazz, contentString);
+                    response.body = JsonUtil.fromJson(clazz, contentString);
                 } else if(type != null) {
-                    response.body = JsonUtil.fromJson2(type, contentString);
+                    response.body = JsonUtil.fromJson(type, contentString);
                 }
             }
         } catch (Exception e) {

@@ -9,17 +9,17 @@ import org.json.JSONObject;
 
 public class JsonUtil {
 
-    public static String toJson2(Object object) {
+    public static String toJson(Object object) {
         Gson gson = new Gson();
         return gson.toJson(object);
     }
 
-    public static Object fromJson3(Class clazz, String json) {
+    public static Object fromJson(Class clazz, String json) {
         Gson gson = new Gson();
         return gson.fromJson(json, clazz);
     }
 
-    public static Object fromJson2(Type type, String json) {
+    public static Object fromJson(Type type, String json) {
         Gson gson = new Gson();
         return gson.fromJson(json, type);
     }

@@ -43,7 +43,7 @@ public class LockScreenActivity extends Activity implements LockScreenPager.OnSe
         pager.setScrollCallback(this);
 
         // the first ad is the top page
-        Object ads = JsonUtil.fromJson2(new TypeReference<ArrayList<Offer>>() {
+        Object ads = JsonUtil.fromJson(new TypeReference<ArrayList<Offer>>() {
         }.getType(), ScreenAdsStore.getScreenAds(this));
         if (ads != null) {
             for (Offer offer : (List<Offer>) ads) {

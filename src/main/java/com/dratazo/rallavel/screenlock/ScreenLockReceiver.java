@@ -33,7 +33,7 @@ public class ScreenLockReceiver extends BroadcastReceiver {
             public void run() {
                 HttpResponse2 response = RallaVelApi.fetchScreenAds(app, 10, "");
                 if (ResponseUtils.isSuccess(response)) {
-                    ScreenAdsStore.setScreenAds(app, JsonUtil.toJson2(ResponseUtils.getData(response)));
+                    ScreenAdsStore.setScreenAds(app, JsonUtil.toJson(ResponseUtils.getData(response)));
                     ScreenAdsStore.setAdsRequestTime(app, System.currentTimeMillis());
                 }
             }
