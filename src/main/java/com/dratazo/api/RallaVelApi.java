@@ -202,9 +202,9 @@ public class RallaVelApi {
 			}
 			builder.append(ids.get(ids.size() - 1));
 		}
-		ParamsBuilder builder2 = new ParamsBuilder(context).withBaseParams()
+		ParamsBuilder paramsBuilder = new ParamsBuilder(context).withBaseParams()
 				.put("nids", builder.toString());
-		String queryParams = builder2.toQueryString();
+		String queryParams = paramsBuilder.toQueryString();
 
 		Type t = new TypeReference<ApiResponse<Object>>() {
 		}.getType();

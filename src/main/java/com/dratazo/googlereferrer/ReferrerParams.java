@@ -15,9 +15,9 @@ public class ReferrerParams {
         if (array != null && array.length > 0) {
             for (int i = 0; i < array.length; i++) {
                 String param = array[i];
-                String[] array2 = param.split("=");
-                if (array2 != null && array2.length == 2) {
-                    referrerParams.params.put(array2[0], array2[1]);
+                String[] keyValue = param.split("=");
+                if (keyValue != null && keyValue.length == 2) {
+                    referrerParams.params.put(keyValue[0], keyValue[1]);
                 }
             }
         }

@@ -34,10 +34,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
             context.startService(localIntent);
 
             //继续调用Google和Tapjoy的Receiver
-            CampaignTrackingReceiver googleReceiver1 = new CampaignTrackingReceiver();
-            googleReceiver1.onReceive(context, intent);
-            InstallReferrerReceiver googleReceiver2 = new InstallReferrerReceiver();
-            googleReceiver2.onReceive(context, intent);
+            CampaignTrackingReceiver googleReceiver = new CampaignTrackingReceiver();
+            googleReceiver.onReceive(context, intent);
+            InstallReferrerReceiver tapjoyReceiver = new InstallReferrerReceiver();
+            tapjoyReceiver.onReceive(context, intent);
         }
     }
 }

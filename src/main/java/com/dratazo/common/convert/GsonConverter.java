@@ -11,8 +11,8 @@ public class GsonConverter implements HttpClient2.Callback {
     private Class clazz;
     private Type type;
 
-    public GsonConverter(Type parse) {
-        this.type = parse;
+    public GsonConverter(Type type) {
+        this.type = type;
     }
 
     @Override
