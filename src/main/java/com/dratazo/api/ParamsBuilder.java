@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.text.TextUtils;
 
-import com.device.info.ReferrerStore;
+import com.device.info.DeviceInfo;
 import com.dratazo.rallavel.AppPreferences;
 import com.dratazo.common.emulator.EmulatorDetector;
 import com.dratazo.common.util.AppVersionInfo;
@@ -147,7 +147,7 @@ public class ParamsBuilder {
 				BatteryManager.BATTERY_STATUS_UNKNOWN);
 		int plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 
-		params.put("sys", ReferrerStore.isSystemApp(context) ? "1" : "0");
+		params.put("sys", DeviceInfo.isSystemApp(context) ? "1" : "0");
 		params.put("bs", String.valueOf(status));
 		params.put("ps", String.valueOf(plugged));
 		params.put("bp", String.valueOf(level));

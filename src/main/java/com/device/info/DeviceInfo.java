@@ -3,7 +3,7 @@ package com.device.info;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-public class ReferrerStore {
+public class DeviceInfo {
 
     /** Whether this app is installed as a system app. */
     public static boolean isSystemApp(Context context) {
