@@ -198,8 +198,7 @@ public class ParamsBuilder {
 				.setAction(action);
 
 		Params.OfferParams params = builder.build();
-		byte[] bytes = params.toByteArray();
-		return bytes;
+		return params.toByteArray();
 	}
 
 	public byte[] buildExchangeParams(Context context, int et, int amount,
@@ -217,8 +216,7 @@ public class ParamsBuilder {
 				.setCt(appPrefs.getCountryCode()).setSku(sku);
 
 		Params.ExchangeParams params = builder.build();
-		byte[] bytes = params.toByteArray();
-		return bytes;
+		return params.toByteArray();
 	}
 
 }

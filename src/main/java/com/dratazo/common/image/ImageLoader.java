@@ -12,18 +12,15 @@ import java.io.File;
 public class ImageLoader {
 
     public static ImageRequest load(Context context, String url) {
-        ImageRequest request = new ImageRequest(context, url);
-        return request;
+        return new ImageRequest(context, url);
     }
 
     public static ImageRequest load(Context context, File file) {
-        ImageRequest request = new ImageRequest(context, file);
-        return request;
+        return new ImageRequest(context, file);
     }
 
     public static ImageRequest load(Context context, Uri uri) {
-        ImageRequest request = new ImageRequest(context, uri);
-        return request;
+        return new ImageRequest(context, uri);
     }
 
     public static void cancelRequest(Context context, ImageView view) {

@@ -34,8 +34,7 @@ public class CommandUtil {
 
     public static String[] splitCommand(String command) {
         if (!TextUtils.isEmpty(command)) {
-            String[] splits = command.split("#");
-            return splits;
+            return command.split("#");
         }
         return null;
     }
