@@ -22,7 +22,7 @@ import com.dratazo.model.ImageRequest;
 import com.dratazo.model.Income;
 import com.dratazo.model.IndexTask;
 import com.dratazo.model.InviteInfo;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.dratazo.model.Offer;
 import com.dratazo.model.OfferDetail;
 import com.dratazo.model.PageResult;
@@ -168,7 +168,7 @@ public class RallaVelApi {
 				.withCount(count);
 		String queryParams = builder.toQueryString();
 
-		Type t = new TypeReference<ApiResponse<PageResult<Notification2>>>() {
+		Type t = new TypeReference<ApiResponse<PageResult<NotifyMessage>>>() {
 		}.getType();
 		return getEncrypted(URL_NOTIFICATIONS, queryParams, t);
 	}
@@ -184,7 +184,7 @@ public class RallaVelApi {
 				.put("nid", String.valueOf(lastId)).withCount(count);
 		String queryParams = builder.toQueryString();
 
-		Type t = new TypeReference<ApiResponse<PageResult<Notification2>>>() {
+		Type t = new TypeReference<ApiResponse<PageResult<NotifyMessage>>>() {
 		}.getType();
 		return getEncrypted(URL_NOTIFICATION_NEWEST, queryParams, t);
 	}

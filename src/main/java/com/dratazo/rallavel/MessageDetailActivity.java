@@ -3,7 +3,7 @@ package com.dratazo.rallavel;
 import android.os.Bundle;
 
 import com.dratazo.common.util.JsonUtil;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.rallavel.offers.MessageManager;
 import com.rallavel.view.TextMessageView;
 
@@ -15,7 +15,7 @@ public class MessageDetailActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Notification2 message = (Notification2) JsonUtil.fromJson(Notification2.class,
+        NotifyMessage message = (NotifyMessage) JsonUtil.fromJson(NotifyMessage.class,
                 getIntent().getStringExtra("extra_message"));
         if (message == null) {
             finish();

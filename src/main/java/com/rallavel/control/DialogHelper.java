@@ -23,7 +23,7 @@ import com.dratazo.rallavel.MessageDetailActivity;
 import com.dratazo.rallavel.NewbieTaskDialog;
 import com.dratazo.rallavel.NormalDialog;
 import com.dratazo.common.util.JsonUtil;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.dratazo.model.TaskProgress;
 import com.dratazo.model.UpdateInfo;
 
@@ -222,11 +222,11 @@ public class DialogHelper {
 
         private boolean showMessageFromIntent(Intent intent) {
             String json = intent.getStringExtra(KEY_DIALOG_DATA);
-            Object obj = JsonUtil.fromJson(Notification2.class, json);
-            if (!(obj instanceof Notification2)) {
+            Object obj = JsonUtil.fromJson(NotifyMessage.class, json);
+            if (!(obj instanceof NotifyMessage)) {
                 return false;
             }
-            Notification2 message = (Notification2) obj;
+            NotifyMessage message = (NotifyMessage) obj;
             boolean handled = false;
             if (message != null) {
                 // notifyType 2 is a reward and needs a non-null extra. Any other notifyType gets
@@ -240,7 +240,7 @@ public class DialogHelper {
             return handled;
         }
 
-        private boolean showRewardDialog(Notification2 message) {
+        private boolean showRewardDialog(NotifyMessage message) {
             if (message.extra == null) {
                 return false;
             }
@@ -251,7 +251,7 @@ public class DialogHelper {
             return true;
         }
 
-        private boolean showMessageDialog(Notification2 message) {
+        private boolean showMessageDialog(NotifyMessage message) {
             MessageDialog dialog = new MessageDialog(this);
             dialog.setMessage(message);
             dialog.show();
@@ -384,7 +384,7 @@ public class DialogHelper {
         }
 
         private class MessageDialog extends ActionDialog {
-            private Notification2 message;
+            private NotifyMessage message;
             private TextView titleView;
             private TextView messageView;
             private TextView button;
@@ -421,11 +421,11 @@ public class DialogHelper {
             @Override
             public boolean handleIntent(Intent intent) {
                 String json = intent.getStringExtra(KEY_DIALOG_DATA);
-                Object obj = JsonUtil.fromJson(Notification2.class, json);
-                if (!(obj instanceof Notification2)) {
+                Object obj = JsonUtil.fromJson(NotifyMessage.class, json);
+                if (!(obj instanceof NotifyMessage)) {
                     return false;
                 }
-                Notification2 message = (Notification2) obj;
+                NotifyMessage message = (NotifyMessage) obj;
                 if (message != null) {
                     setMessage(message);
                     return true;
@@ -433,7 +433,7 @@ public class DialogHelper {
                 return false;
             }
 
-            public void setMessage(Notification2 message) {
+            public void setMessage(NotifyMessage message) {
                 this.message = message;
                 titleView.setText(message.title);
                 messageView.setText(message.content);
@@ -447,7 +447,7 @@ public class DialogHelper {
         }
 
         public class RewardDialog extends ActionDialog {
-            private Notification2 reward;
+            private NotifyMessage reward;
             private TextView coolButton;
             private TextView valueView;
 
@@ -475,11 +475,11 @@ public class DialogHelper {
             @Override
             public boolean handleIntent(Intent intent) {
                 String json = intent.getStringExtra(KEY_DIALOG_DATA);
-                Object obj = JsonUtil.fromJson(Notification2.class, json);
-                if (!(obj instanceof Notification2)) {
+                Object obj = JsonUtil.fromJson(NotifyMessage.class, json);
+                if (!(obj instanceof NotifyMessage)) {
                     return false;
                 }
-                Notification2 message = (Notification2) obj;
+                NotifyMessage message = (NotifyMessage) obj;
                 if (message != null && message.notifyType == 2) {
                     setReward(message);
                     return true;
@@ -487,7 +487,7 @@ public class DialogHelper {
                 return false;
             }
 
-            public void setReward(Notification2 reward) {
+            public void setReward(NotifyMessage reward) {
                 this.reward = reward;
                 // Reads reward.extra.amount. The callers only pass rewards that have a non-null
                 // extra.
@@ -652,7 +652,7 @@ public class DialogHelper {
         return false;
     }
 
-    public void showMessage(Context context, Notification2 message) {
+    public void showMessage(Context context, NotifyMessage message) {
         if (message == null || context == null) {
             return;
         }

@@ -30,7 +30,7 @@ import com.dratazo.common.util.CloseUtil;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.common.util.Logger;
 import com.dratazo.common.util.ThreadUtil;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.dratazo.model.PageResult;
 
 import java.lang.ref.WeakReference;
@@ -108,7 +108,7 @@ public class MessageManager extends Observable {
                     notifyChanged();
                     break;
                 case 6:
-                    showMessageAlert((Notification2) msg.obj);
+                    showMessageAlert((NotifyMessage) msg.obj);
                     break;
                 default:
                     break;
@@ -206,7 +206,7 @@ public class MessageManager extends Observable {
         boolean needUpdate = false;
         // 0 means there are no local messages.
         long msgId = queryNewestMessageId();
-        Notification2 showMessage = null;
+        NotifyMessage showMessage = null;
         // Pages through newer messages until the server reports no more, returns an empty page, or
         // fails.
         while (true) {
@@ -218,7 +218,7 @@ public class MessageManager extends Observable {
                 response = RallaVelApi.fetchNewNotifications(context, 1, msgId, 20);
             }
             if (ResponseUtils.isSuccess(response)) {
-                PageResult<Notification2> result = (PageResult<Notification2>) ResponseUtils.getData(response);
+                PageResult<NotifyMessage> result = (PageResult<NotifyMessage>) ResponseUtils.getData(response);
                 if (result != null && result.items != null && !result.items.isEmpty()) {
                     boolean hasMore = false;
                     // The first fetch, when there are no local messages, is a single page; hasMore
@@ -233,7 +233,7 @@ public class MessageManager extends Observable {
                     if (!saveMessages(result.items)) {
                         break;
                     } else {
-                        for (Notification2 message : result.items) {
+                        for (NotifyMessage message : result.items) {
                             if (message.id > msgId) {
                                 msgId = message.id;
                             }
@@ -295,7 +295,7 @@ public class MessageManager extends Observable {
         });
     }
 
-    private void showMessageAlert(final Notification2 message) {
+    private void showMessageAlert(final NotifyMessage message) {
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -406,13 +406,13 @@ public class MessageManager extends Observable {
         return count;
     }
 
-    private static void showDialog(Context context, Notification2 message) {
+    private static void showDialog(Context context, NotifyMessage message) {
         if (message.extra != null) {
             DialogHelper.getInstance().showMessage(context, message);
         }
     }
 
-    private static void showNotification(Context context, Notification2 message) {
+    private static void showNotification(Context context, NotifyMessage message) {
         try {
             Notification.Builder builder = new Notification.Builder(context);
             builder.setContentTitle(message.title);
@@ -448,12 +448,12 @@ public class MessageManager extends Observable {
     /**
      * Inserts all messages in one transaction; true only if every insert step completed.
      */
-    private static boolean saveMessages(List<Notification2> messages) {
+    private static boolean saveMessages(List<NotifyMessage> messages) {
         RallaVelDbHelper dbHelper = RallaVelDbHelper.getInstance();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
             db.beginTransaction();
-            for (Notification2 message : messages) {
+            for (NotifyMessage message : messages) {
                 ContentValues values = new ContentValues();
                 message.toContentValues(values);
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.rallavel.fun.free.R;
 import com.dratazo.common.util.ClipboardUtils;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -63,7 +63,7 @@ public class TextMessageView extends LinearLayout {
 		});
 	}
 
-	public void bind(Notification2 message) {
+	public void bind(NotifyMessage message) {
 		if (message != null) {
 			this.message = message;
 			// A card message always shows the card layout, even when extra is missing or the type
@@ -141,5 +141,5 @@ public class TextMessageView extends LinearLayout {
 			{ R.mipmap.ic_detail_rixty, R.string.message_card_rixty_host,
 					R.string.message_card_rixty } };
 
-	private Notification2 message;
+	private NotifyMessage message;
 }

@@ -5,7 +5,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.dratazo.model.Offer;
 import com.dratazo.model.TaskInfo;
 import com.google.gson.JsonObject;
@@ -66,7 +66,7 @@ public class AppRulesTest {
     @Test
     public void anOfferWithoutItsCreativeAndAMessageWithoutItsExtendStillMakeRows() {
         assertNull(new Offer().toContentValues(null).get("creative"));
-        assertNull(new Notification2().toContentValues(null).get("extend"));
+        assertNull(new NotifyMessage().toContentValues(null).get("extend"));
     }
 
     private boolean refreshed;

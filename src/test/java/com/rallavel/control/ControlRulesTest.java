@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dratazo.common.util.CommandUtil;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.dratazo.model.TaskRewards;
 import com.dratazo.rallavel.MainActivity;
 import com.dratazo.rallavel.MessageActivity;
@@ -75,7 +75,7 @@ public class ControlRulesTest {
         DialogHelper helper = DialogHelper.getInstance();
         helper.setDialogActivity(null);
         // dropped before any launch: a reward without its extra, an account error without a hint
-        Notification2 reward = new Notification2();
+        NotifyMessage reward = new NotifyMessage();
         reward.notifyType = 2;
         helper.showMessage(app, reward);
         helper.showAccountError(app, "");
@@ -86,7 +86,7 @@ public class ControlRulesTest {
         ActivityController<DialogHelper.DialogActivity> shown = Robolectric.buildActivity(DialogHelper.DialogActivity.class, vpn).setup();
         // the VPN warning (7) is showing: a rate prompt (5) and a message (1) are refused
         helper.showRateDialog(app);
-        Notification2 message = new Notification2();
+        NotifyMessage message = new NotifyMessage();
         message.notifyType = 3;
         helper.showMessage(app, message);
         assertEquals(-1, nextDialogType());

@@ -11,13 +11,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rallavel.fun.free.R;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Cursor-backed message list; each row is decoded with Notification2.fromCursor.
+ * Cursor-backed message list; each row is decoded with NotifyMessage.fromCursor.
  */
 public class MessageAdapter extends CursorAdapter {
 
@@ -39,7 +39,7 @@ public class MessageAdapter extends CursorAdapter {
         // but not returned, so it is never shown.
         MessageItemView itemView = view instanceof MessageItemView ?
                 (MessageItemView) view : new MessageItemView(this.context);
-        Notification2 notification = Notification2.fromCursor(cursor);
+        NotifyMessage notification = NotifyMessage.fromCursor(cursor);
         itemView.bind(notification);
     }
 
@@ -63,7 +63,7 @@ public class MessageAdapter extends CursorAdapter {
             subtitleView = (TextView) findViewById(R.id.subtitle);
         }
 
-        public void bind(Notification2 notification) {
+        public void bind(NotifyMessage notification) {
             Date date = new Date(notification.createdAt);
             // new Date never yields null, so this branch always runs.
             if (date != null) {

@@ -9,7 +9,7 @@ import com.dratazo.common.util.JsonUtil;
 /**
  * Notification that is read from JSON and also stored as a database row.
  */
-public class Notification2 {
+public class NotifyMessage {
     @SerializedName(value = "id")
     public long id;
     @SerializedName(value = "notify_type")
@@ -54,15 +54,15 @@ public class Notification2 {
     /**
      * Returns null for a null cursor.
      */
-    public static Notification2 fromCursor(Cursor cursor) {
-        return new Notification2().fillFromCursor(cursor);
+    public static NotifyMessage fromCursor(Cursor cursor) {
+        return new NotifyMessage().fillFromCursor(cursor);
     }
 
     /**
      * Reads the cursor's current row; the columns must exist, since getColumnIndex gives -1 for a
      * missing one.
      */
-    protected Notification2 fillFromCursor(Cursor cursor) {
+    protected NotifyMessage fillFromCursor(Cursor cursor) {
         if (cursor != null) {
             id = cursor.getLong(cursor.getColumnIndex("_id"));
             notifyType = cursor.getInt(cursor.getColumnIndex("notify_type"));
