@@ -25,7 +25,7 @@ public class CommandUtil {
             executeCommand(context, command);
         } else {
             Intent intent = new Intent(context, MainActivity.class);
-            intent.setAction("com.dratazo.rallavel.COMMAND");
+            intent.setAction(MainActivity.ACTION_COMMAND);
             intent.putExtra("extra_command", command);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
