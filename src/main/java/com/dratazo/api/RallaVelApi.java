@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.dratazo.common.convert.GsonConverter;
 import com.dratazo.common.emulator.VpnDetector;
-import com.dratazo.common.net.HttpClient2.HttpRequest;
-import com.dratazo.common.net.HttpClient2.HttpRequest.HttpMethod;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient.HttpRequest;
+import com.dratazo.common.net.HttpClient.HttpRequest.HttpMethod;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.net.HttpClientFactory;
 import com.dratazo.common.util.AesUtil;
 import com.dratazo.common.util.Base64Util;
@@ -565,7 +565,7 @@ public class RallaVelApi {
 		request.setCallback(new GsonConverter(type));
 		request.addHeader("p", encoded);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 
@@ -581,7 +581,7 @@ public class RallaVelApi {
 		request.setCallback(new GsonConverter(type));
 		request.addHeader("p", encoded);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 
@@ -598,7 +598,7 @@ public class RallaVelApi {
 		request.addHeader("p", encoded);
 		request.addFiles(files);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 
@@ -613,7 +613,7 @@ public class RallaVelApi {
 		request.setCallback(new GsonConverter(type));
 		request.addQueryParam("p", encoded);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 

@@ -15,7 +15,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.adapter.CountryAdapter;
 import com.rallavel.view.ExceptionView;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.model.Option;
 import com.dratazo.model.SelectionConfig;
 

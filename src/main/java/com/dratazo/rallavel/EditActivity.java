@@ -13,7 +13,7 @@ import com.rallavel.fun.free.R;
 import com.dratazo.api.ResponseUtils;
 import com.rallavel.control.UserManager;
 import com.rallavel.view.ProfileEditView;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.EmailValidator;
 import com.dratazo.common.util.Logger;
 

@@ -16,7 +16,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.rallavel.control.UserManager;
 import com.rallavel.view.RewardCardView;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.EmailValidator;
 import com.dratazo.model.PriceInfo;
 import com.dratazo.model.User;

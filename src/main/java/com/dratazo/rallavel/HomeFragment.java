@@ -16,7 +16,7 @@ import com.rallavel.fun.free.R;
 import com.pulltorefresh.PullToRefreshListView;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.emulator.VpnDetector;
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.common.util.ListViewUtils;
@@ -253,7 +253,7 @@ public class HomeFragment extends Fragment {
      * Holds the fragment weakly so that a running request does not keep a detached fragment alive.
      * Each result step first checks that the fragment and its activity are still live.
      */
-    static class OfferLoadTask extends AsyncTask<Void, Void, HttpClient2.HttpResponse2> {
+    static class OfferLoadTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
         private WeakReference<HomeFragment> fragmentRef;
 
         public OfferLoadTask(HomeFragment fragment) {
@@ -264,7 +264,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        protected HttpClient2.HttpResponse2 doInBackground(Void... nothing) {
+        protected HttpClient.HttpResponse2 doInBackground(Void... nothing) {
             if (isFragmentGone(fragmentRef)) {
                 return null;
             }
@@ -272,11 +272,11 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(HttpClient2.HttpResponse2 httpResponse) {
+        protected void onPostExecute(HttpClient.HttpResponse2 httpResponse) {
             showResult(httpResponse);
         }
 
-        protected void showResult(HttpClient2.HttpResponse2 response) {
+        protected void showResult(HttpClient.HttpResponse2 response) {
             if (isFragmentGone(fragmentRef)) {
                 return;
             }

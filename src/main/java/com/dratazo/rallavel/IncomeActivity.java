@@ -13,7 +13,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.adapter.IncomeAdapter;
 import com.rallavel.view.IncomeHeadView;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.model.PageResult;
 import com.dratazo.model.Withdrawal;
 import com.rallavel.offers.ActivityHolder;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.model.InviteInfo;
 import com.rallavel.offers.ActivityHolder;
 

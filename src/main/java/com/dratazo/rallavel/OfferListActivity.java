@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.model.Offer;
 import com.dratazo.model.PageResult;
 import com.dratazo.rallavel.adapter.OfferAdapter;

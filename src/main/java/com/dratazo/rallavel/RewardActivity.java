@@ -18,7 +18,7 @@ import com.dratazo.rallavel.adapter.RewardAdapter.ExchangeListener;
 import com.rallavel.control.UserManager;
 import com.rallavel.view.ExceptionView;
 import com.rallavel.view.ExceptionView.ExceptionActionListener;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.model.ExchangeGroup;
 import com.dratazo.model.User;
 import com.rallavel.offers.ActivityHolder;

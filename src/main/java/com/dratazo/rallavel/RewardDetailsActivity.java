@@ -13,7 +13,7 @@ import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.adapter.RewardRecordAdapter;
 import com.rallavel.view.ExceptionView;
 import com.rallavel.view.ExceptionView.ExceptionActionListener;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.model.PageResult;
 import com.dratazo.model.Withdrawal;
 import com.rallavel.offers.ActivityHolder;

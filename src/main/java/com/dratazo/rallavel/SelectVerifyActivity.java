@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.EmailValidator;
 import com.dratazo.common.util.StatusBarUtil;
 

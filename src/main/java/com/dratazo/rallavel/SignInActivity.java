@@ -23,7 +23,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.rallavel.control.ActivityTracker;
 import com.rallavel.control.UserManager;
 import com.rallavel.control.UserManager.RequestCallback;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.ThreadUtil;
 import com.rallavel.offers.VerificationViews;
 import com.rallavel.offers.VerificationViews.VerifyCallback;

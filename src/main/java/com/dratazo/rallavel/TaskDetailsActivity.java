@@ -20,7 +20,7 @@ import com.dratazo.api.ResponseUtils;
 import com.rallavel.control.GuideManager;
 import com.rallavel.control.OfferExecutor;
 import com.dratazo.common.image.ImageLoader;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.view.AspectRatioImageView;
 import com.dratazo.model.OfferDetail;
 import com.rallavel.offers.ActivityHolder;

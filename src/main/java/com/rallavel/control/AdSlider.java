@@ -15,7 +15,7 @@ import com.rallavel.view.FacebookBannerView;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.common.image.ImageLoader;
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.util.CommandUtil;
 import com.dratazo.common.util.ThreadUtil;
 import com.dratazo.common.view.UnlimitSlidePager;
@@ -48,24 +48,24 @@ public class AdSlider {
         new AdListLoader().execute();
     }
 
-    class AdListLoader extends AsyncTask<Void, Object, HttpClient2.HttpResponse2> {
+    class AdListLoader extends AsyncTask<Void, Object, HttpClient.HttpResponse2> {
 
         @Override
-        protected HttpClient2.HttpResponse2 doInBackground(Void... voids) {
+        protected HttpClient.HttpResponse2 doInBackground(Void... voids) {
             return loadAds(voids);
         }
 
         @Override
-        protected void onPostExecute(HttpClient2.HttpResponse2 response) {
+        protected void onPostExecute(HttpClient.HttpResponse2 response) {
             handleAds(response);
         }
 
-        protected HttpClient2.HttpResponse2 loadAds(Void... params) {
+        protected HttpClient.HttpResponse2 loadAds(Void... params) {
             return RallaVelApi.fetchBanners(context);
         }
 
         @SuppressWarnings("unchecked")
-        protected void handleAds(HttpClient2.HttpResponse2 response) {
+        protected void handleAds(HttpClient.HttpResponse2 response) {
             // A failed response adds nothing, and the pager stays hidden.
             if (ResponseUtils.isSuccess(response)) {
                 List<ActionInfo> list = (List<ActionInfo>) ResponseUtils.getData(response);

@@ -16,7 +16,7 @@ import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.NormalDialog;
 import com.dratazo.common.emulator.EmulatorDetector;
 import com.dratazo.common.emulator.VpnDetector;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.AppVersionInfo;
 import com.dratazo.googlereferrer.ReferrerService;
 import com.rallavel.offers.NetworkUtil;

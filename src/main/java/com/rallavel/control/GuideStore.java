@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.model.Income;
 import com.dratazo.model.TaskRewards;

@@ -25,7 +25,7 @@ import com.rallavel.control.DialogHelper;
 import com.rallavel.control.SettingsStore;
 import com.rallavel.control.UserManager;
 import com.dratazo.common.db.RallaVelDbHelper;
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.util.CloseUtil;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.common.util.Logger;
@@ -210,7 +210,7 @@ public class MessageManager extends Observable {
         // Pages through newer messages until the server reports no more, returns an empty page, or
         // fails.
         while (true) {
-            HttpClient2.HttpResponse2 response;
+            HttpClient.HttpResponse2 response;
             // Without local messages fetch the first page, otherwise fetch those newer than msgId.
             if (msgId == 0) {
                 response = RallaVelApi.fetchNotifications(context, 1, 1, 20);
@@ -368,7 +368,7 @@ public class MessageManager extends Observable {
         if (msgIds == null || msgIds.isEmpty()) {
             return new ArrayList<Long>(0);
         }
-        HttpClient2.HttpResponse2 response = RallaVelApi.markNotificationsRead(context, msgIds);
+        HttpClient.HttpResponse2 response = RallaVelApi.markNotificationsRead(context, msgIds);
         if (ResponseUtils.isSuccess(response)) {
             return msgIds;
         }

@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.common.db.RallaVelDbHelper;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.CloseUtil;
 import com.dratazo.common.util.Logger;
 import com.dratazo.model.Offer;

@@ -10,7 +10,7 @@ import com.rallavel.control.UserManager;
 import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.ThreadUtil;
 import com.dratazo.model.User;
 

@@ -11,8 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dratazo.common.net.HttpClient2.HttpRequest;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpRequest;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.net.HttpClientFactory;
 import com.dratazo.common.util.AesUtil;
 import com.dratazo.common.util.CommandUtil;

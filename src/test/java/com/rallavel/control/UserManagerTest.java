@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.model.User;
 import com.rallavel.offers.VerificationViews;
 

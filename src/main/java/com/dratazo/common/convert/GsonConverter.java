@@ -1,12 +1,12 @@
 package com.dratazo.common.convert;
 
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.util.JsonUtil;
 
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 
-public class GsonConverter implements HttpClient2.Callback {
+public class GsonConverter implements HttpClient.Callback {
 
     private Class clazz;
     private Type type;
@@ -16,7 +16,7 @@ public class GsonConverter implements HttpClient2.Callback {
     }
 
     @Override
-    public void onResponse(Object message, HttpClient2.HttpResponse2 response) {
+    public void onResponse(Object message, HttpClient.HttpResponse2 response) {
         String contentString = null;
         if(message instanceof String) {
             contentString = (String) message;

@@ -5,7 +5,7 @@ public class HttpClientFactory {
     /**
      * Every call returns a new client instance.
      */
-    public static HttpClient2 create() {
+    public static HttpClient create() {
         return new OkHttpRequestClient();
     }
 

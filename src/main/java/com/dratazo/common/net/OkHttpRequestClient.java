@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-class OkHttpRequestClient extends HttpClient2 {
+class OkHttpRequestClient extends HttpClient {
 
     @Override
     public HttpResponse2 execute(HttpRequest request) {

@@ -19,7 +19,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.avatar.AvatarDialog.AvatarDialogCallback;
 import com.rallavel.control.UserManager;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.FileUtil;
 import com.dratazo.common.util.Logger;
 import com.dratazo.common.util.ThreadUtil;

@@ -13,7 +13,7 @@ import android.os.IBinder;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.Logger;
 import com.dratazo.model.AppConfig;
 import com.dratazo.model.NotifySchedule;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.common.util.ThreadUtil;
 import com.rallavel.control.GuideStore;

@@ -13,7 +13,7 @@ import com.tapjoy.Tapjoy;
 import com.obrorio.android.ObroRioSdk;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.util.CommandUtil;
 import com.rallavel.offers.MessageManager;
 
@@ -137,7 +137,7 @@ public class OfferManager {
         void onComplete();
     }
 
-    private class CallbackSignTask extends AsyncTask<Void, Void, HttpClient2.HttpResponse2> {
+    private class CallbackSignTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
         private Context context;
         private ProgressDialog progressDialog;
         private OnSignCompleteListener callback;
@@ -167,24 +167,24 @@ public class OfferManager {
             }
         }
 
-        protected HttpClient2.HttpResponse2 doSignIn(Void... params) {
+        protected HttpClient.HttpResponse2 doSignIn(Void... params) {
             return RallaVelApi.submitDailyShare(context);
         }
 
         @Override
-        protected HttpClient2.HttpResponse2 doInBackground(Void... params) {
+        protected HttpClient.HttpResponse2 doInBackground(Void... params) {
             return doSignIn(params);
         }
 
         @Override
-        protected void onPostExecute(HttpClient2.HttpResponse2 response) {
+        protected void onPostExecute(HttpClient.HttpResponse2 response) {
             handleSignResult(response);
         }
 
         /**
          * Unlike DailySignTask, failures are silent here; only success triggers a refresh.
          */
-        protected void handleSignResult(HttpClient2.HttpResponse2 response) {
+        protected void handleSignResult(HttpClient.HttpResponse2 response) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -197,7 +197,7 @@ public class OfferManager {
         }
     }
 
-    private class DailySignTask extends AsyncTask<Void, Void, HttpClient2.HttpResponse2> {
+    private class DailySignTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
 
         private Context context;
         private ProgressDialog progressDialog;
@@ -220,21 +220,21 @@ public class OfferManager {
             }
         }
 
-        protected HttpClient2.HttpResponse2 doSignIn(Void... params) {
+        protected HttpClient.HttpResponse2 doSignIn(Void... params) {
             return RallaVelApi.submitDailySign(context);
         }
 
         @Override
-        protected HttpClient2.HttpResponse2 doInBackground(Void... params) {
+        protected HttpClient.HttpResponse2 doInBackground(Void... params) {
             return doSignIn(params);
         }
 
         @Override
-        protected void onPostExecute(HttpClient2.HttpResponse2 response) {
+        protected void onPostExecute(HttpClient.HttpResponse2 response) {
             handleSignResult(response);
         }
 
-        protected void handleSignResult(HttpClient2.HttpResponse2 response) {
+        protected void handleSignResult(HttpClient.HttpResponse2 response) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A transport-neutral request/response model. Concrete clients implement execute.
  */
-public abstract class HttpClient2 {
+public abstract class HttpClient {
 
     /**
      * Exactly one outcome is filled in: either code, message and body, or exception.
