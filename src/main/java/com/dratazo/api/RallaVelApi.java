@@ -18,7 +18,7 @@ import com.dratazo.model.ActionInfo;
 import com.dratazo.model.ApiResponse;
 import com.dratazo.model.AppConfig;
 import com.dratazo.model.ExchangeGroup;
-import com.dratazo.model.ImageRequest;
+import com.dratazo.model.ImageFile;
 import com.dratazo.model.Income;
 import com.dratazo.model.IndexTask;
 import com.dratazo.model.InviteInfo;
@@ -537,8 +537,8 @@ public class RallaVelApi {
 	public static HttpResponse2 uploadAvatar(Context context, String path) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams();
 		String params = builder.toQueryString();
-		HashMap<String, ImageRequest> files = new HashMap<String, ImageRequest>();
-		files.put("avatar", new ImageRequest(path));
+		HashMap<String, ImageFile> files = new HashMap<String, ImageFile>();
+		files.put("avatar", new ImageFile(path));
 		Type type = new TypeReference<ApiResponse<User>>() {
 		}.getType();
 		return postEncryptedMultipart(URL_UPLOAD_AVATAR, params, files, type);
@@ -586,7 +586,7 @@ public class RallaVelApi {
 	}
 
 	public static HttpResponse2 postEncryptedMultipart(String url, String data,
-			HashMap<String, ImageRequest> files, Type type) {
+			HashMap<String, ImageFile> files, Type type) {
 		String encoded = encryptString(data);
 		if (encoded == null)
 			return null;

@@ -2,7 +2,7 @@ package com.dratazo.common.net;
 
 import android.net.Uri;
 
-import com.dratazo.model.ImageRequest;
+import com.dratazo.model.ImageFile;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public abstract class HttpClient {
 
         private Map<String, String> queryParams = new HashMap<>();
 
-        private Map<String, ImageRequest> files = new HashMap<>();
+        private Map<String, ImageFile> files = new HashMap<>();
 
         private Callback callback;
 
@@ -101,11 +101,11 @@ public abstract class HttpClient {
             queryParams.put(name, value);
         }
 
-        public void addFiles(Map<String, ImageRequest> files) {
+        public void addFiles(Map<String, ImageFile> files) {
             this.files.putAll(files);
         }
 
-        public Map<String, ImageRequest> getFiles() {
+        public Map<String, ImageFile> getFiles() {
             return this.files;
         }
 

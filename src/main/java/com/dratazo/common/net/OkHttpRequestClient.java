@@ -9,7 +9,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
-import com.dratazo.model.ImageRequest;
+import com.dratazo.model.ImageFile;
 
 import java.io.File;
 import java.util.Map;
@@ -67,7 +67,7 @@ class OkHttpRequestClient extends HttpClient {
      */
     private RequestBody buildRequestBody(HttpRequest request) {
         RequestBody body = null;
-        Set<Map.Entry<String, ImageRequest>> files = request.getFiles().entrySet();
+        Set<Map.Entry<String, ImageFile>> files = request.getFiles().entrySet();
         if(!files.isEmpty()) {
             MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
             Set<Map.Entry<String,String>> params = request.getFormParams().entrySet();
@@ -77,7 +77,7 @@ class OkHttpRequestClient extends HttpClient {
                 }
             }
 
-            for (Map.Entry<String, ImageRequest> entry : files) {
+            for (Map.Entry<String, ImageFile> entry : files) {
                 // source is read as a file path, and the part's filename is taken from its last
                 // path segment.
                 File file = new File(entry.getValue().source);
