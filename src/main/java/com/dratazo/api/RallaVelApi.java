@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.dratazo.common.convert.GsonConverter;
 import com.dratazo.common.emulator.VpnDetector;
-import com.dratazo.common.net.HttpClient2.HttpRequest;
-import com.dratazo.common.net.HttpClient2.HttpRequest.HttpMethod;
-import com.dratazo.common.net.HttpClient2.HttpResponse2;
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient.HttpRequest;
+import com.dratazo.common.net.HttpClient.HttpRequest.HttpMethod;
+import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.net.HttpClientFactory;
 import com.dratazo.common.util.AesUtil;
 import com.dratazo.common.util.Base64Util;
@@ -18,11 +18,11 @@ import com.dratazo.model.ActionInfo;
 import com.dratazo.model.ApiResponse;
 import com.dratazo.model.AppConfig;
 import com.dratazo.model.ExchangeGroup;
-import com.dratazo.model.ImageRequest;
+import com.dratazo.model.ImageFile;
 import com.dratazo.model.Income;
 import com.dratazo.model.IndexTask;
 import com.dratazo.model.InviteInfo;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.dratazo.model.Offer;
 import com.dratazo.model.OfferDetail;
 import com.dratazo.model.PageResult;
@@ -168,7 +168,7 @@ public class RallaVelApi {
 				.withCount(count);
 		String queryParams = builder.toQueryString();
 
-		Type t = new TypeReference<ApiResponse<PageResult<Notification2>>>() {
+		Type t = new TypeReference<ApiResponse<PageResult<NotifyMessage>>>() {
 		}.getType();
 		return getEncrypted(URL_NOTIFICATIONS, queryParams, t);
 	}
@@ -184,7 +184,7 @@ public class RallaVelApi {
 				.put("nid", String.valueOf(lastId)).withCount(count);
 		String queryParams = builder.toQueryString();
 
-		Type t = new TypeReference<ApiResponse<PageResult<Notification2>>>() {
+		Type t = new TypeReference<ApiResponse<PageResult<NotifyMessage>>>() {
 		}.getType();
 		return getEncrypted(URL_NOTIFICATION_NEWEST, queryParams, t);
 	}
@@ -202,9 +202,9 @@ public class RallaVelApi {
 			}
 			builder.append(ids.get(ids.size() - 1));
 		}
-		ParamsBuilder builder2 = new ParamsBuilder(context).withBaseParams()
+		ParamsBuilder paramsBuilder = new ParamsBuilder(context).withBaseParams()
 				.put("nids", builder.toString());
-		String queryParams = builder2.toQueryString();
+		String queryParams = paramsBuilder.toQueryString();
 
 		Type t = new TypeReference<ApiResponse<Object>>() {
 		}.getType();
@@ -537,8 +537,8 @@ public class RallaVelApi {
 	public static HttpResponse2 uploadAvatar(Context context, String path) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams();
 		String params = builder.toQueryString();
-		HashMap<String, ImageRequest> files = new HashMap<String, ImageRequest>();
-		files.put("avatar", new ImageRequest(path));
+		HashMap<String, ImageFile> files = new HashMap<String, ImageFile>();
+		files.put("avatar", new ImageFile(path));
 		Type type = new TypeReference<ApiResponse<User>>() {
 		}.getType();
 		return postEncryptedMultipart(URL_UPLOAD_AVATAR, params, files, type);
@@ -565,7 +565,7 @@ public class RallaVelApi {
 		request.setCallback(new GsonConverter(type));
 		request.addHeader("p", encoded);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 
@@ -581,12 +581,12 @@ public class RallaVelApi {
 		request.setCallback(new GsonConverter(type));
 		request.addHeader("p", encoded);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 
 	public static HttpResponse2 postEncryptedMultipart(String url, String data,
-			HashMap<String, ImageRequest> files, Type type) {
+			HashMap<String, ImageFile> files, Type type) {
 		String encoded = encryptString(data);
 		if (encoded == null)
 			return null;
@@ -598,7 +598,7 @@ public class RallaVelApi {
 		request.addHeader("p", encoded);
 		request.addFiles(files);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 
@@ -613,7 +613,7 @@ public class RallaVelApi {
 		request.setCallback(new GsonConverter(type));
 		request.addQueryParam("p", encoded);
 
-		HttpClient2 httpClient = HttpClientFactory.create();
+		HttpClient httpClient = HttpClientFactory.create();
 		return httpClient.execute(request);
 	}
 

@@ -25,12 +25,12 @@ import com.rallavel.control.DialogHelper;
 import com.rallavel.control.SettingsStore;
 import com.rallavel.control.UserManager;
 import com.dratazo.common.db.RallaVelDbHelper;
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.util.CloseUtil;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.common.util.Logger;
 import com.dratazo.common.util.ThreadUtil;
-import com.dratazo.model.Notification2;
+import com.dratazo.model.NotifyMessage;
 import com.dratazo.model.PageResult;
 
 import java.lang.ref.WeakReference;
@@ -108,7 +108,7 @@ public class MessageManager extends Observable {
                     notifyChanged();
                     break;
                 case 6:
-                    showMessageAlert((Notification2) msg.obj);
+                    showMessageAlert((NotifyMessage) msg.obj);
                     break;
                 default:
                     break;
@@ -206,11 +206,11 @@ public class MessageManager extends Observable {
         boolean needUpdate = false;
         // 0 means there are no local messages.
         long msgId = queryNewestMessageId();
-        Notification2 showMessage = null;
+        NotifyMessage showMessage = null;
         // Pages through newer messages until the server reports no more, returns an empty page, or
         // fails.
         while (true) {
-            HttpClient2.HttpResponse2 response;
+            HttpClient.HttpResponse2 response;
             // Without local messages fetch the first page, otherwise fetch those newer than msgId.
             if (msgId == 0) {
                 response = RallaVelApi.fetchNotifications(context, 1, 1, 20);
@@ -218,7 +218,7 @@ public class MessageManager extends Observable {
                 response = RallaVelApi.fetchNewNotifications(context, 1, msgId, 20);
             }
             if (ResponseUtils.isSuccess(response)) {
-                PageResult<Notification2> result = (PageResult<Notification2>) ResponseUtils.getData(response);
+                PageResult<NotifyMessage> result = (PageResult<NotifyMessage>) ResponseUtils.getData(response);
                 if (result != null && result.items != null && !result.items.isEmpty()) {
                     boolean hasMore = false;
                     // The first fetch, when there are no local messages, is a single page; hasMore
@@ -233,7 +233,7 @@ public class MessageManager extends Observable {
                     if (!saveMessages(result.items)) {
                         break;
                     } else {
-                        for (Notification2 message : result.items) {
+                        for (NotifyMessage message : result.items) {
                             if (message.id > msgId) {
                                 msgId = message.id;
                             }
@@ -295,7 +295,7 @@ public class MessageManager extends Observable {
         });
     }
 
-    private void showMessageAlert(final Notification2 message) {
+    private void showMessageAlert(final NotifyMessage message) {
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -368,7 +368,7 @@ public class MessageManager extends Observable {
         if (msgIds == null || msgIds.isEmpty()) {
             return new ArrayList<Long>(0);
         }
-        HttpClient2.HttpResponse2 response = RallaVelApi.markNotificationsRead(context, msgIds);
+        HttpClient.HttpResponse2 response = RallaVelApi.markNotificationsRead(context, msgIds);
         if (ResponseUtils.isSuccess(response)) {
             return msgIds;
         }
@@ -406,13 +406,13 @@ public class MessageManager extends Observable {
         return count;
     }
 
-    private static void showDialog(Context context, Notification2 message) {
+    private static void showDialog(Context context, NotifyMessage message) {
         if (message.extra != null) {
             DialogHelper.getInstance().showMessage(context, message);
         }
     }
 
-    private static void showNotification(Context context, Notification2 message) {
+    private static void showNotification(Context context, NotifyMessage message) {
         try {
             Notification.Builder builder = new Notification.Builder(context);
             builder.setContentTitle(message.title);
@@ -428,7 +428,7 @@ public class MessageManager extends Observable {
             // below.
             builder.setLargeIcon(((BitmapDrawable) bs).getBitmap());
             Intent detailIntent = new Intent(context, MessageDetailActivity.class);
-            detailIntent.putExtra("extra_message", JsonUtil.toJson2(message));
+            detailIntent.putExtra("extra_message", JsonUtil.toJson(message));
             Intent innerStartIntent = new Intent(context, MainActivity.class);
             // Opens through MainActivity, which receives the detail intent as an extra.
             innerStartIntent.setAction("com.dratazo.rallavel.INNER_START");
@@ -448,12 +448,12 @@ public class MessageManager extends Observable {
     /**
      * Inserts all messages in one transaction; true only if every insert step completed.
      */
-    private static boolean saveMessages(List<Notification2> messages) {
+    private static boolean saveMessages(List<NotifyMessage> messages) {
         RallaVelDbHelper dbHelper = RallaVelDbHelper.getInstance();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
             db.beginTransaction();
-            for (Notification2 message : messages) {
+            for (NotifyMessage message : messages) {
                 ContentValues values = new ContentValues();
                 message.toContentValues(values);
 

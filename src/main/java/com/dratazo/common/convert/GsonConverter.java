@@ -1,22 +1,22 @@
 package com.dratazo.common.convert;
 
-import com.dratazo.common.net.HttpClient2;
+import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.util.JsonUtil;
 
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 
-public class GsonConverter implements HttpClient2.Callback {
+public class GsonConverter implements HttpClient.Callback {
 
     private Class clazz;
     private Type type;
 
-    public GsonConverter(Type parse) {
-        this.type = parse;
+    public GsonConverter(Type type) {
+        this.type = type;
     }
 
     @Override
-    public void onResponse(Object message, HttpClient2.HttpResponse2 response) {
+    public void onResponse(Object message, HttpClient.HttpResponse2 response) {
         String contentString = null;
         if(message instanceof String) {
             contentString = (String) message;
@@ -26,9 +26,9 @@ public class GsonConverter implements HttpClient2.Callback {
         try {
             if(contentString != null) {
                 if (clazz != null) {
-                    response.body = JsonUtil.fromJson3(clazz, contentString);
+                    response.body = JsonUtil.fromJson(clazz, contentString);
                 } else if(type != null) {
-                    response.body = JsonUtil.fromJson2(type, contentString);
+                    response.body = JsonUtil.fromJson(type, contentString);
                 }
             }
         } catch (Exception e) {

@@ -25,7 +25,7 @@ public class CommandUtil {
             executeCommand(context, command);
         } else {
             Intent intent = new Intent(context, MainActivity.class);
-            intent.setAction("com.dratazo.rallavel.COMMAND");
+            intent.setAction(MainActivity.ACTION_COMMAND);
             intent.putExtra("extra_command", command);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -34,8 +34,7 @@ public class CommandUtil {
 
     public static String[] splitCommand(String command) {
         if (!TextUtils.isEmpty(command)) {
-            String[] splits = command.split("#");
-            return splits;
+            return command.split("#");
         }
         return null;
     }

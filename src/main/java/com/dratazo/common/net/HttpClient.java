@@ -2,7 +2,7 @@ package com.dratazo.common.net;
 
 import android.net.Uri;
 
-import com.dratazo.model.ImageRequest;
+import com.dratazo.model.ImageFile;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A transport-neutral request/response model. Concrete clients implement execute.
  */
-public abstract class HttpClient2 {
+public abstract class HttpClient {
 
     /**
      * Exactly one outcome is filled in: either code, message and body, or exception.
@@ -39,7 +39,7 @@ public abstract class HttpClient2 {
 
         private Map<String, String> queryParams = new HashMap<>();
 
-        private Map<String, ImageRequest> files = new HashMap<>();
+        private Map<String, ImageFile> files = new HashMap<>();
 
         private Callback callback;
 
@@ -101,11 +101,11 @@ public abstract class HttpClient2 {
             queryParams.put(name, value);
         }
 
-        public void addFiles(Map<String, ImageRequest> files) {
+        public void addFiles(Map<String, ImageFile> files) {
             this.files.putAll(files);
         }
 
-        public Map<String, ImageRequest> getFiles() {
+        public Map<String, ImageFile> getFiles() {
             return this.files;
         }
 
