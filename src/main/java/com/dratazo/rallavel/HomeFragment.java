@@ -49,7 +49,7 @@ public class HomeFragment extends Fragment {
      * Guide step 2 points at the second adapter entry, so a guide click runs that entry's command,
      * as if the user had tapped it.
      */
-    private GuideManager.GuideClickListener2 impressionListener = new GuideManager.GuideClickListener2() {
+    private GuideManager.GuideTargetClickListener impressionListener = new GuideManager.GuideTargetClickListener() {
         @Override
         public void onGuideClick() {
             // Guide step 2 needs index 1, so it does nothing unless at least two entries are

@@ -252,7 +252,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 		}
 	};
 
-	private GuideManager.GuideClickListener2 clickListener = new GuideManager.GuideClickListener2() {
+	private GuideManager.GuideTargetClickListener clickListener = new GuideManager.GuideTargetClickListener() {
 		@Override
 		public void onGuideClick() {
 			// Tapping the guide runs the same action as the download button, then ends step 3 and

@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class GuideManager {
 	private Map<Integer, WeakReference<RectRefresher>> rectRefreshers;
-	private Map<Integer, WeakReference<GuideClickListener2>> clickListeners;
+	private Map<Integer, WeakReference<GuideTargetClickListener>> clickListeners;
 	private Map<Integer, WeakReference<GuideListener>> guideListeners;
 	private Set<Integer> shownGuides;
 	
@@ -33,7 +33,7 @@ public class GuideManager {
 
 	private GuideManager() {
 		rectRefreshers = new HashMap<Integer, WeakReference<RectRefresher>>();
-		clickListeners = new HashMap<Integer, WeakReference<GuideClickListener2>>();
+		clickListeners = new HashMap<Integer, WeakReference<GuideTargetClickListener>>();
 		guideListeners = new HashMap<Integer, WeakReference<GuideListener>>();
 		shownGuides = new HashSet<Integer>();
 		currentGuide = -1;
@@ -67,16 +67,16 @@ public class GuideManager {
 		public void onGuideShown();
 	}
 	
-	public interface GuideClickListener2 {
+	public interface GuideTargetClickListener {
 		public void onGuideClick();
 	}
 
-	public interface GuideClickListener extends GuideClickListener2, GuideListener {
+	public interface GuideClickListener extends GuideTargetClickListener, GuideListener {
 
 	}
 
-	public void setGuideClickListener(int guide, GuideClickListener2 listener) {
-		clickListeners.put(guide, new WeakReference<GuideClickListener2>(listener));
+	public void setGuideClickListener(int guide, GuideTargetClickListener listener) {
+		clickListeners.put(guide, new WeakReference<GuideTargetClickListener>(listener));
 	}
 
 	public void setGuideListener(int guide, GuideListener listener) {
@@ -220,10 +220,10 @@ public class GuideManager {
 
         @Override
         public void onGuideClick() {
-            WeakReference<GuideClickListener2> weakRef = clickListeners
+            WeakReference<GuideTargetClickListener> weakRef = clickListeners
                     .get(guideIndex);
             if (weakRef != null) {
-                GuideClickListener2 listener = weakRef.get();
+                GuideTargetClickListener listener = weakRef.get();
                 if (listener != null) {
                     listener.onGuideClick();
                 }

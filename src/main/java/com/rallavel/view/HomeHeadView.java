@@ -272,7 +272,7 @@ public class HomeHeadView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	private GuideManager.GuideClickListener2 guideStepListener = new GuideManager.GuideClickListener2() {
+	private GuideManager.GuideTargetClickListener guideStepListener = new GuideManager.GuideTargetClickListener() {
 		@Override
 		public void onGuideClick() {
 			GuideManager guideManager = GuideManager.getInstance();
