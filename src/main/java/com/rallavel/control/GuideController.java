@@ -25,9 +25,9 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
             1, 2, 3, 4, 5, 6};
     
     private FrameLayout overlay;
-    private GuideSlideLeftRightView introView;
-    private GuideSlideUpDownView promoView;
-    private GuideRewardView stepView;
+    private GuideSlideLeftRightView slideLeftRightView;
+    private GuideSlideUpDownView slideUpDownView;
+    private GuideRewardView rewardView;
     
     private TaskRewards config;
 
@@ -75,21 +75,21 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
     
     private void addViews(Context context, FrameLayout frame) {
         overlay = new FrameLayout(context);
-        introView = new GuideSlideLeftRightView(context);
-        promoView = new GuideSlideUpDownView(context);
-        stepView = new GuideRewardView(context);
-        stepView.setGuideButtonListener(this);
+        slideLeftRightView = new GuideSlideLeftRightView(context);
+        slideUpDownView = new GuideSlideUpDownView(context);
+        rewardView = new GuideRewardView(context);
+        rewardView.setGuideButtonListener(this);
         
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         
-        // The first child added is the bottom layer, so promoView is drawn above stepView and
-        // introView.
+        // The first child added is the bottom layer, so slideUpDownView is drawn above rewardView
+        // and slideLeftRightView.
         ThreadUtil.setBackground(overlay, context.getResources().getDrawable(R.color.guide_bg_color));
-        overlay.addView(introView, params);
-        overlay.addView(stepView, params);
-        overlay.addView(promoView, params);
+        overlay.addView(slideLeftRightView, params);
+        overlay.addView(rewardView, params);
+        overlay.addView(slideUpDownView, params);
         frame.addView(overlay, params);
     }
     
@@ -127,26 +127,26 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
             active = true;
             switch (s) {
                 case 1:
-                    introView.setVisibility(View.VISIBLE);
-                    introView.showRightGuide();
+                    slideLeftRightView.setVisibility(View.VISIBLE);
+                    slideLeftRightView.showRightGuide();
 
-                    stepView.setVisibility(View.GONE);
-                    promoView.setVisibility(View.GONE);
+                    rewardView.setVisibility(View.GONE);
+                    slideUpDownView.setVisibility(View.GONE);
 
                     ScreenLockGuideState.getInstance().onRewardTipHidden();
                     break;
 
                 case 2:
                     // slide left
-                    introView.stopAnimations();
-                    introView.setVisibility(View.GONE);
+                    slideLeftRightView.stopAnimations();
+                    slideLeftRightView.setVisibility(View.GONE);
 
-                    stepView.setVisibility(View.VISIBLE);
+                    rewardView.setVisibility(View.VISIBLE);
                     // Step 2 shows the reward for type 1 and loads it with this as callback, so
                     // onStep can fill in the amount.
-                    stepView.showSlideLeftTip(config.getRewardForStep(1));
+                    rewardView.showSlideLeftTip(config.getRewardForStep(1));
 
-                    promoView.setVisibility(View.GONE);
+                    slideUpDownView.setVisibility(View.GONE);
 
                     ScreenLockGuideState.getInstance().onRewardTipShown();
 
@@ -155,24 +155,24 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
 
                 case 3:
                     // slide left right intro
-                    introView.setVisibility(View.VISIBLE);
-                    introView.showLeftGuide();
+                    slideLeftRightView.setVisibility(View.VISIBLE);
+                    slideLeftRightView.showLeftGuide();
 
-                    stepView.setVisibility(View.GONE);
-                    promoView.setVisibility(View.GONE);
+                    rewardView.setVisibility(View.GONE);
+                    slideUpDownView.setVisibility(View.GONE);
 
                     ScreenLockGuideState.getInstance().onRewardTipHidden();
                     break;
 
                 case 4:
                     // slide up down
-                    introView.stopAnimations();
-                    introView.setVisibility(View.GONE);
+                    slideLeftRightView.stopAnimations();
+                    slideLeftRightView.setVisibility(View.GONE);
 
-                    stepView.setVisibility(View.VISIBLE);
-                    stepView.showSlideUpDownTip(config.getRewardForStep(2));
+                    rewardView.setVisibility(View.VISIBLE);
+                    rewardView.showSlideUpDownTip(config.getRewardForStep(2));
 
-                    promoView.setVisibility(View.GONE);
+                    slideUpDownView.setVisibility(View.GONE);
 
                     ScreenLockGuideState.getInstance().onRewardTipShown();
 
@@ -180,26 +180,26 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
                     break;
 
                 case 5:
-                    introView.stopAnimations();
-                    introView.setVisibility(View.GONE);
+                    slideLeftRightView.stopAnimations();
+                    slideLeftRightView.setVisibility(View.GONE);
 
-                    stepView.setVisibility(View.GONE);
+                    rewardView.setVisibility(View.GONE);
 
-                    promoView.setVisibility(View.VISIBLE);
-                    promoView.startAnimation();
+                    slideUpDownView.setVisibility(View.VISIBLE);
+                    slideUpDownView.startAnimation();
 
                     ScreenLockGuideState.getInstance().onRewardTipHidden();
                     break;
 
                 case 6:
-                    introView.stopAnimations();
-                    introView.setVisibility(View.GONE);
+                    slideLeftRightView.stopAnimations();
+                    slideLeftRightView.setVisibility(View.GONE);
 
-                    stepView.setVisibility(View.VISIBLE);
-                    stepView.showTryItNowTip(config.getRewardForStep(1));
+                    rewardView.setVisibility(View.VISIBLE);
+                    rewardView.showTryItNowTip(config.getRewardForStep(1));
 
-                    promoView.setVisibility(View.GONE);
-                    promoView.stopAnimation();
+                    slideUpDownView.setVisibility(View.GONE);
+                    slideUpDownView.stopAnimation();
 
                     ScreenLockGuideState.getInstance().onRewardTipShown();
 
@@ -230,12 +230,12 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
      */
     private void removeViews() {
         if (overlay != null) {
-            introView.stopAnimations();
-            promoView.stopAnimation();
+            slideLeftRightView.stopAnimations();
+            slideUpDownView.stopAnimation();
 
-            stepView = null;
-            introView = null;
-            promoView = null;
+            rewardView = null;
+            slideLeftRightView = null;
+            slideUpDownView = null;
 
             overlay.setVisibility(View.GONE);
             overlay.removeAllViews();
@@ -271,8 +271,8 @@ public class GuideController implements View.OnClickListener, GuideStore.StepCal
         // The loaded type is compared with the type the current step loads (1 for steps 2 and 6,
         // 2 for step 4), so a result for a different step, or one arriving after teardown, is
         // ignored.
-        if (type == (getStep() == 4 ? 2 : getStep() == 2 || getStep() == 6 ? 1 : 0) && stepView != null) {
-            stepView.showReward(gold);
+        if (type == (getStep() == 4 ? 2 : getStep() == 2 || getStep() == 6 ? 1 : 0) && rewardView != null) {
+            rewardView.showReward(gold);
         }
     }
 }
