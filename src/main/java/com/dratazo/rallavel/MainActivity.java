@@ -94,7 +94,7 @@ public class MainActivity extends LocaleActivity implements NavigationView.Navig
     protected void onResume() {
         super.onResume();
         OfferManager.onResume2(this);
-        NewbieManager.getInstance(this).refreshSignature();
+        NewbieManager.getInstance(this).reloadIfBalanceChanged();
     }
 
     @Override

@@ -57,13 +57,12 @@ public class AppInitializer {
                 return EmulatorDetector.isEmulator(activity);
             }
 
-            // Despite the name, loadError is the emulator result: true skips every dialog and
-            // reports failure directly.
-            protected void handleResult(Boolean loadError) {
-                EmulatorDetector.saveCheckResult(activity, loadError);
+            // An emulator result (true) skips every dialog and reports failure directly.
+            protected void handleResult(Boolean isEmulator) {
+                EmulatorDetector.saveCheckResult(activity, isEmulator);
                 // An emulator result is saved before branching, so it persists even when a VPN
                 // dialog follows.
-                if (!loadError) {
+                if (!isEmulator) {
                     if (VpnDetector.isVpnActive()) {
                         showAppLoadError();
                     } else {
@@ -115,8 +114,8 @@ public class AppInitializer {
      * token, a missing cached user triggers a fetch whose outcome arrives in loginCallback.
      */
     private void checkConnection() {
-        String s = LocaleInfo.getToken(activity);
-        if (TextUtils.isEmpty(s)) {
+        String token = LocaleInfo.getToken(activity);
+        if (TextUtils.isEmpty(token)) {
             /** 还没激活 */
             if (!AppVersionInfo.hasReadPhoneStatePermission(activity)) {
                 showError(3);

@@ -551,8 +551,8 @@ public class DialogHelper {
                 rateRemindCheck.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean remind = !v.isSelected();
-                        rateRemindCheck.setSelected(remind);
+                        boolean noRemind = !v.isSelected();
+                        rateRemindCheck.setSelected(noRemind);
                     }
                 });
             }

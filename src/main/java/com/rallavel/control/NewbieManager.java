@@ -23,7 +23,7 @@ public class NewbieManager {
     
     private Context context;
     private TaskProgress config;
-    private String lastSignature;
+    private String lastBalance;
     private LoadTask loadTask;
     private AppPreferences userHelper;
     // The latest caller, held weakly: the singleton itself keeps only the application context.
@@ -145,7 +145,7 @@ public class NewbieManager {
         }
     }
     
-    public void refreshSignature() {
+    public void reloadIfBalanceChanged() {
         ThreadUtil.runOnUiThread(new Runnable() {
 
             @Override
@@ -154,13 +154,13 @@ public class NewbieManager {
                 
                 if (user != null) {
                     //If unchanged, no need to reload
-                    if (!TextUtils.equals(lastSignature, user.balance)) {
+                    if (!TextUtils.equals(lastBalance, user.balance)) {
                         if (config != null && config.finished == 0) {
                             loadData(false); 
                         }
                     }
                     
-                    lastSignature = user.balance;
+                    lastBalance = user.balance;
                 }
             }
         });

@@ -20,11 +20,11 @@ public class ShareHelper {
     /**
      * Opens ShareActivity with share type 255; a null activity does nothing.
      */
-    public static void startShare(Activity babysitterActivity) {
-        if (babysitterActivity != null) {
-            Intent intent = new Intent(babysitterActivity, ShareActivity.class);
+    public static void startShare(Activity activity) {
+        if (activity != null) {
+            Intent intent = new Intent(activity, ShareActivity.class);
             intent.putExtra("ShareActivity.KEY_SHARE_TYPE", 255);
-            babysitterActivity.startActivity(intent);
+            activity.startActivity(intent);
         }
     }
 

@@ -169,7 +169,7 @@ public class MessageManager extends Observable {
         // server accepted them.
         int count = markAllReadInDb();
         List<Long> idList = queryIdsByStatus(1);
-        List<Long> needUpdateMsgId = filterExistingIds(context, idList);
+        List<Long> needUpdateMsgId = reportIdsRead(context, idList);
         updateLocalStatus(needUpdateMsgId, 2);
         // Recounts unread only when some row actually changed.
         if (count > 0) {
@@ -182,7 +182,7 @@ public class MessageManager extends Observable {
         // ones.
         int count = updateLocalStatus(msgIds, 1);
         List<Long> idList = queryIdsByStatus(1);
-        List<Long> needUpdateMsgId = filterExistingIds(context, idList);
+        List<Long> needUpdateMsgId = reportIdsRead(context, idList);
         updateLocalStatus(needUpdateMsgId, 2);
         if (count > 0) {
             workerHandler.sendEmptyMessage(4);
@@ -364,7 +364,7 @@ public class MessageManager extends Observable {
     }
 
     // Reports the ids as read to the server; returns them only if that succeeded.
-    private static List<Long> filterExistingIds(Context context, List<Long> msgIds) {
+    private static List<Long> reportIdsRead(Context context, List<Long> msgIds) {
         if (msgIds == null || msgIds.isEmpty()) {
             return new ArrayList<Long>(0);
         }
@@ -423,10 +423,10 @@ public class MessageManager extends Observable {
             // swiped away.
             builder.setOngoing(true);
             builder.setSmallIcon(R.mipmap.ic_infobar);
-            Drawable bs = context.getResources().getDrawable(R.mipmap.ic_launcher);
+            Drawable launcherIcon = context.getResources().getDrawable(R.mipmap.ic_launcher);
             // Assumes the launcher drawable is a bitmap; any other type throws and is caught
             // below.
-            builder.setLargeIcon(((BitmapDrawable) bs).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) launcherIcon).getBitmap());
             Intent detailIntent = new Intent(context, MessageDetailActivity.class);
             detailIntent.putExtra("extra_message", JsonUtil.toJson2(message));
             Intent innerStartIntent = new Intent(context, MainActivity.class);

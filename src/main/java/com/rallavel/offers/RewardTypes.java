@@ -101,9 +101,9 @@ public class RewardTypes {
 			dialog.setConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent inent = new Intent(context, EditActivity.class);
-					inent.putExtra("extra_edit_type", getTargetType());
-					((Activity) context).startActivityForResult(inent, 1);
+					Intent intent = new Intent(context, EditActivity.class);
+					intent.putExtra("extra_edit_type", getTargetType());
+					((Activity) context).startActivityForResult(intent, 1);
 				}
 			});
 		}

@@ -59,20 +59,19 @@ public class UpdateChecker {
     private class UpdateTask extends AsyncTask<Void, Void, HttpResponse2> {
 
         /**
-         * Despite its name this holds the notShowProgressDialog argument: true means no progress
-         * dialog.
+         * True means no progress dialog.
          */
-        private boolean showProgress = false;
+        private boolean notShowProgressDialog = false;
         private ProgressDialog progressDialog;
 
         public UpdateTask(boolean notShowProgressDialog) {
-            this.showProgress = notShowProgressDialog;
+            this.notShowProgressDialog = notShowProgressDialog;
         }
 
         @Override
         protected void onPreExecute() {
             // 显示进度条
-            if (!showProgress) {
+            if (!notShowProgressDialog) {
                 if (progressDialog == null) {
                     // Runs on the UI thread before the request; it assumes the activity is still
                     // referenced.
@@ -123,7 +122,7 @@ public class UpdateChecker {
                         AppPreferences appPreferences = new AppPreferences(activityRef.get());
                         // A non-forced update is shown once for silent checks, but every time the
                         // check was started with a progress dialog.
-                        if (!appPreferences.hasShownUpdate() || !showProgress) {
+                        if (!appPreferences.hasShownUpdate() || !notShowProgressDialog) {
                             DialogHelper.getInstance().showUpdateDialog(
                                     activityRef.get());
                             appPreferences.setHasShownUpdate(true);

@@ -44,7 +44,7 @@ public class FacebookBannerView extends BaseAdView implements AdListener{
 	}
 
 	@Override
-	public void onError(Ad arg0, AdError arg1) {
+	public void onError(Ad ad, AdError error) {
 		
 	}
 
@@ -62,7 +62,7 @@ public class FacebookBannerView extends BaseAdView implements AdListener{
 	}
 
 	@Override
-	public void onAdClicked(Ad arg0) {
+	public void onAdClicked(Ad ad) {
 		
 	}
 	

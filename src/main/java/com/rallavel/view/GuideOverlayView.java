@@ -116,16 +116,16 @@ public class GuideOverlayView extends RelativeLayout {
     /**
      * Any null argument counts as a change, so the first valid rect is always applied.
      */
-    private boolean isRectChanged(Rect targetRect, Rect oldRect) {
-        if (targetRect == null || oldRect == null || targetRect.left != oldRect.left || targetRect.right != oldRect.right || targetRect.top != oldRect.top || targetRect.bottom != oldRect.bottom) {
+    private boolean isRectChanged(Rect newRect, Rect oldRect) {
+        if (newRect == null || oldRect == null || newRect.left != oldRect.left || newRect.right != oldRect.right || newRect.top != oldRect.top || newRect.bottom != oldRect.bottom) {
             return true;
         }
         return false;
     }
 
 
-    public void setRectRefresher(WeakReference<RectRefresher> targetRect) {
-        rectRefresher = targetRect;
+    public void setRectRefresher(WeakReference<RectRefresher> refresher) {
+        rectRefresher = refresher;
     }
 
 }
