@@ -211,7 +211,7 @@ public class AppInitializer {
                         Intent intent;
                         // API 11 and later use the public wireless settings action; older releases
                         // target the settings component by name.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         } else {
                             intent = new Intent();

@@ -94,7 +94,7 @@ public class AppUsageChecker {
                 // 2、Query usage status
                 long endTime = System.currentTimeMillis();
                 UsageStatsManager usageStatsManager = (UsageStatsManager) context
-                        .getSystemService("usagestats");
+                        .getSystemService(Context.USAGE_STATS_SERVICE);
                 long lastCheck = getLastCheckTime(context);
                 long startTime = 0;
                 if(lastCheck == 0){
@@ -146,7 +146,7 @@ public class AppUsageChecker {
 
             if (!tasks.isEmpty()) {
                 ActivityManager am = (ActivityManager) context
-                        .getSystemService("activity");
+                        .getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> taskInfos = am
                         .getRunningTasks(1);
                 ComponentName top = taskInfos.get(0).topActivity;

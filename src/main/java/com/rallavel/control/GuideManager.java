@@ -118,7 +118,7 @@ public class GuideManager {
 			parent.addView(child, new FrameLayout.LayoutParams(
 	    			FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 		} else {
-			windowManager = (WindowManager) context.getSystemService("window");
+			windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.FILL_PARENT,
 					WindowManager.LayoutParams.FILL_PARENT,

@@ -147,7 +147,7 @@ public class GuideSlideLeftRightView extends RelativeLayout {
         } else {
             leftHandAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f});
             leftHandAnimator.setDuration(1500L);
-            leftHandAnimator.setRepeatMode(1);
+            leftHandAnimator.setRepeatMode(ValueAnimator.RESTART);
             leftHandAnimator.setRepeatCount(Integer.MAX_VALUE);
 
             // First half slides the hand, second half fades it out.
@@ -186,7 +186,7 @@ public class GuideSlideLeftRightView extends RelativeLayout {
         } else {
             rightHandAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f});
             rightHandAnimator.setDuration(1500L);
-            rightHandAnimator.setRepeatMode(1);
+            rightHandAnimator.setRepeatMode(ValueAnimator.RESTART);
             rightHandAnimator.setRepeatCount(Integer.MAX_VALUE);
 
             // First half slides the hand, second half fades it out.

@@ -80,7 +80,7 @@ public class GuideSlideUpDownView extends RelativeLayout {
             // The range -1..1 is split into four quarters: slide up, hidden, slide down, hidden.
             animator = ValueAnimator.ofFloat(new float[]{-1f, 1f});
             animator.setDuration(3000L);
-            animator.setRepeatMode(1);
+            animator.setRepeatMode(ValueAnimator.RESTART);
             animator.setRepeatCount(Integer.MAX_VALUE);
 
             // The hand slides up, hides, slides down, then hides again.
