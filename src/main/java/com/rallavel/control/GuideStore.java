@@ -33,7 +33,6 @@ public class GuideStore {
 	}
 	
 	public int getInitialIndex(Context context) {
-		SharedPreferences shared = context.getSharedPreferences(GUIDE_STORE, Context.MODE_PRIVATE);
         return DEFAULT_GUIDE_INDEX;
 	}
 	
@@ -59,8 +58,7 @@ public class GuideStore {
 		Object obj = JsonUtil.fromJson3(ScreenLockStep.class, value);
 
 		if (obj instanceof ScreenLockStep) {
-			ScreenLockStep step = (ScreenLockStep) obj;
-			return step;
+			return (ScreenLockStep) obj;
 		} else {
 			return null;
 		}

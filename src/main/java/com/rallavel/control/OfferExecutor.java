@@ -3,7 +3,6 @@ package com.rallavel.control;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.rallavel.fun.free.R;
 import com.dratazo.rallavel.CustomToast;
@@ -128,7 +127,7 @@ public class OfferExecutor {
     }
     
     private static boolean executeLink(Context context, Offer task) {
-        return executeUrl(context, TextUtils.isEmpty(null) ? task.clickUrl : null);
+        return executeUrl(context, task.clickUrl);
     }
     
     private static boolean executeUrl(Context context, String url) {

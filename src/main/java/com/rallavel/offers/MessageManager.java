@@ -237,10 +237,9 @@ public class MessageManager extends Observable {
                             if (message.id > msgId) {
                                 msgId = message.id;
                             }
-                            boolean isPopMessage = true;
                             // A message pops up only if bit 0x02 of showType is set and its status
                             // is 0; the last such message across all pages wins.
-                            isPopMessage = (isPopMessage && (message.showType & 0x02) == 0x02 && message.status == 0);
+                            boolean isPopMessage = (message.showType & 0x02) == 0x02 && message.status == 0;
                             if (isPopMessage) {
                                 showMessage = message;
                             }

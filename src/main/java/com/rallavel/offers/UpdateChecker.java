@@ -39,7 +39,7 @@ public class UpdateChecker {
 
     public UpdateChecker(Activity activity) {
         activityRef = new WeakReference<>(activity);
-        contextRef = new WeakReference<>((Context) activity);
+        contextRef = new WeakReference<>(activity);
     }
 
     private boolean isActivityAlive() {

@@ -145,7 +145,7 @@ public class GuideSlideLeftRightView extends RelativeLayout {
             // here; the listener sets it back to 1 on the next value at or below 0.5.
             leftHand.setTranslationX(0);
         } else {
-            leftHandAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f});
+            leftHandAnimator = ValueAnimator.ofFloat(0f, 1f);
             leftHandAnimator.setDuration(1500L);
             leftHandAnimator.setRepeatMode(ValueAnimator.RESTART);
             leftHandAnimator.setRepeatCount(Integer.MAX_VALUE);
@@ -184,7 +184,7 @@ public class GuideSlideLeftRightView extends RelativeLayout {
             rightHandAnimator.cancel();
             rightHand.setTranslationX(0);
         } else {
-            rightHandAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f});
+            rightHandAnimator = ValueAnimator.ofFloat(0f, 1f);
             rightHandAnimator.setDuration(1500L);
             rightHandAnimator.setRepeatMode(ValueAnimator.RESTART);
             rightHandAnimator.setRepeatCount(Integer.MAX_VALUE);

@@ -78,7 +78,7 @@ public class GuideSlideUpDownView extends RelativeLayout {
         } else {
 
             // The range -1..1 is split into four quarters: slide up, hidden, slide down, hidden.
-            animator = ValueAnimator.ofFloat(new float[]{-1f, 1f});
+            animator = ValueAnimator.ofFloat(-1f, 1f);
             animator.setDuration(3000L);
             animator.setRepeatMode(ValueAnimator.RESTART);
             animator.setRepeatCount(Integer.MAX_VALUE);

@@ -90,9 +90,7 @@ public class ProfileEditView extends LinearLayout {
 	public String getEditString() {
 		CharSequence text = editText.getText();
 		if (!TextUtils.isEmpty(text)) {
-			String string = text.toString();
-			string = string.trim();
-			return string;
+			return text.toString().trim();
 		} else {
 			return null;
 		}

@@ -48,8 +48,6 @@ public class ProfileView extends ScrollView implements View.OnClickListener {
 		nicknameView = (TextView) findViewById(R.id.nickname_value);
 		paypalView = (TextView) findViewById(R.id.paypal_value);
 
-		avatarView = (ImageView) findViewById(R.id.avatar);
-
 		findViewById(R.id.nickname).setOnClickListener(this);
 		findViewById(R.id.email).setOnClickListener(this);
 		findViewById(R.id.facebook).setOnClickListener(this);
@@ -124,7 +122,7 @@ public class ProfileView extends ScrollView implements View.OnClickListener {
 		if (type != -1) {
 			Intent intent = new Intent(getContext(), EditActivity.class);
 			intent.putExtra("extra_edit_type", type);
-			intent.putExtra("extra_edit_value", defaultValue != null ? defaultValue.toString() : null);
+			intent.putExtra("extra_edit_value", defaultValue);
 			getContext().startActivity(intent);
 		}
 	}
