@@ -25,7 +25,7 @@ public class GuideManager {
 	private Map<Integer, WeakReference<RectRefresher>> rectRefreshers;
 	private Map<Integer, WeakReference<GuideTargetClickListener>> clickListeners;
 	private Map<Integer, WeakReference<GuideListener>> guideListeners;
-	private Set<Integer> shownGuides;
+	private Set<Integer> enabledGuides;
 	
 	private WindowManager windowManager;
 
@@ -35,7 +35,7 @@ public class GuideManager {
 		rectRefreshers = new HashMap<Integer, WeakReference<RectRefresher>>();
 		clickListeners = new HashMap<Integer, WeakReference<GuideTargetClickListener>>();
 		guideListeners = new HashMap<Integer, WeakReference<GuideListener>>();
-		shownGuides = new HashSet<Integer>();
+		enabledGuides = new HashSet<Integer>();
 		currentGuide = -1;
 		nextGuide = 1;
 	}
@@ -85,9 +85,9 @@ public class GuideManager {
 
 	public void setGuideEnabled(int guide, boolean enabled) {
 		if (enabled)
-			shownGuides.add(guide);
+			enabledGuides.add(guide);
 		else
-			shownGuides.remove(guide);
+			enabledGuides.remove(guide);
 
 		if (!enabled && guide == currentGuide) {
 			removeGuideView();
@@ -154,7 +154,7 @@ public class GuideManager {
 			return false;
 		}
 		
-		if (!shownGuides.contains(nextGuide)) {
+		if (!enabledGuides.contains(nextGuide)) {
 			//Guide not enabled
 			GuideStore.getInstance().saveGuideIndex(context, currentGuide);
 			return false;

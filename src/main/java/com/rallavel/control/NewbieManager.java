@@ -25,7 +25,7 @@ public class NewbieManager {
     private TaskProgress config;
     private String lastBalance;
     private LoadTask loadTask;
-    private AppPreferences userHelper;
+    private AppPreferences appPreferences;
     // The latest caller, held weakly: the singleton itself keeps only the application context.
     private WeakReference<Context> caller;
     
@@ -40,7 +40,7 @@ public class NewbieManager {
     
     private NewbieManager(Context context) {
         this.context = context.getApplicationContext();
-        this.userHelper = new AppPreferences(this.context);
+        this.appPreferences = new AppPreferences(this.context);
     }
     
     public void loadData(boolean showLoading) {
@@ -120,7 +120,7 @@ public class NewbieManager {
     }
     
     private void showDialogOrTip() {
-        if (!userHelper.isNewBieDialogShown()) {
+        if (!appPreferences.isNewBieDialogShown()) {
             showDialog();
         } else {
             showTipDialog();
@@ -131,7 +131,7 @@ public class NewbieManager {
         if (config != null) {
             if (DialogHelper.getInstance().showPopup(context, config, false)) {
                 // Show dialog only once
-                userHelper.setNewBieDialogShown(true);
+                appPreferences.setNewBieDialogShown(true);
             }
         }
     }
@@ -140,7 +140,7 @@ public class NewbieManager {
         if (config != null && config.finished == 0) {
             if (DialogHelper.getInstance().showPopup(context, config, true)) {
                 // Show dialog only once
-                userHelper.setNewBieDialogShown(true);
+                appPreferences.setNewBieDialogShown(true);
             }
         }
     }

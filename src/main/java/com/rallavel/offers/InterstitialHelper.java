@@ -19,10 +19,9 @@ public class InterstitialHelper {
         this.context = context;
     }
 
-    public void loadInterstitial(int adunitId) {
+    public void loadInterstitial(int adUnitResId) {
         interstitial = new InterstitialAd(context);
-        // adunitId is a string resource id, not the unit id itself.
-        interstitial.setAdUnitId(context.getString(adunitId));
+        interstitial.setAdUnitId(context.getString(adUnitResId));
         final AdRequest adRequest = new AdRequest.Builder().build();
         interstitial.loadAd(adRequest);
 

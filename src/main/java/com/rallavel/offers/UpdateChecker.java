@@ -108,12 +108,12 @@ public class UpdateChecker {
                         JsonUtil.toJson2(updateInfo).toString());
                 int versionCode = AppVersionInfo
                         .getVersionCode(activityRef.get());
-                RateManager preferences = new RateManager(
+                RateManager rateManager = new RateManager(
                         activityRef.get());
                 // Compares the installed version code with the server's; an equal or older server
                 // version clears the update flag.
                 if (versionCode < updateInfo.versionCode) {
-                    preferences
+                    rateManager
                             .setNeedUpdateOnGooglePlay(true);
                     if (updateInfo.force) {
                         DialogHelper.getInstance().showUpdateDialog(
@@ -129,7 +129,7 @@ public class UpdateChecker {
                         }
                     }
                 } else {
-                    preferences
+                    rateManager
                             .setNeedUpdateOnGooglePlay(false);
                 }
             }

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class VerificationViews {
 
-    WeakReference<View> lastView;
+    WeakReference<View> boundView;
     List<WeakReference<View>> views = new ArrayList<>();
     static VerificationViews instance;
 
@@ -59,15 +59,15 @@ public class VerificationViews {
             return;
         }
         // Only one view is bound at a time; binding another replaces the previous one.
-        lastView = new WeakReference<>(view);
+        boundView = new WeakReference<>(view);
         updateVisibility(context);
     }
 
     public void updateVisibility(Context context) {
-        if (lastView == null) {
+        if (boundView == null) {
             return;
         }
-        View view = lastView.get();
+        View view = boundView.get();
 
         User userInfo = UserManager.getInstance().getUserInfo(context);
         if (userInfo != null) {
@@ -90,7 +90,7 @@ public class VerificationViews {
 
     public void clearViews() {
         views.clear();
-        lastView = null;
+        boundView = null;
     }
 
     public void refreshVisibilityAsync(final Context context) {
