@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Check completed
+ * Checks which accepted offers have been completed, from app usage
  */
 public class AppUsageChecker {
 
