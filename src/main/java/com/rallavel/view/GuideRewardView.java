@@ -30,7 +30,7 @@ public class GuideRewardView extends LinearLayout {
 
 	private void setupView(Context context) {
 		inflate(context, R.layout.view_guide_reward, this);
-		guideRewardView = (TextView) findViewById(R.id.guide_reward);
+		rewardTextView = (TextView) findViewById(R.id.guide_reward);
 		tipsView = (ImageView) findViewById(R.id.guide_tips);
 		buttonView = (TextView) findViewById(R.id.button);
 	}
@@ -39,18 +39,18 @@ public class GuideRewardView extends LinearLayout {
 	 * Changes only the amount, keeping the current tip and button. Example: 50 shows "+50".
 	 */
 	public void showReward(int reward) {
-		guideRewardView.setText(String.format("+%s", reward));
+		rewardTextView.setText(String.format("+%s", reward));
 	}
 
 	public void showSlideLeftTip(int reward) {
-		guideRewardView.setText(String.format("+%s", reward));
+		rewardTextView.setText(String.format("+%s", reward));
 		tipsView.setImageDrawable(getResources().getDrawable(
 				R.mipmap.lock_guide_pop_text1));
 		buttonView.setText(getResources().getString(R.string.try_slide_left));
 	}
 
 	public void showSlideUpDownTip(int reward) {
-		guideRewardView.setText(String.format("+%s", reward));
+		rewardTextView.setText(String.format("+%s", reward));
 		tipsView.setImageDrawable(getResources().getDrawable(
 				R.mipmap.lock_guide_pop_text1));
 		buttonView.setText(getResources().getString(
@@ -58,7 +58,7 @@ public class GuideRewardView extends LinearLayout {
 	}
 
 	public void showTryItNowTip(int reward) {
-		guideRewardView.setText(String.format("+%s", reward));
+		rewardTextView.setText(String.format("+%s", reward));
 		tipsView.setImageDrawable(getResources().getDrawable(
 				R.mipmap.lock_guide_pop_text2));
 		buttonView.setText(getResources().getString(R.string.try_it_now));
@@ -68,7 +68,7 @@ public class GuideRewardView extends LinearLayout {
 		buttonView.setOnClickListener(listener);
 	}
 
-	private TextView guideRewardView;
+	private TextView rewardTextView;
 	private ImageView tipsView;
 	private TextView buttonView;
 }
