@@ -23,9 +23,9 @@ import java.util.Set;
  */
 public class GuideManager {
 	private Map<Integer, WeakReference<RectRefresher>> rectRefreshers;
-	private Map<Integer, WeakReference<GuideClickListener2>> clickListeners;
+	private Map<Integer, WeakReference<GuideTargetClickListener>> clickListeners;
 	private Map<Integer, WeakReference<GuideListener>> guideListeners;
-	private Set<Integer> shownGuides;
+	private Set<Integer> enabledGuides;
 	
 	private WindowManager windowManager;
 
@@ -33,9 +33,9 @@ public class GuideManager {
 
 	private GuideManager() {
 		rectRefreshers = new HashMap<Integer, WeakReference<RectRefresher>>();
-		clickListeners = new HashMap<Integer, WeakReference<GuideClickListener2>>();
+		clickListeners = new HashMap<Integer, WeakReference<GuideTargetClickListener>>();
 		guideListeners = new HashMap<Integer, WeakReference<GuideListener>>();
-		shownGuides = new HashSet<Integer>();
+		enabledGuides = new HashSet<Integer>();
 		currentGuide = -1;
 		nextGuide = 1;
 	}
@@ -67,16 +67,16 @@ public class GuideManager {
 		public void onGuideShown();
 	}
 	
-	public interface GuideClickListener2 {
+	public interface GuideTargetClickListener {
 		public void onGuideClick();
 	}
 
-	public interface GuideClickListener extends GuideClickListener2, GuideListener {
+	public interface GuideClickListener extends GuideTargetClickListener, GuideListener {
 
 	}
 
-	public void setGuideClickListener(int guide, GuideClickListener2 listener) {
-		clickListeners.put(guide, new WeakReference<GuideClickListener2>(listener));
+	public void setGuideClickListener(int guide, GuideTargetClickListener listener) {
+		clickListeners.put(guide, new WeakReference<GuideTargetClickListener>(listener));
 	}
 
 	public void setGuideListener(int guide, GuideListener listener) {
@@ -85,9 +85,9 @@ public class GuideManager {
 
 	public void setGuideEnabled(int guide, boolean enabled) {
 		if (enabled)
-			shownGuides.add(guide);
+			enabledGuides.add(guide);
 		else
-			shownGuides.remove(guide);
+			enabledGuides.remove(guide);
 
 		if (!enabled && guide == currentGuide) {
 			removeGuideView();
@@ -118,7 +118,7 @@ public class GuideManager {
 			parent.addView(child, new FrameLayout.LayoutParams(
 	    			FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 		} else {
-			windowManager = (WindowManager) context.getSystemService("window");
+			windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.FILL_PARENT,
 					WindowManager.LayoutParams.FILL_PARENT,
@@ -154,7 +154,7 @@ public class GuideManager {
 			return false;
 		}
 		
-		if (!shownGuides.contains(nextGuide)) {
+		if (!enabledGuides.contains(nextGuide)) {
 			//Guide not enabled
 			GuideStore.getInstance().saveGuideIndex(context, currentGuide);
 			return false;
@@ -220,10 +220,10 @@ public class GuideManager {
 
         @Override
         public void onGuideClick() {
-            WeakReference<GuideClickListener2> weakRef = clickListeners
+            WeakReference<GuideTargetClickListener> weakRef = clickListeners
                     .get(guideIndex);
             if (weakRef != null) {
-                GuideClickListener2 listener = weakRef.get();
+                GuideTargetClickListener listener = weakRef.get();
                 if (listener != null) {
                     listener.onGuideClick();
                 }

@@ -23,9 +23,9 @@ public class NewbieManager {
     
     private Context context;
     private TaskProgress config;
-    private String lastSignature;
+    private String lastBalance;
     private LoadTask loadTask;
-    private AppPreferences userHelper;
+    private AppPreferences appPreferences;
     // The latest caller, held weakly: the singleton itself keeps only the application context.
     private WeakReference<Context> caller;
     
@@ -40,7 +40,7 @@ public class NewbieManager {
     
     private NewbieManager(Context context) {
         this.context = context.getApplicationContext();
-        this.userHelper = new AppPreferences(this.context);
+        this.appPreferences = new AppPreferences(this.context);
     }
     
     public void loadData(boolean showLoading) {
@@ -120,7 +120,7 @@ public class NewbieManager {
     }
     
     private void showDialogOrTip() {
-        if (!userHelper.isNewBieDialogShown()) {
+        if (!appPreferences.isNewBieDialogShown()) {
             showDialog();
         } else {
             showTipDialog();
@@ -131,7 +131,7 @@ public class NewbieManager {
         if (config != null) {
             if (DialogHelper.getInstance().showPopup(context, config, false)) {
                 // Show dialog only once
-                userHelper.setNewBieDialogShown(true);
+                appPreferences.setNewBieDialogShown(true);
             }
         }
     }
@@ -140,12 +140,12 @@ public class NewbieManager {
         if (config != null && config.finished == 0) {
             if (DialogHelper.getInstance().showPopup(context, config, true)) {
                 // Show dialog only once
-                userHelper.setNewBieDialogShown(true);
+                appPreferences.setNewBieDialogShown(true);
             }
         }
     }
     
-    public void refreshSignature() {
+    public void reloadIfBalanceChanged() {
         ThreadUtil.runOnUiThread(new Runnable() {
 
             @Override
@@ -154,13 +154,13 @@ public class NewbieManager {
                 
                 if (user != null) {
                     //If unchanged, no need to reload
-                    if (!TextUtils.equals(lastSignature, user.balance)) {
+                    if (!TextUtils.equals(lastBalance, user.balance)) {
                         if (config != null && config.finished == 0) {
                             loadData(false); 
                         }
                     }
                     
-                    lastSignature = user.balance;
+                    lastBalance = user.balance;
                 }
             }
         });

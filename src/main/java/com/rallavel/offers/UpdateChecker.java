@@ -39,7 +39,7 @@ public class UpdateChecker {
 
     public UpdateChecker(Activity activity) {
         activityRef = new WeakReference<>(activity);
-        contextRef = new WeakReference<>((Context) activity);
+        contextRef = new WeakReference<>(activity);
     }
 
     private boolean isActivityAlive() {
@@ -59,20 +59,19 @@ public class UpdateChecker {
     private class UpdateTask extends AsyncTask<Void, Void, HttpResponse2> {
 
         /**
-         * Despite its name this holds the notShowProgressDialog argument: true means no progress
-         * dialog.
+         * True means no progress dialog.
          */
-        private boolean showProgress = false;
+        private boolean notShowProgressDialog = false;
         private ProgressDialog progressDialog;
 
         public UpdateTask(boolean notShowProgressDialog) {
-            this.showProgress = notShowProgressDialog;
+            this.notShowProgressDialog = notShowProgressDialog;
         }
 
         @Override
         protected void onPreExecute() {
             // 显示进度条
-            if (!showProgress) {
+            if (!notShowProgressDialog) {
                 if (progressDialog == null) {
                     // Runs on the UI thread before the request; it assumes the activity is still
                     // referenced.
@@ -109,12 +108,12 @@ public class UpdateChecker {
                         JsonUtil.toJson(updateInfo).toString());
                 int versionCode = AppVersionInfo
                         .getVersionCode(activityRef.get());
-                RateManager preferences = new RateManager(
+                RateManager rateManager = new RateManager(
                         activityRef.get());
                 // Compares the installed version code with the server's; an equal or older server
                 // version clears the update flag.
                 if (versionCode < updateInfo.versionCode) {
-                    preferences
+                    rateManager
                             .setNeedUpdateOnGooglePlay(true);
                     if (updateInfo.force) {
                         DialogHelper.getInstance().showUpdateDialog(
@@ -123,14 +122,14 @@ public class UpdateChecker {
                         AppPreferences appPreferences = new AppPreferences(activityRef.get());
                         // A non-forced update is shown once for silent checks, but every time the
                         // check was started with a progress dialog.
-                        if (!appPreferences.hasShownUpdate() || !showProgress) {
+                        if (!appPreferences.hasShownUpdate() || !notShowProgressDialog) {
                             DialogHelper.getInstance().showUpdateDialog(
                                     activityRef.get());
                             appPreferences.setHasShownUpdate(true);
                         }
                     }
                 } else {
-                    preferences
+                    rateManager
                             .setNeedUpdateOnGooglePlay(false);
                 }
             }
