@@ -54,7 +54,7 @@ public class AdcolonyOffer implements h, q, Offer {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Re-checked on every show because an earlier inactive state may have changed since
         // initialize.
         String ret = f.d(zoneId);
@@ -108,7 +108,7 @@ public class AdcolonyOffer implements h, q, Offer {
 
     @Override
     public void a(boolean active, String zone_id) {
-        // Availability callbacks overwrite the flag, so show2 sees the latest zone state.
+        // Availability callbacks overwrite the flag, so show() sees the latest zone state.
         this.active = active;
     }
 

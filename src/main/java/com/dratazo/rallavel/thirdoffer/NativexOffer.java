@@ -38,7 +38,7 @@ class NativexOffer implements OnAdEventV2,RewardListener,SessionListener, Offer 
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Shared by the fetch callback and the not-ready branch so both report failure the same
         // way.
         final Runnable errorToast = new Runnable() {
@@ -105,7 +105,7 @@ class NativexOffer implements OnAdEventV2,RewardListener,SessionListener, Offer 
     @Override
     public void createSessionCompleted(boolean success, boolean isOfferWallEnabled,
                                        String message) {
-        // The session counts as ready only when the offer wall is enabled too; otherwise show2
+        // The session counts as ready only when the offer wall is enabled too; otherwise show()
         // keeps reporting failure.
         if (success && isOfferWallEnabled && activity != null) {
             sessionReady = true;

@@ -14,7 +14,7 @@ import com.rallavel.offers.EventTracker;
 import com.rallavel.offers.MessageManager;
 
 /**
- * Wraps the ObroRio offer wall; hasOffers gates show2 until the status callback reports offers.
+ * Wraps the ObroRio offer wall; hasOffers gates show() until the status callback reports offers.
  */
 class ObrorioOffer implements ObroRioSdk.RewardsListener, Offer {
 
@@ -35,7 +35,7 @@ class ObrorioOffer implements ObroRioSdk.RewardsListener, Offer {
         // Registers this offer for reward notifications
         ObroRioSdk.setRewardsListener(this);
 
-        // Loading starts during initialize so the status is likely known before show2.
+        // Loading starts during initialize so the status is likely known before show().
         loadOffers();
     }
 
@@ -65,7 +65,7 @@ class ObrorioOffer implements ObroRioSdk.RewardsListener, Offer {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // If offers never loaded, the user gets a toast instead of an empty wall.
         if(hasOffers) {
             offerWall.dispatch();

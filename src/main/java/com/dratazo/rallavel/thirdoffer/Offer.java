@@ -3,9 +3,9 @@ package com.dratazo.rallavel.thirdoffer;
 import android.app.Activity;
 
 /**
- * Common lifecycle for every third-party offer: initialize once, then show2 on demand.
+ * Common lifecycle for every third-party offer: initialize once, then show on demand.
  */
 public interface Offer {
     void initialize(Activity activity, String customId);
-    void show2();
+    void show();
 }

@@ -87,7 +87,7 @@ public class OfferManager {
         // toast.
         Offer offer = offers.get(type);
         if (offer != null) {
-            offer.show2();
+            offer.show();
         } else {
             Toast.makeText(context, String.format(context.getString(R.string.offer_not_support_error), type), Toast.LENGTH_SHORT).show();
         }

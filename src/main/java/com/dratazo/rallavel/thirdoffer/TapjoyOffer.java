@@ -70,7 +70,7 @@ class TapjoyOffer implements TJPlacementVideoListener, Offer {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Nothing happens, not even a toast, until the connect succeeds.
         if (activity != null && Tapjoy.isConnected()) {
             showOfferWall(activity);

@@ -33,13 +33,13 @@ class VideoOffer implements n, Offer {
     }
 
     @Override
-    public void show2() {
-        // show2 before initialize leaves videoManager null and goes to the failure branch.
+    public void show() {
+        // show() before initialize leaves videoManager null and goes to the failure branch.
         if(videoManager!=null && videoManager.isRewardedVideoAvailable()) {
             videoManager.showRewardedVideo("Videoform");
             EventTracker.trackShow("video", "success");
         } else {
-            // Posted to the UI thread because show2 may be called from elsewhere.
+            // Posted to the UI thread because show() may be called from elsewhere.
             ThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -60,7 +60,7 @@ public class ObrorioOfferTest {
         waitFor(() -> tracked("sdk_init obrorio success"));
         server.issueReward("user-1", "coins", 50);
 
-        offer.show2();
+        offer.show();
         final ShadowActivity shadow = shadowOf(activity);
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
@@ -82,7 +82,7 @@ public class ObrorioOfferTest {
         flowManager.setAccessible(true);
         final DefaultFlowManager flows = (DefaultFlowManager) flowManager.get(core().get(null));
         waitFor(() -> flows.getState() == FlowManager.FlowState.Available);
-        offer.show2();
+        offer.show();
         waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(WebContainerActivity.class.getName(), started[0].getComponent().getClassName());
     }
