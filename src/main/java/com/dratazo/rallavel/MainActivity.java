@@ -93,13 +93,13 @@ public class MainActivity extends LocaleActivity implements NavigationView.Navig
     @Override
     protected void onResume() {
         super.onResume();
-        OfferManager.onResume2(this);
+        OfferManager.onResume(this);
         NewbieManager.getInstance(this).refreshSignature();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        OfferManager.onPause2(this);
+        OfferManager.onPause(this);
     }
 }

@@ -98,12 +98,12 @@ public class OfferManager {
         offers.clear();
     }
 
-    public static void onResume2(Activity activity) {
+    public static void onResume(Activity activity) {
         q.a().onResume(activity);
         ObroRioSdk.attachActivity(activity);
     }
 
-    public static void onPause2(Activity activity) {
+    public static void onPause(Activity activity) {
         q.a().onPause(activity);
         ObroRioSdk.close();
     }
