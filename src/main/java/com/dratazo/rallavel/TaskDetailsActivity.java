@@ -47,19 +47,19 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		// The views must exist before loadOffer, because the load task can bind into them and
 		// loadOffer may call finish().
-		initViews3();
-		loadOffer(getIntent());
 		initViews();
+		loadOffer(getIntent());
+		setupGuide();
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		loadOffer(intent);
-		initViews();
+		setupGuide();
 	}
 
-	private void initViews() {
+	private void setupGuide() {
 		GuideManager guideManager = GuideManager.getInstance();
 		// Guide step 3 is switched on every time an offer is loaded, and switched off again in
 		// onDestroy and after the guide is clicked.
@@ -70,7 +70,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 		guideManager.setRectRefresher(3, rectRefresher);
 	}
 
-	private void initViews3() {
+	private void initViews() {
 		titleView.setText(R.string.task_details);
 		rightText.setText(null);
 		View contentView = LayoutInflater.from(this).inflate(R.layout.activity_task_details, null);
