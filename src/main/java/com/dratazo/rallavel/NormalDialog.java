@@ -45,7 +45,7 @@ public class NormalDialog extends DialogHelper.ActionDialog {
 	 * When this is false, OK and Back do not dismiss the dialog themselves. The Never button
 	 * always dismisses.
 	 */
-	public void setCancelable2(boolean cancelable) {
+	public void setAutoDismiss(boolean cancelable) {
 		this.cancelable = cancelable;
 	}
 

@@ -344,11 +344,11 @@ public class DialogHelper {
                 // non-cancelable. Choosing exit sends MainActivity the EXIT action.
                 if (info.force) {
                     dialog.setNeverText(R.string.exit);
-                    dialog.setCancelable2(false);
+                    dialog.setAutoDismiss(false);
                     dialog.setOkText(R.string.update);
                     dialog.setNeverText(R.string.exit);
                 } else {
-                    dialog.setCancelable2(true);
+                    dialog.setAutoDismiss(true);
                     dialog.setOkText(R.string.update_now);
                     dialog.setNeverText(R.string.rate_next_time);
                 }

@@ -70,7 +70,7 @@ public class AboutTest {
 
         // a dialog set not to dismiss itself, as a forced update is, stays up on Back
         NormalDialog forced = new NormalDialog(about);
-        forced.setCancelable2(false);
+        forced.setAutoDismiss(false);
         forced.show();
         forced.onBackPressed();
         assertTrue(forced.isShowing());
