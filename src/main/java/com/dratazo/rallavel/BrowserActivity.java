@@ -70,7 +70,7 @@ public class BrowserActivity extends LocaleActivity {
         webView.loadUrl(url);
     }
 
-    public void destroyGameAd(){
+    public void showGameAd(){
         if(gameAd!=null){
             gameAd.show();
         }

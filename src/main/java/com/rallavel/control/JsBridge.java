@@ -64,7 +64,7 @@ public class JsBridge {
     public void showGameOverAd(){
         BrowserActivity activity = (BrowserActivity)context;
         if(activity != null){
-            activity.destroyGameAd();
+            activity.showGameAd();
         }
     }
     
