@@ -40,15 +40,15 @@ public class SelectVerifyActivity extends SignInActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_verify);
-        // Despite its name this binds all views and click listeners, so it must run after
-        // setContentView and before any click can arrive.
-        registerFacebookCallback();
+        // This binds all views and click listeners, so it must run after setContentView and
+        // before any click can arrive.
+        initViews();
         StatusBarUtil.setColor(this,
                  getResources().getColor(R.color.bg_deep_blue), 75);
         setupSignIn(this);
     }
 
-    private void registerFacebookCallback() {
+    private void initViews() {
         emailView = (TextView) findViewById(R.id.email_view);
         facebookView = (TextView) findViewById(R.id.facebook_view);
         googlePlusView = (TextView) findViewById(R.id.google_plus_view);

@@ -41,7 +41,7 @@ public class VerifyActivity extends SignInActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_verify);
-		registerFacebookCallback();
+		initViews();
 		setupSignIn(this);
 		// Without an email there is nothing to verify against, so the screen closes. finish() does
 		// not stop the rest of onCreate.
@@ -51,7 +51,7 @@ public class VerifyActivity extends SignInActivity {
 		}
 	}
 
-	private void registerFacebookCallback() {
+	private void initViews() {
 		leftImage = (ImageView) findViewById(R.id.left_image);
 		leftImage.setOnClickListener(new View.OnClickListener() {
 
