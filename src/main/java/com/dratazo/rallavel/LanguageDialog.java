@@ -77,22 +77,22 @@ public class LanguageDialog extends Dialog implements View.OnClickListener {
 
         // Rows round up. For 7 languages at 4 per row that gives (7+3)/4 = 2 rows, and the last
         // row holds 7 % 4 = 3 items.
-        int telePerRow = 4;
-        int rows = (languageFlags.length + telePerRow - 1) / telePerRow;
-        int last = languageFlags.length % telePerRow;
+        int itemsPerRow = 4;
+        int rows = (languageFlags.length + itemsPerRow - 1) / itemsPerRow;
+        int last = languageFlags.length % itemsPerRow;
         AppPreferences preferences = new AppPreferences(getContext());
         String lang = preferences.getAppLanguage();
         for (int i=0; i<rows; i++) {
-            int num = (i==rows-1) ? last : telePerRow;
+            int num = (i==rows-1) ? last : itemsPerRow;
             LinearLayout linearLayout = new LinearLayout(getContext());
             for (int j=0; j<num; j++) {
                 LanguageItemView itemView = new LanguageItemView(getContext());
-                int index = i*telePerRow + j;
+                int index = i*itemsPerRow + j;
                 // The stored language preselects its item. If no code matches, selectedIndex stays
                 // 0 (English), though nothing is drawn as selected.
                 boolean itemSelected = lang.equals(languageCodes[index]);
                 if (itemSelected) {
-                    selectedIndex = i*telePerRow + j;
+                    selectedIndex = i*itemsPerRow + j;
                 }
                 itemView.bind(index, languageFlags[index], languageNames[index], itemSelected);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
