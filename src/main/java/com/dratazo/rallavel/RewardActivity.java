@@ -65,10 +65,10 @@ public class RewardActivity extends ToolbarActivity {
                 // Whether the user already has what this reward type needs is decided by
                 // RewardTypes; otherwise the edit dialog is shown and the exchange waits for its
                 // result.
-                if (RewardTypes.isAvailableFor(item.id, user)) {
+                if (RewardTypes.isAvailableFor(item.exchangeType, user)) {
                     startExchange();
                 } else {
-                    RewardTypes.showEditDialog(RewardActivity.this, item.id);
+                    RewardTypes.showEditDialog(RewardActivity.this, item.exchangeType);
                 }
             }
         });
@@ -101,11 +101,11 @@ public class RewardActivity extends ToolbarActivity {
      */
     private void startExchange() {
         Intent intent = new Intent(this, ExchangeActivity.class);
-        intent.putExtra("ExchangeActivity.KEY_EXCHANGE_TYPE", selectedItem.id);
+        intent.putExtra("ExchangeActivity.KEY_EXCHANGE_TYPE", selectedItem.exchangeType);
         intent.putExtra("ExchangeActivity.KEY_PRICE", selectedItem.points);
         intent.putExtra("ExchangeActivity.KEY_UNIT", reward.unit);
         intent.putExtra("ExchangeActivity.KEY_SKU", selectedItem.name);
-        intent.putExtra("ExchangeActivity.KEY_IMG", selectedItem.code);
+        intent.putExtra("ExchangeActivity.KEY_IMG", selectedItem.imageUrl);
         startActivity(intent);
     }
 

@@ -56,8 +56,7 @@ public class RewardAdapter extends BaseAdapter {
 				int len2 = info.rewards.size();
 				for (int j = 0; j < len2; j++) {
 					SkuPrice sku = info.rewards.get(j);
-					// The exchange row takes its points from sku.price and its name from sku.sku;
-					// info.imageUrl lands in the field called code.
+					// The exchange row takes its points from sku.price and its name from sku.sku.
 					items.add(new ExchangeItem(info.exchangeType, info.iconUrl,
 							sku.price, sku.sku, info.imageUrl));
 				}
@@ -134,19 +133,19 @@ public class RewardAdapter extends BaseAdapter {
     }
     
 	public static class ExchangeItem extends RewardItem {
-		public int id;
+		public int exchangeType;
 		public String iconUrl;
 		public int points;
 		public String name;
-		public String code;
-		public ExchangeItem(int id, String iconUrl, int points, String name,
-				String code) {
+		public String imageUrl;
+		public ExchangeItem(int exchangeType, String iconUrl, int points, String name,
+				String imageUrl) {
 			viewType = 1;
-			this.id = id;
+			this.exchangeType = exchangeType;
 			this.iconUrl = iconUrl;
 			this.points = points;
 			this.name = name;
-			this.code = code;
+			this.imageUrl = imageUrl;
 		}
 	}
 	
@@ -177,7 +176,7 @@ public class RewardAdapter extends BaseAdapter {
 			this.item = item;
 			ImageLoader	
 					.load(root.getContext(), item.iconUrl)
-					.placeholder(RewardTypes.getCardResId(item.id))
+					.placeholder(RewardTypes.getCardResId(item.exchangeType))
 					.into(icon);
 			int cash = item.points;
 			priceText.setText(String.format(root.getContext().getString(R.string.convertible_value_1),
