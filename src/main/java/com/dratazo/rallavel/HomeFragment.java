@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.rallavel.fun.free.R;
 import com.pulltorefresh.PullToRefreshListView;
@@ -125,7 +124,7 @@ public class HomeFragment extends Fragment {
                 // List positions count header views, and the exception header is one of them.
                 // Subtracting them maps a tap to an adapter index; taps on a header fall outside
                 // 0..count-1 and are ignored.
-                int index = position - ((ListView) listView.getRefreshableView()).getHeaderViewsCount();
+                int index = position - listView.getRefreshableView().getHeaderViewsCount();
                 if (!(index < 0 || index >= adapter.getCount())) {
                     IndexTask entry = (IndexTask) adapter.getItem(index);
                     CommandUtil.handleCommand(getActivity(), entry.command);
@@ -150,7 +149,7 @@ public class HomeFragment extends Fragment {
                 exceptionView.getExceptionView().setMessage(R.string.server_exception);
             }
         });
-        ((ListView) listView.getRefreshableView()).addHeaderView(exceptionView
+        listView.getRefreshableView().addHeaderView(exceptionView
         );
 
         adapter = new OfferEntryAdapter(getActivity());
@@ -165,11 +164,11 @@ public class HomeFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Header count plus one is the list position of the second entry (adapter index
                 // 1), the one guide step 2 highlights.
-                int itemPosition = ((ListView) listView.getRefreshableView()).getHeaderViewsCount() + 1;
+                int itemPosition = listView.getRefreshableView().getHeaderViewsCount() + 1;
                 // The guide's rect is replaced only while that row is on screen. The rect is read
                 // from the view each time it is asked for, so scrolling stays in sync.
                 if (itemPosition >= firstVisibleItem && itemPosition < firstVisibleItem + visibleItemCount) {
-                    final View itemView = ListViewUtils.getViewByPosition(itemPosition, (ListView) listView.getRefreshableView());
+                    final View itemView = ListViewUtils.getViewByPosition(itemPosition, listView.getRefreshableView());
                     rectProvider = new GuideManager.RectRefresher() {
                         @Override
                         public Rect getRect() {
