@@ -41,14 +41,14 @@ import java.util.List;
 public class HomeFragment extends Fragment {
     private PullToRefreshListView listView;
     OfferEntryAdapter adapter;
-    HomeHeadView exceptionView;
+    HomeHeadView headView;
     OfferLoadTask loadTask;
     private GuideManager.RectRefresher rectProvider;
     /**
      * Guide step 2 points at the second adapter entry, so a guide click runs that entry's command,
      * as if the user had tapped it.
      */
-    private GuideManager.GuideClickListener2 impressionListener = new GuideManager.GuideClickListener2() {
+    private GuideManager.GuideClickListener2 guideClickListener = new GuideManager.GuideClickListener2() {
         @Override
         public void onGuideClick() {
             // Guide step 2 needs index 1, so it does nothing unless at least two entries are
@@ -132,8 +132,8 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        exceptionView = new HomeHeadView(getActivity());
-        exceptionView.getExceptionView().setActionListener(new ExceptionView.ExceptionActionListener() {
+        headView = new HomeHeadView(getActivity());
+        headView.getExceptionView().setActionListener(new ExceptionView.ExceptionActionListener() {
             @Override
             public void onReload() {
                 startInitialLoad();
@@ -141,15 +141,15 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onOffline() {
-                exceptionView.getExceptionView().setMessage(R.string.home_network_exception);
+                headView.getExceptionView().setMessage(R.string.home_network_exception);
             }
 
             @Override
             public void onOnline() {
-                exceptionView.getExceptionView().setMessage(R.string.server_exception);
+                headView.getExceptionView().setMessage(R.string.server_exception);
             }
         });
-        listView.getRefreshableView().addHeaderView(exceptionView
+        listView.getRefreshableView().addHeaderView(headView
         );
 
         adapter = new OfferEntryAdapter(getActivity());
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
             }
         });
         // Step 2 gets its click listener at setup, even before any row is visible.
-        GuideManager.getInstance().setGuideClickListener(2, impressionListener);
+        GuideManager.getInstance().setGuideClickListener(2, guideClickListener);
         // Any layout change can move the highlighted row, so the guide is redrawn.
         view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void refreshHeader() {
-        exceptionView.showException();
+        headView.showException();
     }
 
 
@@ -259,7 +259,7 @@ public class HomeFragment extends Fragment {
             fragmentRef = new WeakReference<HomeFragment>(fragment);
             // Runs on the creating thread with the fragment still reachable, so the header is
             // hidden before the request starts.
-            fragmentRef.get().exceptionView.hideException();
+            fragmentRef.get().headView.hideException();
         }
 
         @Override
