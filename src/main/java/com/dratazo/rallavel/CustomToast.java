@@ -54,7 +54,6 @@ public class CustomToast {
 		this.context = context;
 
 		// generate params
-		final WindowManager.LayoutParams params = this.params;
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		params.format = PixelFormat.TRANSLUCENT;

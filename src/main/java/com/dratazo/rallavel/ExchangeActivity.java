@@ -369,6 +369,6 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
             id = R.string.rixty_success_exchange_message;
         }
         // Unknown types give an empty message; the format gets the price as its single argument.
-        return id == 0 ? new String("") : String.format(getString(id), price);
+        return id == 0 ? "" : String.format(getString(id), price);
     }
 }

@@ -198,8 +198,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 			if (!activityRef.isActive()) {
 				return null;
 			}
-			HttpResponse2 response = RallaVelApi.fetchOffer(activityRef.getActivity(), offerId, "");
-			return response;
+			return RallaVelApi.fetchOffer(activityRef.getActivity(), offerId, "");
 		}
 
 		@Override
@@ -246,9 +245,8 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 			int vPadding = getResources().getDimensionPixelOffset(R.dimen.guide_target_padding_vertical);
 			// For example, a button at (100,500,300,560) with 8px horizontal and 4px vertical
 			// padding gives (92,496,308,564).
-			Rect targetRect = new Rect(rect.left - hPadding, rect.top - vPadding, hPadding + rect.right,
+			return new Rect(rect.left - hPadding, rect.top - vPadding, hPadding + rect.right,
 					vPadding + rect.bottom);
-			return targetRect;
 		}
 	};
 

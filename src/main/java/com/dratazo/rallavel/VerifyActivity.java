@@ -118,8 +118,7 @@ public class VerifyActivity extends SignInActivity {
 
 		@Override
 		protected HttpResponse2 doInBackground(Void... params) {
-			HttpResponse2 response = RallaVelApi.verifyEmailCode(context, code, email);
-			return response;
+			return RallaVelApi.verifyEmailCode(context, code, email);
 		}
 
 		@Override

@@ -178,12 +178,11 @@ public class RewardAdapter extends BaseAdapter {
 					.load(root.getContext(), item.iconUrl)
 					.placeholder(RewardTypes.getCardResId(item.exchangeType))
 					.into(icon);
-			int cash = item.points;
 			priceText.setText(String.format(root.getContext().getString(R.string.convertible_value_1),
 					String.valueOf(item.points)));
 			// The shown reward is points times rate, e.g. 5 points at a rate of 100 shows 500; the
 			// int product can overflow for large values.
-			rewardText.setText(String.valueOf(cash * rate));
+			rewardText.setText(String.valueOf(item.points * rate));
 			this.listener = listener;
 		}
 		
