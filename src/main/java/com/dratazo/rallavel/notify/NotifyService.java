@@ -136,7 +136,7 @@ public class NotifyService extends Service {
             builder = new Notification.Builder(this);
         }
         Intent open = new Intent(this, MainActivity.class);
-        open.setAction("com.dratazo.rallavel.COMMAND");
+        open.setAction(MainActivity.ACTION_COMMAND);
         open.putExtra("extra_command", intent.getStringExtra("command"));
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         builder.setContentTitle(intent.getStringExtra("title"))
