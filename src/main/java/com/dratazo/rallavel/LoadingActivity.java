@@ -76,9 +76,9 @@ public class LoadingActivity extends LocaleActivity implements View.OnClickListe
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -135,8 +135,8 @@ public class LoadingActivity extends LocaleActivity implements View.OnClickListe
 
         startNotifyService();
 
-        AppInitializer strap = new AppInitializer(this, this);
-        strap.initSession();
+        AppInitializer initializer = new AppInitializer(this, this);
+        initializer.initSession();
 
     }
 
