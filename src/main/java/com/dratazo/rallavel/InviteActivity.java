@@ -24,7 +24,7 @@ import com.rallavel.offers.ActivityHolder;
 public class InviteActivity extends ToolbarActivity implements View.OnClickListener
 {
 
-    private TextView inviteButton;
+    private TextView inviteCountText;
     private TextView rewardsText;
     private TextView codeText;
     private TextView rewardTip;
@@ -48,7 +48,7 @@ public class InviteActivity extends ToolbarActivity implements View.OnClickListe
         View inviteWindow = LayoutInflater.from(this).inflate(R.layout.activity_invite, null);
         addContent(inviteWindow);
 
-        inviteButton = (TextView) inviteWindow.findViewById(R.id.invite_friends);
+        inviteCountText = (TextView) inviteWindow.findViewById(R.id.invite_friends);
         rewardsText = (TextView) inviteWindow.findViewById(R.id.invitation_rewards);
 
         codeText = (TextView) inviteWindow.findViewById(R.id.invitation_code);
@@ -65,7 +65,7 @@ public class InviteActivity extends ToolbarActivity implements View.OnClickListe
 
     private void showInviteInfo(InviteInfo data)
     {
-        inviteButton.setText(String.valueOf(data.inviteCount));
+        inviteCountText.setText(String.valueOf(data.inviteCount));
         rewardsText.setText(String.valueOf(data.totalRewards));
         codeText.setText(data.inviteUrl);
         codeText.setVisibility(View.VISIBLE);
