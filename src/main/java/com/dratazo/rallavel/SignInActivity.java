@@ -45,7 +45,7 @@ public class SignInActivity extends FragmentActivity implements
 
     protected int targetPage;
     int playServicesStatus;
-    FragmentActivity fragment;
+    FragmentActivity hostActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,11 +55,11 @@ public class SignInActivity extends FragmentActivity implements
     }
 
     /**
-     * Must run before loginWithFacebook or startGoogleSignIn: it sets fragment, callbackManager
+     * Must run before loginWithFacebook or startGoogleSignIn: it sets hostActivity, callbackManager
      * and googleApiClient, which those paths and onActivityResult use.
      */
-    protected void setupSignIn(FragmentActivity fragment) {
-        this.fragment = fragment;
+    protected void setupSignIn(FragmentActivity hostActivity) {
+        this.hostActivity = hostActivity;
         registerFacebookCallback();
         // Stored so buildGoogleClient and startGoogleSignIn agree; the Google client is built only
         // when this is SUCCESS.
@@ -123,7 +123,7 @@ public class SignInActivity extends FragmentActivity implements
     }
 
     protected void loginWithFacebook() {
-        LoginManager.getInstance().a(fragment, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().a(hostActivity, Arrays.asList("public_profile", "email"));
     }
 
     protected void startGoogleSignIn() {
@@ -177,7 +177,7 @@ public class SignInActivity extends FragmentActivity implements
                 dismissProgressDialog();
                 // When sign-in came from a VerifyActivity, the verify selection screen is closed
                 // too.
-                if (fragment instanceof VerifyActivity) {
+                if (hostActivity instanceof VerifyActivity) {
                     ActivityTracker.getInstance().finishActivities(SelectVerifyActivity.class);
                 }
                 // targetPage 1 opens MainActivity, 2 opens country selection, and 3 or any other
