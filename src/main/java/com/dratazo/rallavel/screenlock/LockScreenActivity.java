@@ -40,7 +40,7 @@ public class LockScreenActivity extends Activity implements LockScreenPager.OnSe
         }
         setContentView(R.layout.activity_lock_screen);
         pager = (LockScreenPager) findViewById(R.id.lock_pager);
-        pager.setScrollCallback(this);
+        pager.setOnSettleListener(this);
 
         // the first ad is the top page
         Object ads = JsonUtil.fromJson2(new TypeReference<ArrayList<Offer>>() {

@@ -318,7 +318,7 @@ public class LockScreenPager extends FrameLayout {
         return null;
     }
 
-    public void setScrollCallback(OnSettleListener settleListener) {
+    public void setOnSettleListener(OnSettleListener settleListener) {
         this.settleListener = settleListener;
     }
 
