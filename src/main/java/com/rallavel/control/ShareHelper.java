@@ -41,8 +41,8 @@ public class ShareHelper {
         dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                OfferManager.getInstance().startCallbackDailySign(activity,
-                        new OfferManager.OnSignCompleteListener() {
+                OfferManager.getInstance().startDailyShare(activity,
+                        new OfferManager.OnShareCompleteListener() {
                             @Override
                             public void onComplete() {
                                 activity.finish();

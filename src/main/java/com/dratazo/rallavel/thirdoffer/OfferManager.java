@@ -27,7 +27,7 @@ public class OfferManager {
 
     private Map<String, Offer> offers = new HashMap<String, Offer>();
     private DailySignTask dailySignTask;
-    private CallbackSignTask callbackSignTask;
+    private DailyShareTask dailyShareTask;
 
     private static final OfferManager instance = new OfferManager();
 
@@ -125,23 +125,23 @@ public class OfferManager {
         dailySignTask.execute();
     }
 
-    public void startCallbackDailySign(Context context, OnSignCompleteListener listener) {
-        if (callbackSignTask != null) {
-            callbackSignTask.cancel(true);
+    public void startDailyShare(Context context, OnShareCompleteListener listener) {
+        if (dailyShareTask != null) {
+            dailyShareTask.cancel(true);
         }
-        callbackSignTask = new CallbackSignTask(context, listener);
-        callbackSignTask.execute();
+        dailyShareTask = new DailyShareTask(context, listener);
+        dailyShareTask.execute();
     }
 
-    public interface OnSignCompleteListener {
+    public interface OnShareCompleteListener {
         void onComplete();
     }
 
-    private class CallbackSignTask extends AsyncTask<Void, Void, HttpClient2.HttpResponse2> {
+    private class DailyShareTask extends AsyncTask<Void, Void, HttpClient2.HttpResponse2> {
         private Context context;
         private ProgressDialog progressDialog;
-        private OnSignCompleteListener callback;
-        CallbackSignTask(Context context, OnSignCompleteListener callback) {
+        private OnShareCompleteListener callback;
+        DailyShareTask(Context context, OnShareCompleteListener callback) {
             this.context = context;
             this.callback = callback;
         }
@@ -167,24 +167,24 @@ public class OfferManager {
             }
         }
 
-        protected HttpClient2.HttpResponse2 doSignIn(Void... params) {
+        protected HttpClient2.HttpResponse2 doShare(Void... params) {
             return RallaVelApi.submitDailyShare(context);
         }
 
         @Override
         protected HttpClient2.HttpResponse2 doInBackground(Void... params) {
-            return doSignIn(params);
+            return doShare(params);
         }
 
         @Override
         protected void onPostExecute(HttpClient2.HttpResponse2 response) {
-            handleSignResult(response);
+            handleShareResult(response);
         }
 
         /**
          * Unlike DailySignTask, failures are silent here; only success triggers a refresh.
          */
-        protected void handleSignResult(HttpClient2.HttpResponse2 response) {
+        protected void handleShareResult(HttpClient2.HttpResponse2 response) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
