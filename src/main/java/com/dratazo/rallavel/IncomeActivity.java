@@ -108,9 +108,9 @@ public class IncomeActivity extends ToolbarActivity
 
         rightText.setText(null);
 
-        View exchangePage = LayoutInflater.from(this).inflate(R.layout.activity_income, null);
-        addContent(exchangePage);
-        refreshList = (PullToRefreshListView) exchangePage.findViewById(R.id.income_list);
+        View incomePage = LayoutInflater.from(this).inflate(R.layout.activity_income, null);
+        addContent(incomePage);
+        refreshList = (PullToRefreshListView) incomePage.findViewById(R.id.income_list);
         refreshList.setOnRefreshListener(new i.f<ListView>() {
 
             // Pull down resets and reloads from the first page; pull up only appends.
