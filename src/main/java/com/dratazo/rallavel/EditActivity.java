@@ -112,15 +112,15 @@ public class EditActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     private boolean validateInput(int type, String value) {
-        boolean input = true;
+        boolean valid = true;
         if (type == 1) { // 邀请码
-            input = EmailValidator.isValidCode(value);
+            valid = EmailValidator.isValidCode(value);
         } else if (type == 2) { // 邮箱
-            input = EmailValidator.isValidEmail(value);
+            valid = EmailValidator.isValidEmail(value);
         } else { // 正常信息
-            input = EmailValidator.isValidText(value);
+            valid = EmailValidator.isValidText(value);
         }
-        return input;
+        return valid;
     }
 
     private void updateInviteCode(String key, String value) {
