@@ -48,7 +48,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
     private String account;
     private String sku;
     private String imageUrl;
-    private User accountConfig;
+    private User user;
 
     ExchangeTask exchangeTask;
 
@@ -179,16 +179,16 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
         unit = getIntent().getIntExtra("ExchangeActivity.KEY_UNIT", 0);
         sku = getIntent().getStringExtra("ExchangeActivity.KEY_SKU");
         imageUrl = getIntent().getStringExtra("ExchangeActivity.KEY_IMG");
-        accountConfig = UserManager.getInstance().getUserInfo(this);
+        user = UserManager.getInstance().getUserInfo(this);
         // Any missing or zero extra, or no stored user, closes the screen before views are built,
         // so later code can assume these values are set.
-        if (exchangeType == -1 || price == 0 || unit == 0 || accountConfig == null
+        if (exchangeType == -1 || price == 0 || unit == 0 || user == null
                 || sku == null || TextUtils.isEmpty(sku))
         {
             finish();
             return;
         }
-        account = resolveAccount(exchangeType, accountConfig);
+        account = resolveAccount(exchangeType, user);
         initViews();
     }
 
@@ -221,13 +221,13 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
             accountInput.setFocusable(true);
         }
 
-        if (TextUtils.isEmpty(resolveAccount(exchangeType, accountConfig)))
+        if (TextUtils.isEmpty(resolveAccount(exchangeType, user)))
         {
             accountInput.setHint(R.string.email_hint);
         }
         else
         {
-            accountInput.setText(resolveAccount(exchangeType, accountConfig));
+            accountInput.setText(resolveAccount(exchangeType, user));
         }
 
         rewardTip.setText(getString(RewardTypes.getTipResId(exchangeType)));
