@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.rallavel.fun.free.R;
 import com.pulltorefresh.PullToRefreshListView;
@@ -42,14 +41,14 @@ import java.util.List;
 public class HomeFragment extends Fragment {
     private PullToRefreshListView listView;
     OfferEntryAdapter adapter;
-    HomeHeadView exceptionView;
+    HomeHeadView headView;
     OfferLoadTask loadTask;
     private GuideManager.RectRefresher rectProvider;
     /**
      * Guide step 2 points at the second adapter entry, so a guide click runs that entry's command,
      * as if the user had tapped it.
      */
-    private GuideManager.GuideTargetClickListener impressionListener = new GuideManager.GuideTargetClickListener() {
+    private GuideManager.GuideTargetClickListener guideClickListener = new GuideManager.GuideTargetClickListener() {
         @Override
         public void onGuideClick() {
             // Guide step 2 needs index 1, so it does nothing unless at least two entries are
@@ -125,7 +124,7 @@ public class HomeFragment extends Fragment {
                 // List positions count header views, and the exception header is one of them.
                 // Subtracting them maps a tap to an adapter index; taps on a header fall outside
                 // 0..count-1 and are ignored.
-                int index = position - ((ListView) listView.getRefreshableView()).getHeaderViewsCount();
+                int index = position - listView.getRefreshableView().getHeaderViewsCount();
                 if (!(index < 0 || index >= adapter.getCount())) {
                     IndexTask entry = (IndexTask) adapter.getItem(index);
                     CommandUtil.handleCommand(getActivity(), entry.command);
@@ -133,8 +132,8 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        exceptionView = new HomeHeadView(getActivity());
-        exceptionView.getExceptionView().setActionListener(new ExceptionView.ExceptionActionListener() {
+        headView = new HomeHeadView(getActivity());
+        headView.getExceptionView().setActionListener(new ExceptionView.ExceptionActionListener() {
             @Override
             public void onReload() {
                 startInitialLoad();
@@ -142,15 +141,15 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onOffline() {
-                exceptionView.getExceptionView().setMessage(R.string.home_network_exception);
+                headView.getExceptionView().setMessage(R.string.home_network_exception);
             }
 
             @Override
             public void onOnline() {
-                exceptionView.getExceptionView().setMessage(R.string.server_exception);
+                headView.getExceptionView().setMessage(R.string.server_exception);
             }
         });
-        ((ListView) listView.getRefreshableView()).addHeaderView(exceptionView
+        listView.getRefreshableView().addHeaderView(headView
         );
 
         adapter = new OfferEntryAdapter(getActivity());
@@ -165,11 +164,11 @@ public class HomeFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Header count plus one is the list position of the second entry (adapter index
                 // 1), the one guide step 2 highlights.
-                int itemPosition = ((ListView) listView.getRefreshableView()).getHeaderViewsCount() + 1;
+                int itemPosition = listView.getRefreshableView().getHeaderViewsCount() + 1;
                 // The guide's rect is replaced only while that row is on screen. The rect is read
                 // from the view each time it is asked for, so scrolling stays in sync.
                 if (itemPosition >= firstVisibleItem && itemPosition < firstVisibleItem + visibleItemCount) {
-                    final View itemView = ListViewUtils.getViewByPosition(itemPosition, (ListView) listView.getRefreshableView());
+                    final View itemView = ListViewUtils.getViewByPosition(itemPosition, listView.getRefreshableView());
                     rectProvider = new GuideManager.RectRefresher() {
                         @Override
                         public Rect getRect() {
@@ -183,7 +182,7 @@ public class HomeFragment extends Fragment {
             }
         });
         // Step 2 gets its click listener at setup, even before any row is visible.
-        GuideManager.getInstance().setGuideClickListener(2, impressionListener);
+        GuideManager.getInstance().setGuideClickListener(2, guideClickListener);
         // Any layout change can move the highlighted row, so the guide is redrawn.
         view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -245,7 +244,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void refreshHeader() {
-        exceptionView.showException();
+        headView.showException();
     }
 
 
@@ -260,7 +259,7 @@ public class HomeFragment extends Fragment {
             fragmentRef = new WeakReference<HomeFragment>(fragment);
             // Runs on the creating thread with the fragment still reachable, so the header is
             // hidden before the request starts.
-            fragmentRef.get().exceptionView.hideException();
+            fragmentRef.get().headView.hideException();
         }
 
         @Override

@@ -47,19 +47,19 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		// The views must exist before loadOffer, because the load task can bind into them and
 		// loadOffer may call finish().
-		initViews3();
-		loadOffer(getIntent());
 		initViews();
+		loadOffer(getIntent());
+		setupGuide();
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		loadOffer(intent);
-		initViews();
+		setupGuide();
 	}
 
-	private void initViews() {
+	private void setupGuide() {
 		GuideManager guideManager = GuideManager.getInstance();
 		// Guide step 3 is switched on every time an offer is loaded, and switched off again in
 		// onDestroy and after the guide is clicked.
@@ -70,7 +70,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 		guideManager.setRectRefresher(3, rectRefresher);
 	}
 
-	private void initViews3() {
+	private void initViews() {
 		titleView.setText(R.string.task_details);
 		rightText.setText(null);
 		View contentView = LayoutInflater.from(this).inflate(R.layout.activity_task_details, null);
@@ -198,8 +198,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 			if (!activityRef.isActive()) {
 				return null;
 			}
-			HttpResponse2 response = RallaVelApi.fetchOffer(activityRef.getActivity(), offerId, "");
-			return response;
+			return RallaVelApi.fetchOffer(activityRef.getActivity(), offerId, "");
 		}
 
 		@Override
@@ -246,9 +245,8 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 			int vPadding = getResources().getDimensionPixelOffset(R.dimen.guide_target_padding_vertical);
 			// For example, a button at (100,500,300,560) with 8px horizontal and 4px vertical
 			// padding gives (92,496,308,564).
-			Rect targetRect = new Rect(rect.left - hPadding, rect.top - vPadding, hPadding + rect.right,
+			return new Rect(rect.left - hPadding, rect.top - vPadding, hPadding + rect.right,
 					vPadding + rect.bottom);
-			return targetRect;
 		}
 	};
 

@@ -27,7 +27,7 @@ public class OfferManager {
 
     private Map<String, Offer> offers = new HashMap<String, Offer>();
     private DailySignTask dailySignTask;
-    private CallbackSignTask callbackSignTask;
+    private DailyShareTask dailyShareTask;
 
     private static final OfferManager instance = new OfferManager();
 
@@ -87,7 +87,7 @@ public class OfferManager {
         // toast.
         Offer offer = offers.get(type);
         if (offer != null) {
-            offer.show2();
+            offer.show();
         } else {
             Toast.makeText(context, String.format(context.getString(R.string.offer_not_support_error), type), Toast.LENGTH_SHORT).show();
         }
@@ -98,12 +98,12 @@ public class OfferManager {
         offers.clear();
     }
 
-    public static void onResume2(Activity activity) {
+    public static void onResume(Activity activity) {
         q.a().onResume(activity);
         ObroRioSdk.attachActivity(activity);
     }
 
-    public static void onPause2(Activity activity) {
+    public static void onPause(Activity activity) {
         q.a().onPause(activity);
         ObroRioSdk.close();
     }
@@ -125,23 +125,23 @@ public class OfferManager {
         dailySignTask.execute();
     }
 
-    public void startCallbackDailySign(Context context, OnSignCompleteListener listener) {
-        if (callbackSignTask != null) {
-            callbackSignTask.cancel(true);
+    public void startDailyShare(Context context, OnShareCompleteListener listener) {
+        if (dailyShareTask != null) {
+            dailyShareTask.cancel(true);
         }
-        callbackSignTask = new CallbackSignTask(context, listener);
-        callbackSignTask.execute();
+        dailyShareTask = new DailyShareTask(context, listener);
+        dailyShareTask.execute();
     }
 
-    public interface OnSignCompleteListener {
+    public interface OnShareCompleteListener {
         void onComplete();
     }
 
-    private class CallbackSignTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
+    private class DailyShareTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
         private Context context;
         private ProgressDialog progressDialog;
-        private OnSignCompleteListener callback;
-        CallbackSignTask(Context context, OnSignCompleteListener callback) {
+        private OnShareCompleteListener callback;
+        DailyShareTask(Context context, OnShareCompleteListener callback) {
             this.context = context;
             this.callback = callback;
         }
@@ -167,24 +167,24 @@ public class OfferManager {
             }
         }
 
-        protected HttpClient.HttpResponse2 doSignIn(Void... params) {
+        protected HttpClient.HttpResponse2 doShare(Void... params) {
             return RallaVelApi.submitDailyShare(context);
         }
 
         @Override
         protected HttpClient.HttpResponse2 doInBackground(Void... params) {
-            return doSignIn(params);
+            return doShare(params);
         }
 
         @Override
         protected void onPostExecute(HttpClient.HttpResponse2 response) {
-            handleSignResult(response);
+            handleShareResult(response);
         }
 
         /**
          * Unlike DailySignTask, failures are silent here; only success triggers a refresh.
          */
-        protected void handleSignResult(HttpClient.HttpResponse2 response) {
+        protected void handleShareResult(HttpClient.HttpResponse2 response) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
