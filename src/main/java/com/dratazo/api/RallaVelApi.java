@@ -7,7 +7,7 @@ import com.dratazo.common.convert.GsonConverter;
 import com.dratazo.common.emulator.VpnDetector;
 import com.dratazo.common.net.HttpClient.HttpRequest;
 import com.dratazo.common.net.HttpClient.HttpRequest.HttpMethod;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.net.HttpClient;
 import com.dratazo.common.net.HttpClientFactory;
 import com.dratazo.common.util.AesUtil;
@@ -51,7 +51,7 @@ public class RallaVelApi {
 	private static final String URL_OFFER_LIST = API_ENDPOINT
 			+ "/api/v1/offers";
 
-	public static HttpResponse2 fetchOffers(Context context, String gaid,
+	public static HttpResponse fetchOffers(Context context, String gaid,
 			int platform, int page, int count) {
 		ParamsBuilder builder = new ParamsBuilder(context).withGaid(gaid)
 				.withPlatformMode(platform).withPage(page).withCount(count)
@@ -67,7 +67,7 @@ public class RallaVelApi {
 	private static final String URL_OFFER_DETAIL = API_ENDPOINT
 			+ "/api/v1/offer/%s";
 
-	public static HttpResponse2 fetchOffer(Context context, int offerId,
+	public static HttpResponse fetchOffer(Context context, int offerId,
 			String gaid) {
 		ParamsBuilder builder = new ParamsBuilder(context).withGaid(gaid)
 				.put("offer_id", String.valueOf(offerId)).withFullParams();
@@ -83,7 +83,7 @@ public class RallaVelApi {
 	private static final String URL_SCREEN_ADS = API_ENDPOINT
 			+ "/api/v1/screen_ads";
 
-	public static HttpResponse2 fetchScreenAds(Context context, int count,
+	public static HttpResponse fetchScreenAds(Context context, int count,
 			String gaid) {
 		ParamsBuilder builder = new ParamsBuilder(context).withGaid(gaid)
 				.put("count", String.valueOf(count)).withFullParams();
@@ -98,7 +98,7 @@ public class RallaVelApi {
 	private static final String URL_OFFER_ACCEPT = API_ENDPOINT
 			+ "/api/v1/offer/%s/accept";
 
-	public static HttpResponse2 acceptOffer(Context context, int offerId,
+	public static HttpResponse acceptOffer(Context context, int offerId,
 			int platform, String gaid) {
 		ParamsBuilder builder = new ParamsBuilder(context);
 		byte[] packed = builder.buildOfferParams(context, gaid, offerId,
@@ -114,7 +114,7 @@ public class RallaVelApi {
 	private static final String URL_OFFER_FINISH = API_ENDPOINT
 			+ "/api/v1/offer/%s/finish";
 
-	public static HttpResponse2 finishOffer(Context context, int offerId,
+	public static HttpResponse finishOffer(Context context, int offerId,
 			int platform, String gaid) {
 		ParamsBuilder builder = new ParamsBuilder(context);
 		byte[] packed = builder.buildOfferParams(context, gaid, offerId,
@@ -130,7 +130,7 @@ public class RallaVelApi {
 	private static final String URL_EXCHANGE_SUBMIT = API_ENDPOINT
 			+ "/api/v1/exchange";
 
-	public static HttpResponse2 submitExchange(Context context, int exchangeId,
+	public static HttpResponse submitExchange(Context context, int exchangeId,
 			int amount, String ea, String payment) {
 		ParamsBuilder builder = new ParamsBuilder(context);
 		byte[] packed = builder.buildExchangeParams(context, exchangeId,
@@ -145,7 +145,7 @@ public class RallaVelApi {
 	private static final String URL_TRANSACTIONS = API_ENDPOINT
 			+ "/api/v1/transactions";
 
-	public static HttpResponse2 fetchTransactions(Context context, int type,
+	public static HttpResponse fetchTransactions(Context context, int type,
 			int page, int count) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("type", String.valueOf(type)).withPage(page)
@@ -161,7 +161,7 @@ public class RallaVelApi {
 	private static final String URL_NOTIFICATIONS = API_ENDPOINT
 			+ "/api/v1/notifications";
 
-	public static HttpResponse2 fetchNotifications(Context context, int status,
+	public static HttpResponse fetchNotifications(Context context, int status,
 			int page, int count) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("st", String.valueOf(status)).withPage(page)
@@ -177,7 +177,7 @@ public class RallaVelApi {
 	private static final String URL_NOTIFICATION_NEWEST = API_ENDPOINT
 			+ "/api/v1/notification/newest";
 
-	public static HttpResponse2 fetchNewNotifications(Context context,
+	public static HttpResponse fetchNewNotifications(Context context,
 			int status, long lastId, int count) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("st", String.valueOf(status))
@@ -193,7 +193,7 @@ public class RallaVelApi {
 	private static final String URL_NOTIFICATION_READ = API_ENDPOINT
 			+ "/api/v1/notification/mark_as_read";
 
-	public static HttpResponse2 markNotificationsRead(Context context,
+	public static HttpResponse markNotificationsRead(Context context,
 			List<Long> ids) {
 		StringBuilder builder = new StringBuilder();
 		if (ids != null && ids.size() > 0) {
@@ -215,7 +215,7 @@ public class RallaVelApi {
 	private static final String URL_TRACK_INVITER = API_ENDPOINT
 			+ "/api/v1/inviter/track";
 
-	public static HttpResponse2 trackInviter(Context context, String uid) {
+	public static HttpResponse trackInviter(Context context, String uid) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("uid", uid);
 		String queryParams = builder.toQueryString();
@@ -229,7 +229,7 @@ public class RallaVelApi {
 	private static final String URL_INVITER_INFO = API_ENDPOINT
 			+ "/api/v1/inviter/info";
 
-	public static HttpResponse2 fetchInviterInfo(Context context) {
+	public static HttpResponse fetchInviterInfo(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams();
 		String queryParams = builder.toQueryString();
 
@@ -242,7 +242,7 @@ public class RallaVelApi {
 	private static final String URL_NEWBIE_STATUS = API_ENDPOINT
 			+ "/api/v1/newbie/status";
 
-	public static HttpResponse2 fetchNewbieStatus(Context context) {
+	public static HttpResponse fetchNewbieStatus(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withFullParams()
 				.withGaid(null);
 		String queryParams = builder.toQueryString();
@@ -256,7 +256,7 @@ public class RallaVelApi {
 	private static final String URL_ACCOUNT_REGISTER = API_ENDPOINT
 			+ "/api/v2/account/register";
 
-	public static HttpResponse2 registerAccount(Context context) {
+	public static HttpResponse registerAccount(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.withBatteryInfo().withGaid(null);
 		String queryParams = builder.toQueryString();
@@ -270,7 +270,7 @@ public class RallaVelApi {
 	private static final String URL_ACCOUNT_INFO = API_ENDPOINT
 			+ "/api/v1/account/info";
 
-	public static HttpResponse2 fetchAccountInfo(Context context) {
+	public static HttpResponse fetchAccountInfo(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context)
 				.withBaseParams()
 				.put("vpn",
@@ -283,7 +283,7 @@ public class RallaVelApi {
 	}
 
 	// update field
-	public static HttpResponse2 updateAccountField(Context context, String tag,
+	public static HttpResponse updateAccountField(Context context, String tag,
 			String value) {
 		if (TextUtils.isEmpty(tag))
 			return null;
@@ -296,7 +296,7 @@ public class RallaVelApi {
 	private static final String URL_ACCOUNT_UPDATE = API_ENDPOINT
 			+ "/api/v1/account/update";
 
-	public static HttpResponse2 updateAccount(Context context,
+	public static HttpResponse updateAccount(Context context,
 			Map<String, String> map) {
 		ParamsBuilder builder = new ParamsBuilder(context);
 		Iterator<Entry<String, String>> it = map.entrySet().iterator();
@@ -316,7 +316,7 @@ public class RallaVelApi {
 	private static final String URL_EXCHANGE_TYPES = API_ENDPOINT
 			+ "/api/v1/exchange/types";
 
-	public static HttpResponse2 fetchExchangeTypes(Context context) {
+	public static HttpResponse fetchExchangeTypes(Context context) {
 		AppPreferences appPrefs = new AppPreferences(context);
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.withLocale(null).put("ct", appPrefs.getCountryCode());
@@ -341,7 +341,7 @@ public class RallaVelApi {
 	private static final String URL_FINISH_GUIDE = API_ENDPOINT
 			+ "/api/v1/newbie/finish_guide";
 
-	public static HttpResponse2 finishGuide(Context context, int step) {
+	public static HttpResponse finishGuide(Context context, int step) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("step", String.valueOf(step));
 		String queryParams = builder.toQueryString();
@@ -355,7 +355,7 @@ public class RallaVelApi {
 	private static final String URL_INDEX_TASKS = API_ENDPOINT
 			+ "/api/v1/index_tasks";
 
-	public static HttpResponse2 fetchIndexTasks(Context context) {
+	public static HttpResponse fetchIndexTasks(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.withLocale(null);
 		String queryParams = builder.toQueryString();
@@ -369,7 +369,7 @@ public class RallaVelApi {
 	private static final String URL_DAILY_SIGN = API_ENDPOINT
 			+ "/api/v2/task/daily_sign";
 
-	public static HttpResponse2 submitDailySign(Context context) {
+	public static HttpResponse submitDailySign(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.withBatteryInfo().withGaid(null);
 		String queryParams = builder.toQueryString();
@@ -383,7 +383,7 @@ public class RallaVelApi {
 	private static final String URL_DAILY_SHARE = API_ENDPOINT
 			+ "/api/v2/task/daily_share";
 
-	public static HttpResponse2 submitDailyShare(Context context) {
+	public static HttpResponse submitDailyShare(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.withBatteryInfo().withGaid(null);
 		String queryParams = builder.toQueryString();
@@ -396,7 +396,7 @@ public class RallaVelApi {
 	// preset
 	private static final String URL_PRESET = API_ENDPOINT + "/api/v1/preset";
 
-	public static HttpResponse2 fetchPreset(Context context, int version) {
+	public static HttpResponse fetchPreset(Context context, int version) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams().put(
 				"data_version", String.valueOf(version));
 		String queryParams = builder.toQueryString();
@@ -410,7 +410,7 @@ public class RallaVelApi {
 	private static final String URL_GUIDE_STATUS = API_ENDPOINT
 			+ "/api/v1/newbie/guide_status";
 
-	public static HttpResponse2 fetchGuideStatus(Context context) {
+	public static HttpResponse fetchGuideStatus(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams();
 		String queryParams = builder.toQueryString();
 
@@ -432,7 +432,7 @@ public class RallaVelApi {
 	private static final String URL_SLIDE_RIGHT = API_ENDPOINT
 			+ "/api/v1/task/slide_right";
 
-	public static HttpResponse2 slideRightTask(Context context) {
+	public static HttpResponse slideRightTask(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withFullParams()
 				.withBatteryInfo().withGaid(null);
 		String queryParams = builder.toQueryString();
@@ -446,7 +446,7 @@ public class RallaVelApi {
 	private static final String URL_SUPPORT_COUNTRIES = API_ENDPOINT
 			+ "/api/v1/support_countries";
 
-	public static HttpResponse2 fetchSupportCountries(Context context) {
+	public static HttpResponse fetchSupportCountries(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.withLocale(null);
 		String queryParams = builder.toQueryString();
@@ -460,7 +460,7 @@ public class RallaVelApi {
 	private static final String URL_APP_UPDATE = API_ENDPOINT
 			+ "/api/v1/app_update";
 
-	public static HttpResponse2 fetchAppUpdate(Context context) {
+	public static HttpResponse fetchAppUpdate(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context);
 		String pkgName = context.getPackageName();
 		String queryParams = builder.withBaseParams().put("pn", pkgName)
@@ -475,7 +475,7 @@ public class RallaVelApi {
 	private static final String URL_FACEBOOK_LOGIN = API_ENDPOINT
 			+ "/api/v1/account/sso_login/facebook";
 
-	public static HttpResponse2 loginWithFacebook(Context context,
+	public static HttpResponse loginWithFacebook(Context context,
 			String userId, String accessToken) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("uid", userId).put("token", accessToken);
@@ -490,7 +490,7 @@ public class RallaVelApi {
 	private static final String URL_GOOGLE_PLUS_LOGIN = API_ENDPOINT
 			+ "/api/v1/account/sso_login/google_plus";
 
-	public static HttpResponse2 loginWithGooglePlus(Context context,
+	public static HttpResponse loginWithGooglePlus(Context context,
 			String userId, String accessToken) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("uid", userId).put("token", accessToken);
@@ -506,7 +506,7 @@ public class RallaVelApi {
 			+ "/api/v1/account/send_verification_email";
 
 	// send verification code to email
-	public static HttpResponse2 sendVerificationEmail(Context context,
+	public static HttpResponse sendVerificationEmail(Context context,
 			String email) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("email", email);
@@ -520,7 +520,7 @@ public class RallaVelApi {
 	private static final String URL_VERIFY_EMAIL_CODE = API_ENDPOINT
 			+ "/api/v1/account/verify_email_code";
 
-	public static HttpResponse2 verifyEmailCode(Context context, String code,
+	public static HttpResponse verifyEmailCode(Context context, String code,
 			String email) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams()
 				.put("code", code).put("email", email);
@@ -534,7 +534,7 @@ public class RallaVelApi {
 	private static final String URL_UPLOAD_AVATAR = API_ENDPOINT
 			+ "/api/v1/account/upload_avatar";
 
-	public static HttpResponse2 uploadAvatar(Context context, String path) {
+	public static HttpResponse uploadAvatar(Context context, String path) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams();
 		String params = builder.toQueryString();
 		HashMap<String, ImageFile> files = new HashMap<String, ImageFile>();
@@ -546,14 +546,14 @@ public class RallaVelApi {
 
 	// app banners
 	private static final String URL_APP_BANNERS = API_ENDPOINT + "/api/v1/banners";
-	public static HttpResponse2 fetchBanners(Context context) {
+	public static HttpResponse fetchBanners(Context context) {
 		ParamsBuilder builder = new ParamsBuilder(context).withBaseParams();
 		String params = builder.toQueryString();
 		Type type = new TypeReference<ApiResponse<ArrayList<ActionInfo>>>(){}.getType();
 		return getEncrypted(URL_APP_BANNERS, params, type);
 	}
 
-	public static HttpResponse2 postEncryptedBytes(String url, byte[] data,
+	public static HttpResponse postEncryptedBytes(String url, byte[] data,
 			Type type) {
 		String encoded = encryptBytes(data);
 		if (encoded == null)
@@ -569,7 +569,7 @@ public class RallaVelApi {
 		return httpClient.execute(request);
 	}
 
-	public static HttpResponse2 postEncryptedForm(String url, String data,
+	public static HttpResponse postEncryptedForm(String url, String data,
 			Type type) {
 		String encoded = encryptString(data);
 		if (encoded == null)
@@ -585,7 +585,7 @@ public class RallaVelApi {
 		return httpClient.execute(request);
 	}
 
-	public static HttpResponse2 postEncryptedMultipart(String url, String data,
+	public static HttpResponse postEncryptedMultipart(String url, String data,
 			HashMap<String, ImageFile> files, Type type) {
 		String encoded = encryptString(data);
 		if (encoded == null)
@@ -602,7 +602,7 @@ public class RallaVelApi {
 		return httpClient.execute(request);
 	}
 
-	public static HttpResponse2 getEncrypted(String url, String queryParams,
+	public static HttpResponse getEncrypted(String url, String queryParams,
 			Type type) {
 		String encoded = encryptString(queryParams);
 		if (encoded == null)

@@ -8,11 +8,11 @@ public class ResponseUtils {
      * Returns false when the response is null or its body is not an ApiResponse; only a status of
      * 0 counts as success.
      */
-    public static boolean isSuccess(HttpClient.HttpResponse2 response) {
+    public static boolean isSuccess(HttpClient.HttpResponse response) {
         return response != null && response.body instanceof ApiResponse ? ((ApiResponse) response.body).status == 0 : false;
     }
 
-    public static String getMessage(HttpClient.HttpResponse2 response) {
+    public static String getMessage(HttpClient.HttpResponse response) {
         return response != null && response.body instanceof ApiResponse ? ((ApiResponse) response.body).msg : null;
     }
 
@@ -20,14 +20,14 @@ public class ResponseUtils {
      * A null response yields the boxed integer 0, not null, so callers cannot tell it apart from
      * data that is 0.
      */
-    public static Object getData(HttpClient.HttpResponse2 response) {
+    public static Object getData(HttpClient.HttpResponse response) {
         if (response == null) {
             return 0;
         }
         return (response.body instanceof ApiResponse ? ((ApiResponse<?>) response.body).data : null);
     }
 
-    public static int getCode(HttpClient.HttpResponse2 response) {
+    public static int getCode(HttpClient.HttpResponse response) {
         return response == null ? 0 : response.code;
     }
 
@@ -35,7 +35,7 @@ public class ResponseUtils {
      * Defaults to 1 when no ApiResponse body is present, so a missing body never reads as status
      * 0.
      */
-    public static int getStatus(HttpClient.HttpResponse2 response) {
+    public static int getStatus(HttpClient.HttpResponse response) {
         return response != null && response.body instanceof ApiResponse ? ((ApiResponse<?>) response.body).status : 1;
     }
 }

@@ -15,7 +15,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.adapter.CountryAdapter;
 import com.rallavel.view.ExceptionView;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.model.Option;
 import com.dratazo.model.SelectionConfig;
 
@@ -111,7 +111,7 @@ public class CountrySelectActivity extends ToolbarActivity {
         }
     }
 
-    private class LoadCountriesTask extends AsyncTask<Void, Void, HttpResponse2> {
+    private class LoadCountriesTask extends AsyncTask<Void, Void, HttpResponse> {
 
         @Override
         protected void onPreExecute() {
@@ -119,20 +119,20 @@ public class CountrySelectActivity extends ToolbarActivity {
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params) {
+        protected HttpResponse doInBackground(Void... params) {
             return fetchCountries();
         }
 
-        protected HttpResponse2 fetchCountries() {
+        protected HttpResponse fetchCountries() {
             return RallaVelApi.fetchSupportCountries(CountrySelectActivity.this);
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 result) {
+        protected void onPostExecute(HttpResponse result) {
             showCountries(result);
         }
 
-        protected void showCountries(HttpResponse2 result) {
+        protected void showCountries(HttpResponse result) {
             exceptionView.showError();
 
             if (ResponseUtils.isSuccess(result)) {

@@ -13,7 +13,7 @@ import com.rallavel.fun.free.R;
 import com.dratazo.api.ResponseUtils;
 import com.rallavel.control.UserManager;
 import com.rallavel.view.ProfileEditView;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.EmailValidator;
 import com.dratazo.common.util.Logger;
 
@@ -162,7 +162,7 @@ public class EditActivity extends ToolbarActivity implements View.OnClickListene
                     showProgress();
                 }
 
-                public void onComplete(HttpResponse2 result) {
+                public void onComplete(HttpResponse result) {
                     String errorMessage = null;
                     boolean success = ResponseUtils.isSuccess(result);
 

@@ -16,7 +16,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.rallavel.control.UserManager;
 import com.rallavel.view.RewardCardView;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.EmailValidator;
 import com.dratazo.model.PriceInfo;
 import com.dratazo.model.User;
@@ -56,7 +56,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
      * Holds the activity only weakly so a pending request does not keep a finished screen alive;
      * every use re-checks the reference.
      */
-    static class ExchangeTask extends AsyncTask<Void, Void, HttpResponse2> {
+    static class ExchangeTask extends AsyncTask<Void, Void, HttpResponse> {
 
         ProgressDialog progressDialog;
         private WeakReference<ExchangeActivity> activityRef;
@@ -85,13 +85,13 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params)
+        protected HttpResponse doInBackground(Void... params)
         {
 
             return exchange(params);
         }
 
-        protected HttpResponse2 exchange(Void... params)
+        protected HttpResponse exchange(Void... params)
         {
             // Returns null when the activity is gone or finishing; handleResponse then treats that
             // null as a failed response.
@@ -109,7 +109,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
 
         }
 
-        protected void handleResponse(HttpResponse2 response)
+        protected void handleResponse(HttpResponse response)
         {
             if (null != progressDialog && progressDialog.isShowing())
             {
@@ -163,7 +163,7 @@ public class ExchangeActivity extends ToolbarActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 result)
+        protected void onPostExecute(HttpResponse result)
         {
             handleResponse(result);
         }

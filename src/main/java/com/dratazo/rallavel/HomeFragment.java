@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
      * Holds the fragment weakly so that a running request does not keep a detached fragment alive.
      * Each result step first checks that the fragment and its activity are still live.
      */
-    static class OfferLoadTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
+    static class OfferLoadTask extends AsyncTask<Void, Void, HttpClient.HttpResponse> {
         private WeakReference<HomeFragment> fragmentRef;
 
         public OfferLoadTask(HomeFragment fragment) {
@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        protected HttpClient.HttpResponse2 doInBackground(Void... nothing) {
+        protected HttpClient.HttpResponse doInBackground(Void... nothing) {
             if (isFragmentGone(fragmentRef)) {
                 return null;
             }
@@ -271,11 +271,11 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(HttpClient.HttpResponse2 httpResponse) {
+        protected void onPostExecute(HttpClient.HttpResponse httpResponse) {
             showResult(httpResponse);
         }
 
-        protected void showResult(HttpClient.HttpResponse2 response) {
+        protected void showResult(HttpClient.HttpResponse response) {
             if (isFragmentGone(fragmentRef)) {
                 return;
             }

@@ -13,7 +13,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.adapter.IncomeAdapter;
 import com.rallavel.view.IncomeHeadView;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.model.PageResult;
 import com.dratazo.model.Withdrawal;
 import com.rallavel.offers.ActivityHolder;
@@ -34,7 +34,7 @@ public class IncomeActivity extends ToolbarActivity
      */
     IncomeTask loadTask;
 
-    static class IncomeTask extends AsyncTask<Void, Void, HttpResponse2>
+    static class IncomeTask extends AsyncTask<Void, Void, HttpResponse>
     {
         ActivityHolder<IncomeActivity> activityRef;
 
@@ -45,12 +45,12 @@ public class IncomeActivity extends ToolbarActivity
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params)
+        protected HttpResponse doInBackground(Void... params)
         {
             return fetch(params);
         }
 
-        protected HttpResponse2 fetch(Void... params)
+        protected HttpResponse fetch(Void... params)
         {
             if (!activityRef.isActive())
             {
@@ -62,7 +62,7 @@ public class IncomeActivity extends ToolbarActivity
                     activityRef.getActivity().pagedData.page + 1, 10);
         }
 
-        protected void handleResponse(HttpResponse2 response)
+        protected void handleResponse(HttpResponse response)
         {
             if (activityRef.isActive())
             {
@@ -84,7 +84,7 @@ public class IncomeActivity extends ToolbarActivity
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 result)
+        protected void onPostExecute(HttpResponse result)
         {
             super.onPostExecute(result);
             handleResponse(result);

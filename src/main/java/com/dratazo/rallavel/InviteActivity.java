@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.model.InviteInfo;
 import com.rallavel.offers.ActivityHolder;
 
@@ -79,7 +79,7 @@ public class InviteActivity extends ToolbarActivity implements View.OnClickListe
         task.execute();
     }
 
-    static class InviteTask extends AsyncTask<Void, Void, HttpResponse2>
+    static class InviteTask extends AsyncTask<Void, Void, HttpResponse>
     {
 
         private ActivityHolder<InviteActivity> activityRef;
@@ -90,12 +90,12 @@ public class InviteActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params)
+        protected HttpResponse doInBackground(Void... params)
         {
             return fetch(params);
         }
 
-        protected HttpResponse2 fetch(Void... params)
+        protected HttpResponse fetch(Void... params)
         {
             if (!activityRef.isActive())
             {
@@ -104,7 +104,7 @@ public class InviteActivity extends ToolbarActivity implements View.OnClickListe
             return RallaVelApi.fetchInviterInfo(activityRef.getActivity());
         }
 
-        protected void handleResponse(HttpResponse2 response)
+        protected void handleResponse(HttpResponse response)
         {
             if (activityRef.isActive())
             {
@@ -118,7 +118,7 @@ public class InviteActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 result)
+        protected void onPostExecute(HttpResponse result)
         {
             super.onPostExecute(result);
             handleResponse(result);

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.model.Offer;
 import com.dratazo.model.PageResult;
 import com.dratazo.rallavel.adapter.OfferAdapter;
@@ -33,7 +33,7 @@ public class OfferListActivity extends ToolbarActivity {
         new OfferLoadTask(platform).execute();
     }
 
-    private class OfferLoadTask extends AsyncTask<Void, Void, HttpResponse2> {
+    private class OfferLoadTask extends AsyncTask<Void, Void, HttpResponse> {
         private final int platform;
 
         OfferLoadTask(int platform) {
@@ -41,13 +41,13 @@ public class OfferListActivity extends ToolbarActivity {
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... voids) {
+        protected HttpResponse doInBackground(Void... voids) {
             return RallaVelApi.fetchOffers(OfferListActivity.this, "", platform, 1, 50);
         }
 
         @Override
         @SuppressWarnings("unchecked")
-        protected void onPostExecute(HttpResponse2 response) {
+        protected void onPostExecute(HttpResponse response) {
             if (!isFinishing() && ResponseUtils.isSuccess(response)) {
                 PageResult<Offer> page = (PageResult<Offer>) ResponseUtils.getData(response);
                 if (page != null && page.items != null) {

@@ -18,7 +18,7 @@ import com.dratazo.rallavel.adapter.RewardAdapter.ExchangeListener;
 import com.rallavel.control.UserManager;
 import com.rallavel.view.ExceptionView;
 import com.rallavel.view.ExceptionView.ExceptionActionListener;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.model.ExchangeGroup;
 import com.dratazo.model.User;
 import com.rallavel.offers.ActivityHolder;
@@ -145,7 +145,7 @@ public class RewardActivity extends ToolbarActivity {
      * Static task holding the activity through ActivityHolder, so a finished activity is skipped
      * instead of being updated after the request returns.
      */
-    static class LoadRewardTask extends AsyncTask<Void, Void, HttpResponse2> {
+    static class LoadRewardTask extends AsyncTask<Void, Void, HttpResponse> {
         private ActivityHolder<RewardActivity> holder;
 
         public LoadRewardTask(RewardActivity activity) {
@@ -157,7 +157,7 @@ public class RewardActivity extends ToolbarActivity {
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params) {
+        protected HttpResponse doInBackground(Void... params) {
             // A null result from here is treated by onResult like any failed response.
             if (!holder.isActive())
                 return null;
@@ -165,11 +165,11 @@ public class RewardActivity extends ToolbarActivity {
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 result) {
+        protected void onPostExecute(HttpResponse result) {
             onResult(result);
         }
 
-        protected void onResult(HttpResponse2 result) {
+        protected void onResult(HttpResponse result) {
             RewardActivity activity = holder.getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;

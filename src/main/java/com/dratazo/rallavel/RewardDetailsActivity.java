@@ -13,7 +13,7 @@ import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.adapter.RewardRecordAdapter;
 import com.rallavel.view.ExceptionView;
 import com.rallavel.view.ExceptionView.ExceptionActionListener;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.model.PageResult;
 import com.dratazo.model.Withdrawal;
 import com.rallavel.offers.ActivityHolder;
@@ -130,7 +130,7 @@ public class RewardDetailsActivity extends ToolbarActivity {
         adapter.setRecords(details);
     }
 
-    static class LoadRewardDetailsTask extends AsyncTask<Void, Void, HttpResponse2> {
+    static class LoadRewardDetailsTask extends AsyncTask<Void, Void, HttpResponse> {
         private ActivityHolder<RewardDetailsActivity> holder;
 
         public LoadRewardDetailsTask(RewardDetailsActivity activity) {
@@ -140,7 +140,7 @@ public class RewardDetailsActivity extends ToolbarActivity {
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params) {
+        protected HttpResponse doInBackground(Void... params) {
             if (!holder.isActive())
                 return null;
             // Requests pages of 10 records, one past the last page stored in details.
@@ -150,7 +150,7 @@ public class RewardDetailsActivity extends ToolbarActivity {
 
         @SuppressWarnings("unchecked")
         @Override
-        protected void onPostExecute(HttpResponse2 result) {
+        protected void onPostExecute(HttpResponse result) {
             if (holder.isActive()) {
                 // The refresh indicator is stopped whether or not the request succeeded.
                 holder.getActivity().listView.j();

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.EmailValidator;
 import com.dratazo.common.util.StatusBarUtil;
 
@@ -108,7 +108,7 @@ public class SelectVerifyActivity extends SignInActivity {
      * Non-static inner task: it keeps the activity alive until the request finishes, and onResult
      * calls the activity's startActivity.
      */
-    private class SendVerifyCodeTask extends AsyncTask<Void, Void, HttpResponse2> {
+    private class SendVerifyCodeTask extends AsyncTask<Void, Void, HttpResponse> {
         private ProgressDialog progressDialog;
         private String email;
         private Context context;
@@ -126,16 +126,16 @@ public class SelectVerifyActivity extends SignInActivity {
             super.onPreExecute();
         }
 
-        protected HttpResponse2 loadInBackground(Void... params) {
+        protected HttpResponse loadInBackground(Void... params) {
             return RallaVelApi.sendVerificationEmail(context, email);
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params) {
+        protected HttpResponse doInBackground(Void... params) {
             return loadInBackground(params);
         }
 
-        protected void onResult(HttpResponse2 result) {
+        protected void onResult(HttpResponse result) {
             // Only code 200 counts as sent; any other result shows the server's message if it has
             // one, else a generic failure text.
             if (ResponseUtils.getCode(result) == 200) {
@@ -162,7 +162,7 @@ public class SelectVerifyActivity extends SignInActivity {
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 result) {
+        protected void onPostExecute(HttpResponse result) {
             onResult(result);
             super.onPostExecute(result);
         }

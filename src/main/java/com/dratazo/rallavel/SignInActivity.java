@@ -23,7 +23,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.rallavel.control.ActivityTracker;
 import com.rallavel.control.UserManager;
 import com.rallavel.control.UserManager.RequestCallback;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.ThreadUtil;
 import com.rallavel.offers.VerificationViews;
 import com.rallavel.offers.VerificationViews.VerifyCallback;
@@ -213,13 +213,13 @@ public class SignInActivity extends FragmentActivity implements
         VerificationViews.getInstance().verify(this, loginType, id, accessToken,
                 new VerifyCallback() {
                     @Override
-                    public void onSuccess(HttpResponse2 response) {
+                    public void onSuccess(HttpResponse response) {
                         UserManager.getInstance().fetchStatus(SignInActivity.this, new RequestCallback() {
                             @Override
                             public void onStart() {}
 
                             @Override
-                            public void onComplete(HttpResponse2 response) {
+                            public void onComplete(HttpResponse response) {
                                 // finishLogin runs whatever the status response was, so the user
                                 // leaves this screen even if the fetch fails.
                                 finishLogin();
@@ -228,7 +228,7 @@ public class SignInActivity extends FragmentActivity implements
                     }
 
                     @Override
-                    public void onFailure(HttpResponse2 response) {
+                    public void onFailure(HttpResponse response) {
                         dismissProgressDialog();
                     }
                 });

@@ -20,7 +20,7 @@ import com.dratazo.api.ResponseUtils;
 import com.rallavel.control.GuideManager;
 import com.rallavel.control.OfferExecutor;
 import com.dratazo.common.image.ImageLoader;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.view.AspectRatioImageView;
 import com.dratazo.model.OfferDetail;
 import com.rallavel.offers.ActivityHolder;
@@ -173,7 +173,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 	 * This is a static class holding the activity through ActivityHolder, so the task does not
 	 * reference the activity directly while running.
 	 */
-	static class LoadDetailTask extends AsyncTask<Void, Void, HttpResponse2> {
+	static class LoadDetailTask extends AsyncTask<Void, Void, HttpResponse> {
 
 		private ActivityHolder<TaskDetailsActivity> activityRef;
 		private int offerId;
@@ -193,7 +193,7 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 		}
 
 		@Override
-		protected HttpResponse2 doInBackground(Void... params) {
+		protected HttpResponse doInBackground(Void... params) {
 			// If the activity is gone, the fetch is skipped and null is passed on to showDetail.
 			if (!activityRef.isActive()) {
 				return null;
@@ -202,12 +202,12 @@ public class TaskDetailsActivity extends ToolbarActivity implements View.OnClick
 		}
 
 		@Override
-		protected void onPostExecute(HttpResponse2 result) {
+		protected void onPostExecute(HttpResponse result) {
 			showDetail(result);
 			super.onPostExecute(result);
 		}
 
-		protected void showDetail(HttpResponse2 response) {
+		protected void showDetail(HttpResponse response) {
 			try {
 				// The dismiss is wrapped because the dialog's window may already be gone when this
 				// runs.

@@ -16,7 +16,7 @@ import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.rallavel.control.UserManager;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.StatusBarUtil;
 import com.dratazo.common.util.ThreadUtil;
 
@@ -98,7 +98,7 @@ public class VerifyActivity extends SignInActivity {
 	/**
 	 * This is an inner, non-static class because it reads the activity's code and email fields.
 	 */
-	class SubmitCodeTask extends AsyncTask<Void, Void, HttpResponse2> {
+	class SubmitCodeTask extends AsyncTask<Void, Void, HttpResponse> {
 
 		private ProgressDialog progressDialog;
 		private Context context;
@@ -117,12 +117,12 @@ public class VerifyActivity extends SignInActivity {
 		}
 
 		@Override
-		protected HttpResponse2 doInBackground(Void... params) {
+		protected HttpResponse doInBackground(Void... params) {
 			return RallaVelApi.verifyEmailCode(context, code, email);
 		}
 
 		@Override
-		protected void onPostExecute(HttpResponse2 result) {
+		protected void onPostExecute(HttpResponse result) {
 			// Only code 200 counts as success. Any other code, including a null result, goes to
 			// the error branch.
 			int code = ResponseUtils.getCode(result);
@@ -139,7 +139,7 @@ public class VerifyActivity extends SignInActivity {
 					}
 
 					@Override
-					public void onComplete(HttpResponse2 response) {
+					public void onComplete(HttpResponse response) {
 						finishLogin();
 					}
 				});

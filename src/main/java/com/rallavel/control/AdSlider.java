@@ -48,24 +48,24 @@ public class AdSlider {
         new AdListLoader().execute();
     }
 
-    class AdListLoader extends AsyncTask<Void, Object, HttpClient.HttpResponse2> {
+    class AdListLoader extends AsyncTask<Void, Object, HttpClient.HttpResponse> {
 
         @Override
-        protected HttpClient.HttpResponse2 doInBackground(Void... voids) {
+        protected HttpClient.HttpResponse doInBackground(Void... voids) {
             return loadAds(voids);
         }
 
         @Override
-        protected void onPostExecute(HttpClient.HttpResponse2 response) {
+        protected void onPostExecute(HttpClient.HttpResponse response) {
             handleAds(response);
         }
 
-        protected HttpClient.HttpResponse2 loadAds(Void... params) {
+        protected HttpClient.HttpResponse loadAds(Void... params) {
             return RallaVelApi.fetchBanners(context);
         }
 
         @SuppressWarnings("unchecked")
-        protected void handleAds(HttpClient.HttpResponse2 response) {
+        protected void handleAds(HttpClient.HttpResponse response) {
             // A failed response adds nothing, and the pager stays hidden.
             if (ResponseUtils.isSuccess(response)) {
                 List<ActionInfo> list = (List<ActionInfo>) ResponseUtils.getData(response);

@@ -16,7 +16,7 @@ import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.NormalDialog;
 import com.dratazo.common.emulator.EmulatorDetector;
 import com.dratazo.common.emulator.VpnDetector;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.AppVersionInfo;
 import com.dratazo.googlereferrer.ReferrerService;
 import com.rallavel.offers.NetworkUtil;
@@ -143,7 +143,7 @@ public class AppInitializer {
         }
 
         @Override
-        public void onComplete(HttpResponse2 result) {
+        public void onComplete(HttpResponse result) {
             // Any failure other than the 403/101 pair ends in showError, which reports
             // onResult(false) after OK.
             if (ResponseUtils.isSuccess(result)) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.model.Income;
 import com.dratazo.model.TaskRewards;
@@ -95,17 +95,17 @@ public class GuideStore {
 			return;
 		}
 
-		new AsyncTask<Void, Void, HttpResponse2>() {
+		new AsyncTask<Void, Void, HttpResponse>() {
 			@Override
-			protected HttpResponse2 doInBackground(Void... params) {
+			protected HttpResponse doInBackground(Void... params) {
 				return RallaVelApi.fetchGuideStatus(context);
 			}
 
-			protected void onPostExecute(HttpResponse2 result) {
+			protected void onPostExecute(HttpResponse result) {
 				applyStatus(result);
 			}
 
-			protected void applyStatus(HttpResponse2 result) {
+			protected void applyStatus(HttpResponse result) {
 				if (ResponseUtils.isSuccess(result)) {
 					TaskRewards status = (TaskRewards) ResponseUtils.getData(result);
 					saveScreenGuideStatus(context, status);
@@ -131,7 +131,7 @@ public class GuideStore {
 		new StepSaveTask(context, step, callback).execute();
 	}
 	
-	private class StepSaveTask extends AsyncTask<Void, Void, HttpResponse2> {
+	private class StepSaveTask extends AsyncTask<Void, Void, HttpResponse> {
 		private Context context;
 		private int step;
 		private StepCallback callback;
@@ -143,15 +143,15 @@ public class GuideStore {
 		}
 
 		@Override
-		protected HttpResponse2 doInBackground(Void... params) {
+		protected HttpResponse doInBackground(Void... params) {
 			return RallaVelApi.finishGuide(context, step);
 		}
 
-		protected void onPostExecute(HttpResponse2 result) {
+		protected void onPostExecute(HttpResponse result) {
 			applyResult(result);
 		}
 		
-		protected void applyResult(HttpResponse2 result) {
+		protected void applyResult(HttpResponse result) {
 			if (ResponseUtils.isSuccess(result)) {
 				Income income = (Income) ResponseUtils.getData(result);
 				if (income != null && callback != null) {

@@ -10,7 +10,7 @@ import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.AppPreferences;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.DialogUtil;
 import com.dratazo.common.util.ThreadUtil;
 import com.dratazo.model.TaskProgress;
@@ -58,7 +58,7 @@ public class NewbieManager {
         }
     }
     
-    private class LoadTask extends AsyncTask<Void, Void, HttpResponse2> {
+    private class LoadTask extends AsyncTask<Void, Void, HttpResponse> {
         private boolean force;
         private ProgressDialog progressDialog;
         private WeakReference<Context> contextRef;
@@ -79,8 +79,8 @@ public class NewbieManager {
         }
         
         @Override
-        protected HttpResponse2 doInBackground(Void... params) {
-            HttpResponse2 result = null;
+        protected HttpResponse doInBackground(Void... params) {
+            HttpResponse result = null;
             
             if (contextRef != null) {
                 Context c = contextRef.get();
@@ -92,11 +92,11 @@ public class NewbieManager {
             return result;
         }
 
-        protected void onPostExecute(HttpResponse2 result) {
+        protected void onPostExecute(HttpResponse result) {
             applyResult(result);
         }
         
-        protected void applyResult(HttpResponse2 result) {
+        protected void applyResult(HttpResponse result) {
             if (progressDialog != null) {
                 DialogUtil.dismiss(progressDialog);
             }

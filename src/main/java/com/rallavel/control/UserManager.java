@@ -10,7 +10,7 @@ import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.common.image.ImageLoader;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.common.util.Logger;
 import com.dratazo.model.User;
@@ -54,8 +54,8 @@ public class UserManager extends Observable {
             this.value = value;
         }
 
-        protected HttpResponse2 request(Void... params) {
-            HttpResponse2 response;
+        protected HttpResponse request(Void... params) {
+            HttpResponse response;
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                 if ("inviter_id".equals(key)) {
                     response = RallaVelApi.trackInviter(context, value);
@@ -69,7 +69,7 @@ public class UserManager extends Observable {
         }
 
         @Override
-        protected void handleResult(HttpResponse2 response) {
+        protected void handleResult(HttpResponse response) {
             if (ResponseUtils.isSuccess(response)) {
                 // The field is stored locally only after the server accepts it, and before the
                 // base class notifies the callback.
@@ -114,7 +114,7 @@ public class UserManager extends Observable {
     public void fetchUserInfo(Context context, RequestCallback callback) {
         new RequestTask(context, callback) {
             @Override
-            protected HttpResponse2 request(Void... params) {
+            protected HttpResponse request(Void... params) {
                 return RallaVelApi.registerAccount(context);
             }
         }.execute(new Void[0]);
@@ -129,7 +129,7 @@ public class UserManager extends Observable {
     public void fetchStatus(Context context, RequestCallback callback) {
         new RequestTask(context, callback) {
             @Override
-            protected HttpResponse2 request(Void... params) {
+            protected HttpResponse request(Void... params) {
                 return RallaVelApi.fetchAccountInfo(context);
             }
         }.execute(new Void[0]);
@@ -156,18 +156,18 @@ public class UserManager extends Observable {
             return request((Void[]) params);
         }
 
-        protected abstract HttpResponse2 request(Void... params);
+        protected abstract HttpResponse request(Void... params);
 
         @Override
         protected void onPostExecute(Object object) {
-            handleResult((HttpResponse2) object);
+            handleResult((HttpResponse) object);
         }
 
         /**
          * A success response carrying a User replaces the cached user before the callback runs, so
          * callbacks can read it through getUserInfo.
          */
-        protected void handleResult(HttpResponse2 response) {
+        protected void handleResult(HttpResponse response) {
             if (ResponseUtils.isSuccess(response)) {
                 Object data = ResponseUtils.getData(response);
                 if (data instanceof User) {
@@ -236,6 +236,6 @@ public class UserManager extends Observable {
     public interface RequestCallback {
         void onStart();
 
-        void onComplete(HttpResponse2 response);
+        void onComplete(HttpResponse response);
     }
 }

@@ -210,7 +210,7 @@ public class MessageManager extends Observable {
         // Pages through newer messages until the server reports no more, returns an empty page, or
         // fails.
         while (true) {
-            HttpClient.HttpResponse2 response;
+            HttpClient.HttpResponse response;
             // Without local messages fetch the first page, otherwise fetch those newer than msgId.
             if (msgId == 0) {
                 response = RallaVelApi.fetchNotifications(context, 1, 1, 20);
@@ -367,7 +367,7 @@ public class MessageManager extends Observable {
         if (msgIds == null || msgIds.isEmpty()) {
             return new ArrayList<Long>(0);
         }
-        HttpClient.HttpResponse2 response = RallaVelApi.markNotificationsRead(context, msgIds);
+        HttpClient.HttpResponse response = RallaVelApi.markNotificationsRead(context, msgIds);
         if (ResponseUtils.isSuccess(response)) {
             return msgIds;
         }

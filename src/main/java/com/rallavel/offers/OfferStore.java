@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.common.db.RallaVelDbHelper;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.CloseUtil;
 import com.dratazo.common.util.Logger;
 import com.dratazo.model.Offer;
@@ -31,7 +31,7 @@ public class OfferStore {
         if (offer != null) {
             // Only a successful server accept stores the offer locally, so a failed request leaves
             // the local table unchanged.
-            HttpResponse2 response = RallaVelApi.acceptOffer(context, offer.id,
+            HttpResponse response = RallaVelApi.acceptOffer(context, offer.id,
                     offer.action, "");
             if (ResponseUtils.isSuccess(response)) {
                 saveOffer(offer);
@@ -46,7 +46,7 @@ public class OfferStore {
         if (offer != null) {
             // On success the local row is removed by package name, not by id, so every accepted
             // row for that package is dropped.
-            HttpResponse2 response = RallaVelApi.finishOffer(context,
+            HttpResponse response = RallaVelApi.finishOffer(context,
                     offer.id, offer.action, "");
             if (ResponseUtils.isSuccess(response)) {
                 // 完成后删除offer

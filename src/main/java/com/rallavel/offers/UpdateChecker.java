@@ -10,7 +10,7 @@ import com.rallavel.control.DialogHelper;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.AppPreferences;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.AppVersionInfo;
 import com.dratazo.common.util.FileUtil;
 import com.dratazo.common.util.JsonUtil;
@@ -56,7 +56,7 @@ public class UpdateChecker {
         new UpdateTask(notShowProgressDialog).execute();
     }
 
-    private class UpdateTask extends AsyncTask<Void, Void, HttpResponse2> {
+    private class UpdateTask extends AsyncTask<Void, Void, HttpResponse> {
 
         /**
          * True means no progress dialog.
@@ -86,20 +86,20 @@ public class UpdateChecker {
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params) {
+        protected HttpResponse doInBackground(Void... params) {
             return fetchUpdateInfo(params);
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 response) {
+        protected void onPostExecute(HttpResponse response) {
             handleUpdateResult(response);
         }
 
-        protected HttpResponse2 fetchUpdateInfo(Void... params) {
+        protected HttpResponse fetchUpdateInfo(Void... params) {
             return RallaVelApi.fetchAppUpdate(activityRef.get());
         }
 
-        protected void handleUpdateResult(HttpResponse2 response) {
+        protected void handleUpdateResult(HttpResponse response) {
             // The result is stored and acted on only if the activity is still alive and not
             // finishing.
             if (ResponseUtils.isSuccess(response) && isActivityAlive()) {

@@ -10,7 +10,7 @@ import com.rallavel.control.UserManager;
 import com.rallavel.fun.free.R;
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.ThreadUtil;
 import com.dratazo.model.User;
 
@@ -126,9 +126,9 @@ public class VerificationViews {
     }
 
     public static interface VerifyCallback {
-        void onSuccess(HttpResponse2 response);
+        void onSuccess(HttpResponse response);
 
-        void onFailure(HttpResponse2 response);
+        void onFailure(HttpResponse response);
     }
 
     public void verify(Context context, int verifyType, String id,
@@ -136,7 +136,7 @@ public class VerificationViews {
         new VerifyTask(context, verifyType, id, token, callback).execute();
     }
 
-    static class VerifyTask extends AsyncTask<Void, Void, HttpResponse2> {
+    static class VerifyTask extends AsyncTask<Void, Void, HttpResponse> {
         int verifyType;
         String value, token;
         Context context;
@@ -152,17 +152,17 @@ public class VerificationViews {
         }
 
         @Override
-        protected HttpResponse2 doInBackground(Void... params) {
+        protected HttpResponse doInBackground(Void... params) {
             return doVerify(params);
         }
 
         @Override
-        protected void onPostExecute(HttpResponse2 response) {
+        protected void onPostExecute(HttpResponse response) {
             onVerifyResult(response);
         }
 
-        protected HttpResponse2 doVerify(Void... params) {
-            HttpResponse2 result = null;
+        protected HttpResponse doVerify(Void... params) {
+            HttpResponse result = null;
             // 255 selects Facebook login and 257 the e-mail code check (value the address, token
             // the code); every other type goes through Google Plus login.
             if (verifyType == 255) {
@@ -175,7 +175,7 @@ public class VerificationViews {
             return result;
         }
 
-        protected void onVerifyResult(HttpResponse2 response) {
+        protected void onVerifyResult(HttpResponse response) {
             // Only code 200 counts as success; a null response goes to the failure branch.
             if (response != null && ResponseUtils.getCode(response) == 200) {
                 callback.onSuccess(response);

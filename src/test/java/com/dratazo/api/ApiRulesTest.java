@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dratazo.common.net.HttpClient.HttpRequest;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.net.HttpClientFactory;
 import com.dratazo.common.util.AesUtil;
 import com.dratazo.common.util.CommandUtil;
@@ -70,7 +70,7 @@ public class ApiRulesTest {
         reply = body;
     }
 
-    private static void assertFailed(HttpResponse2 r, int code, int status, String message) {
+    private static void assertFailed(HttpResponse r, int code, int status, String message) {
         assertFalse(ResponseUtils.isSuccess(r));
         assertEquals(code, ResponseUtils.getCode(r));
         assertEquals(status, ResponseUtils.getStatus(r));
@@ -87,7 +87,7 @@ public class ApiRulesTest {
         assertFailed(RallaVelApi.finishGuide(app, 1), 200, 3, "already done");
         // a body that is not the envelope: no data, status 1, the HTTP code still there
         respond(502, "<html>Bad gateway</html>");
-        HttpResponse2 r = RallaVelApi.fetchInviterInfo(app);
+        HttpResponse r = RallaVelApi.fetchInviterInfo(app);
         assertFailed(r, 502, 1, null);
         assertNull(ResponseUtils.getData(r));
         // no reply at all: the exception is kept, code 0, status 1

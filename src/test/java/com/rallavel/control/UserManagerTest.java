@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.model.User;
 import com.rallavel.offers.VerificationViews;
 
@@ -30,17 +30,17 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpResponse2 result;
+    private HttpResponse result;
     private boolean done;
 
     /** Runs one UserManager request and waits for its callback on the main thread. */
-    private HttpResponse2 run(BiConsumer<Context, UserManager.RequestCallback> request) throws Exception {
+    private HttpResponse run(BiConsumer<Context, UserManager.RequestCallback> request) throws Exception {
         done = false;
         request.accept(app, new UserManager.RequestCallback() {
             public void onStart() {
             }
 
-            public void onComplete(HttpResponse2 response) {
+            public void onComplete(HttpResponse response) {
                 result = response;
                 done = true;
             }
@@ -72,20 +72,20 @@ public class UserManagerTest {
         assertEquals("me@example.com", users.getUserInfo(app).paypalId);
 
         // a refused value: 400 with the message the editor shows, and nothing stored locally
-        HttpResponse2 bad = run((c, cb) -> users.bindInviter(c, "email", "not-an-email", cb));
+        HttpResponse bad = run((c, cb) -> users.bindInviter(c, "email", "not-an-email", cb));
         assertFalse(ResponseUtils.isSuccess(bad));
         assertEquals(400, ResponseUtils.getCode(bad));
         assertEquals("Invalid e-mail address: not-an-email", ResponseUtils.getMessage(bad));
         assertEquals("", users.getUserInfo(app).email);
 
         // an e-mail code (type 257) goes to the e-mail check, which refuses a code never sent
-        HttpResponse2 code = run((c, cb) -> VerificationViews.getInstance().verify(c, 257, "me@example.com", "000000",
+        HttpResponse code = run((c, cb) -> VerificationViews.getInstance().verify(c, 257, "me@example.com", "000000",
                 new VerificationViews.VerifyCallback() {
-                    public void onSuccess(HttpResponse2 response) {
+                    public void onSuccess(HttpResponse response) {
                         cb.onComplete(response);
                     }
 
-                    public void onFailure(HttpResponse2 response) {
+                    public void onFailure(HttpResponse response) {
                         cb.onComplete(response);
                     }
                 }));

@@ -16,7 +16,7 @@ public class GsonConverter implements HttpClient.Callback {
     }
 
     @Override
-    public void onResponse(Object message, HttpClient.HttpResponse2 response) {
+    public void onResponse(Object message, HttpClient.HttpResponse response) {
         String contentString = null;
         if(message instanceof String) {
             contentString = (String) message;

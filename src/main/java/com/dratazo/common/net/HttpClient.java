@@ -15,7 +15,7 @@ public abstract class HttpClient {
     /**
      * Exactly one outcome is filled in: either code, message and body, or exception.
      */
-    public static class HttpResponse2 {
+    public static class HttpResponse {
         public int code;
         public String message;
         /**
@@ -129,9 +129,9 @@ public abstract class HttpClient {
      * Called from inside execute on the same thread that runs the request.
      */
     public static interface Callback {
-        void onResponse(Object obj, HttpResponse2 response);
+        void onResponse(Object obj, HttpResponse response);
     }
 
-    public abstract HttpResponse2 execute(HttpRequest request);
+    public abstract HttpResponse execute(HttpRequest request);
 
 }

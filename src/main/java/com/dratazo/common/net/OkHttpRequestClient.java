@@ -19,14 +19,14 @@ import java.util.concurrent.TimeUnit;
 class OkHttpRequestClient extends HttpClient {
 
     @Override
-    public HttpResponse2 execute(HttpRequest request) {
+    public HttpResponse execute(HttpRequest request) {
         // A new client is built for each request, with 45 s and 30 s timeouts.
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.setConnectTimeout(45000L, TimeUnit.MILLISECONDS);
         httpClient.setReadTimeout(30000L, TimeUnit.MILLISECONDS);
         httpClient.setWriteTimeout(30000L,TimeUnit.MILLISECONDS);
 
-        HttpResponse2 response = new HttpResponse2();
+        HttpResponse response = new HttpResponse();
         try {
             Request.Builder b = new Request.Builder();
             // Headers are added before the method and body are set on the builder.

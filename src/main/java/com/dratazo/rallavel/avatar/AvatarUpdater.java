@@ -19,7 +19,7 @@ import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
 import com.dratazo.rallavel.avatar.AvatarDialog.AvatarDialogCallback;
 import com.rallavel.control.UserManager;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.FileUtil;
 import com.dratazo.common.util.Logger;
 import com.dratazo.common.util.ThreadUtil;
@@ -228,18 +228,18 @@ public class AvatarUpdater {
 
 	private void uploadAvatar(final Context context, String fileName, final File file) {
 		// 上传图片到服务器
-		new AsyncTask<Void, Void, HttpResponse2>() {
+		new AsyncTask<Void, Void, HttpResponse>() {
 
 			@Override
-			protected HttpResponse2 doInBackground(Void... params) {
+			protected HttpResponse doInBackground(Void... params) {
 				return RallaVelApi.uploadAvatar(context, file.getAbsolutePath());
 			}
 			
-			protected void onPostExecute(HttpResponse2 result) {
+			protected void onPostExecute(HttpResponse result) {
 				handleResult(result);
 			};
 			
-			protected void handleResult(final HttpResponse2 response) {
+			protected void handleResult(final HttpResponse response) {
 				ThreadUtil.runOnUiThread(new Runnable() {
 					
 					@Override
@@ -254,7 +254,7 @@ public class AvatarUpdater {
 								}
 								
 								@Override
-								public void onComplete(HttpResponse2 response) {
+								public void onComplete(HttpResponse response) {
 									String errorMsg = null;
 									// Only a 400 response supplies a server message; any other
 									// failure falls back to the generic error string.

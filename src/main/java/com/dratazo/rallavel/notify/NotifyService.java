@@ -13,7 +13,7 @@ import android.os.IBinder;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.Logger;
 import com.dratazo.model.AppConfig;
 import com.dratazo.model.NotifySchedule;
@@ -58,7 +58,7 @@ public class NotifyService extends Service {
     }
 
     private void loadPreset() {
-        HttpResponse2 response = RallaVelApi.fetchPreset(this, 0);
+        HttpResponse response = RallaVelApi.fetchPreset(this, 0);
         if (!ResponseUtils.isSuccess(response)) {
             return;
         }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.dratazo.api.RallaVelApi;
 import com.dratazo.api.ResponseUtils;
-import com.dratazo.common.net.HttpClient.HttpResponse2;
+import com.dratazo.common.net.HttpClient.HttpResponse;
 import com.dratazo.common.util.JsonUtil;
 import com.dratazo.common.util.ThreadUtil;
 import com.rallavel.control.GuideStore;
@@ -31,7 +31,7 @@ public class ScreenLockReceiver extends BroadcastReceiver {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                HttpResponse2 response = RallaVelApi.fetchScreenAds(app, 10, "");
+                HttpResponse response = RallaVelApi.fetchScreenAds(app, 10, "");
                 if (ResponseUtils.isSuccess(response)) {
                     ScreenAdsStore.setScreenAds(app, JsonUtil.toJson(ResponseUtils.getData(response)));
                     ScreenAdsStore.setAdsRequestTime(app, System.currentTimeMillis());

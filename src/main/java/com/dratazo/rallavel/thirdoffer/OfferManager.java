@@ -137,7 +137,7 @@ public class OfferManager {
         void onComplete();
     }
 
-    private class DailyShareTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
+    private class DailyShareTask extends AsyncTask<Void, Void, HttpClient.HttpResponse> {
         private Context context;
         private ProgressDialog progressDialog;
         private OnShareCompleteListener callback;
@@ -167,24 +167,24 @@ public class OfferManager {
             }
         }
 
-        protected HttpClient.HttpResponse2 doShare(Void... params) {
+        protected HttpClient.HttpResponse doShare(Void... params) {
             return RallaVelApi.submitDailyShare(context);
         }
 
         @Override
-        protected HttpClient.HttpResponse2 doInBackground(Void... params) {
+        protected HttpClient.HttpResponse doInBackground(Void... params) {
             return doShare(params);
         }
 
         @Override
-        protected void onPostExecute(HttpClient.HttpResponse2 response) {
+        protected void onPostExecute(HttpClient.HttpResponse response) {
             handleShareResult(response);
         }
 
         /**
          * Unlike DailySignTask, failures are silent here; only success triggers a refresh.
          */
-        protected void handleShareResult(HttpClient.HttpResponse2 response) {
+        protected void handleShareResult(HttpClient.HttpResponse response) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -197,7 +197,7 @@ public class OfferManager {
         }
     }
 
-    private class DailySignTask extends AsyncTask<Void, Void, HttpClient.HttpResponse2> {
+    private class DailySignTask extends AsyncTask<Void, Void, HttpClient.HttpResponse> {
 
         private Context context;
         private ProgressDialog progressDialog;
@@ -220,21 +220,21 @@ public class OfferManager {
             }
         }
 
-        protected HttpClient.HttpResponse2 doSignIn(Void... params) {
+        protected HttpClient.HttpResponse doSignIn(Void... params) {
             return RallaVelApi.submitDailySign(context);
         }
 
         @Override
-        protected HttpClient.HttpResponse2 doInBackground(Void... params) {
+        protected HttpClient.HttpResponse doInBackground(Void... params) {
             return doSignIn(params);
         }
 
         @Override
-        protected void onPostExecute(HttpClient.HttpResponse2 response) {
+        protected void onPostExecute(HttpClient.HttpResponse response) {
             handleSignResult(response);
         }
 
-        protected void handleSignResult(HttpClient.HttpResponse2 response) {
+        protected void handleSignResult(HttpClient.HttpResponse response) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
