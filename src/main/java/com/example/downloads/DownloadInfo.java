@@ -84,7 +84,7 @@ public class DownloadInfo {
         return network != null && network.isConnected() ? 1 : 2;
     }
 
-    public void markPaused(boolean required) {
+    public void setWifiRequired(boolean required) {
         wifiRequired = required;
     }
 

@@ -572,11 +572,11 @@ public class DownloadThread extends Thread implements DownloadTaskListener {
                 return;
 
             case 3:
-                info.markPaused(true);
+                info.setWifiRequired(true);
                 break;
 
             case 4:
-                info.markPaused(false);
+                info.setWifiRequired(false);
                 break;
 
             case 7:
