@@ -153,7 +153,7 @@ public class EditActivity extends ToolbarActivity implements View.OnClickListene
         }
 
         // 同步个人信息
-        UserManager.getInstance().bindInviter(
+        UserManager.getInstance().submitUserField(
                 getApplicationContext(),
                 key,
                 value, new UserManager.RequestCallback() {

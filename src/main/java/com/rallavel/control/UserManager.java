@@ -40,15 +40,15 @@ public class UserManager extends Observable {
         return instance;
     }
 
-    public void bindInviter(Context context, String field, String value, RequestCallback callback) {
-        new InviteBindTask(context, field, value, callback).execute(new Void[0]);
+    public void submitUserField(Context context, String field, String value, RequestCallback callback) {
+        new UserFieldTask(context, field, value, callback).execute(new Void[0]);
     }
 
-    private class InviteBindTask extends RequestTask {
+    private class UserFieldTask extends RequestTask {
         private String key;
         private String value;
 
-        InviteBindTask(Context context, String key, String value, RequestCallback callback) {
+        UserFieldTask(Context context, String key, String value, RequestCallback callback) {
             super(context, callback);
             this.key = key;
             this.value = value;

@@ -72,7 +72,7 @@ public class UserManagerTest {
         assertEquals("me@example.com", users.getUserInfo(app).paypalId);
 
         // a refused value: 400 with the message the editor shows, and nothing stored locally
-        HttpResponse bad = run((c, cb) -> users.bindInviter(c, "email", "not-an-email", cb));
+        HttpResponse bad = run((c, cb) -> users.submitUserField(c, "email", "not-an-email", cb));
         assertFalse(ResponseUtils.isSuccess(bad));
         assertEquals(400, ResponseUtils.getCode(bad));
         assertEquals("Invalid e-mail address: not-an-email", ResponseUtils.getMessage(bad));

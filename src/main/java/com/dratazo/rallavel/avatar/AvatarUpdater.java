@@ -246,7 +246,7 @@ public class AvatarUpdater {
 					public void run() {
 						if (ResponseUtils.isSuccess(response)) {
 							User user = (User) ResponseUtils.getData(response);
-							UserManager.getInstance().bindInviter(context, "avatar", user.avatar.toString(),
+							UserManager.getInstance().submitUserField(context, "avatar", user.avatar.toString(),
 									new UserManager.RequestCallback() {
 								
 								@Override
