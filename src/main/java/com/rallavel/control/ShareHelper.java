@@ -29,7 +29,7 @@ public class ShareHelper {
     }
 
     /**
-     * Every outcome finishes the activity; a successful share first runs the daily sign callback
+     * Every outcome finishes the activity; a successful share first runs the daily share callback
      * and finishes only when it completes.
      */
     public static void shareToFacebook(final ShareActivity activity) {
